@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Paired strings stored as two string fields.
+ */
+public final class TextPair {
+
+    /**
+     * Both fields are public and start null until assigned.
+     */
+    public String first;
+    public String second;
+}
