@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * 0 command menu, 1 action playing, 4 enemy targeting, 5 ally targeting, 6 capture items, 7 item
  * list, 8 results, 9 pets, 10 mounts, 11 skills, 12 enemy turn, 14 dialog, 15 revive prompt.
  */
-public final class Battle implements Constants {
+public final class Battle implements GameConstants {
     public int state;
     public int prevState;
     /**
@@ -19,7 +19,7 @@ public final class Battle implements Constants {
      * Partner menu cursor. Commands 0 to 3 index partnerMenuLabels.
      */
     public byte subCursor = 1;
-    public GameApp game;
+    public GameCanvas game;
     // sprite slots: 0 player, 1 partner, 2 and up enemies
     public StatusList units = new StatusList();
     /**
@@ -32,7 +32,7 @@ public final class Battle implements Constants {
     public Sprite[] deathSprites;
     public Skill skill;
     public Skill activeSkill;
-    public Enemy[] enemies;
+    public BattleUnit[] enemies;
     /**
      * Counts completed rounds. endRound increments it after every enemy has acted.
      */
@@ -113,7 +113,7 @@ public final class Battle implements Constants {
     public boolean ignoreDefense;
     public int skillCursor;
     public static boolean itemTargetChosen;
-    public static Item usedItem;
+    public static Goods usedItem;
     /**
      * Open animation of the command menu, from 0 to 5. Commands are accepted only once it reaches
      * 5.
@@ -131,7 +131,7 @@ public final class Battle implements Constants {
      * gold into the next award.
      */
     public int goldGained;
-    public Item[] droppedItems;
+    public Goods[] droppedItems;
     public Equipment[] droppedEquips;
     public boolean levelUpPending;
 
@@ -143,29 +143,29 @@ public final class Battle implements Constants {
      * Sets up a fight. Each enemyData row is {monster id, level, sprite id}. Allies are laid out
      * first, so sprites 0 and 1 exist before any enemy gets slot 2 and up.
      */
-    public final void enterBattle(GameApp game, int sceneIndex, int[][] enemyData, int battleType) {
+    public final void enterBattle(GameCanvas game, int sceneIndex, int[][] enemyData, int battleType) {
         this.game = game;
         this.sceneIndex = sceneIndex;
         this.battleType = battleType;
         turnCount = 0;
         enemyTurn = false;
-        GameApp.encounterSteps = 0;
-        GameApp.encounterFlag = false;
+        GameCanvas.menuCursor = 0;
+        GameCanvas.encounterFlag = false;
         // Preloads every image the HUD and menus draw. exitBattle releases the same ids.
-        GameApp.getImage(backgroundImages[this.sceneIndex]);
-        GameApp.getImage(71);
-        GameApp.getImage(45);
-        GameApp.getImage(22);
-        GameApp.getImage(114);
-        GameApp.getImage(10);
-        GameApp.getImage(88);
-        GameApp.getImage(89);
-        GameApp.getImage(8);
-        GameApp.getImage(113);
-        GameApp.getImage(91);
-        GameApp.getImage(65);
+        GameCanvas.getCachedImage(backgroundImages[this.sceneIndex]);
+        GameCanvas.getCachedImage(71);
+        GameCanvas.getCachedImage(45);
+        GameCanvas.getCachedImage(22);
+        GameCanvas.getCachedImage(114);
+        GameCanvas.getCachedImage(10);
+        GameCanvas.getCachedImage(88);
+        GameCanvas.getCachedImage(89);
+        GameCanvas.getCachedImage(8);
+        GameCanvas.getCachedImage(113);
+        GameCanvas.getCachedImage(91);
+        GameCanvas.getCachedImage(65);
         allyCount = 1;
-        if (GameApp.getPartner() != null) {
+        if (GameCanvas.getPartner() != null) {
             allyCount = 2;
         }
         enemyCount = enemyData.length;
@@ -173,31 +173,31 @@ public final class Battle implements Constants {
         leveledUp = new boolean[3];
         int slot = 0;
         hitSprite = new Sprite();
-        hitSprite = GameApp.createSprite(91, 0, false);
+        hitSprite = GameCanvas.createSprite(91, 0, false);
         // One death animation per enemy. removeUnit starts it for slot 2 or 3, and paint draws it
         // where the enemy stood.
         deathSprites = new Sprite[enemyCount];
         for (int idx = 0; idx < deathSprites.length; idx++) {
-            deathSprites[idx] = GameApp.createSprite(23, 0, false);
+            deathSprites[idx] = GameCanvas.createSprite(23, 0, false);
         }
         for (int idx = 0; idx < allyCount; idx++) {
             new Sprite();
             Sprite sprite;
             if (idx == 0) {
-                sprite = GameApp.createSprite(GameApp.player.spriteId, 0, false);
+                sprite = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false);
             } else {
-                sprite = GameApp.createSprite(GameApp.getPartner().spriteId, 0, false);
+                sprite = GameCanvas.createSprite(GameCanvas.getPartner().spriteId, 0, false);
             }
             sprite.slot = slot;
             // ALLY_X and ALLY_Y are indexed [slot][slot], so only the diagonal entries are used.
-            sprite.x = Constants.ALLY_X[slot][slot];
-            sprite.y = Constants.ALLY_Y[slot][slot];
+            sprite.x = GameConstants.tierStatsA[slot][slot];
+            sprite.y = GameConstants.tierStatsB[slot][slot];
             sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
             sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
             slot++;
             units.add(sprite);
         }
-        enemies = new Enemy[enemyCount];
+        enemies = new BattleUnit[enemyCount];
         enemyIds = new int[enemyCount];
         enemyLevels = new int[enemyCount];
         // idx runs over the enemies, offset by allyCount. For example, with 2 allies and 3 enemies
@@ -207,7 +207,7 @@ public final class Battle implements Constants {
             enemyLevels[idx - allyCount] = enemyData[idx - allyCount][1];
             new Sprite();
             Sprite sprite;
-            (sprite = GameApp.createSprite(enemyData[idx - allyCount][2], 0, false)).setDirection(1, true);
+            (sprite = GameCanvas.createSprite(enemyData[idx - allyCount][2], 0, false)).setDirection(1, true);
             sprite.id = enemyData[idx - allyCount][2];
             // Sprite ids 24 to 28 charge ten times as much for the instant win.
             switch (sprite.id) {
@@ -224,7 +224,7 @@ public final class Battle implements Constants {
             }
             sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
             sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
-            enemies[idx - allyCount] = new Enemy();
+            enemies[idx - allyCount] = new BattleUnit();
             enemies[idx - allyCount].level = enemyLevels[idx - allyCount];
             // Stats come from the monster's formulas evaluated at the level set just above. The
             // level must therefore be stored before this call.
@@ -233,15 +233,15 @@ public final class Battle implements Constants {
             new Sprite();
             // Loads the effect sprite of the monster's own skill before the fight begins. The
             // returned sprite is not kept.
-            if (GameApp.monsterDefs[enemyIds[idx - allyCount]].skill.effectId != -1) {
-                GameApp.createSprite(GameApp.monsterDefs[enemyIds[idx - allyCount]].skill.effectId, 0, false);
+            if (GameCanvas.monsterDefs[enemyIds[idx - allyCount]].skill.effectId != -1) {
+                GameCanvas.createSprite(GameCanvas.monsterDefs[enemyIds[idx - allyCount]].skill.effectId, 0, false);
             }
             // Enemy slots start at 2, matching the getSprite(index + 2) lookups everywhere else.
             sprite.slot = idx - allyCount + 2;
             // The row is chosen by group size, so one, two and three enemies each get their own
             // formation.
-            sprite.x = Constants.ENEMY_X[enemyCount - 1][idx - allyCount];
-            sprite.y = Constants.ENEMY_Y[enemyCount - 1][idx - allyCount];
+            sprite.x = GameConstants.tierStatsC[enemyCount - 1][idx - allyCount];
+            sprite.y = GameConstants.tierStatsD[enemyCount - 1][idx - allyCount];
             units.add(sprite);
         }
         loadBattleImages();
@@ -257,9 +257,9 @@ public final class Battle implements Constants {
         if (!Sprite.isCacheEmpty()) {
             for (int ally = 0; ally < allyCount; ally++) {
                 if (ally == 0) {
-                    for (int idx = 0; idx < GameApp.player.skills.size; idx++) {
+                    for (int idx = 0; idx < GameCanvas.hero.skills.size; idx++) {
                         Skill known;
-                        if ((known = (Skill) GameApp.player.skills.get(idx)).effectId != -1 && known.effectId != 0) {
+                        if ((known = (Skill) GameCanvas.hero.skills.get(idx)).effectId != -1 && known.effectId != 0) {
                             releaseImages(known.effectId);
                         }
                         if (known.effectId2 != -1 && known.effectId2 != 0) {
@@ -267,9 +267,9 @@ public final class Battle implements Constants {
                         }
                     }
                 } else {
-                    for (int idx = 0; idx < GameApp.getPartner().skills.size; idx++) {
+                    for (int idx = 0; idx < GameCanvas.getPartner().skills.size; idx++) {
                         Skill known;
-                        if ((known = (Skill) GameApp.getPartner().skills.get(idx)).effectId != -1
+                        if ((known = (Skill) GameCanvas.getPartner().skills.get(idx)).effectId != -1
                                 && known.effectId != 0) {
                             releaseImages(known.effectId);
                         }
@@ -285,31 +285,31 @@ public final class Battle implements Constants {
         Sprite.clearCache();
         for (int ally = 0; ally < allyCount; ally++) {
             if (ally == 0) {
-                for (int idx = 0; idx < GameApp.player.skills.size; idx++) {
+                for (int idx = 0; idx < GameCanvas.hero.skills.size; idx++) {
                     Skill known;
                     // An effectId of -1 or 0 means the skill has no effect sprite.
-                    if ((known = (Skill) GameApp.player.skills.get(idx)).effectId != -1 && known.effectId != 0) {
+                    if ((known = (Skill) GameCanvas.hero.skills.get(idx)).effectId != -1 && known.effectId != 0) {
                         new Sprite();
-                        Sprite sprite = GameApp.createSprite(known.effectId, 0, false);
+                        Sprite sprite = GameCanvas.createSprite(known.effectId, 0, false);
                         Sprite.cache(sprite);
                     }
                     if (known.effectId2 != -1 && known.effectId2 != 0) {
                         new Sprite();
-                        Sprite sprite = GameApp.createSprite(known.effectId2, 0, false);
+                        Sprite sprite = GameCanvas.createSprite(known.effectId2, 0, false);
                         Sprite.cache(sprite);
                     }
                 }
             } else {
-                for (int idx = 0; idx < GameApp.getPartner().skills.size; idx++) {
+                for (int idx = 0; idx < GameCanvas.getPartner().skills.size; idx++) {
                     Skill known;
-                    if ((known = (Skill) GameApp.getPartner().skills.get(idx)).effectId != -1 && known.effectId != 0) {
+                    if ((known = (Skill) GameCanvas.getPartner().skills.get(idx)).effectId != -1 && known.effectId != 0) {
                         new Sprite();
-                        Sprite sprite = GameApp.createSprite(known.effectId, 0, false);
+                        Sprite sprite = GameCanvas.createSprite(known.effectId, 0, false);
                         Sprite.cache(sprite);
                     }
                     if (known.effectId2 != -1 && known.effectId2 != 0) {
                         new Sprite();
-                        Sprite sprite = GameApp.createSprite(known.effectId2, 0, false);
+                        Sprite sprite = GameCanvas.createSprite(known.effectId2, 0, false);
                         Sprite.cache(sprite);
                     }
                 }
@@ -322,13 +322,13 @@ public final class Battle implements Constants {
      * when the effect table has not been loaded.
      */
     private static void releaseImages(int effectId) {
-        if (GameApp.effectDefs == null) {
+        if (GameCanvas.animations == null) {
             return;
         }
-        EffectDef def = GameApp.effectDefs[effectId];
+        Animation def = GameCanvas.animations[effectId];
         for (int idx = 0; idx < def.imageIds.length; idx++) {
             int imageId = def.imageIds[idx];
-            GameApp.images[imageId] = null;
+            GameCanvas.animImages[imageId] = null;
         }
         System.gc();
     }
@@ -338,7 +338,7 @@ public final class Battle implements Constants {
      * Any other sprite keeps the stats it already had. A failing formula is printed and skipped,
      * and HP is still set to the possibly zero max HP.
      */
-    private static Enemy applyUnitStats(Enemy unit, int spriteId, int monsterId) {
+    private static BattleUnit applyUnitStats(BattleUnit unit, int spriteId, int monsterId) {
         switch (spriteId) {
             case 24:
             case 25:
@@ -378,13 +378,13 @@ public final class Battle implements Constants {
             case 59:
             case 60:
                 try {
-                    unit.attack = GameApp.evalFormula(unit, 5, GameApp.monsterDefs[monsterId].attackFormula);
-                    unit.defense = GameApp.evalFormula(unit, 5, GameApp.monsterDefs[monsterId].defenseFormula);
-                    unit.maxHp = GameApp.evalFormula(unit, 5, GameApp.monsterDefs[monsterId].hpFormula);
+                    unit.attack = GameCanvas.evaluateScript(unit, 5, GameCanvas.monsterDefs[monsterId].attackFormula);
+                    unit.defense = GameCanvas.evaluateScript(unit, 5, GameCanvas.monsterDefs[monsterId].defenseFormula);
+                    unit.maxHp = GameCanvas.evaluateScript(unit, 5, GameCanvas.monsterDefs[monsterId].hpFormula);
                     // The crit formula is evaluated but its result is discarded, and critRate is
                     // copied straight from the definition.
-                    GameApp.evalFormula(unit, 5, GameApp.monsterDefs[monsterId].critFormula);
-                    unit.critRate = GameApp.monsterDefs[monsterId].critRate;
+                    GameCanvas.evaluateScript(unit, 5, GameCanvas.monsterDefs[monsterId].critFormula);
+                    unit.critRate = GameCanvas.monsterDefs[monsterId].critRate;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -401,21 +401,21 @@ public final class Battle implements Constants {
      */
     public final void exitBattle() {
         enemyIds = null;
-        GameApp.tutorial = false;
-        GameApp.releaseBattleResources();
-        GameApp.releaseImage(backgroundImages[sceneIndex]);
-        GameApp.releaseImage(71);
-        GameApp.releaseImage(45);
-        GameApp.releaseImage(22);
-        GameApp.releaseImage(114);
-        GameApp.releaseImage(8);
-        GameApp.releaseImage(10);
-        GameApp.releaseImage(88);
-        GameApp.releaseImage(89);
-        GameApp.releaseImage(8);
-        GameApp.releaseImage(113);
-        GameApp.releaseImage(91);
-        GameApp.releaseImage(65);
+        GameCanvas.tutorial = false;
+        GameCanvas.clearAnimations();
+        GameCanvas.clearCachedImage(backgroundImages[sceneIndex]);
+        GameCanvas.clearCachedImage(71);
+        GameCanvas.clearCachedImage(45);
+        GameCanvas.clearCachedImage(22);
+        GameCanvas.clearCachedImage(114);
+        GameCanvas.clearCachedImage(8);
+        GameCanvas.clearCachedImage(10);
+        GameCanvas.clearCachedImage(88);
+        GameCanvas.clearCachedImage(89);
+        GameCanvas.clearCachedImage(8);
+        GameCanvas.clearCachedImage(113);
+        GameCanvas.clearCachedImage(91);
+        GameCanvas.clearCachedImage(65);
         System.gc();
     }
 
@@ -436,28 +436,28 @@ public final class Battle implements Constants {
                         clearStatus(0);
                         clearStatus(1);
                         expGained = calcExp();
-                        if (GameApp.player != null) {
+                        if (GameCanvas.hero != null) {
                             // Experience goes only to a living player below level 99.
-                            if (GameApp.player.hp > 0 && GameApp.player.level < 99) {
-                                GameApp.player.exp += expGained;
+                            if (GameCanvas.hero.hp > 0 && GameCanvas.hero.level < 99) {
+                                GameCanvas.hero.exp += expGained;
                             }
                             // A while loop, so one large award can grant several levels. For
                             // example, exp 250 against expNext 100 levels twice and leaves 50,
                             // provided levelUp raises expNext.
-                            while (GameApp.player.exp >= GameApp.player.expNext) {
-                                GameApp.player.exp = GameApp.player.exp - GameApp.player.expNext;
-                                GameApp.levelUp(0, 1);
+                            while (GameCanvas.hero.exp >= GameCanvas.hero.expToNext) {
+                                GameCanvas.hero.exp = GameCanvas.hero.exp - GameCanvas.hero.expToNext;
+                                GameCanvas.addLevel(0, 1);
                                 levelUpPending = true;
                                 leveledUp[0] = true;
                             }
                         }
-                        if (GameApp.getPartner() != null && !skipPartnerExp) {
-                            if (GameApp.getPartner().level < 99) {
-                                GameApp.getPartner().exp += expGained;
+                        if (GameCanvas.getPartner() != null && !skipPartnerExp) {
+                            if (GameCanvas.getPartner().level < 99) {
+                                GameCanvas.getPartner().exp += expGained;
                             }
-                            while (GameApp.getPartner().exp >= GameApp.getPartner().expNext) {
-                                GameApp.getPartner().exp = GameApp.getPartner().exp - GameApp.getPartner().expNext;
-                                GameApp.levelUp(1, 1);
+                            while (GameCanvas.getPartner().exp >= GameCanvas.getPartner().expToNext) {
+                                GameCanvas.getPartner().exp = GameCanvas.getPartner().exp - GameCanvas.getPartner().expToNext;
+                                GameCanvas.addLevel(1, 1);
                                 levelUpPending = true;
                                 leveledUp[1] = true;
                             }
@@ -465,17 +465,17 @@ public final class Battle implements Constants {
                         // The familiar gains 1 per enemy, or 2 per enemy with purchase 4. It
                         // levels at most once per fight because this is an if, not a loop, and it
                         // stops gaining at level 5.
-                        if (GameApp.getFamiliar() != null && GameApp.player.hp > 0) {
-                            if (GameApp.getFamiliar().level < 5) {
-                                if (GameApp.purchases[4] == 1) {
-                                    GameApp.getFamiliar().exp += enemyCount * 2;
+                        if (GameCanvas.findSelectedUnit() != null && GameCanvas.hero.hp > 0) {
+                            if (GameCanvas.findSelectedUnit().level < 5) {
+                                if (GameCanvas.purchases[4] == 1) {
+                                    GameCanvas.findSelectedUnit().exp += enemyCount * 2;
                                 } else {
-                                    GameApp.getFamiliar().exp += enemyCount;
+                                    GameCanvas.findSelectedUnit().exp += enemyCount;
                                 }
                             }
-                            if (GameApp.getFamiliar().exp >= GameApp.getFamiliar().expNext) {
-                                GameApp.getFamiliar().exp = GameApp.getFamiliar().exp - GameApp.getFamiliar().expNext;
-                                GameApp.levelUp(2, 1);
+                            if (GameCanvas.findSelectedUnit().exp >= GameCanvas.findSelectedUnit().expMax) {
+                                GameCanvas.findSelectedUnit().exp = GameCanvas.findSelectedUnit().exp - GameCanvas.findSelectedUnit().expMax;
+                                GameCanvas.addLevel(2, 1);
                                 leveledUp[2] = true;
                             }
                         }
@@ -495,7 +495,7 @@ public final class Battle implements Constants {
                     return;
                 }
                 // With noRevive set, the defeat screen is skipped and the battle ends at once.
-                if (GameApp.noRevive) {
+                if (GameCanvas.billingDisabled) {
                     endBattle();
                     return;
                 }
@@ -518,19 +518,19 @@ public final class Battle implements Constants {
      * and resummons the partner that fell this fight.
      */
     public final void reviveInPlace() {
-        GameApp.player.restoreHp();
-        GameApp.player.restoreMp();
+        GameCanvas.hero.refillHp();
+        GameCanvas.hero.refillMp();
         new Sprite();
         Sprite sprite;
-        (sprite = GameApp.createSprite(GameApp.player.spriteId, 0, false)).slot = 0;
-        sprite.x = Constants.ALLY_X[sprite.slot][sprite.slot];
-        sprite.y = Constants.ALLY_Y[sprite.slot][sprite.slot];
+        (sprite = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false)).slot = 0;
+        sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
+        sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
         sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
         sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
         units.insert(sprite, 0);
-        for (int idx = 0; idx < GameApp.pets.size; idx++) {
+        for (int idx = 0; idx < GameCanvas.pets.size; idx++) {
             Pet pet;
-            (pet = (Pet) GameApp.pets.get(idx)).restoreHp();
+            (pet = (Pet) GameCanvas.pets.get(idx)).restoreHp();
             pet.restoreMp();
             if (pet.equals(fallenPartner)) {
                 pet.active = true;
@@ -604,11 +604,11 @@ public final class Battle implements Constants {
                                 advanceTurn();
                                 return;
                             }
-                        } else if (GameApp.getPartner() != null && GameApp.getPartner().hp <= 0) {
-                            GameApp.partnerIndex = -1;
+                        } else if (GameCanvas.getPartner() != null && GameCanvas.getPartner().hp <= 0) {
+                            GameCanvas.partnerIndex = -1;
                             clearStatus(1);
-                            fallenPartner = GameApp.getPartner();
-                            GameApp.getPartner().active = false;
+                            fallenPartner = GameCanvas.getPartner();
+                            GameCanvas.getPartner().active = false;
                             removeUnit(1);
                             activeAlly++;
                             if (activeAlly > allyCount - 1) {
@@ -630,11 +630,11 @@ public final class Battle implements Constants {
                         // rather than doubling the halved value.
                         if (sprite.statusTurns == 0) {
                             if (activeAlly == 0) {
-                                GameApp.player.defense = sprite.defenseMod;
-                                GameApp.player.attack = sprite.attackMod;
+                                GameCanvas.hero.defense = sprite.defenseMod;
+                                GameCanvas.hero.attack = sprite.attackMod;
                             } else {
-                                GameApp.getPartner().defense = sprite.defenseMod;
-                                GameApp.getPartner().attack = sprite.attackMod;
+                                GameCanvas.getPartner().defense = sprite.defenseMod;
+                                GameCanvas.getPartner().attack = sprite.attackMod;
                             }
                             sprite.defenseMod = 0;
                             sprite.attackMod = 0;
@@ -680,15 +680,15 @@ public final class Battle implements Constants {
      */
     private void changeHp(int ally, int amount) {
         if (ally == 0) {
-            if (GameApp.player.hp > 0) {
-                GameApp.player.changeHp(amount);
+            if (GameCanvas.hero.hp > 0) {
+                GameCanvas.hero.changeHp(amount);
                 if (amount <= 0) {
                     addFloatingText(String.valueOf(amount), getSprite(ally).x, getSprite(ally).y, true, 1);
                     return;
                 }
             }
-        } else if (GameApp.getPartner() != null && GameApp.getPartner().hp > 0) {
-            GameApp.getPartner().changeHp(amount);
+        } else if (GameCanvas.getPartner() != null && GameCanvas.getPartner().hp > 0) {
+            GameCanvas.getPartner().changeHp(amount);
             if (amount <= 0) {
                 addFloatingText(String.valueOf(amount), getSprite(ally).x, getSprite(ally).y, true, 1);
             }
@@ -700,15 +700,15 @@ public final class Battle implements Constants {
      */
     private void changeMp(int ally, int amount) {
         if (ally == 0) {
-            if (GameApp.player.hp > 0) {
-                GameApp.player.changeMp(amount);
+            if (GameCanvas.hero.hp > 0) {
+                GameCanvas.hero.changeMp(amount);
                 if (amount > 0) {
                     addFloatingText(String.valueOf(amount), getSprite(ally).x, getSprite(ally).y, true, 1);
                     return;
                 }
             }
-        } else if (GameApp.getPartner() != null && GameApp.getPartner().hp > 0) {
-            GameApp.getPartner().changeMp(amount);
+        } else if (GameCanvas.getPartner() != null && GameCanvas.getPartner().hp > 0) {
+            GameCanvas.getPartner().changeMp(amount);
             if (amount > 0) {
                 addFloatingText(String.valueOf(amount), getSprite(ally).x, getSprite(ally).y, true, 1);
             }
@@ -717,21 +717,21 @@ public final class Battle implements Constants {
 
     private static void addAttack(int ally, int amount) {
         if (ally == 0) {
-            GameApp.player.attack = GameApp.player.attack + amount;
+            GameCanvas.hero.attack = GameCanvas.hero.attack + amount;
             return;
         }
-        if (GameApp.getPartner() != null) {
-            GameApp.getPartner().attack = GameApp.getPartner().attack + amount;
+        if (GameCanvas.getPartner() != null) {
+            GameCanvas.getPartner().attack = GameCanvas.getPartner().attack + amount;
         }
     }
 
     private static void addDefense(int ally, int amount) {
         if (ally == 0) {
-            GameApp.player.defense = GameApp.player.defense + amount;
+            GameCanvas.hero.defense = GameCanvas.hero.defense + amount;
             return;
         }
-        if (GameApp.getPartner() != null) {
-            GameApp.getPartner().defense = GameApp.getPartner().defense + amount;
+        if (GameCanvas.getPartner() != null) {
+            GameCanvas.getPartner().defense = GameCanvas.getPartner().defense + amount;
         }
     }
 
@@ -741,23 +741,23 @@ public final class Battle implements Constants {
      */
     private static int getMaxHp(int ally) {
         if (ally == 0) {
-            return GameApp.player.maxHp;
+            return GameCanvas.hero.maxHp;
         }
-        return GameApp.getPartner().maxHp;
+        return GameCanvas.getPartner().maxHp;
     }
 
     private static int getHp(int ally) {
         if (ally == 0) {
-            return GameApp.player.hp;
+            return GameCanvas.hero.hp;
         }
-        return GameApp.getPartner().hp;
+        return GameCanvas.getPartner().hp;
     }
 
     private static int getMp(int ally) {
         if (ally == 0) {
-            return GameApp.player.mp;
+            return GameCanvas.hero.mana;
         }
-        return GameApp.getPartner().mp;
+        return GameCanvas.getPartner().mp;
     }
 
     /**
@@ -766,16 +766,16 @@ public final class Battle implements Constants {
      */
     private static int getAttack(int ally) {
         if (ally == 0) {
-            return GameApp.player.getTotalAttack(GameApp.getFamiliar());
+            return GameCanvas.hero.getAttack(GameCanvas.findSelectedUnit());
         }
-        return GameApp.getPartner().attack;
+        return GameCanvas.getPartner().attack;
     }
 
     private static int getDefense(int ally) {
         if (ally == 0) {
-            return GameApp.player.getTotalDefense(GameApp.getFamiliar());
+            return GameCanvas.hero.getDefense(GameCanvas.findSelectedUnit());
         }
-        return GameApp.getPartner().defense;
+        return GameCanvas.getPartner().defense;
     }
 
     private void showMessage(String text) {
@@ -942,13 +942,13 @@ public final class Battle implements Constants {
                     {
                         // a roll of 3 uses the monster's own skill, unless it would be pointless
                         int roll;
-                        if ((roll = GameApp.random(0, 0, 4)) == 3) {
+                        if ((roll = GameCanvas.randomInRange(0, 0, 4)) == 3) {
                             if (sprite.status < 4) {
                                 // targetSide 1 (defense buff) and 4 (attack buff) are never cast
                                 // on a roll of 3. A heal (2) is skipped at full HP, and a cleanse
                                 // (3) is skipped when the enemy has no status. While a buff is
                                 // active (status 4 or 5) only heal is considered.
-                                switch (GameApp.monsterDefs[enemyIds[activeEnemy]].skill.targetSide) {
+                                switch (GameCanvas.monsterDefs[enemyIds[activeEnemy]].skill.targetSide) {
                                     case 1:
                                         roll = 0;
                                         break;
@@ -969,7 +969,7 @@ public final class Battle implements Constants {
                                         break;
                                 }
                             } else {
-                                switch (GameApp.monsterDefs[enemyIds[activeEnemy]].skill.targetSide) {
+                                switch (GameCanvas.monsterDefs[enemyIds[activeEnemy]].skill.targetSide) {
                                     case 2:
                                         if (enemies[activeEnemy].hp == enemies[activeEnemy].maxHp) {
                                             roll = 0;
@@ -984,7 +984,7 @@ public final class Battle implements Constants {
                             }
                         }
                         if (roll == 3) {
-                            skill = GameApp.monsterDefs[enemyIds[activeEnemy]].skill;
+                            skill = GameCanvas.monsterDefs[enemyIds[activeEnemy]].skill;
                             // casterAction 3 first plays a teleport-style effect (sprite 92). Its
                             // finish in paint then starts the caster's action 3. Otherwise the
                             // caster walks up and plays the action at once.
@@ -994,16 +994,16 @@ public final class Battle implements Constants {
                                 if (skill.offsetX == -1) {
                                     spawnEffect(92, sprite.x, sprite.y, sprite.height, 0);
                                 } else {
-                                    sprite.x = Constants.ALLY_X[1][enemyTarget] - skill.offsetX;
+                                    sprite.x = GameConstants.tierStatsA[1][enemyTarget] - skill.offsetX;
                                     spawnEffect(92, sprite.x, sprite.y, sprite.height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    sprite.x = Constants.ALLY_X[1][enemyTarget] - sprite.width;
-                                    sprite.y = Constants.ALLY_Y[1][enemyTarget] + 1;
+                                    sprite.x = GameConstants.tierStatsA[1][enemyTarget] - sprite.width;
+                                    sprite.y = GameConstants.tierStatsB[1][enemyTarget] + 1;
                                 } else {
-                                    sprite.x = Constants.ALLY_X[1][enemyTarget] - skill.offsetX;
-                                    sprite.y = Constants.ALLY_Y[1][enemyTarget] + 1;
+                                    sprite.x = GameConstants.tierStatsA[1][enemyTarget] - skill.offsetX;
+                                    sprite.y = GameConstants.tierStatsB[1][enemyTarget] + 1;
                                 }
                                 sprite.setAction(skill.casterAction, true);
                             }
@@ -1014,9 +1014,9 @@ public final class Battle implements Constants {
                         }
                         // Skill 0 is the plain attack used when the monster does not cast. The
                         // enemy stands 40 pixels left of its target.
-                        skill = GameApp.skills[0];
-                        sprite.x = Constants.ALLY_X[1][enemyTarget] - 40;
-                        sprite.y = Constants.ALLY_Y[1][enemyTarget] + 1;
+                        skill = GameCanvas.skillTable[0];
+                        sprite.x = GameConstants.tierStatsA[1][enemyTarget] - 40;
+                        sprite.y = GameConstants.tierStatsB[1][enemyTarget] + 1;
                         sprite.setAction(1, true);
                         break;
                     }
@@ -1038,39 +1038,39 @@ public final class Battle implements Constants {
         for (int ally = 0; ally < allyCount; ally++) {
             changeMp(ally, 10);
         }
-        if (GameApp.player.hp > 0) {
-            if (Enemy.getMpBonus(GameApp.getFamiliar()) != 0) {
-                GameApp.player.changeMp(Enemy.getMpBonus(GameApp.getFamiliar()));
-                addFloatingText(String.valueOf(Enemy.getMpBonus(GameApp.getFamiliar())), getSprite(0).x,
+        if (GameCanvas.hero.hp > 0) {
+            if (BattleUnit.getMpBonus(GameCanvas.findSelectedUnit()) != 0) {
+                GameCanvas.hero.changeMp(BattleUnit.getMpBonus(GameCanvas.findSelectedUnit()));
+                addFloatingText(String.valueOf(BattleUnit.getMpBonus(GameCanvas.findSelectedUnit())), getSprite(0).x,
                         getSprite(0).y, true, 1);
             }
             // Armor effect 4 regenerates HP and effect 3 regenerates MP, each from its passive
             // formula. A failing formula only prints its error.
-            if (GameApp.getArmorEffect(GameApp.armor) == 4) {
+            if (GameCanvas.getArmorEffect(GameCanvas.armor) == 4) {
                 try {
-                    int amount = GameApp.evalFormula(GameApp.player, 5, GameApp.passiveEffects[4].formula);
-                    GameApp.player.changeHp(amount);
+                    int amount = GameCanvas.evaluateScript(GameCanvas.hero, 5, GameCanvas.passiveEffects[4].formula);
+                    GameCanvas.hero.changeHp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (GameApp.getArmorEffect(GameApp.armor) == 3) {
+            if (GameCanvas.getArmorEffect(GameCanvas.armor) == 3) {
                 try {
-                    int amount = GameApp.evalFormula(GameApp.player, 5, GameApp.passiveEffects[3].formula);
-                    GameApp.player.changeMp(amount);
+                    int amount = GameCanvas.evaluateScript(GameCanvas.hero, 5, GameCanvas.passiveEffects[3].formula);
+                    GameCanvas.hero.changeMp(amount);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        if (GameApp.getPartner() != null) {
-            if (GameApp.getPartner().regen != 0) {
-                GameApp.getPartner().changeHp(GameApp.getPartner().regen);
+        if (GameCanvas.getPartner() != null) {
+            if (GameCanvas.getPartner().regen != 0) {
+                GameCanvas.getPartner().changeHp(GameCanvas.getPartner().regen);
             }
-            if (GameApp.getPartnerRegenEffect(GameApp.getPartner()) == 3) {
+            if (GameCanvas.getPartnerRegenEffect(GameCanvas.getPartner()) == 3) {
                 try {
-                    int amount = GameApp.evalFormula(GameApp.getPartner(), 6, GameApp.passiveEffects[3].formula);
-                    GameApp.getPartner().changeMp(amount);
+                    int amount = GameCanvas.evaluateScript(GameCanvas.getPartner(), 6, GameCanvas.passiveEffects[3].formula);
+                    GameCanvas.getPartner().changeMp(amount);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1090,19 +1090,19 @@ public final class Battle implements Constants {
         while (found == 0) {
             switch (allyCount) {
                 case 1:
-                    target = GameApp.random(0, 0, allyCount);
-                    if (GameApp.player.hp > 0) {
+                    target = GameCanvas.randomInRange(0, 0, allyCount);
+                    if (GameCanvas.hero.hp > 0) {
                         found = 1;
                     }
                     continue;
                 case 2:
-                    if ((target = GameApp.random(0, 0, allyCount)) == 0) {
-                        if (GameApp.player.hp > 0) {
+                    if ((target = GameCanvas.randomInRange(0, 0, allyCount)) == 0) {
+                        if (GameCanvas.hero.hp > 0) {
                             found = 1;
                         }
                         continue;
                     }
-                    if (GameApp.getPartner().hp > 0) {
+                    if (GameCanvas.getPartner().hp > 0) {
                         found = 1;
                     }
                     continue;
@@ -1228,16 +1228,16 @@ public final class Battle implements Constants {
                 // When the animation ends, the enemy returns to its formation spot and any ally
                 // killed by the hit is removed.
                 if (sprite.finished) {
-                    sprite.x = Constants.ENEMY_X[enemyCount - 1][activeEnemy];
-                    sprite.y = Constants.ENEMY_Y[enemyCount - 1][activeEnemy];
-                    if (GameApp.player.hp <= 0) {
+                    sprite.x = GameConstants.tierStatsC[enemyCount - 1][activeEnemy];
+                    sprite.y = GameConstants.tierStatsD[enemyCount - 1][activeEnemy];
+                    if (GameCanvas.hero.hp <= 0) {
                         removeUnit(0);
                     }
-                    if (GameApp.getPartner() != null && GameApp.getPartner().hp <= 0) {
-                        GameApp.partnerIndex = -1;
+                    if (GameCanvas.getPartner() != null && GameCanvas.getPartner().hp <= 0) {
+                        GameCanvas.partnerIndex = -1;
                         clearStatus(1);
-                        fallenPartner = GameApp.getPartner();
-                        GameApp.getPartner().active = false;
+                        fallenPartner = GameCanvas.getPartner();
+                        GameCanvas.getPartner().active = false;
                         removeUnit(1);
                     }
                     sprite.setAction(0, true);
@@ -1271,19 +1271,19 @@ public final class Battle implements Constants {
             case 0:
                 return;
             case 1:
-                GameApp.drawLabel(graphics, "晕", sprite.x, sprite.y - sprite.height, 7);
+                GameCanvas.drawSmallText(graphics, "晕", sprite.x, sprite.y - sprite.height, 7);
                 return;
             case 2:
-                GameApp.drawLabel(graphics, "毒", sprite.x, sprite.y - sprite.height, 7);
+                GameCanvas.drawSmallText(graphics, "毒", sprite.x, sprite.y - sprite.height, 7);
                 return;
             case 3:
-                GameApp.drawLabel(graphics, "弱", sprite.x, sprite.y - sprite.height, 7);
+                GameCanvas.drawSmallText(graphics, "弱", sprite.x, sprite.y - sprite.height, 7);
                 return;
             case 4:
-                GameApp.drawLabel(graphics, "防", sprite.x, sprite.y - sprite.height, 7);
+                GameCanvas.drawSmallText(graphics, "防", sprite.x, sprite.y - sprite.height, 7);
                 return;
             case 5:
-                GameApp.drawLabel(graphics, "攻", sprite.x, sprite.y - sprite.height, 7);
+                GameCanvas.drawSmallText(graphics, "攻", sprite.x, sprite.y - sprite.height, 7);
                 break;
             default:
                 break;
@@ -1314,7 +1314,7 @@ public final class Battle implements Constants {
                                 break;
                             case 2:
                                 if (activeAlly == 0) {
-                                    if (GameApp.getPartner().hp > 0) {
+                                    if (GameCanvas.getPartner().hp > 0) {
                                         activeAlly++;
                                         break;
                                     }
@@ -1340,11 +1340,11 @@ public final class Battle implements Constants {
                         || sprite.getHitBox(false)[2] != 0 || sprite.getHitBox(false)[3] != 0)) {
                     // The pierce proc sets status 0 and only arms ignoreDefense, so it must run
                     // before calcDamage below to take effect.
-                    if (activeAlly == 1 && GameApp.getPartnerPierceEffect(GameApp.getPartner()) == 7
+                    if (activeAlly == 1 && GameCanvas.getPartnerPierceEffect(GameCanvas.getPartner()) == 7
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                         getSprite(targetEnemy + 2).status = 0;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(activeAlly)) {
@@ -1361,28 +1361,28 @@ public final class Battle implements Constants {
                     effects.add(hit);
                 }
                 if (sprite.finished) {
-                    sprite.x = Constants.ALLY_X[activeAlly][activeAlly];
-                    sprite.y = Constants.ALLY_Y[activeAlly][activeAlly];
+                    sprite.x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                    sprite.y = GameConstants.tierStatsB[activeAlly][activeAlly];
                     // Unlike the others, this stun check does not require activeAlly == 1, and its
                     // stun lasts one turn.
-                    if (GameApp.getPartnerStunEffect(GameApp.getPartner()) == 5
+                    if (GameCanvas.getPartnerStunEffect(GameCanvas.getPartner()) == 5
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                         getSprite(targetEnemy + 2).status = 1;
                         getSprite(targetEnemy + 2).statusTurns = 1;
                     }
-                    if (activeAlly == 1 && GameApp.getPartnerPoisonEffect(GameApp.getPartner()) == 6
+                    if (activeAlly == 1 && GameCanvas.getPartnerPoisonEffect(GameCanvas.getPartner()) == 6
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                         getSprite(targetEnemy + 2).status = 2;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                         // Poison spreads the hit's damage over its turns. For example, lastDamage
                         // 90 with 3 turns gives 30 per turn.
                         getSprite(targetEnemy + 2).poisonDamage = lastDamage / getSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (activeAlly == 1 && GameApp.getPartnerWeakenEffect(GameApp.getPartner()) == 8
+                    if (activeAlly == 1 && GameCanvas.getPartnerWeakenEffect(GameCanvas.getPartner()) == 8
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                         getSprite(targetEnemy + 2).status = 3;
                         // Weakness saves the original attack and defense in the sprite and halves
                         // attack. For example, attack 41 becomes 20 and 41 is saved for restoring.
@@ -1390,7 +1390,7 @@ public final class Battle implements Constants {
                         getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
                         enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                     }
                     // A killed enemy is removed and the cursor moves to the next living one before
                     // the turn passes.
@@ -1443,7 +1443,7 @@ public final class Battle implements Constants {
                                 break;
                             case 2:
                                 if (activeAlly == 0) {
-                                    if (GameApp.getPartner().hp > 0) {
+                                    if (GameCanvas.getPartner().hp > 0) {
                                         activeAlly++;
                                         break;
                                     }
@@ -1467,11 +1467,11 @@ public final class Battle implements Constants {
             case 1:
                 if (sprite.getFrameTime() == 0 && (sprite.getHitBox(false)[0] != 0 || sprite.getHitBox(false)[1] != 0
                         || sprite.getHitBox(false)[2] != 0 || sprite.getHitBox(false)[3] != 0)) {
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 7
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 7
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                         getSprite(targetEnemy + 2).status = 0;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(activeAlly)) {
@@ -1481,28 +1481,28 @@ public final class Battle implements Constants {
                         addFloatingText(String.valueOf(calcDamage(targetEnemy, activeAlly, false)),
                                 getSprite(targetEnemy + 2).x, getSprite(targetEnemy + 2).y, true, 1);
                     }
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 5
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 5
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                         getSprite(targetEnemy + 2).status = 1;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[5].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[5].turns;
                     }
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 6
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 6
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                         getSprite(targetEnemy + 2).status = 2;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                         getSprite(targetEnemy + 2).poisonDamage = lastDamage / getSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 8
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 8
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                         getSprite(targetEnemy + 2).status = 3;
                         getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                         getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
                         enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                     }
                     Sprite hit;
                     (hit = hitSprite).x = getSprite(targetEnemy + 2).x;
@@ -1511,8 +1511,8 @@ public final class Battle implements Constants {
                     effects.add(hit);
                 }
                 if (sprite.finished) {
-                    sprite.x = Constants.ALLY_X[activeAlly][activeAlly];
-                    sprite.y = Constants.ALLY_Y[activeAlly][activeAlly];
+                    sprite.x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                    sprite.y = GameConstants.tierStatsB[activeAlly][activeAlly];
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
                         nextTarget();
@@ -1548,11 +1548,11 @@ public final class Battle implements Constants {
             case 5:
                 if (sprite.getFrameTime() == 0 && (sprite.getHitBox(false)[0] != 0 || sprite.getHitBox(false)[1] != 0
                         || sprite.getHitBox(false)[2] != 0 || sprite.getHitBox(false)[3] != 0)) {
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 7
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 7
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                         getSprite(targetEnemy + 2).status = 0;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                         ignoreDefense = true;
                     }
                     if (rollCritical(activeAlly)) {
@@ -1562,28 +1562,28 @@ public final class Battle implements Constants {
                         addFloatingText(String.valueOf(calcDamage(targetEnemy, activeAlly, false)),
                                 getSprite(targetEnemy + 2).x, getSprite(targetEnemy + 2).y, true, 1);
                     }
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 5
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 5
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                         getSprite(targetEnemy + 2).status = 1;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[5].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[5].turns;
                     }
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 6
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 6
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                         getSprite(targetEnemy + 2).status = 2;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                         getSprite(targetEnemy + 2).poisonDamage = lastDamage / getSprite(targetEnemy + 2).statusTurns;
                     }
-                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 8
+                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 8
                             && getSprite(targetEnemy + 2).status == 0
-                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                         getSprite(targetEnemy + 2).status = 3;
                         getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                         getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
                         enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                        getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                        getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                     }
                     Sprite hit;
                     (hit = hitSprite).x = getSprite(targetEnemy + 2).x;
@@ -1595,8 +1595,8 @@ public final class Battle implements Constants {
                     effects.add(hit);
                 }
                 if (sprite.finished) {
-                    sprite.x = Constants.ALLY_X[activeAlly][activeAlly];
-                    sprite.y = Constants.ALLY_Y[activeAlly][activeAlly];
+                    sprite.x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                    sprite.y = GameConstants.tierStatsB[activeAlly][activeAlly];
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
                         nextTarget();
@@ -1633,12 +1633,12 @@ public final class Battle implements Constants {
                 defense = enemies[target].defense;
                 if (critical) {
                     try {
-                        attack = GameApp.evalFormula(GameApp.player, 5, GameApp.critFormulas[0].formula);
-                        if (GameApp.getWeaponEffect(GameApp.weapon) == 9) {
-                            int bonus = GameApp.evalFormula(GameApp.player, 5, GameApp.passiveEffects[9].formula);
+                        attack = GameCanvas.evaluateScript(GameCanvas.hero, 5, GameCanvas.roles[0].critFormula);
+                        if (GameCanvas.getWeaponEffect(GameCanvas.weapon) == 9) {
+                            int bonus = GameCanvas.evaluateScript(GameCanvas.hero, 5, GameCanvas.passiveEffects[9].formula);
                             // Weapon effect 9 adds a percentage of base attack to a critical hit.
                             // For example, attack 50 with bonus 20 adds 10.
-                            attack += GameApp.player.attack * bonus / 100;
+                            attack += GameCanvas.hero.attack * bonus / 100;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1649,10 +1649,10 @@ public final class Battle implements Constants {
                 defense = enemies[target].defense;
                 if (critical) {
                     try {
-                        attack = GameApp.evalFormula(GameApp.getPartner(), 6, GameApp.getPartner().critFormula);
-                        if (GameApp.getPartnerCritEffect(GameApp.getPartner()) == 9) {
-                            int bonus = GameApp.evalFormula(GameApp.getPartner(), 6, GameApp.passiveEffects[9].formula);
-                            attack += GameApp.getPartner().attack * bonus / 100;
+                        attack = GameCanvas.evaluateScript(GameCanvas.getPartner(), 6, GameCanvas.getPartner().critFormula);
+                        if (GameCanvas.getPartnerCritEffect(GameCanvas.getPartner()) == 9) {
+                            int bonus = GameCanvas.evaluateScript(GameCanvas.getPartner(), 6, GameCanvas.passiveEffects[9].formula);
+                            attack += GameCanvas.getPartner().attack * bonus / 100;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1664,8 +1664,8 @@ public final class Battle implements Constants {
             defense = getDefense(target);
             if (critical) {
                 try {
-                    attack = GameApp.evalFormula(enemies[attacker], 5,
-                            GameApp.monsterDefs[enemyIds[attacker]].critFormula);
+                    attack = GameCanvas.evaluateScript(enemies[attacker], 5,
+                            GameCanvas.monsterDefs[enemyIds[attacker]].critFormula);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1691,15 +1691,15 @@ public final class Battle implements Constants {
             }
         } else if (damage > 0) {
             if (target == 0) {
-                GameApp.player.changeHp(-damage);
+                GameCanvas.hero.changeHp(-damage);
             } else {
-                GameApp.getPartner().changeHp(-damage);
+                GameCanvas.getPartner().changeHp(-damage);
             }
         } else {
             if (target == 0) {
-                GameApp.player.changeHp(0);
+                GameCanvas.hero.changeHp(0);
             } else {
-                GameApp.getPartner().changeHp(0);
+                GameCanvas.getPartner().changeHp(0);
             }
             damage = 0;
         }
@@ -1721,7 +1721,7 @@ public final class Battle implements Constants {
                 if (used.effectId != -1) {
                     new Sprite();
                     Sprite sprite;
-                    (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                    (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                     if (!enemyTurn) {
                         sprite.x = getSprite(targetEnemy + 2).x;
                         sprite.y = getSprite(targetEnemy + 2).y;
@@ -1745,7 +1745,7 @@ public final class Battle implements Constants {
                 if (used.effectId2 != -1) {
                     new Sprite();
                     Sprite sprite;
-                    (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                    (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                     if (!enemyTurn) {
                         sprite.x = getSprite(targetEnemy + 2).x;
                         sprite.y = getSprite(targetEnemy + 2).y;
@@ -1772,7 +1772,7 @@ public final class Battle implements Constants {
                         if (used.effectId != -1) {
                             new Sprite();
                             Sprite sprite;
-                            (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                            (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                             if (used.flashSource == 1) {
                                 flashFrames = used.flashFrames;
                             }
@@ -1799,7 +1799,7 @@ public final class Battle implements Constants {
                         if (used.effectId2 != -1) {
                             new Sprite();
                             Sprite sprite;
-                            (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                            (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                             if (enemyTurn) {
                                 sprite.setDirection(1, true);
                             }
@@ -1825,11 +1825,11 @@ public final class Battle implements Constants {
             } else {
                 for (int idx = 0; idx < allyCount; idx++) {
                     if (idx == 0) {
-                        if (GameApp.player.hp > 0) {
+                        if (GameCanvas.hero.hp > 0) {
                             if (used.effectId != -1) {
                                 new Sprite();
                                 Sprite sprite;
-                                (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction,
+                                (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction,
                                         true);
                                 if (used.flashSource == 1) {
                                     flashFrames = used.flashFrames;
@@ -1852,7 +1852,7 @@ public final class Battle implements Constants {
                             if (used.effectId2 != -1) {
                                 new Sprite();
                                 Sprite sprite;
-                                (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2,
+                                (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2,
                                         true);
                                 if (used.flashSource == 0) {
                                     flashFrames = used.flashFrames;
@@ -1875,11 +1875,11 @@ public final class Battle implements Constants {
                                 effects.add(sprite);
                             }
                         }
-                    } else if (GameApp.getPartner().hp > 0) {
+                    } else if (GameCanvas.getPartner().hp > 0) {
                         if (used.effectId != -1) {
                             new Sprite();
                             Sprite sprite;
-                            (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                            (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                             if (used.flashSource == 1) {
                                 flashFrames = used.flashFrames;
                             }
@@ -1896,7 +1896,7 @@ public final class Battle implements Constants {
                             sprite.y = getSprite(idx).y;
                             // For the partner's copy: active only if no copy was made active for
                             // the player.
-                            if (allyCount != 2 || GameApp.player.hp <= 0) {
+                            if (allyCount != 2 || GameCanvas.hero.hp <= 0) {
                                 sprite.active = true;
                             }
                             sprite.slot = 0;
@@ -1905,7 +1905,7 @@ public final class Battle implements Constants {
                         if (used.effectId2 != -1) {
                             new Sprite();
                             Sprite sprite;
-                            (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                            (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                             if (used.flashSource == 0) {
                                 flashFrames = used.flashFrames;
                             }
@@ -1933,7 +1933,7 @@ public final class Battle implements Constants {
             if (used.effectId != -1) {
                 new Sprite();
                 Sprite sprite;
-                (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                 if (!enemyTurn) {
                     sprite.x = getSprite(allyTarget).x;
                     sprite.y = getSprite(allyTarget).y;
@@ -1956,7 +1956,7 @@ public final class Battle implements Constants {
             if (used.effectId2 != -1) {
                 new Sprite();
                 Sprite sprite;
-                (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                 if (!enemyTurn) {
                     sprite.x = getSprite(allyTarget).x;
                     sprite.y = getSprite(allyTarget).y;
@@ -1980,11 +1980,11 @@ public final class Battle implements Constants {
         } else if (!enemyTurn) {
             for (int idx = 0; idx < allyCount; idx++) {
                 if (idx == 0) {
-                    if (GameApp.player.hp > 0) {
+                    if (GameCanvas.hero.hp > 0) {
                         if (used.effectId != -1) {
                             new Sprite();
                             Sprite sprite;
-                            (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                            (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                             if (used.flashSource == 1) {
                                 flashFrames = used.flashFrames;
                             }
@@ -2010,7 +2010,7 @@ public final class Battle implements Constants {
                         if (used.effectId2 != -1) {
                             new Sprite();
                             Sprite sprite;
-                            (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                            (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                             if (enemyTurn) {
                                 sprite.setDirection(1, true);
                             }
@@ -2032,11 +2032,11 @@ public final class Battle implements Constants {
                             effects.add(sprite);
                         }
                     }
-                } else if (GameApp.getPartner().hp > 0) {
+                } else if (GameCanvas.getPartner().hp > 0) {
                     if (used.effectId != -1) {
                         new Sprite();
                         Sprite sprite;
-                        (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                        (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                         if (used.flashSource == 1) {
                             flashFrames = used.flashFrames;
                         }
@@ -2050,7 +2050,7 @@ public final class Battle implements Constants {
                             sprite.x = getSprite(idx).x;
                         }
                         sprite.y = getSprite(idx).y;
-                        if (allyCount == 2 && GameApp.player.hp <= 0) {
+                        if (allyCount == 2 && GameCanvas.hero.hp <= 0) {
                             sprite.active = true;
                         }
                         sprite.slot = 0;
@@ -2059,7 +2059,7 @@ public final class Battle implements Constants {
                     if (used.effectId2 != -1) {
                         new Sprite();
                         Sprite sprite;
-                        (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                        (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                         if (enemyTurn) {
                             sprite.setDirection(1, true);
                         }
@@ -2088,7 +2088,7 @@ public final class Battle implements Constants {
                     if (used.effectId != -1) {
                         new Sprite();
                         Sprite sprite;
-                        (sprite = GameApp.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
+                        (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                         if (used.flashSource == 1) {
                             flashFrames = used.flashFrames;
                         }
@@ -2114,7 +2114,7 @@ public final class Battle implements Constants {
                     if (used.effectId2 != -1) {
                         new Sprite();
                         Sprite sprite;
-                        (sprite = GameApp.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
+                        (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                         if (used.flashSource == 0) {
                             flashFrames = used.flashFrames;
                         }
@@ -2146,7 +2146,7 @@ public final class Battle implements Constants {
     private void spawnEffect(int spriteId, int x, int y, int height, int action) {
         new Sprite();
         Sprite sprite;
-        (sprite = GameApp.createSprite(spriteId, 0, false)).setAction(action, true);
+        (sprite = GameCanvas.createSprite(spriteId, 0, false)).setAction(action, true);
         sprite.x = x;
         sprite.y = y - height / 2;
         sprite.active = true;
@@ -2158,11 +2158,11 @@ public final class Battle implements Constants {
      * paint applies the HP or MP restore.
      */
     private void spawnItemEffect(Sprite target) {
-        if (usedItem.type == 0) {
+        if (usedItem.category == 0) {
             spawnEffect(91, target.x, target.y, target.height, 2);
             return;
         }
-        if (usedItem.type == 3) {
+        if (usedItem.category == 3) {
             spawnEffect(91, target.x, target.y, target.height, 3);
         }
     }
@@ -2172,19 +2172,19 @@ public final class Battle implements Constants {
      * action is still settling (allyActed or enemyActed).
      */
     public final void handleInput() {
-        if (GameApp.messageBox.isClosed() && !allyActed && !enemyActed) {
+        if (GameCanvas.messageList.isEmpty() && !allyActed && !enemyActed) {
             switch (state) {
                 case 0:
-                    if (GameApp.isKeyPressed(64)) {
+                    if (GameCanvas.isKeyPressed(64)) {
                         confirmOpen = false;
                         return;
                     }
-                    if (GameApp.isKeyPressed(176) && menuAnim == 5) {
+                    if (GameCanvas.isKeyPressed(176) && menuAnim == 5) {
                         // In the tutorial, only the command named by tutorialCommand is accepted.
                         // Any other command shows the hint instead.
-                        if (GameApp.tutorial) {
-                            if (GameApp.tutorialCommand != -1) {
-                                if (GameApp.tutorialCommand == menuCursor) {
+                        if (GameCanvas.tutorial) {
+                            if (GameCanvas.tutorialCommand != -1) {
+                                if (GameCanvas.tutorialCommand == menuCursor) {
                                     if (activeAlly == 0) {
                                         selectAllyCommand(menuCursor);
                                         return;
@@ -2195,7 +2195,7 @@ public final class Battle implements Constants {
                                     }
                                     break;
                                 }
-                                showDialog(GameApp.tutorialCommandHint);
+                                showDialog(GameCanvas.tutorialCommandHint);
                                 return;
                             }
                             if (activeAlly == 0) {
@@ -2221,7 +2221,7 @@ public final class Battle implements Constants {
                     // The seven commands form a cross around attack (1): instant win 0 and capture
                     // 2 above it, pet 3 to the left, mount 4 to the right, items 5 and escape 6
                     // below. Each key moves one step along that layout.
-                    if (GameApp.isKeyPressed(1026) && !confirmOpen) {
+                    if (GameCanvas.isKeyPressed(1026) && !confirmOpen) {
                         if (activeAlly == 0) {
                             if (menuCursor != 0 && menuCursor != 2 && menuCursor != 1 && menuCursor != 5
                                     && menuCursor != 6) {
@@ -2240,7 +2240,7 @@ public final class Battle implements Constants {
                         }
                         break;
                     }
-                    if (GameApp.isKeyPressed(513) && !confirmOpen) {
+                    if (GameCanvas.isKeyPressed(513) && !confirmOpen) {
                         if (activeAlly == 0) {
                             if (menuCursor != 0 && menuCursor != 2 && menuCursor != 1 && menuCursor != 5
                                     && menuCursor != 6) {
@@ -2259,7 +2259,7 @@ public final class Battle implements Constants {
                         }
                         break;
                     }
-                    if (GameApp.isKeyPressed(260) && !confirmOpen) {
+                    if (GameCanvas.isKeyPressed(260) && !confirmOpen) {
                         if (activeAlly == 0) {
                             if (menuCursor == 2) {
                                 menuCursor = 0;
@@ -2285,7 +2285,7 @@ public final class Battle implements Constants {
                         }
                         break;
                     }
-                    if (GameApp.isKeyPressed(2056) && !confirmOpen) {
+                    if (GameCanvas.isKeyPressed(2056) && !confirmOpen) {
                         if (activeAlly == 0) {
                             if (menuCursor == 0) {
                                 menuCursor = 2;
@@ -2372,25 +2372,25 @@ public final class Battle implements Constants {
      * cancelling ends the battle.
      */
     private void updateRevivePrompt() {
-        if (GameApp.isKeyPressed(32)) {
-            if (GameApp.purchases[1] == 0) {
+        if (GameCanvas.isKeyPressed(32)) {
+            if (GameCanvas.purchases[1] == 0) {
                 reviveInPlace();
                 refresh();
                 return;
             }
-            if (GameApp.billing.request(3, Constants.PAY_CODES[3], 1, 0, false, false, 2)) {
-                GameApp.getInstance().keyReleased(0);
-                GameApp.clearKeys();
-                GameApp.billing.send(GameApp.billing);
+            if (GameCanvas.menu.load(3, GameConstants.shopDescriptions[3], 1, 0, false, false, 2)) {
+                GameCanvas.getInstance().keyReleased(0);
+                GameCanvas.resetKeys();
+                GameCanvas.menu.start(GameCanvas.menu);
                 return;
             }
-        } else if (GameApp.isKeyPressed(64)) {
+        } else if (GameCanvas.isKeyPressed(64)) {
             endBattle();
         }
     }
 
     private void showDialog(String text) {
-        dialogLines = GameApp.wrapText(text, GameApp.font, 310, '~');
+        dialogLines = GameCanvas.wrapText(text, GameCanvas.font, 310, '~');
         prevState = state;
         state = 14;
     }
@@ -2400,17 +2400,17 @@ public final class Battle implements Constants {
      * (320 - width) / 2.
      */
     private static void drawDialog(Graphics graphics) {
-        int height = GameApp.lineHeight * dialogLines.length + 10;
+        int height = GameCanvas.lineHeight2 * dialogLines.length + 10;
         int top = 120 - height / 2;
-        GameApp.drawBox(graphics, null, 0, top, 320, height, 15393994, 16711552);
+        GameCanvas.drawFrame(graphics, null, 0, top, 320, height, 15393994, 16711552);
         for (int idx = 0; idx < dialogLines.length; idx++) {
-            int x = 320 - GameApp.font.stringWidth(dialogLines[idx]) >> 1;
-            GameApp.drawText(graphics, dialogLines[idx], x, top + 5 + idx * GameApp.lineHeight);
+            int x = 320 - GameCanvas.font.stringWidth(dialogLines[idx]) >> 1;
+            GameCanvas.drawOutlinedString(graphics, dialogLines[idx], x, top + 5 + idx * GameCanvas.lineHeight2);
         }
     }
 
     private void updateDialog() {
-        if (GameApp.isKeyPressed(176)) {
+        if (GameCanvas.isKeyPressed(176)) {
             state = prevState;
         }
     }
@@ -2423,13 +2423,13 @@ public final class Battle implements Constants {
     private void selectAllyCommand(int command) {
         switch (command) {
             case 0:
-                if (GameApp.money >= 20 * enemies[0].level * costMultiplier) {
+                if (GameCanvas.gold >= 20 * enemies[0].level * costMultiplier) {
                     if (!confirmOpen) {
                         confirmOpen = true;
-                        GameApp.confirmLines = GameApp.wrapText("消费与敌人等级相关，是否确认？ ", GameApp.font, 310, '~');
+                        GameCanvas.popupLines = GameCanvas.wrapText("消费与敌人等级相关，是否确认？ ", GameCanvas.font, 310, '~');
                         return;
                     }
-                    skill = GameApp.skills[45];
+                    skill = GameCanvas.skillTable[45];
                     if (skill.mpCost <= getMp(activeAlly)) {
                         if (skill.area == 0) {
                             singleTarget = true;
@@ -2443,100 +2443,100 @@ public final class Battle implements Constants {
                         }
                     } else {
                         skill = null;
-                        GameApp.showToast("法力值不足。");
+                        GameCanvas.showMessage("法力值不足。");
                     }
                     confirmOpen = false;
                     return;
                 }
-                GameApp.showToast("金钱不足");
+                GameCanvas.showMessage("金钱不足");
                 return;
             case 1:
                 openSkillList();
                 return;
             case 2:
-                GameApp.filteredItems.clear();
+                GameCanvas.shopList.clear();
                 // Lists capture items (type 1) for the capture menu.
-                for (int idx = 0; idx < GameApp.inventory.count; idx++) {
-                    Item item;
-                    if ((item = GameApp.inventory.items[idx]).type == 1) {
-                        GameApp.filteredItems.add(item);
+                for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
+                    Goods item;
+                    if ((item = GameCanvas.bag.items[idx]).category == 1) {
+                        GameCanvas.shopList.add(item);
                     }
                 }
-                GameApp.visibleItemCount = GameApp.filteredItems.size;
-                if (GameApp.tutorial) {
+                GameCanvas.goodsCount = GameCanvas.shopList.size;
+                if (GameCanvas.tutorial) {
                     openCaptureItems();
                     return;
                 }
                 // 45 is the hard cap on pets. Below it, a full petCapacity offers to open more
                 // slots.
-                if (GameApp.pets.size < 45) {
+                if (GameCanvas.pets.size < 45) {
                     if (battleType == 1) {
-                        GameApp.showToast("本场战斗无法捕捉.");
+                        GameCanvas.showMessage("本场战斗无法捕捉.");
                         return;
                     }
-                    if (GameApp.pets.size < GameApp.petCapacity) {
+                    if (GameCanvas.pets.size < GameCanvas.petCapacity) {
                         openCaptureItems();
                         return;
                     }
-                    GameApp.expandPetPrompt = true;
-                    GameApp.confirmLines = GameApp.wrapText(
-                            "宠物栏已满，无法再捕捉新宠物。开启5个宠物格，共需500金币。是否开启？", GameApp.font, 310, '~');
+                    GameCanvas.buyPending = true;
+                    GameCanvas.popupLines = GameCanvas.wrapText(
+                            "宠物栏已满，无法再捕捉新宠物。开启5个宠物格，共需500金币。是否开启？", GameCanvas.font, 310, '~');
                     return;
                 }
-                GameApp.showToast("背包已满无法捕捉.");
+                GameCanvas.showMessage("背包已满无法捕捉.");
                 return;
             case 3:
-                if (GameApp.progress[0] >= 3) {
+                if (GameCanvas.progress[0] >= 3) {
                     openPetMenu();
                     return;
                 }
-                GameApp.showToast("此功能稍后开启");
+                GameCanvas.showMessage("此功能稍后开启");
                 return;
             case 4:
-                if (GameApp.progress[0] >= 14) {
+                if (GameCanvas.progress[0] >= 14) {
                     openMountMenu();
                     return;
                 }
-                GameApp.showToast("此功能稍后开启");
+                GameCanvas.showMessage("此功能稍后开启");
                 return;
             case 5:
-                GameApp.filteredItems.clear();
-                for (int idx = 0; idx < GameApp.inventory.count; idx++) {
-                    Item item;
-                    if ((item = GameApp.inventory.items[idx]).type == 0 || item.type == 3) {
-                        GameApp.filteredItems.add(item);
+                GameCanvas.shopList.clear();
+                for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
+                    Goods item;
+                    if ((item = GameCanvas.bag.items[idx]).category == 0 || item.category == 3) {
+                        GameCanvas.shopList.add(item);
                     }
                 }
                 // visibleItemCount is the whole inventory count, not the number of filtered items.
-                GameApp.visibleItemCount = GameApp.inventory.count;
+                GameCanvas.goodsCount = GameCanvas.bag.count;
                 openItemList();
                 return;
             case 6:
                 if (battleType == 1) {
-                    GameApp.showToast("本场战斗无法逃跑.");
+                    GameCanvas.showMessage("本场战斗无法逃跑.");
                     return;
                 }
                 // Escape succeeds on a roll below 30. It clears statuses and leaves everyone at 1
                 // HP or more before leaving the battle. A failed escape still uses up the turn.
-                if (GameApp.random(0, 0, 100) < 30) {
+                if (GameCanvas.randomInRange(0, 0, 100) < 30) {
                     clearStatus(0);
                     clearStatus(1);
-                    if (GameApp.player.hp <= 0) {
-                        GameApp.player.hp = 1;
+                    if (GameCanvas.hero.hp <= 0) {
+                        GameCanvas.hero.hp = 1;
                     }
-                    for (int idx = 0; idx < GameApp.pets.size; idx++) {
-                        PetBase pet;
-                        if ((pet = (Pet) GameApp.pets.get(idx)).hp <= 0) {
+                    for (int idx = 0; idx < GameCanvas.pets.size; idx++) {
+                        Creature pet;
+                        if ((pet = (Pet) GameCanvas.pets.get(idx)).hp <= 0) {
                             pet.hp = 1;
                         }
                     }
-                    game.changeState((byte) 10, 7);
+                    game.enter((byte) 10, 7);
                     return;
                 }
-                getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                 allyActed = true;
-                GameApp.showToast("逃跑失败.");
+                GameCanvas.showMessage("逃跑失败.");
                 break;
             default:
                 break;
@@ -2550,13 +2550,13 @@ public final class Battle implements Constants {
     private void selectPartnerCommand(int command) {
         switch (command) {
             case 0:
-                if (GameApp.money >= 20 * enemies[0].level * costMultiplier) {
+                if (GameCanvas.gold >= 20 * enemies[0].level * costMultiplier) {
                     if (!confirmOpen) {
                         confirmOpen = true;
-                        GameApp.confirmLines = GameApp.wrapText("消费与敌人等级相关，是否确认？ ", GameApp.font, 310, '~');
+                        GameCanvas.popupLines = GameCanvas.wrapText("消费与敌人等级相关，是否确认？ ", GameCanvas.font, 310, '~');
                         return;
                     }
-                    skill = GameApp.skills[45];
+                    skill = GameCanvas.skillTable[45];
                     if (skill.mpCost <= getMp(activeAlly)) {
                         if (skill.area == 0) {
                             singleTarget = true;
@@ -2570,51 +2570,51 @@ public final class Battle implements Constants {
                         }
                     } else {
                         skill = null;
-                        GameApp.showToast("法力值不足。");
+                        GameCanvas.showMessage("法力值不足。");
                     }
                     confirmOpen = false;
                     return;
                 }
-                GameApp.showToast("金钱不足");
+                GameCanvas.showMessage("金钱不足");
                 return;
             case 1:
                 openSkillList();
                 return;
             case 2:
-                GameApp.filteredItems.clear();
-                for (int idx = 0; idx < GameApp.inventory.count; idx++) {
-                    Item item;
-                    if ((item = GameApp.inventory.items[idx]).type == 0 || item.type == 3) {
-                        GameApp.filteredItems.add(item);
+                GameCanvas.shopList.clear();
+                for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
+                    Goods item;
+                    if ((item = GameCanvas.bag.items[idx]).category == 0 || item.category == 3) {
+                        GameCanvas.shopList.add(item);
                     }
                 }
-                GameApp.visibleItemCount = GameApp.inventory.count;
+                GameCanvas.goodsCount = GameCanvas.bag.count;
                 openItemList();
                 return;
             case 3:
                 if (battleType == 1) {
-                    GameApp.showToast("本场战斗无法逃跑.");
+                    GameCanvas.showMessage("本场战斗无法逃跑.");
                     return;
                 }
-                if (GameApp.random(0, 0, 100) < 30) {
+                if (GameCanvas.randomInRange(0, 0, 100) < 30) {
                     clearStatus(0);
                     clearStatus(1);
-                    if (GameApp.player.hp <= 0) {
-                        GameApp.player.hp = 1;
+                    if (GameCanvas.hero.hp <= 0) {
+                        GameCanvas.hero.hp = 1;
                     }
-                    for (int idx = 0; idx < GameApp.pets.size; idx++) {
-                        PetBase pet;
-                        if ((pet = (Pet) GameApp.pets.get(idx)).hp <= 0) {
+                    for (int idx = 0; idx < GameCanvas.pets.size; idx++) {
+                        Creature pet;
+                        if ((pet = (Pet) GameCanvas.pets.get(idx)).hp <= 0) {
                             pet.hp = 1;
                         }
                     }
-                    game.changeState((byte) 10, 7);
+                    game.enter((byte) 10, 7);
                     return;
                 }
-                getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                 allyActed = true;
-                GameApp.showToast("逃跑失败.");
+                GameCanvas.showMessage("逃跑失败.");
                 break;
             default:
                 break;
@@ -2625,55 +2625,55 @@ public final class Battle implements Constants {
         skillCursor = 0;
         prevState = state;
         state = 11;
-        if (GameApp.tutorial && !GameApp.tutorialHint.equals("")) {
-            showDialog(GameApp.tutorialHint);
-            GameApp.tutorialHint = "";
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHint.equals("")) {
+            showDialog(GameCanvas.tutorialHint);
+            GameCanvas.tutorialHint = "";
         }
     }
 
     private void openMountMenu() {
         prevState = state;
-        GameApp.loadMounts();
+        GameCanvas.prepareMountList();
         state = 10;
-        if (GameApp.tutorial && !GameApp.tutorialHint.equals("")) {
-            showDialog(GameApp.tutorialHint);
-            GameApp.tutorialHint = "";
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHint.equals("")) {
+            showDialog(GameCanvas.tutorialHint);
+            GameCanvas.tutorialHint = "";
         }
     }
 
     private void updateMountMenu() {
-        if (GameApp.isKeyPressed(176)) {
-            if (GameApp.tutorial) {
-                if (GameApp.tutorialTarget != -1) {
-                    if (GameApp.mountCursor < GameApp.mounts.size) {
-                        if (GameApp.tutorialTarget == ((Mount) GameApp.mounts.get(GameApp.mountCursor)).id) {
+        if (GameCanvas.isKeyPressed(176)) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
+                    if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
+                        if (GameCanvas.tutorialTarget == ((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor)).id) {
                             allyActed = true;
-                            switchMount((Mount) GameApp.mounts.get(GameApp.mountCursor));
-                            GameApp.showPopup("提示", GameApp.tutorialDoneHint, 0);
+                            switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
+                            GameCanvas.showPopup("提示", GameCanvas.tutorialDoneHint, 0);
                             return;
                         }
-                        showDialog(GameApp.tutorialTargetHint);
+                        showDialog(GameCanvas.tutorialTargetHint);
                         return;
                     }
-                } else if (GameApp.mountCursor < GameApp.mounts.size) {
-                    switchMount((Mount) GameApp.mounts.get(GameApp.mountCursor));
+                } else if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
+                    switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
                     return;
                 }
             } else {
-                GameApp.getInstance().updateMountMenu();
-                if (GameApp.mountCursor < GameApp.mounts.size) {
-                    switchMount((Mount) GameApp.mounts.get(GameApp.mountCursor));
+                GameCanvas.getInstance().updateMountMenu();
+                if (GameCanvas.mountCursor < GameCanvas.mounts.size) {
+                    switchMount((Mount) GameCanvas.mounts.get(GameCanvas.mountCursor));
                     allyActed = true;
                     return;
                 }
             }
         } else {
-            if (GameApp.isKeyPressed(64)) {
+            if (GameCanvas.isKeyPressed(64)) {
                 state = prevState;
                 return;
             }
-            if (GameApp.isKeyPressed(3855)) {
-                GameApp.getInstance().updateMountMenu();
+            if (GameCanvas.isKeyPressed(3855)) {
+                GameCanvas.getInstance().updateMountMenu();
             }
         }
     }
@@ -2681,11 +2681,11 @@ public final class Battle implements Constants {
     private void openPetMenu() {
         prevState = state;
         petChosen = false;
-        GameApp.petCursor = 0;
+        GameCanvas.petCursor = 0;
         state = 9;
-        if (GameApp.tutorial && !GameApp.tutorialHint.equals("")) {
-            showDialog(GameApp.tutorialHint);
-            GameApp.tutorialHint = "";
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHint.equals("")) {
+            showDialog(GameCanvas.tutorialHint);
+            GameCanvas.tutorialHint = "";
         }
     }
 
@@ -2698,34 +2698,34 @@ public final class Battle implements Constants {
         if (getSprite(0) != null) {
             // choosing the current mount dismounts to the plain player sprite
             if (getSprite(0).id == mount.spriteId) {
-                GameApp.releaseSprite(getSprite(0).id);
+                GameCanvas.releaseAnimImages(getSprite(0).id);
                 removeUnit(0);
                 new Sprite();
                 Sprite sprite;
-                (sprite = GameApp.createSprite(18, 0, false)).slot = 0;
-                sprite.x = Constants.ALLY_X[sprite.slot][sprite.slot];
-                sprite.y = Constants.ALLY_Y[sprite.slot][sprite.slot];
+                (sprite = GameCanvas.createSprite(18, 0, false)).slot = 0;
+                sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
+                sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
                 sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
                 sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
                 units.insert(sprite, 0);
-                GameApp.applyMount(4);
-                GameApp.mountType = 4;
+                GameCanvas.setIconIndex(4);
+                GameCanvas.mountType = 4;
                 return;
             }
-            GameApp.releaseSprite(getSprite(0).id);
+            GameCanvas.releaseAnimImages(getSprite(0).id);
             removeUnit(0);
             if (mount != null) {
                 new Sprite();
                 Sprite sprite;
-                (sprite = GameApp.createSprite(mount.spriteId, 0, false)).slot = 0;
-                sprite.x = Constants.ALLY_X[sprite.slot][sprite.slot];
-                sprite.y = Constants.ALLY_Y[sprite.slot][sprite.slot];
+                (sprite = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
+                sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
+                sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
                 sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
                 sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
                 units.insert(sprite, 0);
-                GameApp.mountType = (byte) mount.type;
+                GameCanvas.mountType = (byte) mount.type;
                 getSprite(0);
-                GameApp.applyMount(GameApp.mountType);
+                GameCanvas.setIconIndex(GameCanvas.mountType);
             }
         }
     }
@@ -2736,20 +2736,20 @@ public final class Battle implements Constants {
      */
     private void summonPartner(Pet pet) {
         if (getSprite(1) != null) {
-            GameApp.releaseSprite(getSprite(1).id);
+            GameCanvas.releaseAnimImages(getSprite(1).id);
             removeUnit(1);
         }
         if (pet != null) {
             new Sprite();
             Sprite sprite;
-            (sprite = GameApp.createSprite(pet.spriteId, 0, false)).slot = 1;
-            sprite.x = Constants.ALLY_X[sprite.slot][sprite.slot];
-            sprite.y = Constants.ALLY_Y[sprite.slot][sprite.slot];
+            (sprite = GameCanvas.createSprite(pet.spriteId, 0, false)).slot = 1;
+            sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
+            sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
             sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
             sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
             units.insert(sprite, 1);
         }
-        if (GameApp.getPartner() != null) {
+        if (GameCanvas.getPartner() != null) {
             allyCount = 2;
             return;
         }
@@ -2760,27 +2760,27 @@ public final class Battle implements Constants {
      * Pet menu. In the tutorial only the named pet is accepted, and summoning uses up the turn.
      */
     private void updatePetMenu() {
-        if (GameApp.isKeyPressed(176)) {
-            if (GameApp.tutorial) {
-                if (GameApp.tutorialTarget != -1) {
-                    if (GameApp.tutorialTarget == ((Pet) GameApp.pets.get(GameApp.petCursor)).id) {
-                        getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                        getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+        if (GameCanvas.isKeyPressed(176)) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
+                    if (GameCanvas.tutorialTarget == ((Pet) GameCanvas.pets.get(GameCanvas.petCursor)).kind) {
+                        getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                        getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                         allyActed = true;
-                        summonPartner((Pet) GameApp.pets.get(GameApp.petCursor));
-                        GameApp.showPopup("提示", GameApp.tutorialDoneHint, 0);
+                        summonPartner((Pet) GameCanvas.pets.get(GameCanvas.petCursor));
+                        GameCanvas.showPopup("提示", GameCanvas.tutorialDoneHint, 0);
                         return;
                     }
-                    showDialog(GameApp.tutorialTargetHint);
+                    showDialog(GameCanvas.tutorialTargetHint);
                     return;
                 }
-                GameApp.getInstance().updatePetMenu();
+                GameCanvas.getInstance().updatePetMenu();
                 if (petChosen) {
-                    if (GameApp.partnerIndex != GameApp.petCursor) {
-                        getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                        getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                    if (GameCanvas.partnerIndex != GameCanvas.petCursor) {
+                        getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                        getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                         allyActed = true;
-                        summonPartner((Pet) GameApp.pets.get(GameApp.petCursor));
+                        summonPartner((Pet) GameCanvas.pets.get(GameCanvas.petCursor));
                     } else {
                         summonPartner((Pet) null);
                     }
@@ -2788,13 +2788,13 @@ public final class Battle implements Constants {
                     return;
                 }
             } else {
-                GameApp.getInstance().updatePetMenu();
+                GameCanvas.getInstance().updatePetMenu();
                 if (petChosen) {
-                    if (GameApp.partnerIndex == GameApp.petCursor) {
-                        getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                        getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                    if (GameCanvas.partnerIndex == GameCanvas.petCursor) {
+                        getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                        getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                         allyActed = true;
-                        summonPartner((Pet) GameApp.pets.get(GameApp.petCursor));
+                        summonPartner((Pet) GameCanvas.pets.get(GameCanvas.petCursor));
                     } else {
                         summonPartner((Pet) null);
                     }
@@ -2803,16 +2803,16 @@ public final class Battle implements Constants {
                 }
             }
         } else {
-            if (GameApp.isKeyPressed(64)) {
-                if (!GameApp.petSubMenu) {
+            if (GameCanvas.isKeyPressed(64)) {
+                if (!GameCanvas.inMenu) {
                     state = prevState;
                     return;
                 }
-                GameApp.getInstance().updatePetMenu();
+                GameCanvas.getInstance().updatePetMenu();
                 return;
             }
-            if (GameApp.isKeyPressed(3855)) {
-                GameApp.getInstance().updatePetMenu();
+            if (GameCanvas.isKeyPressed(3855)) {
+                GameCanvas.getInstance().updatePetMenu();
             }
         }
     }
@@ -2821,55 +2821,55 @@ public final class Battle implements Constants {
      * Opens the capture item list (state 6). Confirming an item moves on to enemy targeting.
      */
     private void openCaptureItems() {
-        GameApp.itemCursor = 0;
+        GameCanvas.cursor = 0;
         prevState = state;
-        GameApp.setItemView(GameApp.inventory.filter(new int[]{1}));
-        if (!GameApp.itemView.isEmpty()) {
+        GameCanvas.setItemView(GameCanvas.bag.filter(new int[]{1}));
+        if (!GameCanvas.itemView.isEmpty()) {
             showMessage("选择物品");
         } else {
             showMessage("无物品");
         }
         itemChosen = false;
         state = 6;
-        if (GameApp.tutorial && !GameApp.tutorialHint.equals("")) {
-            GameApp.showPopup("提示", GameApp.tutorialHint, 0);
-            GameApp.tutorialHint = "";
+        if (GameCanvas.tutorial && !GameCanvas.tutorialHint.equals("")) {
+            GameCanvas.showPopup("提示", GameCanvas.tutorialHint, 0);
+            GameCanvas.tutorialHint = "";
         }
     }
 
     private void updateCaptureItems() {
-        if (GameApp.isKeyPressed(176) && !GameApp.itemView.isEmpty()) {
-            if (GameApp.tutorial) {
-                if (GameApp.tutorialTarget != -1) {
-                    if (GameApp.tutorialTarget == ((Item) GameApp.filteredItems.get(GameApp.itemCursor)).id) {
+        if (GameCanvas.isKeyPressed(176) && !GameCanvas.itemView.isEmpty()) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
+                    if (GameCanvas.tutorialTarget == ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).id) {
                         if (!itemChosen) {
-                            GameApp.getInstance().updateItemMenu();
+                            GameCanvas.getInstance().updateItemMenu();
                         }
                     } else {
-                        showDialog(GameApp.tutorialTargetHint);
+                        showDialog(GameCanvas.tutorialTargetHint);
                     }
                 } else if (!itemChosen) {
-                    GameApp.getInstance().updateItemMenu();
+                    GameCanvas.getInstance().updateItemMenu();
                 }
             } else if (!itemChosen) {
-                GameApp.getInstance().updateItemMenu();
+                GameCanvas.getInstance().updateItemMenu();
             }
             if (itemChosen) {
                 singleTarget = true;
                 startTargetEnemy();
                 return;
             }
-        } else if (GameApp.isKeyPressed(64)) {
-            if (GameApp.itemSubMenu || GameApp.itemConfirm) {
-                GameApp.getInstance().updateItemMenu();
+        } else if (GameCanvas.isKeyPressed(64)) {
+            if (GameCanvas.confirmMenu || GameCanvas.sellConfirm) {
+                GameCanvas.getInstance().updateItemMenu();
                 return;
             }
-            if (GameApp.tutorialTarget == -1) {
+            if (GameCanvas.tutorialTarget == -1) {
                 state = prevState;
                 return;
             }
-        } else if (GameApp.isKeyPressed(3855)) {
-            GameApp.getInstance().updateItemMenu();
+        } else if (GameCanvas.isKeyPressed(3855)) {
+            GameCanvas.getInstance().updateItemMenu();
         }
     }
 
@@ -2949,13 +2949,13 @@ public final class Battle implements Constants {
                 switch (sprite.status) {
                     case 3:
                         if (ally == 0) {
-                            GameApp.player.defense = getSprite(ally).defenseMod;
-                            GameApp.player.attack = getSprite(ally).attackMod;
+                            GameCanvas.hero.defense = getSprite(ally).defenseMod;
+                            GameCanvas.hero.attack = getSprite(ally).attackMod;
                             break;
                         }
-                        if (GameApp.getPartner() != null) {
-                            GameApp.getPartner().defense = getSprite(ally).defenseMod;
-                            GameApp.getPartner().attack = getSprite(ally).attackMod;
+                        if (GameCanvas.getPartner() != null) {
+                            GameCanvas.getPartner().defense = getSprite(ally).defenseMod;
+                            GameCanvas.getPartner().attack = getSprite(ally).attackMod;
                         }
                         break;
                     case 4:
@@ -2991,13 +2991,13 @@ public final class Battle implements Constants {
                     switch (getSprite(slot).status) {
                         case 3:
                             if (slot == 0) {
-                                GameApp.player.defense = getSprite(slot).defenseMod;
-                                GameApp.player.attack = getSprite(slot).attackMod;
+                                GameCanvas.hero.defense = getSprite(slot).defenseMod;
+                                GameCanvas.hero.attack = getSprite(slot).attackMod;
                                 break;
                             }
-                            if (GameApp.getPartner() != null) {
-                                GameApp.getPartner().defense = getSprite(slot).defenseMod;
-                                GameApp.getPartner().attack = getSprite(slot).attackMod;
+                            if (GameCanvas.getPartner() != null) {
+                                GameCanvas.getPartner().defense = getSprite(slot).defenseMod;
+                                GameCanvas.getPartner().attack = getSprite(slot).attackMod;
                             }
                             break;
                         case 4:
@@ -3013,7 +3013,7 @@ public final class Battle implements Constants {
                 units.remove(sprite);
             }
         }
-        if (GameApp.getPartner() != null) {
+        if (GameCanvas.getPartner() != null) {
             allyCount = 2;
         } else {
             allyCount = 1;
@@ -3029,8 +3029,8 @@ public final class Battle implements Constants {
      * single-target actions.
      */
     private void updateEnemyTargeting() {
-        if (GameApp.isKeyPressed(64)) {
-            if (GameApp.tutorialTarget == -1) {
+        if (GameCanvas.isKeyPressed(64)) {
+            if (GameCanvas.tutorialTarget == -1) {
                 cancelTargetEnemy();
             }
             if (itemChosen) {
@@ -3038,7 +3038,7 @@ public final class Battle implements Constants {
                 return;
             }
         } else {
-            if (GameApp.isKeyPressed(176)) {
+            if (GameCanvas.isKeyPressed(176)) {
                 switch (activeAlly) {
                     case 0:
                         if (menuCursor == 1) {
@@ -3049,19 +3049,19 @@ public final class Battle implements Constants {
                                 } else {
                                     // The ally walks to the enemy's formation spot, offset by the
                                     // skill's offsetX, before playing the skill.
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
@@ -3075,14 +3075,14 @@ public final class Battle implements Constants {
                             skill = null;
                             spawnEffect(91, getSprite(targetEnemy + 2).x, getSprite(targetEnemy + 2).y,
                                     getSprite(targetEnemy + 2).height, 1);
-                            if (GameApp.tutorialTarget != -1) {
-                                GameApp.showPopup("提示", GameApp.tutorialDoneHint, 0);
-                                GameApp.tutorialTarget = -1;
+                            if (GameCanvas.tutorialTarget != -1) {
+                                GameCanvas.showPopup("提示", GameCanvas.tutorialDoneHint, 0);
+                                GameCanvas.tutorialTarget = -1;
                             }
-                            for (int idx = 0; idx < GameApp.inventory.count; idx++) {
-                                Item item;
-                                if ((item = GameApp.inventory.items[idx]).id
-                                        == ((Item) GameApp.filteredItems.get(GameApp.itemCursor)).id) {
+                            for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
+                                Goods item;
+                                if ((item = GameCanvas.bag.items[idx]).id
+                                        == ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).id) {
                                     // Uses up one of the selected capture items. Every inventory
                                     // entry with the same id is decremented.
                                     item.count--;
@@ -3100,26 +3100,26 @@ public final class Battle implements Constants {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
                             changeMp(activeAlly, -skill.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
-                            GameApp.money -= 20 * enemies[0].level * costMultiplier;
+                            GameCanvas.gold -= 20 * enemies[0].level * costMultiplier;
                             state = 1;
                             return;
                         }
@@ -3131,19 +3131,19 @@ public final class Battle implements Constants {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
@@ -3160,26 +3160,26 @@ public final class Battle implements Constants {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = Constants.ENEMY_X[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = Constants.ENEMY_Y[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
                             changeMp(activeAlly, -skill.mpCost);
                             fadeAlpha = 0;
                             fadeDirection = 0;
-                            GameApp.money -= 20 * enemies[0].level * costMultiplier;
+                            GameCanvas.gold -= 20 * enemies[0].level * costMultiplier;
                             state = 1;
                         }
                         break;
@@ -3188,12 +3188,12 @@ public final class Battle implements Constants {
                 }
                 return;
             }
-            if (GameApp.isKeyPressed(260)) {
+            if (GameCanvas.isKeyPressed(260)) {
                 if (singleTarget) {
                     nextTarget();
                     return;
                 }
-            } else if (GameApp.isKeyPressed(2056) && singleTarget) {
+            } else if (GameCanvas.isKeyPressed(2056) && singleTarget) {
                 nextTarget();
             }
         }
@@ -3207,16 +3207,16 @@ public final class Battle implements Constants {
         byte rate = 0;
         if (!enemyTurn) {
             if (attacker == 0) {
-                rate = GameApp.player.critRate;
+                rate = GameCanvas.hero.critRate;
             } else if (attacker == 1) {
-                rate = GameApp.getPartner().critRate;
+                rate = GameCanvas.getPartner().critRate;
             }
         } else if (attacker == 0) {
             rate = enemies[0].critRate;
         } else if (attacker == 1) {
             rate = enemies[1].critRate;
         }
-        if (GameApp.random(0, 0, 100) <= rate) {
+        if (GameCanvas.randomInRange(0, 0, 100) <= rate) {
             return true;
         }
         return false;
@@ -3230,20 +3230,20 @@ public final class Battle implements Constants {
         state = 5;
         switch (allyCount) {
             case 1:
-                if (allyTarget == 1 && GameApp.player.hp > 0) {
+                if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
                     allyTarget = 0;
                 }
                 break;
             case 2:
                 if (allyTarget == 0) {
-                    if (GameApp.getPartner().hp > 0) {
+                    if (GameCanvas.getPartner().hp > 0) {
                         allyTarget++;
                         break;
                     }
                     allyTarget = 0;
                     break;
                 }
-                if (allyTarget == 1 && GameApp.player.hp > 0) {
+                if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
                     allyTarget = 0;
                 }
                 break;
@@ -3267,14 +3267,14 @@ public final class Battle implements Constants {
      * Ally targeting. Confirming casts the support skill or uses the selected item on allyTarget.
      */
     private void updateAllyTargeting() {
-        if (GameApp.isKeyPressed(64)) {
+        if (GameCanvas.isKeyPressed(64)) {
             if (itemTargetChosen) {
                 itemTargetChosen = false;
             }
             cancelTargetAlly();
             return;
         }
-        if (GameApp.isKeyPressed(176)) {
+        if (GameCanvas.isKeyPressed(176)) {
             switch (activeAlly) {
                 case 0:
                     if (menuCursor == 1) {
@@ -3295,9 +3295,9 @@ public final class Battle implements Constants {
                     if (menuCursor == 5) {
                         skill = null;
                         spawnItemEffect(getSprite(allyTarget));
-                        for (int idx = 0; idx < GameApp.inventory.count; idx++) {
-                            Item item;
-                            if ((item = GameApp.inventory.items[idx]).id == usedItem.id) {
+                        for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
+                            Goods item;
+                            if ((item = GameCanvas.bag.items[idx]).id == usedItem.id) {
                                 item.count--;
                             }
                         }
@@ -3326,9 +3326,9 @@ public final class Battle implements Constants {
                     if (subCursor == 2) {
                         skill = null;
                         spawnItemEffect(getSprite(allyTarget));
-                        for (int idx = 0; idx < GameApp.inventory.count; idx++) {
-                            Item item;
-                            if ((item = GameApp.inventory.items[idx]).id == usedItem.id) {
+                        for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
+                            Goods item;
+                            if ((item = GameCanvas.bag.items[idx]).id == usedItem.id) {
                                 item.count--;
                             }
                         }
@@ -3343,21 +3343,21 @@ public final class Battle implements Constants {
             state = 1;
             return;
         }
-        if (GameApp.isKeyPressed(2056)) {
+        if (GameCanvas.isKeyPressed(2056)) {
             if (singleTarget) {
                 switch (allyCount) {
                     case 1:
                         return;
                     case 2:
                         if (allyTarget == 0) {
-                            if (GameApp.getPartner().hp > 0) {
+                            if (GameCanvas.getPartner().hp > 0) {
                                 allyTarget++;
                                 return;
                             }
                             allyTarget = 0;
                             return;
                         }
-                        if (allyTarget == 1 && GameApp.player.hp > 0) {
+                        if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
                             allyTarget = 0;
                         }
                         break;
@@ -3366,19 +3366,19 @@ public final class Battle implements Constants {
                 }
                 return;
             }
-        } else if (GameApp.isKeyPressed(260) && singleTarget) {
+        } else if (GameCanvas.isKeyPressed(260) && singleTarget) {
             switch (allyCount) {
                 case 1:
                     return;
                 case 2:
                     if (allyTarget == 0) {
-                        if (GameApp.getPartner().hp > 0) {
+                        if (GameCanvas.getPartner().hp > 0) {
                             allyTarget++;
                             return;
                         }
                         break;
                     }
-                    if (allyTarget == 1 && GameApp.player.hp > 0) {
+                    if (allyTarget == 1 && GameCanvas.hero.hp > 0) {
                         allyTarget = 0;
                     }
                     break;
@@ -3398,16 +3398,16 @@ public final class Battle implements Constants {
      * is confirmed.
      */
     private void updateSkillList() {
-        if (GameApp.isKeyPressed(64)) {
+        if (GameCanvas.isKeyPressed(64)) {
             restorePrevState();
-            GameApp.clearKeys();
+            GameCanvas.resetKeys();
             return;
         }
-        if (GameApp.isKeyPressed(176)) {
+        if (GameCanvas.isKeyPressed(176)) {
             if (activeAlly == 0) {
-                skill = (Skill) GameApp.player.skills.get(skillCursor);
+                skill = (Skill) GameCanvas.hero.skills.get(skillCursor);
             } else {
-                skill = (Skill) GameApp.getPartner().skills.get(skillCursor);
+                skill = (Skill) GameCanvas.getPartner().skills.get(skillCursor);
             }
             // mount skills need the matching mount sprite
             if (skill.category >= 4 && skill.category <= 7) {
@@ -3428,11 +3428,11 @@ public final class Battle implements Constants {
                                 return;
                             }
                             skill = null;
-                            GameApp.showToast("法力值不足。");
+                            GameCanvas.showMessage("法力值不足。");
                             return;
                         }
                         skill = null;
-                        GameApp.showToast("此技能需要选择对应坐骑才能使用。");
+                        GameCanvas.showMessage("此技能需要选择对应坐骑才能使用。");
                         return;
                     case 5:
                         if (getSprite(0).id == 20) {
@@ -3450,11 +3450,11 @@ public final class Battle implements Constants {
                                 return;
                             }
                             skill = null;
-                            GameApp.showToast("法力值不足。");
+                            GameCanvas.showMessage("法力值不足。");
                             return;
                         }
                         skill = null;
-                        GameApp.showToast("此技能需要选择对应坐骑才能使用。");
+                        GameCanvas.showMessage("此技能需要选择对应坐骑才能使用。");
                         return;
                     case 6:
                         if (getSprite(0).id == 21) {
@@ -3472,11 +3472,11 @@ public final class Battle implements Constants {
                                 return;
                             }
                             skill = null;
-                            GameApp.showToast("法力值不足。");
+                            GameCanvas.showMessage("法力值不足。");
                             return;
                         }
                         skill = null;
-                        GameApp.showToast("此技能需要选择对应坐骑才能使用。");
+                        GameCanvas.showMessage("此技能需要选择对应坐骑才能使用。");
                         return;
                     case 7:
                         if (getSprite(0).id == 22) {
@@ -3494,11 +3494,11 @@ public final class Battle implements Constants {
                                 return;
                             }
                             skill = null;
-                            GameApp.showToast("法力值不足。");
+                            GameCanvas.showMessage("法力值不足。");
                             return;
                         }
                         skill = null;
-                        GameApp.showToast("此技能需要选择对应坐骑才能使用。");
+                        GameCanvas.showMessage("此技能需要选择对应坐骑才能使用。");
                         break;
                     default:
                         break;
@@ -3519,31 +3519,31 @@ public final class Battle implements Constants {
                 return;
             }
             skill = null;
-            GameApp.showToast("法力值不足。");
+            GameCanvas.showMessage("法力值不足。");
             return;
         }
-        if (GameApp.isKeyPressed(260)) {
+        if (GameCanvas.isKeyPressed(260)) {
             if (activeAlly == 0) {
                 if (--skillCursor < 0) {
-                    skillCursor = GameApp.player.skills.size - 1;
+                    skillCursor = GameCanvas.hero.skills.size - 1;
                     return;
                 }
             } else if (--skillCursor < 0) {
-                skillCursor = GameApp.getPartner().skills.size - 1;
+                skillCursor = GameCanvas.getPartner().skills.size - 1;
                 return;
             }
-        } else if (GameApp.isKeyPressed(2056)) {
+        } else if (GameCanvas.isKeyPressed(2056)) {
             if (activeAlly == 0) {
-                skillCursor = (skillCursor + 1) % GameApp.player.skills.size;
+                skillCursor = (skillCursor + 1) % GameCanvas.hero.skills.size;
                 return;
             }
-            skillCursor = (skillCursor + 1) % GameApp.getPartner().skills.size;
+            skillCursor = (skillCursor + 1) % GameCanvas.getPartner().skills.size;
         }
     }
 
     private void openItemList() {
         itemTargetChosen = false;
-        GameApp.itemCursor = 0;
+        GameCanvas.cursor = 0;
         prevState = state;
         state = 7;
     }
@@ -3552,21 +3552,21 @@ public final class Battle implements Constants {
      * Item menu panel. GameApp draws it; 176 is passed through as is.
      */
     private static void drawItemList(Graphics graphics) {
-        GameApp.getInstance().drawItemMenu(graphics, 176);
+        GameCanvas.getInstance().drawInventory(graphics, 176);
     }
 
     /**
      * Item list. Escape returns straight to the command menu (state 0), not to prevState.
      */
     private void updateItemList() {
-        if (GameApp.isKeyPressed(176)) {
-            if (GameApp.tutorial) {
-                if (GameApp.tutorialTarget != -1) {
+        if (GameCanvas.isKeyPressed(176)) {
+            if (GameCanvas.tutorial) {
+                if (GameCanvas.tutorialTarget != -1) {
                     return;
                 }
             } else {
                 if (!itemTargetChosen) {
-                    GameApp.getInstance().updateItemMenu();
+                    GameCanvas.getInstance().updateItemMenu();
                 }
                 if (itemTargetChosen) {
                     singleTarget = true;
@@ -3575,16 +3575,16 @@ public final class Battle implements Constants {
                 }
             }
         } else {
-            if (GameApp.isKeyPressed(64)) {
-                if (!GameApp.itemConfirm && !GameApp.itemSubMenu) {
+            if (GameCanvas.isKeyPressed(64)) {
+                if (!GameCanvas.sellConfirm && !GameCanvas.confirmMenu) {
                     state = 0;
                     return;
                 }
-                GameApp.getInstance().updateItemMenu();
+                GameCanvas.getInstance().updateItemMenu();
                 return;
             }
-            if (GameApp.isKeyPressed(3855)) {
-                GameApp.getInstance().updateItemMenu();
+            if (GameCanvas.isKeyPressed(3855)) {
+                GameCanvas.getInstance().updateItemMenu();
             }
         }
     }
@@ -3620,8 +3620,8 @@ public final class Battle implements Constants {
         drawStatusBars(graphics);
         if (messageText != null) {
             // long messages scroll from right to left
-            if (GameApp.font.stringWidth(messageText) > 312) {
-                if (messageX + GameApp.font.stringWidth(messageText) < 4) {
+            if (GameCanvas.font.stringWidth(messageText) > 312) {
+                if (messageX + GameCanvas.font.stringWidth(messageText) < 4) {
                     messageX = 320;
                 }
                 messageX -= 3;
@@ -3629,7 +3629,7 @@ public final class Battle implements Constants {
                 messageX = 4;
             }
             graphics.setClip(4, 0, 312, 240);
-            GameApp.drawText(graphics, messageText, messageX, messageY);
+            GameCanvas.drawOutlinedString(graphics, messageText, messageX, messageY);
             graphics.setClip(0, 0, 320, 240);
         }
     }
@@ -3639,17 +3639,17 @@ public final class Battle implements Constants {
      * turn all run from here, so the battle's pace follows the frame rate.
      */
     public final void paint(Graphics graphics) {
-        graphics.setFont(GameApp.font);
-        if (GameApp.tutorial && GameApp.tutorialPrompt != null && !GameApp.tutorialPrompt.equals("")
-                && !GameApp.menuOpen) {
-            GameApp.showPopup("提示", GameApp.tutorialPrompt, 0);
+        graphics.setFont(GameCanvas.font);
+        if (GameCanvas.tutorial && GameCanvas.tutorialPrompt != null && !GameCanvas.tutorialPrompt.equals("")
+                && !GameCanvas.messageActive) {
+            GameCanvas.showPopup("提示", GameCanvas.tutorialPrompt, 0);
         }
         if (mapBackground) {
-            GameApp.drawMap(graphics, 0);
+            GameCanvas.fillScreen(graphics, 0);
         } else if (activeSkill != null && !activeSkill.bgColor.equals("0")) {
             if (!effects.isEmpty()) {
                 int color = Integer.parseInt(activeSkill.bgColor, 16);
-                GameApp.fillAlpha(graphics, 0, 0, 320, 240,
+                GameCanvas.fillAlphaRect(graphics, 0, 0, 320, 240,
                         color & Integer.parseInt(activeSkill.bgColor, 16) | fadeAlpha << 24);
                 if (fadeDirection == 0) {
                     fadeAlpha += 50;
@@ -3657,14 +3657,14 @@ public final class Battle implements Constants {
                     fadeAlpha -= 50;
                 }
             } else if (activeSkill.fade == 0) {
-                GameApp.fillAlpha(graphics, 0, 0, 320, 240, 0xffffff & 0xffffff | fadeAlpha << 24);
+                GameCanvas.fillAlphaRect(graphics, 0, 0, 320, 240, 0xffffff & 0xffffff | fadeAlpha << 24);
                 if (fadeDirection == 0) {
                     fadeAlpha += 50;
                 } else if (fadeDirection == 1) {
                     fadeAlpha -= 50;
                 }
             } else {
-                GameApp.fillAlpha(graphics, 0, 0, 320, 240, 0 & Integer.parseInt(activeSkill.bgColor, 16) | fadeAlpha << 24);
+                GameCanvas.fillAlphaRect(graphics, 0, 0, 320, 240, 0 & Integer.parseInt(activeSkill.bgColor, 16) | fadeAlpha << 24);
                 if (fadeDirection == 0) {
                     fadeAlpha += 50;
                 } else if (fadeDirection == 1) {
@@ -3672,8 +3672,8 @@ public final class Battle implements Constants {
                 }
             }
         } else {
-            graphics.drawImage(GameApp.getImage(backgroundImages[sceneIndex]), 0, 0, 0);
-            graphics.drawImage(GameApp.getImage(88), 0, 0, 0);
+            graphics.drawImage(GameCanvas.getCachedImage(backgroundImages[sceneIndex]), 0, 0, 0);
+            graphics.drawImage(GameCanvas.getCachedImage(88), 0, 0, 0);
         }
         drawHud(graphics);
         if (flashFrames > 0) {
@@ -3695,7 +3695,7 @@ public final class Battle implements Constants {
         switch (enemyCount) {
             case 1:
                 if (getSprite(2) == null && !enemies[0].captured) {
-                    deathSprites[0].drawAt(graphics, Constants.ENEMY_X[0][0], Constants.ENEMY_Y[0][0], false, false, false);
+                    deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[0][0], GameConstants.tierStatsD[0][0], false, false, false);
                     deathSprites[0].nextFrame();
                 }
                 break;
@@ -3720,12 +3720,12 @@ public final class Battle implements Constants {
                     // they layer correctly with the survivor.
                     if (sprite.slot == 3 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, Constants.ENEMY_X[1][0], Constants.ENEMY_Y[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, Constants.ENEMY_X[1][1], Constants.ENEMY_Y[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3736,12 +3736,12 @@ public final class Battle implements Constants {
                     drawStatus(sprite, graphics);
                     if (sprite.slot == 2 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, Constants.ENEMY_X[1][0], Constants.ENEMY_Y[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, Constants.ENEMY_X[1][1], Constants.ENEMY_Y[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3754,12 +3754,12 @@ public final class Battle implements Constants {
                 if ((sprite = (Sprite) units.get(idx)).slot >= 2) {
                     if (sprite.slot == 3 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, Constants.ENEMY_X[1][0], Constants.ENEMY_Y[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, Constants.ENEMY_X[1][1], Constants.ENEMY_Y[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3769,12 +3769,12 @@ public final class Battle implements Constants {
                     drawStatus(sprite, graphics);
                     if (sprite.slot == 2 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, Constants.ENEMY_X[1][0], Constants.ENEMY_Y[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, Constants.ENEMY_X[1][1], Constants.ENEMY_Y[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3802,15 +3802,15 @@ public final class Battle implements Constants {
         }
         if (enemyCount == 2 && getSprite(2) == null && getSprite(3) == null) {
             if (!enemies[0].captured) {
-                deathSprites[0].drawAt(graphics, Constants.ENEMY_X[1][0], Constants.ENEMY_Y[1][0], false, false, false);
+                deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false, false, false);
                 deathSprites[0].nextFrame();
             }
             if (!enemies[1].captured) {
-                deathSprites[1].drawAt(graphics, Constants.ENEMY_X[1][1], Constants.ENEMY_Y[1][1], false, false, false);
+                deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false, false, false);
                 deathSprites[1].nextFrame();
             }
         }
-        if (!GameApp.messageBox.isClosed()) {
+        if (!GameCanvas.messageList.isEmpty()) {
             return;
         }
         updateEnemyTurn();
@@ -3822,23 +3822,23 @@ public final class Battle implements Constants {
             drawPetMenu(graphics);
         } else if (state == 11) {
             if (activeAlly == 0) {
-                drawSkillList(graphics, GameApp.player.skills);
+                drawSkillList(graphics, GameCanvas.hero.skills);
             } else {
-                drawSkillList(graphics, GameApp.getPartner().skills);
+                drawSkillList(graphics, GameCanvas.getPartner().skills);
             }
         } else if (state == 4) {
             if (singleTarget) {
                 if (enemies[targetEnemy].hp > 0) {
-                    graphics.drawImage(GameApp.getImage(98), getSprite(targetEnemy + 2).x + 20,
+                    graphics.drawImage(GameCanvas.getCachedImage(98), getSprite(targetEnemy + 2).x + 20,
                             getSprite(targetEnemy + 2).y - getSprite(targetEnemy + 2).height / 2, 20);
                 }
-                showMessage(GameApp.monsterDefs[enemyIds[targetEnemy]].name + "["
-                        + GameApp.monsterDefs[enemyIds[targetEnemy]].level + "]" + "当前生命："
+                showMessage(GameCanvas.monsterDefs[enemyIds[targetEnemy]].name + "["
+                        + GameCanvas.monsterDefs[enemyIds[targetEnemy]].level + "]" + "当前生命："
                         + String.valueOf(enemies[targetEnemy].hp));
             } else {
                 for (int idx = 0; idx < enemyCount; idx++) {
                     if (enemies[idx].hp > 0) {
-                        graphics.drawImage(GameApp.getImage(98), getSprite(idx + 2).x + 20,
+                        graphics.drawImage(GameCanvas.getCachedImage(98), getSprite(idx + 2).x + 20,
                                 getSprite(idx + 2).y - getSprite(idx + 2).height / 2, 20);
                     }
                 }
@@ -3846,13 +3846,13 @@ public final class Battle implements Constants {
         } else if (state == 5) {
             if (singleTarget) {
                 if (getSprite(allyTarget) != null) {
-                    GameApp.drawImage(graphics, GameApp.getImage(98), getSprite(allyTarget).x - 18 - 15,
+                    GameCanvas.drawImage(graphics, GameCanvas.getCachedImage(98), getSprite(allyTarget).x - 18 - 15,
                             getSprite(allyTarget).y - 43, 2);
                 }
             } else {
                 for (int idx = 0; idx < 2; idx++) {
                     if (getSprite(idx) != null) {
-                        GameApp.drawImage(graphics, GameApp.getImage(98), getSprite(idx).x - 18 - 15,
+                        GameCanvas.drawImage(graphics, GameCanvas.getCachedImage(98), getSprite(idx).x - 18 - 15,
                                 getSprite(idx).y - 43, 2);
                     }
                 }
@@ -3861,8 +3861,8 @@ public final class Battle implements Constants {
             drawItemList(graphics);
         } else if (state == 1) {
             if (singleTarget) {
-                showMessage(GameApp.monsterDefs[enemyIds[targetEnemy]].name + "["
-                        + GameApp.monsterDefs[enemyIds[targetEnemy]].level + "]" + "当前生命："
+                showMessage(GameCanvas.monsterDefs[enemyIds[targetEnemy]].name + "["
+                        + GameCanvas.monsterDefs[enemyIds[targetEnemy]].level + "]" + "当前生命："
                         + String.valueOf(enemies[targetEnemy].hp));
             }
             for (int idx = 0; idx < effects.size; idx++) {
@@ -3882,18 +3882,18 @@ public final class Battle implements Constants {
                                         case 0:
                                             {
                                                 if (activeAlly == 1
-                                                        && GameApp.getPartnerPierceEffect(GameApp.getPartner()) == 7
+                                                        && GameCanvas.getPartnerPierceEffect(GameCanvas.getPartner()) == 7
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                                                     getSprite(targetEnemy + 2).status = 0;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                                                     ignoreDefense = true;
                                                 }
-                                                if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 7
+                                                if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 7
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                                                     getSprite(targetEnemy + 2).status = 0;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                                                     ignoreDefense = true;
                                                 }
                                                 if (rollCritical(activeAlly)) {
@@ -3909,18 +3909,18 @@ public final class Battle implements Constants {
                                                 // passiveEffects: 5 stun, 6 poison, 8 weaken. Values
                                                 // above 9 mean none.
                                                 if (skill.statusEffect <= 9 && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100)
-                                                        < GameApp.passiveEffects[skill.statusEffect].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100)
+                                                        < GameCanvas.passiveEffects[skill.statusEffect].chance) {
                                                     switch (skill.statusEffect) {
                                                         case 5:
                                                             getSprite(targetEnemy + 2).status = 1;
                                                             getSprite(targetEnemy + 2).statusTurns =
-                                                                    GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                    GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                             break;
                                                         case 6:
                                                             getSprite(targetEnemy + 2).status = 2;
                                                             getSprite(targetEnemy + 2).statusTurns =
-                                                                    GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                    GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                             getSprite(targetEnemy + 2).poisonDamage =
                                                                     lastDamage / getSprite(targetEnemy + 2).statusTurns;
                                                             break;
@@ -3933,62 +3933,62 @@ public final class Battle implements Constants {
                                                             enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                                                             enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                                                             getSprite(targetEnemy + 2).statusTurns =
-                                                                    GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                    GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 }
                                                 if (activeAlly == 1
-                                                        && GameApp.getPartnerStunEffect(GameApp.getPartner()) == 5
+                                                        && GameCanvas.getPartnerStunEffect(GameCanvas.getPartner()) == 5
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                                                     getSprite(targetEnemy + 2).status = 1;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[5].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[5].turns;
                                                 }
                                                 if (activeAlly == 1
-                                                        && GameApp.getPartnerPoisonEffect(GameApp.getPartner()) == 6
+                                                        && GameCanvas.getPartnerPoisonEffect(GameCanvas.getPartner()) == 6
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                                                     getSprite(targetEnemy + 2).status = 2;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                                                     getSprite(targetEnemy + 2).poisonDamage =
                                                             lastDamage / getSprite(targetEnemy + 2).statusTurns;
                                                 }
                                                 if (activeAlly == 1
-                                                        && GameApp.getPartnerWeakenEffect(GameApp.getPartner()) == 8
+                                                        && GameCanvas.getPartnerWeakenEffect(GameCanvas.getPartner()) == 8
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                                                     getSprite(targetEnemy + 2).status = 3;
                                                     getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                                                     getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
                                                     enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                 }
-                                                if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 5
+                                                if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 5
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                                                     getSprite(targetEnemy + 2).status = 1;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[5].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[5].turns;
                                                 }
-                                                if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 6
+                                                if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 6
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                                                     getSprite(targetEnemy + 2).status = 2;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                                                     getSprite(targetEnemy + 2).poisonDamage =
                                                             lastDamage / getSprite(targetEnemy + 2).statusTurns;
                                                 }
-                                                if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 8
+                                                if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 8
                                                         && getSprite(targetEnemy + 2).status == 0
-                                                        && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                                                     getSprite(targetEnemy + 2).status = 3;
                                                     getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                                                     getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
                                                     enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
-                                                    getSprite(targetEnemy + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                                                    getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                 }
                                                 Sprite hit;
                                                 (hit = hitSprite).x = getSprite(targetEnemy + 2).x;
@@ -4001,18 +4001,18 @@ public final class Battle implements Constants {
                                             for (int n = 0; n < enemies.length; n++) {
                                                 if (enemies[n].hp > 0) {
                                                     if (activeAlly == 1
-                                                            && GameApp.getPartnerPierceEffect(GameApp.getPartner()) == 7
+                                                            && GameCanvas.getPartnerPierceEffect(GameCanvas.getPartner()) == 7
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                                                         getSprite(n + 2).status = 0;
-                                                        getSprite(n + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                                                        getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                                                         ignoreDefense = true;
                                                     }
-                                                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 7
+                                                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 7
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[7].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[7].chance) {
                                                         getSprite(n + 2).status = 0;
-                                                        getSprite(n + 2).statusTurns = GameApp.passiveEffects[7].turns;
+                                                        getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[7].turns;
                                                         ignoreDefense = true;
                                                     }
                                                     if (rollCritical(activeAlly)) {
@@ -4023,18 +4023,18 @@ public final class Battle implements Constants {
                                                                 getSprite(n + 2).x, getSprite(n + 2).y, true, 1);
                                                     }
                                                     if (skill.statusEffect <= 9 && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100)
-                                                            < GameApp.passiveEffects[skill.statusEffect].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100)
+                                                            < GameCanvas.passiveEffects[skill.statusEffect].chance) {
                                                         switch (skill.statusEffect) {
                                                             case 5:
                                                                 getSprite(n + 2).status = 1;
                                                                 getSprite(n + 2).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 break;
                                                             case 6:
                                                                 getSprite(n + 2).status = 2;
                                                                 getSprite(n + 2).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 getSprite(n + 2).poisonDamage =
                                                                         lastDamage / getSprite(n + 2).statusTurns;
                                                                 break;
@@ -4045,64 +4045,64 @@ public final class Battle implements Constants {
                                                                 enemies[n].defense = enemies[n].defense;
                                                                 enemies[n].attack = enemies[n].attack / 2;
                                                                 getSprite(n + 2).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
                                                     }
                                                     if (activeAlly == 1
-                                                            && GameApp.getPartnerStunEffect(GameApp.getPartner()) == 5
+                                                            && GameCanvas.getPartnerStunEffect(GameCanvas.getPartner()) == 5
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                                                         getSprite(n + 2).status = 1;
                                                         getSprite(n + 2).statusTurns = 1;
                                                     }
                                                     if (activeAlly == 1
-                                                            && GameApp.getPartnerPoisonEffect(GameApp.getPartner()) == 6
+                                                            && GameCanvas.getPartnerPoisonEffect(GameCanvas.getPartner()) == 6
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                                                         getSprite(n + 2).status = 2;
-                                                        getSprite(n + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                                                        getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                                                         getSprite(n + 2).poisonDamage = lastDamage / getSprite(n + 2).statusTurns;
                                                     }
                                                     if (activeAlly == 1
-                                                            && GameApp.getPartnerWeakenEffect(GameApp.getPartner()) == 8
+                                                            && GameCanvas.getPartnerWeakenEffect(GameCanvas.getPartner()) == 8
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                                                         getSprite(n + 2).status = 3;
                                                         getSprite(n + 2).defenseMod = (short) enemies[n].defense;
                                                         getSprite(n + 2).attackMod = (short) enemies[n].attack;
                                                         enemies[n].defense = enemies[n].defense;
                                                         enemies[n].attack = enemies[n].attack / 2;
-                                                        getSprite(n + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                                                        getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                     }
-                                                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 5
+                                                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 5
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[5].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[5].chance) {
                                                         getSprite(n + 2).status = 1;
                                                         getSprite(n + 2).statusTurns = 1;
                                                     }
-                                                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 6
+                                                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 6
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[6].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[6].chance) {
                                                         getSprite(n + 2).status = 2;
-                                                        getSprite(n + 2).statusTurns = GameApp.passiveEffects[6].turns;
+                                                        getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[6].turns;
                                                         getSprite(n + 2).poisonDamage = lastDamage / getSprite(n + 2).statusTurns;
                                                     }
-                                                    if (activeAlly == 0 && GameApp.getWeaponEffect(GameApp.weapon) == 8
+                                                    if (activeAlly == 0 && GameCanvas.getWeaponEffect(GameCanvas.weapon) == 8
                                                             && getSprite(n + 2).status == 0
-                                                            && GameApp.random(0, 1, 100) < GameApp.passiveEffects[8].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100) < GameCanvas.passiveEffects[8].chance) {
                                                         getSprite(n + 2).status = 3;
                                                         getSprite(n + 2).defenseMod = (short) enemies[n].defense;
                                                         getSprite(n + 2).attackMod = (short) enemies[n].attack;
                                                         enemies[n].defense = enemies[n].defense;
                                                         enemies[n].attack = enemies[n].attack / 2;
-                                                        getSprite(n + 2).statusTurns = GameApp.passiveEffects[8].turns;
+                                                        getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                     }
                                                     new Sprite();
                                                     Sprite hit;
-                                                    (hit = GameApp.createSprite(hitSprite.id, 0, false)).x = getSprite(n + 2).x;
+                                                    (hit = GameCanvas.createSprite(hitSprite.id, 0, false)).x = getSprite(n + 2).x;
                                                     hit.y = getSprite(n + 2).y - getSprite(n + 2).height / 2;
                                                     hit.active = true;
                                                     effects.add(hit);
@@ -4130,40 +4130,40 @@ public final class Battle implements Constants {
                                                             getSprite(enemyTarget).x, getSprite(enemyTarget).y, true, 1);
                                                 }
                                                 if (skill.statusEffect <= 9 && getSprite(enemyTarget).status == 0
-                                                        && GameApp.random(0, 1, 100)
-                                                        < GameApp.passiveEffects[skill.statusEffect].chance) {
+                                                        && GameCanvas.randomInRange(0, 1, 100)
+                                                        < GameCanvas.passiveEffects[skill.statusEffect].chance) {
                                                     switch (skill.statusEffect) {
                                                         case 5:
                                                             getSprite(enemyTarget).status = 1;
                                                             getSprite(enemyTarget).statusTurns =
-                                                                    GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                    GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                             break;
                                                         case 6:
                                                             getSprite(enemyTarget).status = 2;
                                                             getSprite(enemyTarget).statusTurns =
-                                                                    GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                    GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                             getSprite(enemyTarget).poisonDamage =
                                                                     lastDamage / getSprite(enemyTarget).statusTurns;
                                                             break;
                                                         case 8:
                                                             getSprite(enemyTarget).status = 3;
                                                             if (enemyTarget == 0) {
-                                                                getSprite(enemyTarget).defenseMod = (short) GameApp.player.defense;
-                                                                getSprite(enemyTarget).attackMod = (short) GameApp.player.attack;
-                                                                GameApp.player.defense = GameApp.player.defense;
-                                                                GameApp.player.attack = GameApp.player.attack / 2;
+                                                                getSprite(enemyTarget).defenseMod = (short) GameCanvas.hero.defense;
+                                                                getSprite(enemyTarget).attackMod = (short) GameCanvas.hero.attack;
+                                                                GameCanvas.hero.defense = GameCanvas.hero.defense;
+                                                                GameCanvas.hero.attack = GameCanvas.hero.attack / 2;
                                                                 getSprite(enemyTarget).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 break;
                                                             }
                                                             getSprite(enemyTarget).defenseMod =
-                                                                    (short) GameApp.getPartner().defense;
+                                                                    (short) GameCanvas.getPartner().defense;
                                                             getSprite(enemyTarget).attackMod =
-                                                                    (short) GameApp.getPartner().attack;
-                                                            GameApp.getPartner().defense = GameApp.getPartner().defense;
-                                                            GameApp.getPartner().attack = GameApp.getPartner().attack / 2;
+                                                                    (short) GameCanvas.getPartner().attack;
+                                                            GameCanvas.getPartner().defense = GameCanvas.getPartner().defense;
+                                                            GameCanvas.getPartner().attack = GameCanvas.getPartner().attack / 2;
                                                             getSprite(enemyTarget).statusTurns =
-                                                                    GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                    GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                             break;
                                                         default:
                                                             break;
@@ -4179,7 +4179,7 @@ public final class Battle implements Constants {
                                         case 1:
                                             for (int n = 0; n < allyCount; n++) {
                                                 if (n == 0) {
-                                                    if (GameApp.player.hp > 0) {
+                                                    if (GameCanvas.hero.hp > 0) {
                                                         if (rollCritical(activeEnemy)) {
                                                             addFloatingText(String.valueOf(calcDamage(n, activeEnemy, true)),
                                                                     getSprite(n).x, getSprite(n).y, true, 2);
@@ -4188,29 +4188,29 @@ public final class Battle implements Constants {
                                                                     getSprite(n).x, getSprite(n).y, true, 1);
                                                         }
                                                         if (skill.statusEffect <= 9 && getSprite(n).status == 0
-                                                                && GameApp.random(0, 1, 100)
-                                                                < GameApp.passiveEffects[skill.statusEffect].chance) {
+                                                                && GameCanvas.randomInRange(0, 1, 100)
+                                                                < GameCanvas.passiveEffects[skill.statusEffect].chance) {
                                                             switch (skill.statusEffect) {
                                                                 case 5:
                                                                     getSprite(n).status = 1;
                                                                     getSprite(n).statusTurns =
-                                                                            GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                            GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                     break;
                                                                 case 6:
                                                                     getSprite(n).status = 2;
                                                                     getSprite(n).statusTurns =
-                                                                            GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                            GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                     getSprite(n).poisonDamage =
                                                                             lastDamage / getSprite(n).statusTurns;
                                                                     break;
                                                                 case 8:
                                                                     getSprite(n).status = 3;
-                                                                    getSprite(n).defenseMod = (short) GameApp.player.defense;
-                                                                    getSprite(n).attackMod = (short) GameApp.player.attack;
-                                                                    GameApp.player.defense = GameApp.player.defense;
-                                                                    GameApp.player.attack = GameApp.player.attack / 2;
+                                                                    getSprite(n).defenseMod = (short) GameCanvas.hero.defense;
+                                                                    getSprite(n).attackMod = (short) GameCanvas.hero.attack;
+                                                                    GameCanvas.hero.defense = GameCanvas.hero.defense;
+                                                                    GameCanvas.hero.attack = GameCanvas.hero.attack / 2;
                                                                     getSprite(n).statusTurns =
-                                                                            GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                            GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                     break;
                                                                 default:
                                                                     break;
@@ -4218,12 +4218,12 @@ public final class Battle implements Constants {
                                                         }
                                                         new Sprite();
                                                         Sprite hit;
-                                                        (hit = GameApp.createSprite(hitSprite.id, 0, false)).x = getSprite(n).x;
+                                                        (hit = GameCanvas.createSprite(hitSprite.id, 0, false)).x = getSprite(n).x;
                                                         hit.y = getSprite(n).y - getSprite(n).height / 2;
                                                         hit.active = true;
                                                         effects.add(hit);
                                                     }
-                                                } else if (GameApp.getPartner().hp > 0) {
+                                                } else if (GameCanvas.getPartner().hp > 0) {
                                                     if (rollCritical(activeEnemy)) {
                                                         addFloatingText(String.valueOf(calcDamage(n, activeEnemy, true)),
                                                                 getSprite(n).x, getSprite(n).y, true, 2);
@@ -4232,29 +4232,29 @@ public final class Battle implements Constants {
                                                                 getSprite(n).x, getSprite(n).y, true, 1);
                                                     }
                                                     if (skill.statusEffect <= 9 && getSprite(n).status == 0
-                                                            && GameApp.random(0, 1, 100)
-                                                            < GameApp.passiveEffects[skill.statusEffect].chance) {
+                                                            && GameCanvas.randomInRange(0, 1, 100)
+                                                            < GameCanvas.passiveEffects[skill.statusEffect].chance) {
                                                         switch (skill.statusEffect) {
                                                             case 5:
                                                                 getSprite(n).status = 1;
                                                                 getSprite(n).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 break;
                                                             case 6:
                                                                 getSprite(n).status = 2;
                                                                 getSprite(n).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 getSprite(n).poisonDamage =
                                                                         lastDamage / getSprite(n).statusTurns;
                                                                 break;
                                                             case 8:
                                                                 getSprite(n).status = 3;
-                                                                getSprite(n).defenseMod = (short) GameApp.getPartner().defense;
-                                                                getSprite(n).attackMod = (short) GameApp.getPartner().attack;
-                                                                GameApp.getPartner().defense = GameApp.getPartner().defense;
-                                                                GameApp.getPartner().attack = GameApp.getPartner().attack / 2;
+                                                                getSprite(n).defenseMod = (short) GameCanvas.getPartner().defense;
+                                                                getSprite(n).attackMod = (short) GameCanvas.getPartner().attack;
+                                                                GameCanvas.getPartner().defense = GameCanvas.getPartner().defense;
+                                                                GameCanvas.getPartner().attack = GameCanvas.getPartner().attack / 2;
                                                                 getSprite(n).statusTurns =
-                                                                        GameApp.passiveEffects[skill.statusEffect].turns;
+                                                                        GameCanvas.passiveEffects[skill.statusEffect].turns;
                                                                 break;
                                                             default:
                                                                 break;
@@ -4262,7 +4262,7 @@ public final class Battle implements Constants {
                                                     }
                                                     new Sprite();
                                                     Sprite hit;
-                                                    (hit = GameApp.createSprite(hitSprite.id, 0, false)).x = getSprite(n).x;
+                                                    (hit = GameCanvas.createSprite(hitSprite.id, 0, false)).x = getSprite(n).x;
                                                     hit.y = getSprite(n).y - getSprite(n).height / 2;
                                                     hit.active = true;
                                                     effects.add(hit);
@@ -4308,13 +4308,13 @@ public final class Battle implements Constants {
                                                     if (getSprite(allyTarget).status != 4) {
                                                         if (allyTarget == 0) {
                                                             getSprite(allyTarget).defenseMod =
-                                                                    (short) (GameApp.player.defense * skill.power / 100);
-                                                            GameApp.player.defense = GameApp.player.defense
+                                                                    (short) (GameCanvas.hero.defense * skill.power / 100);
+                                                            GameCanvas.hero.defense = GameCanvas.hero.defense
                                                                     + getSprite(allyTarget).defenseMod;
                                                         } else {
                                                             getSprite(allyTarget).defenseMod =
-                                                                    (short) (GameApp.getPartner().defense * skill.power / 100);
-                                                            GameApp.getPartner().defense = GameApp.getPartner().defense
+                                                                    (short) (GameCanvas.getPartner().defense * skill.power / 100);
+                                                            GameCanvas.getPartner().defense = GameCanvas.getPartner().defense
                                                                     + getSprite(allyTarget).defenseMod;
                                                         }
                                                     }
@@ -4324,27 +4324,27 @@ public final class Battle implements Constants {
                                                 case 1:
                                                     for (int n = 0; n < allyCount; n++) {
                                                         if (n == 0) {
-                                                            if (GameApp.player.hp > 0) {
-                                                                addFloatingText(String.valueOf(GameApp.player.defense
+                                                            if (GameCanvas.hero.hp > 0) {
+                                                                addFloatingText(String.valueOf(GameCanvas.hero.defense
                                                                         * skill.power / 100), getSprite(n).x, getSprite(n).y,
                                                                         true, 1);
                                                                 if (getSprite(n).status != 4) {
                                                                     getSprite(n).defenseMod =
-                                                                            (short) (GameApp.player.defense * skill.power / 100);
-                                                                    GameApp.player.defense = GameApp.player.defense
+                                                                            (short) (GameCanvas.hero.defense * skill.power / 100);
+                                                                    GameCanvas.hero.defense = GameCanvas.hero.defense
                                                                             + getSprite(n).defenseMod;
                                                                 }
                                                                 getSprite(n).status = 4;
                                                                 getSprite(n).statusTurns = 3;
                                                             }
-                                                        } else if (GameApp.getPartner().hp > 0) {
-                                                            addFloatingText(String.valueOf(GameApp.getPartner().defense
+                                                        } else if (GameCanvas.getPartner().hp > 0) {
+                                                            addFloatingText(String.valueOf(GameCanvas.getPartner().defense
                                                                     * skill.power / 100), getSprite(n).x, getSprite(n).y,
                                                                     true, 1);
                                                             if (getSprite(n).status != 4) {
                                                                 getSprite(n).defenseMod =
-                                                                        (short) (GameApp.getPartner().defense * skill.power / 100);
-                                                                GameApp.getPartner().defense = GameApp.getPartner().defense
+                                                                        (short) (GameCanvas.getPartner().defense * skill.power / 100);
+                                                                GameCanvas.getPartner().defense = GameCanvas.getPartner().defense
                                                                         + getSprite(n).defenseMod;
                                                             }
                                                             getSprite(n).status = 4;
@@ -4366,17 +4366,17 @@ public final class Battle implements Constants {
                                                 case 1:
                                                     for (int n = 0; n < allyCount; n++) {
                                                         if (n == 0) {
-                                                            if (GameApp.player.hp > 0) {
-                                                                addFloatingText(String.valueOf(GameApp.player.maxHp
+                                                            if (GameCanvas.hero.hp > 0) {
+                                                                addFloatingText(String.valueOf(GameCanvas.hero.maxHp
                                                                         * skill.power / 100), getSprite(n).x, getSprite(n).y,
                                                                         true, 1);
-                                                                GameApp.player.changeHp(GameApp.player.maxHp * skill.power / 100);
+                                                                GameCanvas.hero.changeHp(GameCanvas.hero.maxHp * skill.power / 100);
                                                             }
-                                                        } else if (GameApp.getPartner().hp > 0) {
-                                                            addFloatingText(String.valueOf(GameApp.getPartner().maxHp
+                                                        } else if (GameCanvas.getPartner().hp > 0) {
+                                                            addFloatingText(String.valueOf(GameCanvas.getPartner().maxHp
                                                                     * skill.power / 100), getSprite(n).x, getSprite(n).y,
                                                                     true, 1);
-                                                            GameApp.getPartner().changeHp(GameApp.getPartner().maxHp
+                                                            GameCanvas.getPartner().changeHp(GameCanvas.getPartner().maxHp
                                                                     * skill.power / 100);
                                                         }
                                                     }
@@ -4397,10 +4397,10 @@ public final class Battle implements Constants {
                                                 case 1:
                                                     for (int n = 0; n < allyCount; n++) {
                                                         if (n == 0) {
-                                                            if (GameApp.player.hp > 0 && getSprite(n).status < 4) {
+                                                            if (GameCanvas.hero.hp > 0 && getSprite(n).status < 4) {
                                                                 getSprite(n).status = 0;
                                                             }
-                                                        } else if (GameApp.getPartner().hp > 0 && getSprite(n).status < 4) {
+                                                        } else if (GameCanvas.getPartner().hp > 0 && getSprite(n).status < 4) {
                                                             getSprite(n).status = 0;
                                                         }
                                                     }
@@ -4417,13 +4417,13 @@ public final class Battle implements Constants {
                                                     if (getSprite(allyTarget).status != 5) {
                                                         if (allyTarget == 0) {
                                                             getSprite(allyTarget).attackMod =
-                                                                    (short) (GameApp.player.attack * skill.power / 100);
-                                                            GameApp.player.attack = GameApp.player.attack
+                                                                    (short) (GameCanvas.hero.attack * skill.power / 100);
+                                                            GameCanvas.hero.attack = GameCanvas.hero.attack
                                                                     + getSprite(allyTarget).attackMod;
                                                         } else {
                                                             getSprite(allyTarget).attackMod =
-                                                                    (short) (GameApp.getPartner().attack * skill.power / 100);
-                                                            GameApp.getPartner().attack = GameApp.getPartner().attack
+                                                                    (short) (GameCanvas.getPartner().attack * skill.power / 100);
+                                                            GameCanvas.getPartner().attack = GameCanvas.getPartner().attack
                                                                     + getSprite(allyTarget).attackMod;
                                                         }
                                                     }
@@ -4433,27 +4433,27 @@ public final class Battle implements Constants {
                                                 case 1:
                                                     for (int n = 0; n < allyCount; n++) {
                                                         if (n == 0) {
-                                                            if (GameApp.player.hp > 0) {
-                                                                addFloatingText(String.valueOf(GameApp.player.attack
+                                                            if (GameCanvas.hero.hp > 0) {
+                                                                addFloatingText(String.valueOf(GameCanvas.hero.attack
                                                                         * skill.power / 100), getSprite(n).x, getSprite(n).y,
                                                                         true, 1);
                                                                 if (getSprite(n).status != 5) {
                                                                     getSprite(n).attackMod =
-                                                                            (short) (GameApp.player.attack * skill.power / 100);
-                                                                    GameApp.player.attack = GameApp.player.attack
+                                                                            (short) (GameCanvas.hero.attack * skill.power / 100);
+                                                                    GameCanvas.hero.attack = GameCanvas.hero.attack
                                                                             + getSprite(n).attackMod;
                                                                 }
                                                                 getSprite(n).status = 5;
                                                                 getSprite(n).statusTurns = 3;
                                                             }
-                                                        } else if (GameApp.getPartner().hp > 0) {
-                                                            addFloatingText(String.valueOf(GameApp.getPartner().attack
+                                                        } else if (GameCanvas.getPartner().hp > 0) {
+                                                            addFloatingText(String.valueOf(GameCanvas.getPartner().attack
                                                                     * skill.power / 100), getSprite(n).x, getSprite(n).y,
                                                                     true, 1);
                                                             if (getSprite(n).status != 5) {
                                                                 getSprite(n).attackMod =
-                                                                        (short) (GameApp.getPartner().attack * skill.power / 100);
-                                                                GameApp.getPartner().attack = GameApp.getPartner().attack
+                                                                        (short) (GameCanvas.getPartner().attack * skill.power / 100);
+                                                                GameCanvas.getPartner().attack = GameCanvas.getPartner().attack
                                                                         + getSprite(n).attackMod;
                                                             }
                                                             getSprite(n).status = 5;
@@ -4597,39 +4597,39 @@ public final class Battle implements Constants {
                                             nextTarget();
                                         }
                                     }
-                                    getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                                    getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                                    getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                                    getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                                     allyActed = true;
                                 } else {
                                     for (int n = 0; n < allyCount; n++) {
                                         if (n == 0) {
-                                            if (GameApp.player.hp <= 0) {
+                                            if (GameCanvas.hero.hp <= 0) {
                                                 removeUnit(n);
                                             }
-                                        } else if (GameApp.getPartner().hp <= 0) {
-                                            GameApp.partnerIndex = -1;
+                                        } else if (GameCanvas.getPartner().hp <= 0) {
+                                            GameCanvas.partnerIndex = -1;
                                             clearStatus(1);
-                                            fallenPartner = GameApp.getPartner();
-                                            GameApp.getPartner().active = false;
+                                            fallenPartner = GameCanvas.getPartner();
+                                            GameCanvas.getPartner().active = false;
                                             removeUnit(n);
                                         }
                                     }
-                                    getSprite(activeEnemy + 2).x = Constants.ENEMY_X[enemyCount - 1][activeEnemy];
-                                    getSprite(activeEnemy + 2).y = Constants.ENEMY_Y[enemyCount - 1][activeEnemy];
+                                    getSprite(activeEnemy + 2).x = GameConstants.tierStatsC[enemyCount - 1][activeEnemy];
+                                    getSprite(activeEnemy + 2).y = GameConstants.tierStatsD[enemyCount - 1][activeEnemy];
                                     enemyActed = true;
                                 }
                             }
                         } else if (sprite.id == 91) {
                             if (sprite.getAction() == 1) {
                                 try {
-                                    int catchRate = GameApp.evalFormula((Item) GameApp.filteredItems.get(GameApp.itemCursor),
-                                            4, ((Item) GameApp.filteredItems.get(GameApp.itemCursor)).catchRate);
-                                    int catchBonus = GameApp.evalFormula((Item) GameApp.filteredItems.get(GameApp.itemCursor),
-                                            4, ((Item) GameApp.filteredItems.get(GameApp.itemCursor)).catchBonus);
-                                    if (GameApp.purchases[8] == 1) {
+                                    int catchRate = GameCanvas.evaluateScript((Goods) GameCanvas.shopList.get(GameCanvas.cursor),
+                                            4, ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).successRate);
+                                    int catchBonus = GameCanvas.evaluateScript((Goods) GameCanvas.shopList.get(GameCanvas.cursor),
+                                            4, ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).catchBonus);
+                                    if (GameCanvas.purchases[8] == 1) {
                                         catchRate += 20;
                                         catchBonus += 20;
-                                    } else if (GameApp.purchases[8] == 2) {
+                                    } else if (GameCanvas.purchases[8] == 2) {
                                         catchRate += 40;
                                         catchBonus += 40;
                                     }
@@ -4637,43 +4637,43 @@ public final class Battle implements Constants {
                                     // minus the enemy level. For example, rate 30 and bonus 60
                                     // against level 20 give 40. Purchase 8 adds 20 or 40 to both.
                                     if (catchBonus - enemies[targetEnemy].level > catchRate) {
-                                        if (GameApp.random(0, 1, 100) <= catchBonus - enemies[targetEnemy].level) {
+                                        if (GameCanvas.randomInRange(0, 1, 100) <= catchBonus - enemies[targetEnemy].level) {
                                             // A captured enemy counts as defeated but is flagged
                                             // so that no death animation is drawn for it.
                                             enemies[targetEnemy].hp = 0;
                                             enemies[targetEnemy].captured = true;
                                             removeUnit(targetEnemy + 2);
-                                            GameApp.addPet(enemyIds[targetEnemy], true, enemyLevels[targetEnemy]);
+                                            GameCanvas.addPet(enemyIds[targetEnemy], true, enemyLevels[targetEnemy]);
                                             nextTarget();
                                         } else {
-                                            GameApp.showToast("捕捉失败");
+                                            GameCanvas.showMessage("捕捉失败");
                                         }
-                                    } else if (GameApp.random(0, 1, 100) <= catchRate) {
+                                    } else if (GameCanvas.randomInRange(0, 1, 100) <= catchRate) {
                                         enemies[targetEnemy].hp = 0;
                                         enemies[targetEnemy].captured = true;
                                         removeUnit(targetEnemy + 2);
-                                        GameApp.addPet(enemyIds[targetEnemy], true, enemyLevels[targetEnemy]);
+                                        GameCanvas.addPet(enemyIds[targetEnemy], true, enemyLevels[targetEnemy]);
                                         nextTarget();
                                     } else {
-                                        GameApp.showToast("捕捉失败");
+                                        GameCanvas.showMessage("捕捉失败");
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                                getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                                 allyActed = true;
                             } else if (sprite.getAction() == 2) {
                                 addFloatingText(String.valueOf(usedItem.hpRestore), getSprite(allyTarget).x,
                                         getSprite(allyTarget).y, true, 1);
                                 changeHp(allyTarget, usedItem.hpRestore);
-                                getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                                getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                                 allyActed = true;
                             } else if (sprite.getAction() == 3) {
                                 changeMp(allyTarget, usedItem.mpRestore);
-                                getSprite(activeAlly).x = Constants.ALLY_X[activeAlly][activeAlly];
-                                getSprite(activeAlly).y = Constants.ALLY_Y[activeAlly][activeAlly];
+                                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
+                                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
                                 allyActed = true;
                             }
                         }
@@ -4687,7 +4687,7 @@ public final class Battle implements Constants {
             }
         } else if (state == 0) {
             if (countEnemies() != 0 && countAllies() != 0) {
-                drawCommandMenu(graphics, GameApp.offsetX + 100, GameApp.offsetY + 125);
+                drawCommandMenu(graphics, GameCanvas.cameraX + 100, GameCanvas.cameraY + 125);
                 if (activeAlly == 0) {
                     if (menuCursor == 0) {
                         showMessage(ALLY_HINTS[menuCursor] + String.valueOf(20 * enemies[0].level * costMultiplier));
@@ -4709,64 +4709,64 @@ public final class Battle implements Constants {
             for (int idx = 0; idx < floatingTexts.size; idx++) {
                 ((FloatingText) floatingTexts.get(idx)).draw(graphics);
             }
-        } else if (state == 8 && !GameApp.menuOpen) {
+        } else if (state == 8 && !GameCanvas.messageActive) {
             showMessage(" ");
-            GameApp.drawFrame(graphics, 40, 16, 240, 168, 12893869, 0, 15);
+            GameCanvas.drawPanel(graphics, 40, 16, 240, 168, 12893869, 0, 15);
             if (battleResult == 3) {
-                GameApp.drawText(graphics, "战斗失败", (320 - GameApp.font.stringWidth("战斗失败")) / 2, 26);
+                GameCanvas.drawOutlinedString(graphics, "战斗失败", (320 - GameCanvas.font.stringWidth("战斗失败")) / 2, 26);
                 drawResults(graphics, 72, 26);
-                GameApp.drawText(graphics, "按确认键继续", (320 - GameApp.font.stringWidth("按确认键继续")) / 2,
-                        174 - GameApp.lineHeight);
+                GameCanvas.drawOutlinedString(graphics, "按确认键继续", (320 - GameCanvas.font.stringWidth("按确认键继续")) / 2,
+                        174 - GameCanvas.lineHeight2);
             } else if (battleResult == 2) {
-                GameApp.drawText(graphics, "战斗胜利", (320 - GameApp.font.stringWidth("战斗胜利")) / 2, 26);
+                GameCanvas.drawOutlinedString(graphics, "战斗胜利", (320 - GameCanvas.font.stringWidth("战斗胜利")) / 2, 26);
                 drawResults(graphics, 72, 26);
-                GameApp.drawText(graphics, "按确认键继续", (320 - GameApp.font.stringWidth("按确认键继续")) / 2,
-                        174 - GameApp.lineHeight);
+                GameCanvas.drawOutlinedString(graphics, "按确认键继续", (320 - GameCanvas.font.stringWidth("按确认键继续")) / 2,
+                        174 - GameCanvas.lineHeight2);
             }
         }
         if (state == 14) {
             drawDialog(graphics);
         }
-        if (state == 15 && !GameApp.menuOpen) {
+        if (state == 15 && !GameCanvas.messageActive) {
             showMessage(" ");
-            GameApp.drawFrame(graphics, 40, 16, 240, 168, 12893869, 0, 15);
-            GameApp.drawText(graphics, "战斗失败", (320 - GameApp.font.stringWidth("战斗失败")) / 2, 26);
-            GameApp.drawText(graphics, "是否原地复活？", (320 - GameApp.font.stringWidth("是否原地复活？")) / 2, 56);
-            if (GameApp.purchases[1] == 0) {
-                for (int idx = 0; idx < Constants.REVIVE_NOTES.length; idx++) {
+            GameCanvas.drawPanel(graphics, 40, 16, 240, 168, 12893869, 0, 15);
+            GameCanvas.drawOutlinedString(graphics, "战斗失败", (320 - GameCanvas.font.stringWidth("战斗失败")) / 2, 26);
+            GameCanvas.drawOutlinedString(graphics, "是否原地复活？", (320 - GameCanvas.font.stringWidth("是否原地复活？")) / 2, 56);
+            if (GameCanvas.purchases[1] == 0) {
+                for (int idx = 0; idx < GameConstants.trialLabels.length; idx++) {
                     graphics.setColor(16711680);
-                    graphics.drawString(Constants.REVIVE_NOTES[idx],
-                            (320 - GameApp.font.stringWidth(Constants.REVIVE_NOTES[idx])) / 2,
-                            56 + (idx + 1) * GameApp.lineHeight, 0);
+                    graphics.drawString(GameConstants.trialLabels[idx],
+                            (320 - GameCanvas.font.stringWidth(GameConstants.trialLabels[idx])) / 2,
+                            56 + (idx + 1) * GameCanvas.lineHeight2, 0);
                 }
             }
-            GameApp.drawOkButton(graphics, 45, 170);
-            GameApp.drawBackButton(graphics, 277, 170);
+            GameCanvas.drawOkButton(graphics, 45, 170);
+            GameCanvas.drawBackButton(graphics, 277, 170);
         }
         if (confirmOpen) {
             // One extra line of height leaves room for the OK and back buttons.
-            int height = GameApp.lineHeight * (GameApp.confirmLines.length + 1) + 10;
+            int height = GameCanvas.lineHeight2 * (GameCanvas.popupLines.length + 1) + 10;
             int top = 120 - height / 2;
-            GameApp.drawBox(graphics, null, 0, top, 320, height, 15393994, 16711552);
-            for (int idx = 0; idx < GameApp.confirmLines.length; idx++) {
-                int x = 320 - GameApp.font.stringWidth(GameApp.confirmLines[idx]) >> 1;
-                GameApp.drawText(graphics, GameApp.confirmLines[idx], x, top + 5 + idx * GameApp.lineHeight);
+            GameCanvas.drawFrame(graphics, null, 0, top, 320, height, 15393994, 16711552);
+            for (int idx = 0; idx < GameCanvas.popupLines.length; idx++) {
+                int x = 320 - GameCanvas.font.stringWidth(GameCanvas.popupLines[idx]) >> 1;
+                GameCanvas.drawOutlinedString(graphics, GameCanvas.popupLines[idx], x, top + 5 + idx * GameCanvas.lineHeight2);
             }
-            GameApp.drawOkButton(graphics, 2, top + height - 3);
-            GameApp.drawBackButton(graphics, 320, top + height - 2);
+            GameCanvas.drawOkButton(graphics, 2, top + height - 3);
+            GameCanvas.drawBackButton(graphics, 320, top + height - 2);
         }
     }
 
     private static void drawCaptureItems(Graphics graphics) {
-        GameApp.getInstance().drawItemMenu(graphics, 176);
+        GameCanvas.getInstance().drawInventory(graphics, 176);
     }
 
     private static void drawPetMenu(Graphics graphics) {
-        GameApp.getInstance().drawPetMenu(graphics, 176, GameApp.pets);
+        GameCanvas.getInstance().drawPetList(graphics, 176, GameCanvas.pets);
     }
 
     private static void drawMountMenu(Graphics graphics) {
-        GameApp.getInstance().drawMountMenu(graphics, 176);
+        GameCanvas.getInstance().drawMountList(graphics, 176);
     }
 
     /**
@@ -4775,13 +4775,13 @@ public final class Battle implements Constants {
      * the list by 60.
      */
     private void drawSkillList(Graphics graphics, StatusList skillList) {
-        GameApp.drawFrame(graphics, 72, 16, 176, 208, 12893869, 0, 10);
+        GameCanvas.drawPanel(graphics, 72, 16, 176, 208, 12893869, 0, 10);
         graphics.setColor(10723207);
         graphics.fillRect(82, 31, 90, 115);
         graphics.fillRect(175, 31, 50, 115);
         graphics.fillRect(82, 151, 150, 60);
-        GameApp.drawLabel(graphics, "名称", 112, 31, 1);
-        GameApp.drawLabel(graphics, "消耗", 187, 31, 1);
+        GameCanvas.drawSmallText(graphics, "名称", 112, 31, 1);
+        GameCanvas.drawSmallText(graphics, "消耗", 187, 31, 1);
         graphics.setClip(72, 46, 320, 95);
         for (int idx = 0; idx < skillList.size; idx++) {
             Skill entry = (Skill) skillList.get(idx);
@@ -4798,25 +4798,25 @@ public final class Battle implements Constants {
             }
             // the list scrolls once the cursor passes the fifth row
             if (skillCursor < 5) {
-                GameApp.drawLabel(graphics, entry.name, 82, 48 + idx * 20, 13);
-                GameApp.drawDigits(graphics, GameApp.getImage(113), String.valueOf(entry.mpCost), "0123456789", 187,
+                GameCanvas.drawSmallText(graphics, entry.name, 82, 48 + idx * 20, 13);
+                GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(113), String.valueOf(entry.mpCost), "0123456789", 187,
                         48 + idx * 20, 7, 10, 0, 0, String.valueOf(entry.mpCost).length());
             } else {
-                GameApp.drawLabel(graphics, entry.name, 82, 48 + idx * 20 - (skillCursor - 4) * 20, 13);
-                GameApp.drawDigits(graphics, GameApp.getImage(113), String.valueOf(entry.mpCost), "0123456789", 187,
+                GameCanvas.drawSmallText(graphics, entry.name, 82, 48 + idx * 20 - (skillCursor - 4) * 20, 13);
+                GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(113), String.valueOf(entry.mpCost), "0123456789", 187,
                         48 + idx * 20 - (skillCursor - 4) * 20, 7, 10, 0, 0, String.valueOf(entry.mpCost).length());
             }
         }
         graphics.setClip(0, 0, 320, 240);
-        GameApp.drawScrollBar(graphics, 227, 31, 3, 110);
+        GameCanvas.drawScrollBar(graphics, 227, 31, 3, 110);
         graphics.setColor(5520157);
         // Scroll thumb: top 41 + cursor * 95 / size, height 95 / size. For example, cursor 2 of 5
         // gives top 79 and height 19.
         graphics.fillRect(228, 41 + skillCursor * 95 / skillList.size, 7, 95 / skillList.size);
         graphics.setClip(82, 151, 150, 60);
         if (!skillList.isEmpty()) {
-            GameApp.textBoxes[0].drawWrapped(graphics, ((Skill) skillList.get(skillCursor)).description, 87, 151,
-                    GameApp.font, 140, 60 / GameApp.lineHeight);
+            GameCanvas.panels[0].drawWrappedText(graphics, ((Skill) skillList.get(skillCursor)).description, 87, 151,
+                    GameCanvas.font, 140, 60 / GameCanvas.lineHeight2);
         }
         graphics.setClip(0, 0, 320, 240);
     }
@@ -4871,17 +4871,17 @@ public final class Battle implements Constants {
                         break;
                 }
                 if (menuCursor == idx) {
-                    GameApp.drawTile(graphics, 0, GameApp.getImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
+                    GameCanvas.drawSpriteFrame(graphics, 0, GameCanvas.getCachedImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
                     if (menuAnim == 5) {
                         // Label strips are cut from image 45 (selected) or 22 (normal) by command
                         // index, so the partner's commands map to labels 0, 1, 5 and 6.
-                        GameApp.drawTile(graphics, menuCursor, GameApp.getImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0,
+                        GameCanvas.drawSpriteFrame(graphics, menuCursor, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0,
                                 34, 119 / allyMenuLabels.length);
                     }
                 } else {
-                    GameApp.drawTile(graphics, 1, GameApp.getImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
+                    GameCanvas.drawSpriteFrame(graphics, 1, GameCanvas.getCachedImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
                     if (menuAnim == 5) {
-                        GameApp.drawTile(graphics, idx, GameApp.getImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                        GameCanvas.drawSpriteFrame(graphics, idx, GameCanvas.getCachedImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                 119 / allyMenuLabels.length);
                     }
                 }
@@ -4915,36 +4915,36 @@ public final class Battle implements Constants {
                         break;
                 }
                 if (subCursor == idx) {
-                    GameApp.drawTile(graphics, 0, GameApp.getImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
+                    GameCanvas.drawSpriteFrame(graphics, 0, GameCanvas.getCachedImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
                     if (menuAnim == 5) {
                         if (subCursor == 0) {
-                            GameApp.drawTile(graphics, 0, GameApp.getImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 0, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         } else if (subCursor == 1) {
-                            GameApp.drawTile(graphics, 1, GameApp.getImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 1, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         } else if (subCursor == 2) {
-                            GameApp.drawTile(graphics, 5, GameApp.getImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 5, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         } else if (subCursor == 3) {
-                            GameApp.drawTile(graphics, 6, GameApp.getImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 6, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         }
                     }
                 } else {
-                    GameApp.drawTile(graphics, 1, GameApp.getImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
+                    GameCanvas.drawSpriteFrame(graphics, 1, GameCanvas.getCachedImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
                     if (menuAnim == 5) {
                         if (idx == 0) {
-                            GameApp.drawTile(graphics, 0, GameApp.getImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 0, GameCanvas.getCachedImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         } else if (idx == 1) {
-                            GameApp.drawTile(graphics, 1, GameApp.getImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 1, GameCanvas.getCachedImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         } else if (idx == 2) {
-                            GameApp.drawTile(graphics, 5, GameApp.getImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 5, GameCanvas.getCachedImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         } else if (idx == 3) {
-                            GameApp.drawTile(graphics, 6, GameApp.getImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
+                            GameCanvas.drawSpriteFrame(graphics, 6, GameCanvas.getCachedImage(22), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         }
                     }
@@ -4957,59 +4957,59 @@ public final class Battle implements Constants {
     }
 
     private void drawStatusBars(Graphics graphics) {
-        graphics.drawImage(GameApp.getImage(10), 0, 174, 0);
-        graphics.drawImage(GameApp.getImage(89), GameApp.offsetX + 0, 171, 0);
-        GameApp.drawLabel(graphics, "生命", GameApp.offsetX + 58, 210, 2);
-        GameApp.drawLabel(graphics, "魔力", GameApp.offsetX + 58, 225, 10);
+        graphics.drawImage(GameCanvas.getCachedImage(10), 0, 174, 0);
+        graphics.drawImage(GameCanvas.getCachedImage(89), GameCanvas.cameraX + 0, 171, 0);
+        GameCanvas.drawSmallText(graphics, "生命", GameCanvas.cameraX + 58, 210, 2);
+        GameCanvas.drawSmallText(graphics, "魔力", GameCanvas.cameraX + 58, 225, 10);
         graphics.setColor(6184542);
-        graphics.fillRect(GameApp.offsetX + 90, 214, 50, 6);
-        graphics.fillRect(GameApp.offsetX + 90, 229, 40, 6);
+        graphics.fillRect(GameCanvas.cameraX + 90, 214, 50, 6);
+        graphics.fillRect(GameCanvas.cameraX + 90, 229, 40, 6);
         graphics.setColor(0);
-        graphics.drawRect(GameApp.offsetX + 90, 214, 50, 6);
+        graphics.drawRect(GameCanvas.cameraX + 90, 214, 50, 6);
         graphics.setColor(16711937);
         // Bar width is HP scaled to 50 pixels. For example, 30 of 120 HP gives 12.
-        graphics.fillRect(GameApp.offsetX + 90, 214, GameApp.player.hp * 50 / GameApp.player.maxHp, 6);
+        graphics.fillRect(GameCanvas.cameraX + 90, 214, GameCanvas.hero.hp * 50 / GameCanvas.hero.maxHp, 6);
         graphics.setColor(0);
-        graphics.drawRect(GameApp.offsetX + 90, 229, 40, 6);
+        graphics.drawRect(GameCanvas.cameraX + 90, 229, 40, 6);
         graphics.setColor(37119);
-        graphics.fillRect(GameApp.offsetX + 90, 229, GameApp.player.mp * 40 / GameApp.player.maxMp, 6);
-        GameApp.drawDigits(graphics, GameApp.getImage(8),
-                String.valueOf(GameApp.player.hp) + "/" + String.valueOf(GameApp.player.maxHp), "0123456789/+",
-                GameApp.offsetX + 90, 210, 6, 9, 0, 0,
-                (String.valueOf(GameApp.player.hp) + "/" + String.valueOf(GameApp.player.maxHp)).length());
-        GameApp.drawDigits(graphics, GameApp.getImage(8),
-                String.valueOf(GameApp.player.mp) + "/" + String.valueOf(GameApp.player.maxMp), "0123456789/+",
-                GameApp.offsetX + 90, 225, 6, 9, 0, 0,
-                (String.valueOf(GameApp.player.mp) + "/" + String.valueOf(GameApp.player.maxMp)).length());
-        GameApp.drawOutlinedText(graphics, "狼牙", GameApp.offsetX + 90, 188, 13);
+        graphics.fillRect(GameCanvas.cameraX + 90, 229, GameCanvas.hero.mana * 40 / GameCanvas.hero.maxMana, 6);
+        GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(8),
+                String.valueOf(GameCanvas.hero.hp) + "/" + String.valueOf(GameCanvas.hero.maxHp), "0123456789/+",
+                GameCanvas.cameraX + 90, 210, 6, 9, 0, 0,
+                (String.valueOf(GameCanvas.hero.hp) + "/" + String.valueOf(GameCanvas.hero.maxHp)).length());
+        GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(8),
+                String.valueOf(GameCanvas.hero.mana) + "/" + String.valueOf(GameCanvas.hero.maxMana), "0123456789/+",
+                GameCanvas.cameraX + 90, 225, 6, 9, 0, 0,
+                (String.valueOf(GameCanvas.hero.mana) + "/" + String.valueOf(GameCanvas.hero.maxMana)).length());
+        GameCanvas.drawLargeText(graphics, "狼牙", GameCanvas.cameraX + 90, 188, 13);
         if (activeAlly == 0) {
-            graphics.drawImage(GameApp.getImage(114), GameApp.offsetX + 75, 185, 0);
+            graphics.drawImage(GameCanvas.getCachedImage(114), GameCanvas.cameraX + 75, 185, 0);
         }
         if (getSprite(1) != null) {
-            GameApp.drawLabel(graphics, "生命", GameApp.offsetX + 58 + 95, 210, 2);
-            GameApp.drawLabel(graphics, "魔力", GameApp.offsetX + 58 + 95, 225, 10);
+            GameCanvas.drawSmallText(graphics, "生命", GameCanvas.cameraX + 58 + 95, 210, 2);
+            GameCanvas.drawSmallText(graphics, "魔力", GameCanvas.cameraX + 58 + 95, 225, 10);
             graphics.setColor(6184542);
-            graphics.fillRect(GameApp.offsetX + 185, 214, 50, 6);
-            graphics.fillRect(GameApp.offsetX + 185, 229, 40, 6);
+            graphics.fillRect(GameCanvas.cameraX + 185, 214, 50, 6);
+            graphics.fillRect(GameCanvas.cameraX + 185, 229, 40, 6);
             graphics.setColor(0);
-            graphics.drawRect(GameApp.offsetX + 185, 214, 50, 6);
+            graphics.drawRect(GameCanvas.cameraX + 185, 214, 50, 6);
             graphics.setColor(16711937);
-            graphics.fillRect(GameApp.offsetX + 185, 214, GameApp.getPartner().hp * 50 / GameApp.getPartner().maxHp, 6);
+            graphics.fillRect(GameCanvas.cameraX + 185, 214, GameCanvas.getPartner().hp * 50 / GameCanvas.getPartner().maxHp, 6);
             graphics.setColor(0);
-            graphics.drawRect(GameApp.offsetX + 185, 229, 40, 6);
+            graphics.drawRect(GameCanvas.cameraX + 185, 229, 40, 6);
             graphics.setColor(37119);
-            graphics.fillRect(GameApp.offsetX + 185, 229, GameApp.getPartner().mp * 40 / GameApp.getPartner().maxMp, 6);
-            GameApp.drawDigits(graphics, GameApp.getImage(8),
-                    String.valueOf(GameApp.getPartner().hp) + "/" + String.valueOf(GameApp.getPartner().maxHp),
-                    "0123456789/+", GameApp.offsetX + 185, 210, 6, 9, 0, 0,
-                    (String.valueOf(GameApp.getPartner().hp) + "/" + String.valueOf(GameApp.getPartner().maxHp)).length());
-            GameApp.drawDigits(graphics, GameApp.getImage(8),
-                    String.valueOf(GameApp.getPartner().mp) + "/" + String.valueOf(GameApp.getPartner().maxMp),
-                    "0123456789/+", GameApp.offsetX + 185, 225, 6, 9, 0, 0,
-                    (String.valueOf(GameApp.getPartner().mp) + "/" + String.valueOf(GameApp.getPartner().maxMp)).length());
-            GameApp.drawOutlinedText(graphics, GameApp.getPartner().name, GameApp.offsetX + 180, 188, 13);
+            graphics.fillRect(GameCanvas.cameraX + 185, 229, GameCanvas.getPartner().mp * 40 / GameCanvas.getPartner().maxMp, 6);
+            GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(8),
+                    String.valueOf(GameCanvas.getPartner().hp) + "/" + String.valueOf(GameCanvas.getPartner().maxHp),
+                    "0123456789/+", GameCanvas.cameraX + 185, 210, 6, 9, 0, 0,
+                    (String.valueOf(GameCanvas.getPartner().hp) + "/" + String.valueOf(GameCanvas.getPartner().maxHp)).length());
+            GameCanvas.drawNumber(graphics, GameCanvas.getCachedImage(8),
+                    String.valueOf(GameCanvas.getPartner().mp) + "/" + String.valueOf(GameCanvas.getPartner().maxMp),
+                    "0123456789/+", GameCanvas.cameraX + 185, 225, 6, 9, 0, 0,
+                    (String.valueOf(GameCanvas.getPartner().mp) + "/" + String.valueOf(GameCanvas.getPartner().maxMp)).length());
+            GameCanvas.drawLargeText(graphics, GameCanvas.getPartner().name, GameCanvas.cameraX + 180, 188, 13);
             if (activeAlly == 1) {
-                graphics.drawImage(GameApp.getImage(114), GameApp.offsetX + 178, 185, 0);
+                graphics.drawImage(GameCanvas.getCachedImage(114), GameCanvas.cameraX + 178, 185, 0);
             }
         }
     }
@@ -5037,64 +5037,64 @@ public final class Battle implements Constants {
                     int line = 0;
                     for (int idx = 0; idx < droppedItems.length; idx++) {
                         if (droppedItems[idx] != null) {
-                            GameApp.drawText(graphics, "获得", left, top + line * 30);
-                            GameApp.drawText(graphics, droppedItems[idx].name, left + GameApp.font.stringWidth("获得"),
+                            GameCanvas.drawOutlinedString(graphics, "获得", left, top + line * 30);
+                            GameCanvas.drawOutlinedString(graphics, droppedItems[idx].name, left + GameCanvas.font.stringWidth("获得"),
                                     top + line * 30);
                             line++;
                         }
                     }
                     for (int idx = 0; idx < droppedEquips.length; idx++) {
                         if (droppedEquips[idx] != null) {
-                            GameApp.drawText(graphics, "获得", left, top + line * 30);
-                            GameApp.drawText(graphics, droppedEquips[idx].name, left + GameApp.font.stringWidth("获得"),
+                            GameCanvas.drawOutlinedString(graphics, "获得", left, top + line * 30);
+                            GameCanvas.drawOutlinedString(graphics, droppedEquips[idx].name, left + GameCanvas.font.stringWidth("获得"),
                                     top + line * 30);
                             line++;
                         }
                     }
-                    GameApp.drawText(graphics, "金钱", left, top + line * 30);
-                    GameApp.drawText(graphics, "" + goldGained, left + GameApp.font.stringWidth("金钱"), top + line * 30);
+                    GameCanvas.drawOutlinedString(graphics, "金钱", left, top + line * 30);
+                    GameCanvas.drawOutlinedString(graphics, "" + goldGained, left + GameCanvas.font.stringWidth("金钱"), top + line * 30);
                     return;
                 }
             case 3:
-                if (GameApp.player != null && GameApp.player.hp > 0 && leveledUp[0]) {
-                    GameApp.drawText(graphics, GameApp.player.name + "升级到" + GameApp.player.level, left, top + 0);
+                if (GameCanvas.hero != null && GameCanvas.hero.hp > 0 && leveledUp[0]) {
+                    GameCanvas.drawOutlinedString(graphics, GameCanvas.hero.name + "升级到" + GameCanvas.hero.level, left, top + 0);
                 }
-                if (GameApp.getPartner() != null && leveledUp[1]) {
-                    GameApp.drawText(graphics, GameApp.getPartner().name + "升级到" + GameApp.getPartner().level, left,
+                if (GameCanvas.getPartner() != null && leveledUp[1]) {
+                    GameCanvas.drawOutlinedString(graphics, GameCanvas.getPartner().name + "升级到" + GameCanvas.getPartner().level, left,
                             top + 30);
                 }
-                if (GameApp.getFamiliar() != null && leveledUp[2]) {
-                    GameApp.drawText(graphics, GameApp.getFamiliar().name + "升级到" + GameApp.getFamiliar().level, left,
+                if (GameCanvas.findSelectedUnit() != null && leveledUp[2]) {
+                    GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "升级到" + GameCanvas.findSelectedUnit().level, left,
                             top + 60);
                 }
                 break;
             case 4:
-                if (GameApp.player != null && GameApp.player.hp > 0) {
-                    if (GameApp.player.level < 99) {
-                        GameApp.drawText(graphics, GameApp.player.name + "：+" + calcExp() + "经验", left, top + 0);
+                if (GameCanvas.hero != null && GameCanvas.hero.hp > 0) {
+                    if (GameCanvas.hero.level < 99) {
+                        GameCanvas.drawOutlinedString(graphics, GameCanvas.hero.name + "：+" + calcExp() + "经验", left, top + 0);
                     } else {
-                        GameApp.drawText(graphics, GameApp.player.name + "已到达最大等级", left, top + 0);
+                        GameCanvas.drawOutlinedString(graphics, GameCanvas.hero.name + "已到达最大等级", left, top + 0);
                     }
                 }
-                if (GameApp.getPartner() != null && !skipPartnerExp) {
-                    if (GameApp.getPartner().level < 99) {
-                        GameApp.drawText(graphics, GameApp.getPartner().name + "：+" + calcExp() + "经验", left, top + 30);
+                if (GameCanvas.getPartner() != null && !skipPartnerExp) {
+                    if (GameCanvas.getPartner().level < 99) {
+                        GameCanvas.drawOutlinedString(graphics, GameCanvas.getPartner().name + "：+" + calcExp() + "经验", left, top + 30);
                     } else {
-                        GameApp.drawText(graphics, GameApp.getPartner().name + "已到达最大等级", left, top + 30);
+                        GameCanvas.drawOutlinedString(graphics, GameCanvas.getPartner().name + "已到达最大等级", left, top + 30);
                     }
                 }
-                if (GameApp.getFamiliar() != null && GameApp.player.hp > 0) {
-                    if (GameApp.getFamiliar().level < 5) {
-                        if (GameApp.purchases[4] == 1) {
-                            GameApp.drawText(graphics, GameApp.getFamiliar().name + "：+" + (enemyCount * 2) + "经验",
+                if (GameCanvas.findSelectedUnit() != null && GameCanvas.hero.hp > 0) {
+                    if (GameCanvas.findSelectedUnit().level < 5) {
+                        if (GameCanvas.purchases[4] == 1) {
+                            GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "：+" + (enemyCount * 2) + "经验",
                                     left, top + 60);
                             return;
                         }
-                        GameApp.drawText(graphics, GameApp.getFamiliar().name + "：+" + enemyCount + "经验", left,
+                        GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "：+" + enemyCount + "经验", left,
                                 top + 60);
                         return;
                     }
-                    GameApp.drawText(graphics, GameApp.getFamiliar().name + "已到达最大等级", left, top + 60);
+                    GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "已到达最大等级", left, top + 60);
                     return;
                 }
                 break;
@@ -5120,7 +5120,7 @@ public final class Battle implements Constants {
         if (hasBoss != 0) {
             total *= 10;
         }
-        if (GameApp.purchases[4] == 1) {
+        if (GameCanvas.purchases[4] == 1) {
             total *= 2;
         }
         return total;
@@ -5136,17 +5136,17 @@ public final class Battle implements Constants {
             resultPage = 4;
             return;
         }
-        if (GameApp.isKeyPressed(176)) {
+        if (GameCanvas.isKeyPressed(176)) {
             switch (resultPage) {
                 case 1:
                     if (battleType == 2) {
-                        if (GameApp.player != null && GameApp.player.hp <= 0) {
-                            GameApp.player.hp = 1;
+                        if (GameCanvas.hero != null && GameCanvas.hero.hp <= 0) {
+                            GameCanvas.hero.hp = 1;
                         }
-                        game.changeState((byte) 10, 7);
+                        game.enter((byte) 10, 7);
                         break;
                     }
-                    game.changeState((byte) 13, 7);
+                    game.enter((byte) 13, 7);
                     break;
                 case 2:
                     if (levelUpPending) {
@@ -5154,52 +5154,52 @@ public final class Battle implements Constants {
                         levelUpPending = false;
                         break;
                     }
-                    game.changeState((byte) 10, 7);
+                    game.enter((byte) 10, 7);
                     break;
                 case 3:
-                    game.changeState((byte) 10, 7);
+                    game.enter((byte) 10, 7);
                     break;
                 case 4:
                     {
-                        droppedItems = new Item[enemyCount];
+                        droppedItems = new Goods[enemyCount];
                         droppedEquips = new Equipment[enemyCount];
                         // Only one randomly picked enemy can drop. Enemies with id 32 or above
                         // always drop, others drop on a roll below 15.
-                        int dropIndex = GameApp.random(0, 0, enemyCount);
+                        int dropIndex = GameCanvas.randomInRange(0, 0, enemyCount);
                         if (enemyIds[dropIndex] >= 32) {
-                            if (GameApp.dropsItem(enemyIds[dropIndex])) {
-                                droppedItems[dropIndex] = GameApp.getDropItem(enemyIds[dropIndex]);
-                                GameApp.addItem(droppedItems[dropIndex].id, false, 1);
+                            if (GameCanvas.dropsItem(enemyIds[dropIndex])) {
+                                droppedItems[dropIndex] = GameCanvas.getDropItem(enemyIds[dropIndex]);
+                                GameCanvas.addItem(droppedItems[dropIndex].id, false, 1);
                             } else {
                                 int equipped = 0;
-                                if (GameApp.armor != null) {
+                                if (GameCanvas.armor != null) {
                                     equipped++;
                                 }
-                                if (GameApp.weapon != null) {
+                                if (GameCanvas.weapon != null) {
                                     equipped++;
                                 }
                                 // Equipment drops only while the carried items and unequipped gear
                                 // total under 20.
-                                if (GameApp.inventory.count + GameApp.equipment.size - equipped < 20) {
-                                    droppedEquips[dropIndex] = GameApp.getDropEquip(enemyIds[dropIndex]);
-                                    GameApp.addEquip(droppedEquips[dropIndex].id, false);
+                                if (GameCanvas.bag.count + GameCanvas.equipment.size - equipped < 20) {
+                                    droppedEquips[dropIndex] = GameCanvas.getDropEquip(enemyIds[dropIndex]);
+                                    GameCanvas.addEquipment(droppedEquips[dropIndex].templateId, false);
                                 }
                             }
-                        } else if (GameApp.random(0, 0, 100) < 15) {
-                            if (GameApp.dropsItem(enemyIds[dropIndex])) {
-                                droppedItems[dropIndex] = GameApp.getDropItem(enemyIds[dropIndex]);
-                                GameApp.addItem(droppedItems[dropIndex].id, false, 1);
+                        } else if (GameCanvas.randomInRange(0, 0, 100) < 15) {
+                            if (GameCanvas.dropsItem(enemyIds[dropIndex])) {
+                                droppedItems[dropIndex] = GameCanvas.getDropItem(enemyIds[dropIndex]);
+                                GameCanvas.addItem(droppedItems[dropIndex].id, false, 1);
                             } else {
                                 int equipped = 0;
-                                if (GameApp.armor != null) {
+                                if (GameCanvas.armor != null) {
                                     equipped++;
                                 }
-                                if (GameApp.weapon != null) {
+                                if (GameCanvas.weapon != null) {
                                     equipped++;
                                 }
-                                if (GameApp.inventory.count + GameApp.equipment.size - equipped < 20) {
-                                    droppedEquips[dropIndex] = GameApp.getDropEquip(enemyIds[dropIndex]);
-                                    GameApp.addEquip(droppedEquips[dropIndex].id, false);
+                                if (GameCanvas.bag.count + GameCanvas.equipment.size - equipped < 20) {
+                                    droppedEquips[dropIndex] = GameCanvas.getDropEquip(enemyIds[dropIndex]);
+                                    GameCanvas.addEquipment(droppedEquips[dropIndex].templateId, false);
                                 }
                             }
                         }
@@ -5212,13 +5212,13 @@ public final class Battle implements Constants {
                                 goldGained *= 10;
                             }
                         }
-                        GameApp.addGold(goldGained, false);
-                        if (GameApp.player != null && GameApp.player.hp <= 0) {
-                            GameApp.player.hp = 1;
+                        GameCanvas.addMoney(goldGained, false);
+                        if (GameCanvas.hero != null && GameCanvas.hero.hp <= 0) {
+                            GameCanvas.hero.hp = 1;
                         }
-                        for (int idx = 0; idx < GameApp.pets.size; idx++) {
-                            PetBase pet;
-                            if ((pet = (Pet) GameApp.pets.get(idx)).hp <= 0) {
+                        for (int idx = 0; idx < GameCanvas.pets.size; idx++) {
+                            Creature pet;
+                            if ((pet = (Pet) GameCanvas.pets.get(idx)).hp <= 0) {
                                 pet.hp = 1;
                             }
                         }
@@ -5228,7 +5228,7 @@ public final class Battle implements Constants {
                 default:
                     break;
             }
-            GameApp.clearKeys();
+            GameCanvas.resetKeys();
         }
     }
 }

@@ -6,54 +6,54 @@ package unnamed;
  */
 public final class BattleUnit {
 	public int level;
-	public int experience;
+	public int spriteId;
 	public int mana;
 	public int maxMana;
 	public int hp;
 	public int maxHp;
 	public int attack;
-	public byte type;
-	public boolean enabled;
-	public int magicPower;
-	public int speed;
-	public int range;
+	public byte critRate;
+	public boolean captured;
+	public int defense;
+	public int exp;
+	public int expToNext;
 	public String name;
-	public StatusList statusEffects;
+	public StatusList skills;
 	public BattleUnit() {
-		range = 30;
+		expToNext = 30;
 		level = 1;
-		statusEffects = new StatusList();
+		skills = new StatusList();
 	}
 	// a kind-2 ability raises attack by power*2 percent plus one
-	public final int computePhysicalAttack(Ability ability) {
+	public final int getAttack(Mount ability) {
 		int bonus = 0;
 		int base = 0;
 		if (ability != null && ability.kind == 2) {
 			bonus = 1;
-			base = ability.power * 2;
+			base = ability.level * 2;
 		}
 		// Integer division truncates the percentage: attack 50 with power 3 gives 50*6/100 = 3, so
 		// 50+3+1 = 54. With no kind-2 ability the result is exactly attack.
 		return attack * base / 100 + attack + bonus;
 	}
 	// a kind-0 ability raises magic power by power*4 percent plus one
-	public final int computeMagicAttack(Ability ability) {
+	public final int getDefense(Mount ability) {
 		int bonus = 0;
 		int base = 0;
 		if (ability != null && ability.kind == 0) {
 			bonus = 1;
-			base = ability.power * 4;
+			base = ability.level * 4;
 		}
 		// Magic 40 with power 5 gives 40*20/100 = 8, so 40+8+1 = 49.
-		return magicPower * base / 100 + magicPower + bonus;
+		return defense * base / 100 + defense + bonus;
 	}
 	/**
 	 * Returns the ability's raw value only for kind 1, otherwise 0.
 	 */
-	public static int getItemBonus(Ability ability) {
+	public static int getMpBonus(Mount ability) {
 		int bonus = 0;
 		if (ability != null && ability.kind == 1) {
-			bonus = ability.value;
+			bonus = ability.bonusValue;
 		}
 		return bonus;
 	}

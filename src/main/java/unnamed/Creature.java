@@ -13,7 +13,7 @@ public class Creature
     public int grade = 1;
     public byte gender;
     public byte element;
-    public short power;
+    public short spriteId;
     public int hp;
     public int attack;
     public int defense;

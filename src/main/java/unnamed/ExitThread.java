@@ -9,6 +9,6 @@ public final class ExitThread extends Thread
 {
   public final void run()
   {
-    ((MIDlet)GameApp.midlet).notifyDestroyed();
+    ((MIDlet)GameCanvas.game).notifyDestroyed();
   }
 }

@@ -8,6 +8,6 @@ public final class TextPair {
     /**
      * Both fields are public and start null until assigned.
      */
-    public String first;
-    public String second;
+    public String itemIds;
+    public String equipIds;
 }
