@@ -594,6 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         new Thread(this).start();
     }
 
+    /** Every layout is fixed to 320x240, so the display needs no set-up beyond full-screen mode. */
+    private void initDisplay() {
+    }
+
     /**
      * The file format is an int glyph count followed by 12 * 2 shorts for each glyph, in the same
      * order as the characters in getGlyph12's table string. A count of 0 gives an empty table and
@@ -6482,6 +6486,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 confirmBreed = true;
             }
         }
+    }
+
+    /** Returns the marriage screen to its empty pair once the breeding animation has played. */
+    private void resetHouse() {
+        houseSelected = false;
+        confirmBreed = false;
+        dotIndex = 0;
     }
 
     /**
