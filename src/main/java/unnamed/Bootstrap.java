@@ -1,9 +1,9 @@
 package unnamed;
 
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
-import java.io.*;
-
+/**
+ * Only created and discarded once in GameCanvas's static initializer.
+ */
 public class Bootstrap {
-    public Bootstrap() {}
+    public Bootstrap() {
+    }
 }

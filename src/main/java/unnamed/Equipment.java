@@ -1,18 +1,19 @@
 package unnamed;
 
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
-import java.io.*;
-
+/**
+ * An Equip.bin record (template, templateId = record index) or an owned copy of one
+ * (id = its serial number).
+ */
 public class Equipment {
     public short templateId;
     public int id;
     public boolean equipped;
+    /** 0 weapon, 1 armour. */
     public byte slot;
+    /** Special effect, an index into attributeNames; 10 = none. */
     public byte effect;
+    /** Index into valueTableD. */
     public byte iconIndex;
-    public byte quality;
-    public byte rarity;
     public String name;
     public String description;
     public short price;
@@ -21,6 +22,27 @@ public class Equipment {
     public short defense;
     public short life;
     public short magic;
-    public Equipment copy() {return null;}
-    public Equipment() {}
+
+    public Equipment() {
+    }
+
+    /** A new Equipment with every field of this one. */
+    public Equipment copy() {
+        Equipment e = new Equipment();
+        e.templateId = templateId;
+        e.id = id;
+        e.equipped = equipped;
+        e.slot = slot;
+        e.effect = effect;
+        e.iconIndex = iconIndex;
+        e.name = name;
+        e.description = description;
+        e.price = price;
+        e.requiredLevel = requiredLevel;
+        e.attack = attack;
+        e.defense = defense;
+        e.life = life;
+        e.magic = magic;
+        return e;
+    }
 }

@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         boolean progressScreen = false;
 
         new MenuScreen(display, this, width, height, scene, paintBg, progressScreen,
-                new Object() {
+                new MenuScreen.Listener() {
                     private final int sceneMode;
                     private final GameCanvas canvas;
                     {
@@ -9917,7 +9917,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (bag.find(itemId) != null)
 			{
 				bag.find(itemId).count += count;
-				if (bag.find(itemId).count < 999)
+				if (bag.find(itemId).count > 999)
 					bag.find(itemId).count = 999;
 			}
 
@@ -10324,12 +10324,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				item.price = stream.readShort();
 				item.requiredLevel = stream.readShort();
 				item.slot = stream.readByte();
-				item.quality = stream.readByte();
+				item.iconIndex = stream.readByte();
 				item.attack = stream.readShort();
 				item.defense = stream.readShort();
 				item.life = stream.readShort();
 				item.magic = stream.readShort();
-				item.rarity = stream.readByte();
+				item.effect = stream.readByte();
 				equipTable[i] = item;
 			}
 		} catch(Exception e)
@@ -10371,7 +10371,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				sprite.description = stream.readUTF();
 				sprite.price = stream.readShort();
 				sprite.category = stream.readByte();
-				sprite.target = stream.readByte();
+				sprite.iconIndex = stream.readByte();
 				sprite.effect = stream.readByte();
 				sprite.hpRestore = stream.readShort();
 				sprite.mpRestore = stream.readShort();
@@ -10379,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				sprite.catchBonus = stream.readUTF();
 				sprite.usable = stream.readByte();
 				sprite.sellable = stream.readByte();
-				sprite.droppable = stream.readByte();
+				sprite.level = stream.readByte();
 				entryTable[i] = sprite;
 			}
 		} catch(Exception e)
@@ -10456,23 +10456,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				skill.category = stream.readByte();
 				skill.targetSide = stream.readByte();
 				skill.mpCost = stream.readShort();
-				skill.element = stream.readByte();
+				skill.flashSource = stream.readByte();
 				skill.area = stream.readByte();
 				skill.power = stream.readShort();
-				skill.accuracy = stream.readShort();
-				skill.critRate = stream.readShort();
+				skill.effectId = stream.readShort();
+				skill.effectId2 = stream.readShort();
 				stream.readByte();
-				skill.minDamage = stream.readShort();
-				skill.maxDamage = stream.readShort();
+				skill.effectAction = stream.readShort();
+				skill.effectAction2 = stream.readShort();
 				skill.statusEffect = stream.readByte();
-				skill.statusValue = stream.readShort();
-				skill.statusTurns = stream.readByte();
+				skill.casterAction = stream.readShort();
+				skill.fade = stream.readByte();
 				skill.bgColor = stream.readUTF();
 				skill.offsetX = stream.readShort();
-				skill.effectY = stream.readShort();
-				skill.effectFrames = stream.readShort();
+				skill.centered = stream.readShort();
+				skill.flashFrames = stream.readShort();
 				stream.readShort();
-				skill.learnLevel = stream.readByte();
+				skill.triggerFrame = stream.readByte();
 				skillTable[i] = skill;
 			}
 		} catch(Exception e)
@@ -10524,11 +10524,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				pet.baseAttackFormula = stream.readUTF();
 				pet.baseAttack = evaluateScript(pet, 1, pet.baseAttackFormula);
 				pet.birthFormula = stream.readUTF();
-				// Birth and oppose rates are stored as bytes, so results outside the byte range
+				// Crit and oppose rates are stored as bytes, so results outside the byte range
 				// wrap.
-				pet.birthRate = (byte) evaluateScript(pet, 1, pet.birthFormula);
-				pet.opposeFormula = stream.readUTF();
-				pet.opposeRate = (byte) evaluateScript(pet, 1, pet.opposeFormula);
+				pet.critRate = (byte) evaluateScript(pet, 1, pet.birthFormula);
+				pet.critFormula = stream.readUTF();
+				pet.opposeRate = (byte) evaluateScript(pet, 1, pet.critFormula);
 				pet.speedFormula = stream.readUTF();
 				pet.speed = evaluateScript(pet, 1, pet.speedFormula);
 				byte skillId = stream.readByte();
@@ -10663,6 +10663,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 Mount ability = new Mount();
                 // The byte cast wraps indexes above 127, so record 200 gets index -56.
                 ability.id = (byte) i;
+                ability.type = 7 + i;
+                ability.kind = i;
+                ability.spriteId = 19 + i;
+                ability.iconIndex = i;
                 ability.name = in.readUTF();
                 ability.description = in.readUTF();
                 in.readByte();                   // byte descartado
@@ -10699,6 +10703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (int i = 0; i < n; i++) {
                 PetSkill skill = new PetSkill();
                 skill.id = (byte) i;        // índice da perícia
+                skill.iconIndex = i;
                 skill.name = in.readUTF();
                 skill.description = in.readUTF();
                 in.readByte();                // byte descartado

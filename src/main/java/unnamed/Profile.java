@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
-import java.io.*;
-
+/**
+ * Type of the unused field Creature.ownerProfile; nothing else refers to it.
+ */
 public class Profile {
-
 }

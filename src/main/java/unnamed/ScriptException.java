@@ -1,9 +1,10 @@
 package unnamed;
 
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
-import java.io.*;
-
+/**
+ * Thrown by Evaluator when a formula string cannot be evaluated.
+ */
 public class ScriptException extends Exception {
-
+    public ScriptException(String msg) {
+        super(msg);
+    }
 }

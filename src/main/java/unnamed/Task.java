@@ -1,10 +1,11 @@
 package unnamed;
 
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.MIDlet;
-import java.io.*;
-
+/**
+ * A Task.bin record: a quest hint.
+ */
 public class Task {
     public String text;
-    public Task() {}
+
+    public Task() {
+    }
 }

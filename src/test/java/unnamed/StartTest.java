@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Starts the real MIDlet and follows it from the splash logos to the sound prompt. */
+public class StartTest {
+    @Test
+    public void startsWithTheSplashThenAsksForSound() {
+        try (GameHarness h = GameHarness.start()) {
+            assertNotNull(h.canvas());
+            // The constructor schedules enter(1, 6): the splash (state 1) is current once it is loaded.
+            h.waitUntil("the splash (state 1)", () -> h.getInt("currentScene") == 1, 10000);
+            h.waitFrames(1);
+            // After its frames the splash switches to the sound prompt (state 2).
+            h.waitUntil("the sound prompt (state 2)", () -> h.getInt("currentScene") == 2, 20000);
+            h.waitFrames(2);
+            h.screenshot(new File("target/screens/sound-prompt.png"));
+            assertEquals(2, h.getInt("currentScene"));
+            assertTrue(h.frames() > 0);
+        }
+    }
+}
