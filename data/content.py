@@ -46,6 +46,7 @@ EQUIP[39] = (u'猎人之衣', u'猎人套装。', 300, 1, 1, 2, 0, 30, 0, 50, 3)
 # mpCost, flashSource, area (0 one, 1 all), power %, effectId, effectId2, -, effectAction,
 # effectAction2, statusEffect (10 none), casterAction, fade, flash colour, offsetX, centered,
 # flashFrames, -, triggerFrame. Skills 0..3 are the hero's from the start; 0 is the plain attack.
+# Names use only characters of the 12 px glyph table (the battle skill list draws them with it).
 def _skill(name, desc, cat, side, mp, area, power, eff, status=10, caster=1, color='0', flash=0):
     return (name, desc, 0, cat, side, mp, 0, area, power, eff, -1, 0, 0, 0, status, caster, 0, color,
             -1, 0, flash, 0, 2)
@@ -53,15 +54,15 @@ def _skill(name, desc, cat, side, mp, area, power, eff, status=10, caster=1, col
 
 SKILLS = [
     _skill(u'攻击', u'普通攻击。', 0, 0, 0, 0, 100, 0),
-    _skill(u'重击', u'威力150%的攻击。', 0, 0, 5, 0, 150, 61),
-    _skill(u'治疗', u'恢复生命。', 0, 2, 8, 0, 60, 62, caster=3),
+    _skill(u'三连斩', u'威力150%的攻击。', 0, 0, 5, 0, 150, 61),
+    _skill(u'回血', u'恢复生命。', 0, 2, 8, 0, 60, 62, caster=3),
     _skill(u'旋风', u'攻击全体敌人。', 0, 0, 12, 1, 80, 63, caster=3, color='FFFFFF', flash=2),
-    _skill(u'火球', u'火焰攻击。', 0, 0, 10, 0, 200, 64, caster=3, color='FF8000', flash=2),
-    _skill(u'咆哮', u'霸王龙的必杀技。', 4, 0, 20, 1, 250, 65, caster=5),
-    _skill(u'雷霆', u'雷龙的必杀技。', 5, 0, 20, 1, 250, 66, caster=5),
-    _skill(u'剑尾', u'剑龙的必杀技。', 6, 0, 20, 0, 300, 67, caster=5),
-    _skill(u'利爪', u'恐爪龙的必杀技。', 7, 0, 20, 0, 300, 68, caster=5),
-    _skill(u'撕咬', u'野兽的撕咬。', 0, 0, 0, 0, 120, 69, status=6),
+    _skill(u'闪电球', u'闪电攻击。', 0, 0, 10, 0, 200, 64, caster=3, color='FF8000', flash=2),
+    _skill(u'地裂', u'霸王龙的必杀技。', 4, 0, 20, 1, 250, 65, caster=5),
+    _skill(u'落雷', u'雷龙的必杀技。', 5, 0, 20, 1, 250, 66, caster=5),
+    _skill(u'冰柱', u'剑龙的必杀技。', 6, 0, 20, 0, 300, 67, caster=5),
+    _skill(u'爆炸', u'恐爪龙的必杀技。', 7, 0, 20, 0, 300, 68, caster=5),
+    _skill(u'狂暴', u'野兽的撕咬。', 0, 0, 0, 0, 120, 69, status=6),
 ]
 
 # PetTalent.bin: name, description, -, -, -, formula, turns, chance %, -.
@@ -83,7 +84,7 @@ TALENTS = [
 PET_NAMES = (u'咕噜牛', u'火鸡', u'象龟', u'泡泡鱼', u'呼米', u'绿角龙', u'长毛象', u'猛犸', u'瓜皮蛙', u'鳍龙',
              u'八仙鱼', u'胖头鱼', u'比目鱼', u'吸水龙', u'野猪', u'獠牙猪', u'金钱豹', u'剑齿虎', u'烈鸟', u'刚毛猪',
              u'大神龙', u'面包兔', u'鼓鼓鱼', u'萝卜兔', u'蝙蝠', u'小恶魔', u'飞速鸟', u'狼', u'恐爪兔', u'雷鸟',
-             u'爆炸鱼', u'魔王龙')
+             u'爆牙鱼', u'魔王龙')
 
 
 def _enemy(i):
@@ -236,7 +237,7 @@ SCENE_DATA = [
                 ('marker', 168, 92),
                 ('label', 'done'),
             ],
-            1: [  # the elder: gifts, a task, then a fight
+            1: [  # the elder: gifts, a task, his shop, then a fight
                 ('unless', 10, '==', 0, 'again'),
                 ('say', u'村长', u'你好，年轻的猎人！我是村长。这些东西送给你，路上用得着。', 1),
                 ('task', 0),
@@ -249,6 +250,8 @@ SCENE_DATA = [
                 ('equip', 2),
                 ('set', 10, 1),
                 ('marker', -1, -1),
+                ('say', u'村长', u'缺什么就在我这里买吧。', 1),
+                ('shop', 0),
                 ('say', u'村长', u'附近有野猪出没，去教训它一下吧！', 1),
                 ('battle', 0, 2, 14, 2),
                 ('goto', 'end'),
@@ -270,7 +273,7 @@ SCENE_DATA = [
         'entities': [
             _ent(4, 2, 13, facing=3, box=HERO_BOX),
             _ent(GUARDIAN, 15, 11, facing=2, script=1, trigger=1, box=NPC_BOX, area=TALK_AREA),
-            _ent(24 + 1, 22, 4, facing=1, script=2, trigger=1, box=(-12, -12, 12, 0), area=(-26, -30, 26, 16)),
+            _ent(24 + 1, 22, 4, facing=2, action=0, script=2, trigger=1, box=(-12, -12, 12, 0), area=(-26, -30, 26, 16)),
             _ent(TRIGGER_ANIM, 0, 13, script=3, trigger=2, area=(-8, -44, 8, 4)),
         ],
         'scripts': {

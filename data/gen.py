@@ -195,7 +195,6 @@ def digits(cw, ch, chars, c):
     cv = Canvas(cw * len(chars), ch, 0)
     for i, s in enumerate(chars):
         cv.text(i * cw + (cw - 5) // 2, (ch - 7) // 2, s, c)
-        # a dark outline below the glyph keeps it readable on any background
     return cv
 
 
@@ -230,14 +229,14 @@ def figure(w, h, body, head=0xFFF0C8A0, label=''):
 # into quarters, everything else is drawn whole at the given place.
 def ui_images():
     img = {}
-    tan, brown, blue, dark = 0xFFA39F87, 0xFF6A4A28, 0xFF2850A0, 0xFF202838
+    tan, brown, dark = 0xFFA39F87, 0xFF6A4A28, 0xFF202838
     for i in (23, 0, 103, 75):  # battle backgrounds {23,0,103,75}[p1], drawn at 0,0
         k = (23, 0, 103, 75).index(i)
         cv = Canvas(320, 240, (0xFF70A050, 0xFF80B0D0, 0xFFB06030, 0xFFC0B080)[k])
         cv.fill(0, 0, 320, 90, (0xFF90C0F0, 0xFFD0E8F8, 0xFF603020, 0xFFE0C890)[k])
         cv.ctext(0, 20, 320, 30, 'BATTLE %d' % k, WHITE, 3)
         img[i] = cv
-    img[88] = panel(320, 24, 0xC0302010, 'ENEMY')          # battle top bar at 0,0
+    img[88] = panel(320, 24, 0xC0302010)                   # battle top bar at 0,0
     img[10] = panel(320, 66, 0xFF5A4028)                    # battle bottom panel at 0,174
     img[89] = figure(70, 69, 0xFF3060C0, label='HERO')            # player portrait at 0,171
     img[114] = corners(16, 0xFFE0C060)                      # command box marks at 75/178,185
@@ -377,7 +376,6 @@ def tile_sheet(names):
 
 def map_entry(rows):
     """p0.bin entry: 3 layers (ground, cover: s16 cells = tile + 1; last layer: s8 walkability)."""
-    rows = [r for r in rows]
     cols = len(rows[0])
     for r in rows:
         if len(r) != cols:
@@ -684,7 +682,9 @@ def anim_images():
 def character(name, c):
     """Row 0: 8 map frames (up, up2, down, down2, left, left2, right, right2); row 1: 6 battle frames."""
     cv = Canvas(6 * BAT, MAP_H + BAT, 0)
-    label = ''.join(ch for ch in name.upper() if ch.isalnum())[-3:]
+    digits = ''.join(ch for ch in name if ch.isdigit())
+    label = {'enemy': 'E', 'npc': 'N', 'player': 'P', 'boss': 'B'}.get(name.rstrip('0123456789_'), '') + digits[-2:]
+    label = 'HERO' if name.startswith('player00') else (label or name[:3].upper())
     for k in range(8):
         d, ph = k // 2, k % 2
         x = k * MAP_W

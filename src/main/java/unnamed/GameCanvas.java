@@ -8614,7 +8614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /*---绘图函数-----*/
 
-    // 填充矩形：不透明色直接填充，半透明色用 drawRGB 绘制
+    // 填充矩形：不透明色直接填充，半透明色用 RGB 图像绘制
     public static final void fillAlphaRect(Graphics graphics, int x, int y, int w, int h, int color) {
         if (w <= 0 || h <= 0) {
             return;
@@ -8626,7 +8626,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return;
         }
         // A fully transparent color (alpha 0) draws nothing. Any partial alpha is blended by
-        // drawRGB with processAlpha set to true.
+        // drawing an RGB image made with processAlpha set to true (the emulator's drawRGB copies
+        // the pixels without blending).
         if ((color & 0xFF000000) != 0) {
             int[] buffer = new int[w * h];
             buffer[0] = color;
@@ -8640,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 System.arraycopy(buffer, 0, buffer, i, i2);
             }
-            graphics.drawRGB(buffer, 0, w, x, y, w, h, true);
+            graphics.drawImage(Image.createRGBImage(buffer, w, h, true), x, y, 0);
         }
     }
 
