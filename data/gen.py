@@ -13,6 +13,7 @@ import zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, HERE)
+sys.dont_write_bytecode = True  # no __pycache__ in data/
 import content as C  # noqa: E402
 
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
@@ -254,7 +255,7 @@ def ui_images():
     cv = Canvas(320, 240, 0xFF305890)
     cv.fill(0, 150, 320, 90, 0xFF407030)
     img[59] = cv
-    img[86] = panel(190, 60, 0xFFC08020, 'STONE AGE')
+    img[86] = panel(190, 60, 0xFFC08020, 'RPG')
     img[13] = figure(60, 90, 0xFF3060C0, label='HERO')
     img[36] = figure(60, 90, 0xFFC04040)
     img[48] = panel(90, 30, 0xFFE0E0F0)
@@ -784,8 +785,8 @@ def help_txt():
 
 def jad():
     return '\n'.join((
-        'MIDlet-1: StoneAge,,game.Main',
-        'MIDlet-Name: StoneAge',
+        'MIDlet-1: unnamed,,game.Main',
+        'MIDlet-Name: unnamed',
         'MIDlet-Vendor: unnamed',
         'MIDlet-Version: 1.0.0',
         'MicroEdition-Configuration: CLDC-1.1',

@@ -319,10 +319,11 @@ public final class Battle implements GameConstants {
 
     /**
      * Drops every image of one effect so it can be reloaded or garbage collected. Does nothing
-     * when the effect table has not been loaded.
+     * when the effect table, or this effect in it, has not been loaded (the table is rebuilt on
+     * every map change, so a later battle finds it without the earlier effects).
      */
     private static void releaseImages(int effectId) {
-        if (GameCanvas.animations == null) {
+        if (GameCanvas.animations == null || GameCanvas.animations[effectId] == null) {
             return;
         }
         Animation def = GameCanvas.animations[effectId];

@@ -6791,11 +6791,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							skillCursor = 0;
 						}
 							break;
-						case 2: {
-							pets.remove(GameCanvas.petCursor);
-						}
-						// Case 2 has no break: removal falls into case 3, which also closes the
-						// menu.
+						case 2:
+						// 取消, the last of the three labels 选择 / 天赋 / 取消, only closes the menu
+						// (petCursor indexes houseOptions here, not pets).
 						case 3: {
 							inMenu = false;
 						}
@@ -8578,7 +8576,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         messageParts = new String[4];
         messageChars = new char[2][];
         pageIndex = 0;
-        pageStart = 0;
+        pageEnd = 0;
         lastPage = false;
         splitTextPages(params);
         loadNextPageChunk();
