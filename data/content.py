@@ -62,7 +62,7 @@ SKILLS = [
     _skill(u'落雷', u'雷龙的必杀技。', 5, 0, 20, 1, 250, 66, caster=5),
     _skill(u'冰柱', u'剑龙的必杀技。', 6, 0, 20, 0, 300, 67, caster=5),
     _skill(u'爆炸', u'恐爪龙的必杀技。', 7, 0, 20, 0, 300, 68, caster=5),
-    _skill(u'狂暴', u'野兽的撕咬。', 0, 0, 0, 0, 120, 69, status=6),
+    _skill(u'狂暴', u'野兽的撕咬。', 0, 0, 0, 0, 120, 69, status=6, caster=3),  # a status needs the effect's hit
 ]
 
 # PetTalent.bin: name, description, -, -, -, formula, turns, chance %, -.

@@ -594,10 +594,11 @@ def battler(image):
                                   (1, [(5, 3), (3, 3), (0, 1)])])
 
 
-def effect(image, loop=False, actions=4):
+def effect(image, loop=False, actions=4, hits=True):
     """Burst: rows 0..2 of 4 stages each (main colour, green, blue); action a uses row max(0, a-1);
-    the third stage has the hit box; a once-effect ends on an empty frame."""
-    frames = [cell(k % 4 * BAT, k // 4 * BAT, BAT, BAT, hit=(k % 4 == 2), dy=BAT // 2) for k in range(12)]
+    the third stage has the hit box (hits=False: none, for the plain hit spark 91, whose hit the
+    attacker's strike frame already dealt); a once-effect ends on an empty frame."""
+    frames = [cell(k % 4 * BAT, k // 4 * BAT, BAT, BAT, hit=hits and k % 4 == 2, dy=BAT // 2) for k in range(12)]
     frames.append(EMPTY)
     acts = []
     for a in range(actions):
@@ -647,7 +648,7 @@ def anim_bin():
         if kind == 'dragon':
             body = walker(img, cast=True)
         elif kind == 'hit':
-            body = effect(img, loop=True)
+            body = effect(img, loop=True, hits=False)
         elif kind == 'trigger':  # flags bit 0: no images, never drawn
             body = anim([], [EMPTY], [(0, [(0, 1)])], flags=1)
         else:

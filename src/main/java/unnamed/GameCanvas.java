@@ -847,8 +847,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // saved values are assigned after it and are the ones that remain.
             initHero(input.readInt(), "狼牙", input.readInt());
             setIconIndex(mountType);
-            hero.mana = input.readInt();
-            hero.hp = input.readInt();
+            // Kept until the worn equipment is back: changeEquip clamps hp and mana to the maxima
+            // of the items put on so far.
+            int savedMana = input.readInt();
+            int savedHp = input.readInt();
             hero.exp = input.readInt();
             int skillCount = input.readInt();
 
@@ -900,6 +902,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 equipment.add(item);
             }
 
+            hero.mana = savedMana;
+            hero.hp = savedHp;
             int abilityCount = input.readInt();
 
             for (index = 0; index < abilityCount; ++index) {
@@ -967,6 +971,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
 
                 applyPetStats(pet);
+                // The save holds no current HP/MP: a loaded pet comes back at full strength.
+                pet.hp = pet.maxHp;
+                pet.mp = pet.maxMp;
                 // Growth and loyalty are assigned after applyPetStats, so the saved values are the
                 // ones left on the pet.
                 pet.growth = growth;
@@ -2387,6 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (isKeyPressed(176)) {
                         // The fields are cleared and state 4 is entered before resetGame runs.
                         hero = null;
+                        armor = weapon = null;
                         riding = false;
                         mountChanged = false;
                         confirmDialog = false;
@@ -10084,6 +10092,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			pet.petSkills.add(passiveEffects[pet.baseTalent.id]);
 
 			applyPetStats(pet);
+			// A new pet comes at full strength (the template copied above holds no current HP).
+			pet.hp = pet.maxHp;
+			pet.mp = pet.maxMp;
 
 			byte b = (byte) randomInRange(0, 0, 100);
 			// Values below 50 give gender 0; all other values give gender 1.

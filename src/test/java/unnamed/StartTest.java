@@ -8,10 +8,10 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Starts the real MIDlet and follows it from the splash logos to the sound prompt. */
+/** Starts the real MIDlet and follows it from the splash logos through the sound prompt to the title. */
 public class StartTest {
     @Test
-    public void startsWithTheSplashThenAsksForSound() {
+    public void startsWithTheSplashThenAsksForSoundThenShowsTheTitle() {
         try (GameHarness h = GameHarness.start()) {
             assertNotNull(h.canvas());
             // The constructor schedules enter(1, 6): the splash (state 1) is current once it is loaded.
@@ -23,6 +23,14 @@ public class StartTest {
             h.screenshot(new File("target/screens/sound-prompt.png"));
             assertEquals(2, h.getInt("currentScene"));
             assertTrue(h.frames() > 0);
+
+            // The left soft key turns the sound on and opens the title menu (its music plays);
+            // the right soft key (off) is what TitleMenuTest.toTitle uses.
+            h.tap(GameHarness.SOFT_LEFT);
+            TitleMenuTest.waitForTitle(h);
+            assertTrue("sound on", h.getBoolean("soundEnabled"));
+            assertEquals("the title music", 0, h.getInt("currentMusic"));
+            h.screenshot(new File("target/screens/title.png"));
         }
     }
 }
