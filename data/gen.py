@@ -615,9 +615,9 @@ def marker(image):
 
 
 def projectile(image):
-    """Fire fruit: 0-3 launch (once), 4-7 burst (once)."""
+    """Fire fruit: 0-3 launch (once), 4-7 burst (once), 8 the burst on a hit entity (once)."""
     frames = [cell(k * BAT, 0, BAT, BAT, dy=BAT // 2) for k in range(4)] + [EMPTY]
-    return anim([image], frames, [(1, [(0, 2), (1, 2)])] * 4 + [(1, [(2, 2), (3, 2), (4, 1)])] * 4)
+    return anim([image], frames, [(1, [(0, 2), (1, 2)])] * 4 + [(1, [(2, 2), (3, 2), (4, 1)])] * 5)
 
 
 def anim_plan():

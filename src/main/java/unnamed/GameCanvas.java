@@ -3600,6 +3600,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		if (GameCanvas.rewardShowing) {
 			updateReward();
+			// The key that pages the panel must not also reach the player's talk check this frame.
+			resetKeys();
 			return;
 		}
 		if (isKeyPressed(64)) {

@@ -126,6 +126,9 @@ public class Sprite {
 
     /** One tick of the current action. A loop raises finished for the tick its last step ends. */
     public void nextFrame() {
+        if (this == GameCanvas.projectileSprite && action >= 4 && action < 8 && inputAllowed()) {
+            burst();
+        }
         short[] seq = steps();
         if (seq == null || (finished && !loop)) {
             return;
@@ -633,6 +636,30 @@ public class Sprite {
                 if (s != this && s.trigger == 1 && !s.hasFlag(8) && s.contains(px, py)) {
                     begin(s);
                     return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The fire fruit's burst meets a talk/touch entity whose script starts with a battle (a wild animal):
+     * the script runs while GameCanvas.animating, so the battle grants the rewards at once, and the
+     * fruit plays action 8.
+     */
+    private void burst() {
+        int[] b = getBounds(false);
+        for (int i = 0; i < GameCanvas.entityCount2; i++) {
+            Sprite s = GameCanvas.sprites[i];
+            if (!s.hasFlag(24) && (s.trigger == 1 || s.trigger == 2)
+                    && x + b[0] < s.x + s.area[2] && s.x + s.area[0] < x + b[2]
+                    && y + b[1] < s.y + s.area[3] && s.y + s.area[1] < y + b[3]) {
+                for (int k = 0; s.scriptId != -1 && k < GameCanvas.scriptCount; k++) {
+                    if (GameCanvas.scriptIds[k] == s.scriptId && GameCanvas.scripts[k][0][0] == 23) {
+                        GameCanvas.animating = true;
+                        GameCanvas.startScript(k, s.entityId);
+                        setAction(8, true);
+                        return;
+                    }
                 }
             }
         }

@@ -214,6 +214,58 @@ public class WorldTest {
         }
     }
 
+    @Test
+    public void aDragonFruitBurstOnTheWildAnimalGrantsItsRewardsWithoutABattle() {
+        try (GameHarness h = newGameOnMap()) {
+            // Put into map 0's exit (touch area around (472, 220)), the hero is taken to map 1.
+            GameHarness.setField(h.get("player"), "y", 220);
+            GameHarness.setField(h.get("player"), "x", 472);
+            h.waitUntil("map 1", () -> h.getInt("mapId") == 1 && h.getInt("currentScene") == 10
+                    && !h.getBoolean("switchingScene"), 20000);
+            h.set("commandPending", true);
+            h.call("executeCommand", (Object) new short[] {19, 1}); // onto the flying dragon
+            h.waitUntil("the dragon swapped in", () -> !h.getBoolean("mountChanged"), 5000);
+            // Map 1's wild animal (entity 2) stands at (360, 76), talk area (-26, -30, 26, 16); its script is
+            // one op 23 (monster kind 1, level 3). The dragon goes 36 px right of it and turns to it, close
+            // enough that FIRE would talk to it (the point 12 px ahead is in its area).
+            GameHarness.setField(h.get("player"), "y", 76);
+            GameHarness.setField(h.get("player"), "x", 396);
+            h.tap(GameHarness.LEFT);
+            assertEquals(2, ((Number) GameHarness.field(h.get("player"), "facing")).intValue());
+            h.call("addItem", 8, false, 1);
+            Object hero = h.get("hero");
+            int gold = h.getInt("gold");
+            int exp = ((Number) GameHarness.field(hero, "exp")).intValue();
+            boolean[] battle = {false};
+            h.tap('1');
+            h.waitUntil("the burst ended", () -> {
+                battle[0] |= h.getInt("currentScene") == 28;
+                return h.get("projectileSprite") == null;
+            }, 10000);
+            // 获得奖励: 3 * 4 / 5 + 10 gold, 3 / 2 + 5 experience.
+            assertTrue(h.getBoolean("rewardShowing"));
+            assertTrue(h.getBoolean("animating"));
+            assertEquals(gold + 12, h.getInt("gold"));
+            assertEquals(exp + 6, ((Number) GameHarness.field(hero, "exp")).intValue());
+            h.waitFrames(2);
+            h.screenshot(new File("target/screens/world-fruit-reward.png"));
+            long end = System.currentTimeMillis() + 10000;
+            while (h.getBoolean("rewardShowing")) {
+                h.tap(GameHarness.FIRE);
+                battle[0] |= h.getInt("currentScene") == 28;
+                assertTrue("the reward pages end", System.currentTimeMillis() < end);
+            }
+            // The FIRE that closed the panel did not also talk to the animal.
+            h.waitFrames(5);
+            battle[0] |= h.getInt("currentScene") == 28;
+            assertFalse(h.getBoolean("animating"));
+            assertFalse(h.getBoolean("scriptRunning"));
+            assertEquals(10, h.getInt("currentScene"));
+            assertFalse(h.getBoolean("switchingScene"));
+            assertFalse("no battle", battle[0]);
+        }
+    }
+
     /** In the category menu (state 15): moves the cursor with DOWN to {@code row} and picks it. */
     static void pick(GameHarness h, int row) {
         for (int i = 0; i < 5 && h.getInt("menuCursor") != row; i++) {
