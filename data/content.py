@@ -64,6 +64,10 @@ SKILLS = [
     _skill(u'爆炸', u'恐爪龙的必杀技。', 7, 0, 20, 0, 300, 68, caster=5),
     _skill(u'狂暴', u'野兽的撕咬。', 0, 0, 0, 0, 120, 69, status=6, caster=3),  # a status needs the effect's hit
 ]
+# Skill 45 is the battle's paid instant win (秒杀): the battle sets its caster action and its effect's hit
+# deals 99999. Ids 10..44 are unused fillers.
+SKILLS += [SKILLS[0]] * (45 - len(SKILLS))
+SKILLS.append(_skill(u'秒杀', u'直接胜利。', 0, 0, 0, 0, 100, 65, caster=6, color='FFFFFF', flash=2))
 
 # PetTalent.bin: name, description, -, -, -, formula, turns, chance %, -.
 TALENTS = [
