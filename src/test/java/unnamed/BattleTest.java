@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.items;
+import static unnamed.GameHarness.num;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,22 +40,7 @@ public class BattleTest {
 
     /** New game, map 0, talk to the elder (FIRE facing him), through his gifts and shop into his battle. */
     static GameHarness elderBattle() {
-        GameHarness h = GameHarness.start("FeeMode", "0");
-        h.waitUntil("the sound prompt", () -> h.getInt("currentScene") == 2, 30000);
-        h.tap(GameHarness.SOFT_RIGHT);
-        h.waitUntil("the title", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
-                && h.getInt("titleStep") >= 13, 30000);
-        h.tap(GameHarness.FIRE); // new game
-        h.waitUntil("the intro", () -> h.getInt("currentScene") == 100 && !h.getBoolean("switchingScene"), 30000);
-        long end = System.currentTimeMillis() + 60000;
-        while ((h.getInt("currentScene") != 10 || h.getBoolean("switchingScene")) && System.currentTimeMillis() < end) {
-            h.tap(GameHarness.FIRE); // through the intro pictures
-        }
-        h.waitUntil("map 0", () -> h.getInt("currentScene") == 10 && !h.getBoolean("switchingScene"), 1000);
-        for (int i = 0; i < 20 && h.getBoolean("scriptRunning"); i++) {
-            h.tap(GameHarness.FIRE); // the welcome text
-            h.waitFrames(3);
-        }
+        GameHarness h = GameHarness.toMap("FeeMode", "0");
         // Stand under the elder (tile 10,5), facing him, and talk.
         Object p = h.get("player");
         GameHarness.setField(p, "x", 168);
@@ -79,21 +66,12 @@ public class BattleTest {
         return h.get("battleEngine");
     }
 
-    static int num(Object o, String field) {
-        return ((Number) GameHarness.field(o, field)).intValue();
-    }
-
     static int bs(GameHarness h, String field) {
         return num(battle(h), field);
     }
 
     static Object enemy(GameHarness h, int i) {
         return ((Object[]) GameHarness.field(battle(h), "enemies"))[i];
-    }
-
-    /** The elements of a StatusList (read from its fields: reflective calls in a loop upset the MIDlet loader). */
-    static Object[] items(Object list) {
-        return Arrays.copyOf((Object[]) GameHarness.field(list, "data"), num(list, "size"));
     }
 
     /** Until the command menu is open for ally 0 (hero) or 1 (partner) and takes keys. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static unnamed.GameHarness.toTitle;
 
 import org.junit.Test;
 
@@ -11,16 +12,6 @@ import org.junit.Test;
  * and the story gate holds; only a paid answer set by the test grants goods.
  */
 public class BillingTest {
-
-    /** Starts the game and follows it through the sound prompt to the title menu (state 4). */
-    private static GameHarness toTitle(String... props) {
-        GameHarness h = GameHarness.start(props);
-        h.waitUntil("the sound prompt (state 2)", () -> h.getInt("currentScene") == 2, 30000);
-        h.tap(GameHarness.SOFT_RIGHT); // sound off
-        h.waitUntil("the title menu", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
-                && h.getInt("titleStep") >= 13, 30000);
-        return h;
-    }
 
     /** Opens the super shop (state 30) the way the system menu does: cursor on row 0, enter(30, 4). */
     private static void openSuperShop(GameHarness h) {

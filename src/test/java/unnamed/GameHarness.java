@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -460,6 +461,81 @@ public final class GameHarness implements AutoCloseable {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- shared routes and readers for the tests -----------------------------------------------
+
+    /**
+     * Starts the game ({@code props} as in {@link #start(String...)}), answers the sound prompt with
+     * the right soft key (off) and waits for the title menu (state 4).
+     */
+    public static GameHarness toTitle(String... props) {
+        GameHarness h = start(props);
+        h.waitUntil("the sound prompt (state 2)", () -> h.getInt("currentScene") == 2, 30000);
+        h.tap(SOFT_RIGHT);
+        waitForTitle(h);
+        if (h.getBoolean("soundEnabled")) {
+            throw new AssertionError("right soft key at the prompt turns the sound off");
+        }
+        return h;
+    }
+
+    public static void waitForTitle(GameHarness h) {
+        h.waitUntil("the title menu", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
+                && h.getInt("titleStep") >= 13, 30000);
+    }
+
+    /** Waits until a scene switch has finished and the new screen has been painted. */
+    public static void settle(GameHarness h) {
+        h.waitUntil("the scene switch", () -> !h.getBoolean("switchingScene"), 30000);
+        h.waitFrames(2);
+    }
+
+    /**
+     * 开始游戏 from the title; the intro pages are skipped (sceneId 4 is what the last page's
+     * confirm leaves: paintIntro then enters the map); the welcome message on map 0 is closed,
+     * and any message box or popup after it, so the map is free to play.
+     */
+    public static GameHarness toMap(String... props) {
+        GameHarness h = toTitle(props);
+        h.tap(FIRE);
+        h.waitUntil("the intro (state 100)", () -> h.getInt("currentScene") == 100 && !h.getBoolean("switchingScene"),
+                30000);
+        h.set("sceneId", 4);
+        h.waitUntil("the first map", () -> h.getInt("currentScene") == 10 && !h.getBoolean("switchingScene"), 30000);
+        // The scene's auto script greets the player with a message box.
+        h.waitUntil("the welcome message", () -> h.getBoolean("messageActive"), 10000);
+        closeScript(h);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (h.getBoolean("confirmVisible") || h.getBoolean("popupBlocking")) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("map 0 not free to play (state " + h.getInt("currentScene") + ")");
+            }
+            h.tap(FIRE);
+        }
+        h.waitFrames(2);
+        return h;
+    }
+
+    /** Confirms message boxes until no script runs. */
+    public static void closeScript(GameHarness h) {
+        for (int i = 0; i < 40 && (h.getBoolean("scriptRunning") || h.getBoolean("messageActive")); i++) {
+            h.tap(FIRE);
+            h.waitFrames(3);
+        }
+        if (h.getBoolean("scriptRunning")) {
+            throw new AssertionError("the script has ended");
+        }
+    }
+
+    /** Elements of a StatusList (read from its array: repeated reflective calls fail in the MIDlet loader). */
+    public static Object[] items(Object statusList) {
+        return Arrays.copyOf((Object[]) field(statusList, "data"), num(statusList, "size"));
+    }
+
+    /** A numeric field of any game object. */
+    public static int num(Object target, String field) {
+        return ((Number) field(target, field)).intValue();
     }
 
     // ---- end ----------------------------------------------------------------------------------

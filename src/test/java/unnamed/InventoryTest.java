@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.PetTest.get;
-import static unnamed.PetTest.num;
+import static unnamed.GameHarness.items;
+import static unnamed.GameHarness.num;
 import static unnamed.PetTest.openCategory;
-import static unnamed.PetTest.size;
 import static unnamed.PetTest.takeMessage;
 import static unnamed.PetTest.waitScene;
 
@@ -38,12 +37,12 @@ public class InventoryTest {
 
     @Test
     public void equipmentIsChangedAndSoldAndItsBonusFollowsTheHero() {
-        try (GameHarness h = PetTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             h.call("addEquipment", 2, false); // 骨矛: attack 18, life 20
             h.call("addEquipment", 0, false); // 石斧: attack 8, life 10
             h.call("addEquipment", 3, false); // 骨甲: defence 14, magic 20
-            Object spear = get(h.get("equipment"), 0);
-            Object axe = get(h.get("equipment"), 1);
+            Object spear = items(h.get("equipment"))[0];
+            Object axe = items(h.get("equipment"))[1];
             Object hero = h.get("hero");
             int attack = num(hero, "attack");
             int maxHp = num(hero, "maxHp");
@@ -55,7 +54,7 @@ public class InventoryTest {
             assertEquals("the weapon side first", 0, h.getInt("equipSide"));
             h.tap(GameHarness.FIRE); // the free weapons
             assertEquals(19, h.getInt("currentScene"));
-            assertEquals(2, size(h.get("shopList")));
+            assertEquals(2, items(h.get("shopList")).length);
             h.tap(GameHarness.FIRE);
             shot(h, "equip-menu"); // 更换 / 卖出 / 取消
             h.tap(GameHarness.FIRE); // 更换
@@ -76,7 +75,7 @@ public class InventoryTest {
             assertTrue("hp is cut to the new maximum", num(hero, "hp") <= maxHp + 10);
 
             // The spear is back in the chooser; sell it: two presses, at Equip.bin's price.
-            assertSame(spear, get(h.get("shopList"), 0));
+            assertSame(spear, items(h.get("shopList"))[0]);
             h.set("gold", 0);
             h.tap(GameHarness.FIRE);
             h.tap(GameHarness.DOWN);
@@ -86,8 +85,8 @@ public class InventoryTest {
             shot(h, "equip-sell");
             h.tap(GameHarness.FIRE);
             assertEquals(60, h.getInt("gold"));
-            assertEquals(2, size(h.get("equipment")));
-            assertEquals(0, size(h.get("shopList")));
+            assertEquals(2, items(h.get("equipment")).length);
+            assertEquals(0, items(h.get("shopList")).length);
 
             h.tap(GameHarness.SOFT_RIGHT);
             h.tap(GameHarness.RIGHT);
@@ -114,7 +113,7 @@ public class InventoryTest {
 
     @Test
     public void theBagUsesSellsAndBuysGoods() {
-        try (GameHarness h = PetTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             h.call("addItem", 0, false, 3); // 小血瓶: +50 HP, price 10
             Object potion = goods(h, 0);
             Object hero = h.get("hero");
@@ -169,7 +168,7 @@ public class InventoryTest {
 
     @Test
     public void theNpcShopSellsForGoldAndRefusesWhenGoldIsShortOrTheBagIsFull() {
-        try (GameHarness h = PetTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             h.set("gold", 200);
             // The merchant's script: a greeting, then opcode 32 with Trade.bin 0.
             h.call("startScript", 2, -1);
@@ -178,7 +177,7 @@ public class InventoryTest {
             }
             h.waitFrames(1);
             assertTrue(h.getBoolean("quickBuy"));
-            assertEquals("goods 0-5, then equipment 0-3", 10, size(h.get("shopList")));
+            assertEquals("goods 0-5, then equipment 0-3", 10, items(h.get("shopList")).length);
             assertEquals(6, h.getInt("goodsCount"));
 
             h.tap(GameHarness.FIRE); // straight to the quantity
@@ -202,7 +201,7 @@ public class InventoryTest {
             h.tap(GameHarness.FIRE);
             assertEquals("获得石斧", h.get("subtitleText"));
             h.tap(GameHarness.FIRE); // closes the subtitle
-            assertEquals(1, size(h.get("equipment")));
+            assertEquals(1, items(h.get("equipment")).length);
             assertEquals(0, h.getInt("gold"));
 
             // Fill the bag: 9 goods entries + 11 pieces = 20.
@@ -212,12 +211,12 @@ public class InventoryTest {
             assertEquals("背包已满。", takeMessage(h));
             h.call("addEquipment", 1, false);
             assertEquals("背包已满。", takeMessage(h));
-            assertEquals("the 21st piece is refused", 11, size(h.get("equipment")));
+            assertEquals("the 21st piece is refused", 11, items(h.get("equipment")).length);
             h.set("gold", 1000);
             h.tap(GameHarness.FIRE);
             h.tap(GameHarness.FIRE);
             assertEquals("已超出背包最大容量,无法购买。", takeMessage(h));
-            assertEquals(11, size(h.get("equipment")));
+            assertEquals(11, items(h.get("equipment")).length);
             assertEquals(1000, h.getInt("gold"));
 
             // A stack stops at 999.
@@ -233,7 +232,7 @@ public class InventoryTest {
 
     @Test
     public void bagDragonFruitAndTheArmourSetPopupReachBillingAndComeBackUnpaid() {
-        try (GameHarness h = PetTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             Object menu = h.get("menu");
             int gold = h.getInt("gold");
             Object fruit = goods(h, 8);
@@ -277,7 +276,7 @@ public class InventoryTest {
             assertEquals(8, num(menu, "choice"));
             assertEquals(4, num(menu, "kind"));
             assertEquals(0, ((int[]) h.get("purchases"))[8]);
-            assertEquals(0, size(h.get("equipment")));
+            assertEquals(0, items(h.get("equipment")).length);
         }
     }
 }

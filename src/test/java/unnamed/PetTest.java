@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.items;
+import static unnamed.GameHarness.num;
+import static unnamed.GameHarness.toMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,28 +23,6 @@ import org.junit.Test;
  * FIRE. Pets and mounts are given with the game's own addPet / addAbility, as the scripts do.
  */
 public class PetTest {
-
-    /** Starts a new game, goes through the intro and waits on map 0 until the welcome script ends. */
-    static GameHarness toMap() {
-        GameHarness h = GameHarness.start("FeeMode", "0");
-        h.waitUntil("the sound prompt (state 2)", () -> h.getInt("currentScene") == 2, 30000);
-        h.tap(GameHarness.SOFT_RIGHT);
-        h.waitUntil("the title menu", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
-                && h.getInt("titleStep") >= 13, 30000);
-        h.tap(GameHarness.FIRE); // 开始游戏
-        h.waitUntil("the intro (state 100)", () -> h.getInt("currentScene") == 100, 30000);
-        long deadline = System.currentTimeMillis() + 60000;
-        // FIRE pages through the intro and the welcome message until the map is free to play.
-        while (h.getInt("currentScene") != 10 || h.getBoolean("switchingScene") || h.getBoolean("scriptRunning")
-                || h.getBoolean("confirmVisible") || h.getBoolean("popupBlocking")) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("map 0 not reached (state " + h.getInt("currentScene") + ")");
-            }
-            h.tap(GameHarness.FIRE);
-        }
-        h.waitFrames(2);
-        return h;
-    }
 
     /** Left soft key on the map, then row {@code row} of 人物/宠物/坐骑/背包/结婚 with DOWN and FIRE. */
     static void openCategory(GameHarness h, int row) {
@@ -62,24 +43,11 @@ public class PetTest {
     /** Waits for the queued message box, returns its text and dismisses it with FIRE. */
     static String takeMessage(GameHarness h) {
         Object list = h.get("messageList");
-        h.waitUntil("a message", () -> size(list) > 0 && h.getBoolean("confirmVisible"), 5000);
-        String text = (String) GameHarness.field(get(list, 0), "text");
+        h.waitUntil("a message", () -> items(list).length > 0 && h.getBoolean("confirmVisible"), 5000);
+        String text = (String) GameHarness.field(items(list)[0], "text");
         h.tap(GameHarness.FIRE);
-        h.waitUntil("the message closed", () -> size(list) == 0 && !h.getBoolean("confirmVisible"), 5000);
+        h.waitUntil("the message closed", () -> items(list).length == 0 && !h.getBoolean("confirmVisible"), 5000);
         return text;
-    }
-
-    static int size(Object statusList) {
-        return ((Number) GameHarness.field(statusList, "size")).intValue();
-    }
-
-    /** Element i of a StatusList (read from its array: many reflective calls of one method fail here). */
-    static Object get(Object statusList, int i) {
-        return ((Object[]) GameHarness.field(statusList, "data"))[i];
-    }
-
-    static int num(Object o, String field) {
-        return ((Number) GameHarness.field(o, field)).intValue();
     }
 
     static void shot(GameHarness h, String name) {
@@ -88,14 +56,14 @@ public class PetTest {
     }
 
     static Object pet(GameHarness h, int i) {
-        return get(h.get("pets"), i);
+        return items(h.get("pets"))[i];
     }
 
     /** Ids of the objects in a StatusList of skills or talents. */
     static List<Integer> ids(Object statusList) {
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < size(statusList); i++) {
-            ids.add(num(get(statusList, i), "id"));
+        for (Object o : items(statusList)) {
+            ids.add(num(o, "id"));
         }
         return ids;
     }
@@ -154,9 +122,9 @@ public class PetTest {
             h.tap(GameHarness.DOWN);
             h.tap(GameHarness.FIRE); // 放生
             Object pets = h.get("pets");
-            assertEquals("released", 1, size(pets));
-            assertSame(first, get(pets, 0));
-            assertNotSame(second, get(pets, 0));
+            assertEquals("released", 1, items(pets).length);
+            assertSame(first, items(pets)[0]);
+            assertNotSame(second, items(pets)[0]);
 
             // Slot 6 is past the 5 open slots: FIRE offers 5 more for 500 gold, the left soft key pays.
             h.tap(GameHarness.DOWN);
@@ -226,14 +194,14 @@ public class PetTest {
             // and keeps every pet.
             h.tap(GameHarness.FIRE);
             waitScene(h, 17);
-            assertEquals(2, size(h.get("houseOptions")));
+            assertEquals(2, items(h.get("houseOptions")).length);
             h.tap(GameHarness.RIGHT);
             h.tap(GameHarness.FIRE);
             h.tap(GameHarness.DOWN);
             h.tap(GameHarness.DOWN);
             h.tap(GameHarness.FIRE); // 取消
             assertFalse(h.getBoolean("inMenu"));
-            assertEquals("取消 releases no pet", 3, size(h.get("pets")));
+            assertEquals("取消 releases no pet", 3, items(h.get("pets")).length);
             h.tap(GameHarness.SOFT_RIGHT);
             waitScene(h, 39);
 
@@ -253,7 +221,7 @@ public class PetTest {
             h.tap(GameHarness.FIRE);
             assertEquals("金钱不足", takeMessage(h));
             assertEquals(50, h.getInt("gold"));
-            assertEquals(3, size(h.get("pets")));
+            assertEquals(3, items(h.get("pets")).length);
 
             h.set("gold", 100);
             h.tap(GameHarness.FIRE);
@@ -264,9 +232,9 @@ public class PetTest {
             assertEquals("获得泡泡鱼", takeMessage(h));
 
             Object pets = h.get("pets");
-            assertEquals("both parents leave, the child comes", 2, size(pets));
-            assertSame(c, get(pets, 0));
-            Object child = get(pets, 1);
+            assertEquals("both parents leave, the child comes", 2, items(pets).length);
+            assertSame(c, items(pets)[0]);
+            Object child = items(pets)[1];
             assertEquals("泡泡鱼", GameHarness.field(child, "name")); // copies the higher-level parent
             assertEquals(3, num(child, "grade"));
             assertEquals(10, num(child, "level"));
@@ -297,8 +265,8 @@ public class PetTest {
             h.call("addAbility", 0, false); // 霸王龙: defence +4% a level (+1)
             h.call("addAbility", 2, false); // 剑龙: attack +2% a level (+1)
             Object mounts = h.get("mounts");
-            Object rex = get(mounts, 0);
-            Object stego = get(mounts, 1);
+            Object rex = items(mounts)[0];
+            Object stego = items(mounts)[1];
             Object hero = h.get("hero");
             int attack = num(hero, "attack");
             int defense = num(hero, "defense");

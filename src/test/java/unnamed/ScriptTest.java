@@ -20,11 +20,7 @@ import org.junit.Test;
 public class ScriptTest {
 
     private static GameHarness toTitle() {
-        GameHarness h = GameHarness.start();
-        h.waitUntil("the sound prompt", () -> h.getInt("currentScene") == 2, 30000);
-        h.tap(GameHarness.SOFT_RIGHT);
-        h.waitUntil("the title", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
-                && h.getInt("titleStep") >= 13, 30000);
+        GameHarness h = GameHarness.toTitle();
         short[] progress = (short[]) h.get("progress");
         progress[1] = 1;
         progress[4] = 0;

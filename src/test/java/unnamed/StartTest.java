@@ -25,9 +25,9 @@ public class StartTest {
             assertTrue(h.frames() > 0);
 
             // The left soft key turns the sound on and opens the title menu (its music plays);
-            // the right soft key (off) is what TitleMenuTest.toTitle uses.
+            // the right soft key (off) is what GameHarness.toTitle uses.
             h.tap(GameHarness.SOFT_LEFT);
-            TitleMenuTest.waitForTitle(h);
+            GameHarness.waitForTitle(h);
             assertTrue("sound on", h.getBoolean("soundEnabled"));
             assertEquals("the title music", 0, h.getInt("currentMusic"));
             h.screenshot(new File("target/screens/title.png"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TitleMenuTest.settle;
+import static unnamed.GameHarness.settle;
 import static unnamed.TitleMenuTest.shot;
 
 import javax.microedition.lcdui.Display;
@@ -27,12 +27,12 @@ public class SystemMenuTest {
     }
 
     private static int playerX(GameHarness h) {
-        return TitleMenuTest.num(h.get("player"), "x");
+        return GameHarness.num(h.get("player"), "x");
     }
 
     @Test
     public void saveAsksBeforeOverwritingTheSave() {
-        try (GameHarness h = TitleMenuTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             assertFalse((Boolean) h.call("hasSaveData"));
             openSystemMenu(h);
             shot(h, "system-menu");
@@ -56,7 +56,7 @@ public class SystemMenuTest {
 
     @Test
     public void shopSettingsAndHelpOpenFromTheMenuAndComeBack() {
-        try (GameHarness h = TitleMenuTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             openSystemMenu(h);
             // 超级商店: the shop (state 30); its rows ask the billing stand-in (BillingTest).
             h.tap(GameHarness.DOWN);
@@ -66,7 +66,7 @@ public class SystemMenuTest {
             shot(h, "system-shop");
             h.tap(GameHarness.FIRE);
             assertEquals("row 0 reached the billing stand-in (5000 gold)", 2,
-                    TitleMenuTest.num(h.get("menu"), "choice"));
+                    GameHarness.num(h.get("menu"), "choice"));
             h.tap(GameHarness.SOFT_RIGHT);
             settle(h);
             assertEquals(25, h.getInt("currentScene"));
@@ -109,7 +109,7 @@ public class SystemMenuTest {
 
     @Test
     public void hidingTheCanvasPausesUntilTheRightSoftKey() {
-        try (GameHarness h = TitleMenuTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             Display display = Display.getDisplay(h.midlet());
             // Another screen (a call, a message) takes the display: the canvas gets hideNotify.
             display.setCurrent(new Form("call"));
@@ -142,11 +142,11 @@ public class SystemMenuTest {
 
     @Test
     public void gameOverReturnsToTheTitle() {
-        try (GameHarness h = TitleMenuTest.toMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             h.call("saveGame");
             // The hero wears a weapon when the game ends.
             h.call("addEquipment", 2, false);
-            Object weapon = TitleMenuTest.items(h.get("equipment"))[0];
+            Object weapon = GameHarness.items(h.get("equipment"))[0];
             h.set("weapon", weapon);
             h.call("changeEquip", weapon, null);
             // Script command 21 is the game-over command (a lost battle of type 0 or 1 leads to
@@ -157,7 +157,7 @@ public class SystemMenuTest {
             h.waitFrames(2);
             shot(h, "game-over");
             h.tap(GameHarness.FIRE);
-            TitleMenuTest.waitForTitle(h);
+            GameHarness.waitForTitle(h);
             assertNull("the game is dropped", h.get("hero"));
             assertEquals("the save is kept: cursor on 继续游戏", 1, h.getInt("cursorX"));
 
@@ -171,7 +171,7 @@ public class SystemMenuTest {
             h.set("sceneId", 4);
             h.waitUntil("the first map", () -> h.getInt("currentScene") == 10 && !h.getBoolean("switchingScene"), 30000);
             assertNull("the new hero wears nothing", h.get("weapon"));
-            assertEquals(0, TitleMenuTest.num(h.get("equipment"), "size"));
+            assertEquals(0, GameHarness.num(h.get("equipment"), "size"));
         }
     }
 }

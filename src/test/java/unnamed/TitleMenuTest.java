@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.closeScript;
+import static unnamed.GameHarness.items;
+import static unnamed.GameHarness.num;
+import static unnamed.GameHarness.settle;
+import static unnamed.GameHarness.toMap;
+import static unnamed.GameHarness.toTitle;
+import static unnamed.GameHarness.waitForTitle;
 
 import java.io.File;
 import java.lang.invoke.MethodHandle;
@@ -24,52 +31,7 @@ import org.microemu.MIDletBridge;
  */
 public class TitleMenuTest {
 
-    // ---- shared helpers (SystemMenuTest uses them too) -----------------------------------------
-
-    /** Starts the game, answers the sound prompt with the right soft key (off), waits for the menu. */
-    static GameHarness toTitle() {
-        GameHarness h = GameHarness.start();
-        h.waitUntil("the sound prompt (state 2)", () -> h.getInt("currentScene") == 2, 30000);
-        h.tap(GameHarness.SOFT_RIGHT);
-        waitForTitle(h);
-        assertFalse("right soft key at the prompt turns the sound off", h.getBoolean("soundEnabled"));
-        return h;
-    }
-
-    static void waitForTitle(GameHarness h) {
-        h.waitUntil("the title menu", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
-                && h.getInt("titleStep") >= 13, 30000);
-    }
-
-    /** Waits until a scene switch has finished and the new screen has been painted. */
-    static void settle(GameHarness h) {
-        h.waitUntil("the scene switch", () -> !h.getBoolean("switchingScene"), 30000);
-        h.waitFrames(2);
-    }
-
-    /**
-     * 开始游戏 from the title; the intro pages are skipped (sceneId 4 is what the last page's
-     * confirm leaves: paintIntro then enters the map); the welcome message on map 0 is closed.
-     */
-    static GameHarness toMap() {
-        GameHarness h = toTitle();
-        h.tap(GameHarness.FIRE);
-        h.waitUntil("the intro (state 100)", () -> h.getInt("currentScene") == 100 && !h.getBoolean("switchingScene"),
-                30000);
-        h.set("sceneId", 4);
-        h.waitUntil("the first map", () -> h.getInt("currentScene") == 10 && !h.getBoolean("switchingScene"), 30000);
-        closeScript(h);
-        return h;
-    }
-
-    /** Confirms message boxes until no script runs. */
-    static void closeScript(GameHarness h) {
-        for (int i = 0; i < 40 && (h.getBoolean("scriptRunning") || h.getBoolean("messageActive")); i++) {
-            h.tap(GameHarness.FIRE);
-            h.waitFrames(3);
-        }
-        assertFalse("the script has ended", h.getBoolean("scriptRunning"));
-    }
+    // ---- shared helpers (SystemMenuTest uses them too; the routes are in GameHarness) ---------
 
     static boolean ended(GameHarness h) {
         return MIDletBridge.getMIDletContext(h.midlet()) == null;
@@ -94,17 +56,8 @@ public class TitleMenuTest {
         }
     }
 
-    /** Items of a StatusList (read from its array: repeated reflective calls fail in this loader). */
-    static Object[] items(Object statusList) {
-        return Arrays.copyOf((Object[]) GameHarness.field(statusList, "data"), num(statusList, "size"));
-    }
-
     static void shot(GameHarness h, String name) {
         h.screenshot(new File("target/screens/" + name + ".png"));
-    }
-
-    static int num(Object target, String field) {
-        return ((Number) GameHarness.field(target, field)).intValue();
     }
 
     // ---- key mapping ---------------------------------------------------------------------------

@@ -22,29 +22,6 @@ import org.junit.Test;
  */
 public class WorldTest {
 
-    /** Starts a new game, pages through the intro and closes the welcome message on map 0. */
-    static GameHarness newGameOnMap() {
-        GameHarness h = GameHarness.start();
-        h.waitUntil("the sound prompt", () -> h.getInt("currentScene") == 2, 30000);
-        h.tap(GameHarness.SOFT_RIGHT);
-        h.waitUntil("the title", () -> h.getInt("currentScene") == 4 && !h.getBoolean("switchingScene")
-                && h.getInt("titleStep") >= 13, 30000);
-        h.tap(GameHarness.FIRE); // 开始游戏
-        h.waitUntil("the intro", () -> h.getInt("currentScene") == 100, 30000);
-        long end = System.currentTimeMillis() + 60000;
-        while (h.getInt("currentScene") != 10 || h.getBoolean("switchingScene")) {
-            h.tap(GameHarness.FIRE);
-            assertTrue("the intro ends on the map", System.currentTimeMillis() < end);
-        }
-        // The scene's auto script greets the player with a message box.
-        h.waitUntil("the welcome message", () -> h.getBoolean("messageActive"), 10000);
-        while (h.getBoolean("scriptRunning")) {
-            h.tap(GameHarness.FIRE);
-            assertTrue("the welcome script ends", System.currentTimeMillis() < end);
-        }
-        return h;
-    }
-
     static int px(GameHarness h) {
         return ((Number) GameHarness.field(h.get("player"), "x")).intValue();
     }
@@ -73,10 +50,8 @@ public class WorldTest {
     static List<String> queued(GameHarness h) {
         Object list = h.get("messageList");
         List<String> texts = new ArrayList<>();
-        int n = ((Number) GameHarness.field(list, "size")).intValue();
-        Object[] data = (Object[]) GameHarness.field(list, "data"); // (reflective calls, repeated, fail in the MIDlet loader)
-        for (int i = 0; i < n; i++) {
-            texts.add((String) GameHarness.field(data[i], "text"));
+        for (Object t : GameHarness.items(list)) {
+            texts.add((String) GameHarness.field(t, "text"));
         }
         return texts;
     }
@@ -95,7 +70,7 @@ public class WorldTest {
 
     @Test
     public void theHeroWalksIsStoppedByTheCollisionLayerAndTheExitTakesHimToTheOtherMap() {
-        try (GameHarness h = newGameOnMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             assertEquals(0, h.getInt("mapId"));
             assertEquals(120, px(h));
             assertEquals(124, py(h));
@@ -127,7 +102,7 @@ public class WorldTest {
 
     @Test
     public void talkingToTheElderRunsHisScript() {
-        try (GameHarness h = newGameOnMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             // Right to his column, then up until his body box stops the hero just below him.
             walk(h, GameHarness.RIGHT, () -> px(h) >= 168);
             walk(h, GameHarness.UP, () -> false);
@@ -216,7 +191,7 @@ public class WorldTest {
 
     @Test
     public void aDragonFruitBurstOnTheWildAnimalGrantsItsRewardsWithoutABattle() {
-        try (GameHarness h = newGameOnMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             // Put into map 0's exit (touch area around (472, 220)), the hero is taken to map 1.
             GameHarness.setField(h.get("player"), "y", 220);
             GameHarness.setField(h.get("player"), "x", 472);
@@ -291,7 +266,7 @@ public class WorldTest {
 
     @Test
     public void theCategoryMenuShowsTheHeroAndTheBagAndOpensFeaturesWithTheStory() {
-        try (GameHarness h = newGameOnMap()) {
+        try (GameHarness h = GameHarness.toMap()) {
             short[] progress = (short[]) h.get("progress");
             assertEquals(0, progress[0]);
             h.tap(GameHarness.SOFT_LEFT);
