@@ -64,6 +64,12 @@ public class SystemMenuTest {
             settle(h);
             assertEquals("超级商店", 30, h.getInt("currentScene"));
             shot(h, "system-shop");
+            // Its prices ("5000金") use the 12 px font, whose 0 is closed at the bottom (not an A).
+            short[] zero = (short[]) h.call("getGlyph12", "0");
+            int top = 0, bottom = zero.length - 2;
+            while (zero[top] == 0) top += 2;
+            while (zero[bottom] == 0) bottom -= 2;
+            assertEquals("0 closed at the bottom", zero[top], zero[bottom]);
             h.tap(GameHarness.FIRE);
             assertEquals("row 0 reached the billing stand-in (5000 gold)", 2,
                     GameHarness.num(h.get("menu"), "choice"));

@@ -317,7 +317,7 @@ public class TitleMenuTest {
             assertEquals("back on the same entry", 2, h.getInt("cursorX"));
 
             // 帮助 (state 6) shows help.txt line 0, 关于 (state 5) line 1; both scroll upwards.
-            String[] help = {"方向键", "石器时代"};
+            String[] help = {"方向键", "RPG"};
             for (int i = 0; i < 2; i++) {
                 int scene = 6 - i;
                 h.tap(GameHarness.RIGHT);

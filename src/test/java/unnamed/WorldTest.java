@@ -114,7 +114,7 @@ public class WorldTest {
             assertEquals("村长", h.get("messageTitle"));
             // 63 characters: a first page of two lines, then the rest.
             int perPage = 2 * h.getInt("charsPerLine");
-            String text = "你好，年轻的猎人！我是石器村的村长。最近村子附近常有野兽出没，大家都很担心。"
+            String text = "你好，年轻的猎人！我是绿谷村的村长。最近村子附近常有野兽出没，大家都很担心。"
                     + "你来得正好！这些东西都送给你吧，在路上一定用得着。";
             assertEquals(text.substring(0, perPage), page(h));
             assertFalse(h.getBoolean("lastPage"));
