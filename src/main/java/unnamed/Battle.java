@@ -1530,9 +1530,9 @@ public final class Battle implements GameConstants {
                 }
                 break;
             case 3:
-                // Action 3 fires its effect on the skill's triggerFrame instead of at the end of
-                // the animation.
-                if (sprite.getFrame() == skill.triggerFrame) {
+                // Action 3 fires its effect once, on the first tick of the skill's triggerFrame,
+                // instead of at the end of the animation.
+                if (sprite.getFrame() == skill.triggerFrame && sprite.getFrameTime() == 0) {
                     playSkillEffect(skill);
                 }
                 if (sprite.finished) {
@@ -1768,6 +1768,7 @@ public final class Battle implements GameConstants {
                     return;
                 }
             } else if (!enemyTurn) {
+                boolean hitCopy = false;
                 for (int idx = 0; idx < enemies.length; idx++) {
                     if (enemies[idx].hp > 0) {
                         if (used.effectId != -1) {
@@ -1789,10 +1790,11 @@ public final class Battle implements GameConstants {
                                 sprite.x = getSprite(idx + 2).x;
                             }
                             sprite.y = getSprite(idx + 2).y;
-                            // With two enemies left, only the first copy triggers the hit. The hit
-                            // code in paint loops over every enemy itself.
-                            if (countEnemies() != 2 || idx == 0) {
+                            // Only the first living enemy's copy triggers the hit. The hit code in
+                            // paint loops over every enemy itself.
+                            if (!hitCopy) {
                                 sprite.active = true;
+                                hitCopy = true;
                             }
                             sprite.slot = 0;
                             effects.add(sprite);
@@ -3565,15 +3567,14 @@ public final class Battle implements GameConstants {
                 if (GameCanvas.tutorialTarget != -1) {
                     return;
                 }
-            } else {
-                if (!itemTargetChosen) {
-                    GameCanvas.getInstance().updateItemMenu();
-                }
-                if (itemTargetChosen) {
-                    singleTarget = true;
-                    startTargetAlly();
-                    return;
-                }
+            }
+            if (!itemTargetChosen) {
+                GameCanvas.getInstance().updateItemMenu();
+            }
+            if (itemTargetChosen) {
+                singleTarget = true;
+                startTargetAlly();
+                return;
             }
         } else {
             if (GameCanvas.isKeyPressed(64)) {

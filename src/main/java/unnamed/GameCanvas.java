@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     store.deleteRecord(store.getNextRecordID() - 1);
                 }
                 resetProgress();
-                store.closeRecordStore();
             }
+            store.closeRecordStore();
             return;
         } catch (Exception e) {
             logError("Clear rs");
@@ -695,7 +695,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private static boolean hasSaveData() {
         try {
-            if (RecordStore.openRecordStore("StoneAgeRPG", false).getNumRecords() <= 0) {
+            RecordStore store = RecordStore.openRecordStore("StoneAgeRPG", false);
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            if (records <= 0) {
                 return false;
             }
             return true;
@@ -3807,9 +3810,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				drawThinFrame(graphics, getCachedImage(60), 119, 50 + (getSubMenuCount() - 1) * 27, 80, 25, 7758410, -1);
 				if (modeCursor == getSubMenuCount() - 1) {
 					drawFrame(graphics, null, 121, 52 + modeCursor * 27, 74, 19, 14604995, -1);
-					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * productNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 13);
+					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * setNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 13);
 				} else {
-					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * productNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 1);
+					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * setNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 1);
 				}
 			} else if (GameCanvas.progress[30] == 2) {
 				if(GameCanvas.purchases[8] == 2) {
@@ -3818,9 +3821,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				drawThinFrame(graphics, getCachedImage(60), 119, 50 + (getSubMenuCount() - 1) * 27, 80, 25, 7758410, -1);
 				if (modeCursor == getSubMenuCount() - 1) {
 					drawFrame(graphics, null, 121, 52 + modeCursor * 27, 74, 19, 14604995, -1);
-					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * productNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 13);
+					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * setNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 13);
 				} else {
-					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * productNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 1);
+					drawSmallText(graphics, setNames[GameCanvas.progress[30]], (320 - 15 * setNames[GameCanvas.progress[30]].length()) / 2 + 2, 56 + (getSubMenuCount() - 1) * 27, 1);
 				}
 			}
 		}
@@ -8546,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // dialogLines must be non-null here; closeDialog clears it.
         for (int i = 0; i < dialogLines.length; i++) {
-            graphics.setColor(0);
+            graphics.setColor(dialogDimBg ? 0xFFFFFF : 0);
             graphics.drawString(dialogLines[i], 160, i * lineHeight2 + dialogY, 17);
         }
     }
@@ -9606,6 +9609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                  String text) {
         hintOn = true;
         hintDone = false;
+        hintTimer = 0;
         if (imageIndex != -1) {
             hintImage = null;
             try {
@@ -10868,7 +10872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // offsetY).
         int maxX = useBounds ? mapBounds[2] : offsetX - 320;
         if (newX < minX) newX = minX;
-        else if (newX >= maxX) newX = maxX - 1;
+        else if (newX >= maxX && (newX = maxX - 1) < 0) newX = 0;
 
         int newY = targetY - 120;
         minX = useBounds ? mapBounds[1] : 0;
@@ -11014,9 +11018,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // The stream holds an unsigned-short length followed by the image bytes,
                         // so each image is at most 65535 bytes.
                         tmp = new byte[dis.readUnsignedShort()];
-                        dis.read(tmp);
+                        dis.readFully(tmp);
                         tileImages[i] = Image.createImage(tmp, 0, tmp.length);
                     } catch (Exception e) {
+                        logError("!!! " + ResourcePaths.assetPaths[144] + " " + A);
                     } finally {
                         try {
                             if( dis != null )
@@ -11748,16 +11753,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       try {
          dis = openResource(ResourcePaths.assetPaths[143]);
+         animCount = dis.readShort();
          if (animations == null) {
-            animCount = dis.readShort();
             animations = new Animation[animCount];
             animFlags = new int[animCount];
-            animDataSize = animCount;
-            // This reads past the count and the 6-byte-per-entry table after it, so the stream
-            // sits at the first entry.
-            readBuffer = new byte[animDataSize * 6];
-            dis.readFully(readBuffer, 0, animDataSize * 6);
          }
+         animDataSize = animCount;
+         // This reads past the count and the 6-byte-per-entry table after it, so the stream sits at
+         // the first entry.
+         readBuffer = new byte[animDataSize * 6];
+         dis.readFully(readBuffer, 0, animDataSize * 6);
 
          for (int i = 0; i < gaps.length; ++i) {
             if (gaps[i] == 0) {
@@ -11767,6 +11772,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                   animation.load(dis);
                   animations[ids[i]] = animation;
                   animFlags[ids[i]] = animation.flags;
+               } else {
+                  dis.skip(dis.readUnsignedShort());
                }
             } else if (gaps[i] > 0) {
                for (int j = 0; j < gaps[i]; ++j) {
@@ -12055,11 +12062,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          sprites[index].slot = i;
          sprites[index].setFlag(28, true);
       } else {
-         // Dynamic sprites are kept contiguous after the scene entities. The removed one is
-         // swapped toward the end, and each sprite moved down gets its slot decremented to match
-         // its new index.
+         // Dynamic sprites are kept contiguous after the scene entities. The removed one (slot -1
+         // after its first step) is swapped toward the end, and each sprite moved down gets its
+         // slot decremented to match its new index.
          for (i = index; i < spriteCount && index < spriteCount; ++i) {
-            if (sprites[i].slot > -1) {
+            if (i == index || sprites[i].slot == -1) {
                --sprites[i + 1].slot;
                sprites[i].slot = -1;
                sprites[i].reset();
@@ -12122,18 +12129,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       // The data of entry n starts at the end offset of entry n-1; entry 0 starts at 0.
       int offset;
       if (alias == -1) {
-         for (offset = index > 0 ? readValue(readBuffer, (index - 1) * 6, 4) : 0; offset == -1; offset = readValue(
-               readBuffer, index * 6, 4
-            )) {
+         for (offset = index > 0 ? readValue(readBuffer, (index - 1) * 6, 4) : 0; offset == -1; offset = index > 0 ? readValue(
+               readBuffer, (index - 1) * 6, 4
+            ) : 0) {
             index--;
          }
       } else {
          // An aliased entry takes the start position of the entry it names, so two indexes share
          // one block of data.
          int entry = alias;
-         for (offset = alias > 0 ? readValue(readBuffer, (alias - 1) * 6, 4) : 0; offset == -1; offset = readValue(
-               readBuffer, entry * 6, 4
-            )) {
+         for (offset = alias > 0 ? readValue(readBuffer, (alias - 1) * 6, 4) : 0; offset == -1; offset = entry > 0 ? readValue(
+               readBuffer, (entry - 1) * 6, 4
+            ) : 0) {
             entry--;
          }
       }
@@ -12224,6 +12231,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
    private static void playMusic(int index, int loopCount) {
       if (index >= 0) {
+         // A different track that is still playing is stopped before currentMusic forgets it.
+         if (currentMusic != index) {
+            stopCurrentMusic();
+         }
          // Stored before the sound check, so these name the requested track even when sound is off
          // or the app is backgrounded.
          musicMode = loopCount;

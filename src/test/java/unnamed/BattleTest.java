@@ -330,6 +330,54 @@ public class BattleTest {
             int bite = 26 - num(hero, "defense");
             assertEquals(Arrays.asList("50", String.valueOf(bite)), numbers);
             assertEquals(60 + 50 - bite, num(hero, "hp"));
+
+            // In a tutorial with no target set, the item list takes the confirm all the same.
+            h.set("tutorial", true);
+            h.set("tutorialHint", "");
+            waitMenu(h, 0);
+            h.tap(GameHarness.DOWN);
+            assertEquals(5, bs(h, "menuCursor"));
+            h.tap(GameHarness.FIRE);
+            waitState(h, 7);
+            h.tap(GameHarness.FIRE);
+            h.tap(GameHarness.FIRE);
+            waitState(h, 5);
+            h.tap(GameHarness.FIRE);
+            assertEquals(0, held(h, 0));
+        }
+    }
+
+    @Test
+    public void anAreaSkillHitsEachLivingEnemyOnce() {
+        try (GameHarness h = GameHarness.toMap("FeeMode", "0")) {
+            // Three boars (kind 14, level 2: defense 15, hp 102), entered as script opcode 23 does.
+            h.set("battleSceneIndex", 1);
+            h.set("battleType", 1);
+            h.set("enemyCount", 3);
+            h.set("enemyIds", new int[] {14, 14, 14});
+            h.set("enemyValues", new int[] {2, 2, 2});
+            h.call("enter", (byte) 28, 7);
+            waitMenu(h, 0);
+            Object hero = h.get("hero");
+            GameHarness.setField(hero, "attack", 60);
+            GameHarness.setField(hero, "hp", 999);
+            GameHarness.setField(hero, "mana", 99);
+            GameHarness.setField(enemy(h, 0), "hp", 1);
+            h.set("random", new Fixed(50)); // no critical hits
+            // 旋风: 80% on every enemy, one hit each (its effect fires once); the first boar falls.
+            assertEquals("旋风", skillName(h, 3));
+            useSkill(h, 3);
+            round(h);
+            int hit = 60 * 80 / 100 - 15;
+            assertEquals(0, num(enemy(h, 0), "hp"));
+            assertEquals(102 - hit, num(enemy(h, 1), "hp"));
+            assertEquals(102 - hit, num(enemy(h, 2), "hp"));
+            // Two left behind a fallen first one: both are hit.
+            waitMenu(h, 0);
+            useSkill(h, 3);
+            round(h);
+            assertEquals(102 - 2 * hit, num(enemy(h, 1), "hp"));
+            assertEquals(102 - 2 * hit, num(enemy(h, 2), "hp"));
         }
     }
 

@@ -126,6 +126,28 @@ public class ScriptTest {
     }
 
     @Test
+    public void op22WaitsForItsHintEachTimeItIsShown() {
+        try (GameHarness h = toTitle()) {
+            short[] v = (short[]) h.get("progress");
+            // Op 22: image (-1 none), 0 with text, text. The first hint closes by itself.
+            run(h, c(22, -1, 0, 1), c(0, 140, 0, 0, 1), END);
+            assertTrue(h.getBoolean("hintOn"));
+            h.waitUntil("the hint closes by itself", () -> !h.getBoolean("hintOn"), 10000);
+            call(h, "updateScript");
+            assertEquals(1, v[140]);
+            // The next hint counts its frames anew: it stays up and ignores an early confirm.
+            run(h, c(22, -1, 0, 1), c(0, 141, 0, 0, 1), END);
+            h.tap(GameHarness.FIRE);
+            assertTrue("the second hint is still up", h.getBoolean("hintOn"));
+            h.waitFrames(22);
+            h.tap(GameHarness.FIRE);
+            assertFalse(h.getBoolean("hintOn"));
+            call(h, "updateScript");
+            assertEquals(1, v[141]);
+        }
+    }
+
+    @Test
     public void op38ChangesAVariableAndWaitsForItsPopup() {
         try (GameHarness h = toTitle()) {
             short[] v = (short[]) h.get("progress");

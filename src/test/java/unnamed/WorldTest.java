@@ -101,6 +101,37 @@ public class WorldTest {
     }
 
     @Test
+    public void onAMapNarrowerThanTheScreenTheCameraStaysAtItsLeftEdge() {
+        try (GameHarness h = GameHarness.toMap()) {
+            // Map 0 taken as 300 px wide (offsetX, its pixel width): the hero right of its middle.
+            GameHarness.setField(h.get("player"), "x", 200);
+            h.set("offsetX", 300);
+            cameraSettlesOn(h, 0, 4);
+        }
+    }
+
+    @Test
+    public void aRemovedSpriteLeavesTheOtherDynamicSpritesInPlace() {
+        try (GameHarness h = GameHarness.toMap()) {
+            int id = ((Number) GameHarness.field(h.get("player"), "id")).intValue();
+            Object[] made = new Object[3];
+            for (int i = 0; i < made.length; i++) {
+                made[i] = h.call("createSprite", id, 0, true);
+                h.waitUntil("the sprite joins", () -> h.getInt("pendingSprites") == 0, 5000);
+            }
+            int count = h.getInt("spriteCount");
+            GameHarness.invoke(made[0], "setFlag", 64, true); // removed on the next drawn frame
+            h.waitUntil("the sprite is removed", () -> h.getInt("spriteCount") == count - 1, 5000);
+            Object[] sprites = (Object[]) h.get("sprites");
+            for (int i = 1; i < made.length; i++) {
+                int slot = ((Number) GameHarness.field(made[i], "slot")).intValue();
+                assertTrue("sprite " + i + " in use at slot " + slot, slot >= 0 && slot < count - 1);
+                assertTrue(sprites[slot] == made[i]);
+            }
+        }
+    }
+
+    @Test
     public void talkingToTheElderRunsHisScript() {
         try (GameHarness h = GameHarness.toMap()) {
             // Right to his column, then up until his body box stops the hero just below him.
