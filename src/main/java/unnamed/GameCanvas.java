@@ -23,13 +23,6 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
-
 /**
  * The game screen and its shared state. Almost all state is in static fields, so it is shared by
  * every instance. The canvas also runs its own thread through Runnable.
