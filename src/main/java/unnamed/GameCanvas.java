@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * every instance. The canvas also runs its own thread through Runnable.
  */
 public final class GameCanvas extends Canvas implements Runnable, GameConstants {
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font;
     public static final int charWidth;
     public static final int lineHeight2;
@@ -576,9 +576,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         loadGlyphTable12(ResourcePaths.assetPaths[61]);
         loadGlyphTable16(ResourcePaths.assetPaths[76]);
 
-        int j1;
-        for (j1 = 0; j1 < panels.length; j1++)
-            panels[j1] = new Panel();
+        int i;
+        for (i = 0; i < panels.length; i++)
+            panels[i] = new Panel();
 
         loadRecords();
 
@@ -597,57 +597,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * the inner loop never reads glyphs12[0]. The array is assigned before the glyphs are read, so
      * a failure partway leaves a table that is only partly filled.
      */
-    private static void loadGlyphTable12(String s) {
+    private static void loadGlyphTable12(String path) {
         try {
             // Class.getResourceAsStream resolves a name without a leading slash relative to the
             // java.lang package. A missing resource surfaces as an exception on the first read and
             // is only logged.
-            DataInputStream d = new DataInputStream("".getClass().getResourceAsStream(s));
-            glyphs12 = new short[d.readInt()][12 * 2];
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
+            glyphs12 = new short[in.readInt()][12 * 2];
 
             for (int k = 0; k < glyphs12.length; k++)
                 for (int l = 0; l < glyphs12[0].length; l++)
-                    glyphs12[k][l] = d.readShort();
+                    glyphs12[k][l] = in.readShort();
 
-            d.close();
+            in.close();
         } catch (Exception exception) {
-            logError(exception.toString() + "12字库加载错误" + s);
+            logError(exception.toString() + "12字库加载错误" + path);
         }
     }
 
     // 12-pixel glyph bitmap of a character, looked up by its position in the table string
-    private static short[] getGlyph12(String s) {
+    private static short[] getGlyph12(String character) {
         // A character's position in this string is its row in glyphs12, so the string and the
         // glyph file must be changed together. For a multi-character argument, indexOf gives the
         // position where that whole sequence starts.
         return glyphs12["\u5305\u4e70\u5165\u6548\u679c\u795e\u731b\u518d\u865a\u7a7f\u523a\u6210\u529f\u7387\u5730\u88c2\u77f3\u51c0\u5316\u51b0\u67f1\u6eda\u96ea\u7bad\u52a0\u7206\u70b8\u5899\u65cb\u98ce\u5377\u843d\u96f7\u95ea\u7535\u7403\u6b7b\u4ea1\u70bc\u72f1\u6781\u5ea6\u6df1\u5bd2\u6bc1\u706d\u672b\u65e5\u72c2\u66b4\u4eba\u7269\u5ba0\u5750\u9a91\u80cc\u7ed3\u5a5a\u4fdd\u5b58\u6e38\u620f\u8d85\u5546\u5e97\u8bbe\u7f6e\u5e2e\u52a9\u56de\u4e3b\u83dc\u5355\u51fb\u8840\u907f\u6c14\u751f\u547d\u9b54\u529b\u6655\u6bd2\u5f31\u9632\u653b\u7b49\u7ea7\u88c5\u5907\u5fa1\u7ecf\u9a8c\u91d1\u5e01\u4e09\u8fde\u65a9\u540d\u79f0\u6d88\u8017\u65a7\u594b\u4e00\u4f53\u7fa4\u4f7f\u7528\u5356\u51fa\u53d6\u66f4\u6362\u5929\u8d4b\u6218\u4f11\u606f\u9009\u62e9\u9a6f\u98de\u7075\u654f\u65e0\u98de\u706b\u9f99\u72fc\u7259\u653e\u751f50\u9a7e\u9a6d\u730e\u5957\u7ec8\u53cc\u500d"
-                .indexOf(s)];
+                .indexOf(character)];
     }
 
     /**
      * Same layout as loadGlyphTable12, but with 16 * 2 shorts per glyph.
      */
-    private static void loadGlyphTable16(String s) {
+    private static void loadGlyphTable16(String path) {
         try {
-            DataInputStream d = new DataInputStream("".getClass().getResourceAsStream(s));
-            glyphs16 = new short[d.readInt()][16 * 2];
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
+            glyphs16 = new short[in.readInt()][16 * 2];
 
             for (int k = 0; k < glyphs16.length; k++)
                 for (int l = 0; l < glyphs16[0].length; l++)
-                    glyphs16[k][l] = d.readShort();
+                    glyphs16[k][l] = in.readShort();
 
-            d.close();
+            in.close();
         } catch (Exception exception) {
-            logError(exception.toString() + "16字库加载错误" + s);
+            logError(exception.toString() + "16字库加载错误" + path);
         }
     }
 
     // 16-pixel glyph bitmap of a character, looked up by its position in the table string
-    private static short[] getGlyph16(String s) {
+    private static short[] getGlyph16(String character) {
         // The position in this string is the row in glyphs16. Keep it in the same order as the
         // glyph file.
         return glyphs16["\u5495\u565c\u725b\u706b\u9e21\u8c61\u9f9f\u9c7c\u6ce1\u9f99\u547c\u7c73\u82b1\u52b2\u7eff\u89d2\u957f\u6bdb\u731b\u72b8\u74dc\u76ae\u86d9\u9ccd\u516b\u4ed9\u80d6\u5934\u6bd4\u76ee\u5438\u6c34\u91ce\u732a\u7360\u7259\u91d1\u94b1\u8c79\u5251\u9f7f\u864e\u70c8\u9e1f\u521a\u5927\u795e\u9762\u5305\u9f13\u841d\u535c\u5154\u8759\u8760\u5c0f\u6076\u98de\u901f\u72fc\u9738\u738b\u6050\u722a\u96f7\u7206\u9b54\u5377\u6c14\u529b"
-                .indexOf(s)];
+                .indexOf(character)];
     }
 
     /**
@@ -749,11 +749,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             out.writeInt(mounts.size);
             for (int n = 0; n < mounts.size; n++) {
-                Mount task = (Mount) mounts.get(n);
-                out.writeInt(task.id);
-                out.writeInt(task.level);
-                out.writeInt(task.exp);
-                out.writeBoolean(task.equipped);
+                Mount mount = (Mount) mounts.get(n);
+                out.writeInt(mount.id);
+                out.writeInt(mount.level);
+                out.writeInt(mount.exp);
+                out.writeBoolean(mount.equipped);
             }
             out.writeInt(pets.size);
             for (int n = 0; n < pets.size; n++) {
@@ -900,15 +900,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             hero.mana = savedMana;
             hero.hp = savedHp;
-            int abilityCount = input.readInt();
+            int mountCount = input.readInt();
 
-            for (index = 0; index < abilityCount; ++index) {
-                int abilityId = input.readInt();
+            for (index = 0; index < mountCount; ++index) {
+                int mountId = input.readInt();
                 new Mount();
-                Mount ability;
-                (ability = mountTable[abilityId]).level = input.readInt();
-                ability.exp = input.readInt();
-                int level = ability.level;
+                Mount mount;
+                (mount = mountTable[mountId]).level = input.readInt();
+                mount.exp = input.readInt();
+                int level = mount.level;
 
                 // maxExp is 10 * 2^level
                 int power = 2;
@@ -916,9 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     power = 2 * power;
                 }
 
-                ability.expMax = 10 * power;
-                ability.equipped = input.readBoolean();
-                mounts.add(ability);
+                mount.expMax = 10 * power;
+                mount.equipped = input.readBoolean();
+                mounts.add(mount);
             }
 
             int petCount = input.readInt();
@@ -2022,9 +2022,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     public static Mount findSelectedUnit() {
         for (int i = 0; i < mounts.size; ++i) {
-            Mount ability;
-            if ((ability = (Mount) mounts.get(i)).equipped) {
-                return ability;
+            Mount mount;
+            if ((mount = (Mount) mounts.get(i)).equipped) {
+                return mount;
             }
         }
 
@@ -2035,20 +2035,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Returns -1 for a null item or for kind 10. item.templateId must index into equipTable.
      */
     public static int getWeaponEffect(Equipment item) {
-        byte kind = -1;
-        if (item != null && (kind = equipTable[item.templateId].effect) == 10) {
-            kind = -1;
+        byte effect = -1;
+        if (item != null && (effect = equipTable[item.templateId].effect) == 10) {
+            effect = -1;
         }
 
-        return kind;
+        return effect;
     }
 
     public static int getArmorEffect(Equipment item) {
-        byte code = -1;
-        if (item != null && (code = equipTable[item.templateId].effect) == 10) {
-            code = -1;
+        byte effect = -1;
+        if (item != null && (effect = equipTable[item.templateId].effect) == 10) {
+            effect = -1;
         }
-        return code;
+        return effect;
     }
 
     /**
@@ -2074,20 +2074,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * For example, a kind 0 ability at level 3 gets an attack bonus of 12. Kinds outside 0 to 3
      * are left unchanged.
      */
-    private static void updateUnitStats(Mount ability) {
-        if (ability != null) {
-            switch (ability.kind) {
+    private static void updateUnitStats(Mount mount) {
+        if (mount != null) {
+            switch (mount.kind) {
                 case 0:
-                    ability.bonusPercent = ability.level * 4;
+                    mount.bonusPercent = mount.level * 4;
                     break;
                 case 1:
-                    ability.bonusValue = ability.level * 2;
+                    mount.bonusValue = mount.level * 2;
                     break;
                 case 2:
-                    ability.bonusRate = ability.level * 2;
+                    mount.bonusRate = mount.level * 2;
                     break;
                 case 3:
-                    ability.bonusChance = ability.level * 4;
+                    mount.bonusChance = mount.level * 4;
             }
         }
 
@@ -2219,10 +2219,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         } else if (type == 2) {
             for (i = 0; i < mounts.size; ++i) {
-                Mount ability;
-                if ((ability = (Mount) mounts.get(i)).equipped) {
-                    ability.level += amount;
-                    int step = ability.level;
+                Mount mount;
+                if ((mount = (Mount) mounts.get(i)).equipped) {
+                    mount.level += amount;
+                    int step = mount.level;
                     int power = 2;
 
                     // Doubles once per level above 1, so power is 2 to the power of the level:
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         power = 2 * power;
                     }
 
-                    ability.expMax = 10 * power;
+                    mount.expMax = 10 * power;
                     // The message fires only when the level lands exactly on 99. A larger amount
                     // can step past it without a message.
-                    if (ability.level == 99) {
-                        StringBuffer msg = (new StringBuffer()).append(ability.name);
+                    if (mount.level == 99) {
+                        StringBuffer msg = (new StringBuffer()).append(mount.name);
                         showMessage(msg.append("已到达最大等级").toString());
                     }
                 }
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 graphics.setColor(0);
                 // Anchor 20 is TOP | LEFT. Subtraction binds tighter than >>, so x is (320 -
                 // width) / 2; an 80 px string starts at x 120.
-                graphics.drawString("暂停", 320 - graphics.getFont().stringWidth("暂停") >> 1, 120, 20);
+                graphics.drawString("暂停", 320 - graphics.getFont().stringWidth("暂停") >> 1, 120, Graphics.TOP | Graphics.LEFT);
                 drawBackButton(graphics, 320, 240);
             } else if (noticeOn) {
                 drawWorld(graphics);
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     case 2:
                         fillScreen(graphics, 0);
                         graphics.setColor(16777215);
-                        graphics.drawString("是否开启声音？", 320 - graphics.getFont().stringWidth("是否开启声音？") >> 1, 120, 20);
+                        graphics.drawString("是否开启声音？", 320 - graphics.getFont().stringWidth("是否开启声音？") >> 1, 120, Graphics.TOP | Graphics.LEFT);
                         drawOkButton(graphics, 0, 240);
                         drawBackButton(graphics, 320, 240);
                         break;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         fillScreen(graphics, 0);
                         // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 320 by 240
                         // screen.
-                        graphics.drawImage(getCachedImage(83), 160, 120, 3);
+                        graphics.drawImage(getCachedImage(83), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                         drawOutlinedString(graphics, "按确认键继续", 320 - graphics.getFont().stringWidth("按确认键继续") >> 1, 240 - 2 * lineHeight2);
                         drawOkButton(graphics, 0, 240);
                         break;
@@ -2751,15 +2751,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawFrame(graphics, null, 0, 0, 320, 240, 15393994, 16711552);
         drawSpriteFrame(graphics, 2, getCachedImage(117), 114, 10, 0, 0, 91, 112 / labels.length);
         graphics.setColor(0);
-        graphics.drawString("声音:", 320 - graphics.getFont().stringWidth("声音:") >> 1, 120, 20);
+        graphics.drawString("声音:", 320 - graphics.getFont().stringWidth("声音:") >> 1, 120, Graphics.TOP | Graphics.LEFT);
         if (soundEnabled) {
             // The value is drawn straight after the label, at the label's centred x plus its
             // width.
             graphics.drawString("开", (320 - graphics.getFont().stringWidth("声音:") >> 1) + font.stringWidth("声音:"),
-                    120, 20);
+                    120, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString("关", (320 - graphics.getFont().stringWidth("声音:") >> 1) + font.stringWidth("声音:"),
-                    120, 20);
+                    120, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2796,30 +2796,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private void shakeScreen(Graphics graphics) {
-        // A shakeCount of 0 means no shake. Types 1 to 3 read indexTable at shakeFrame, so
+        // A shakeCount of 0 means no shake. Types 1 to 3 read offsets at shakeFrame, so
         // shakeFrame must stay below the table length. Types 4 and 5 leave both offsets at 0 and
         // only set a two-frame round.
         if (this.shakeCount != 0) {
             byte x = 0, y = 0;
-            byte[] indexTable = new byte[] { -4, 4, -2, 2, -1, 1 };
+            byte[] offsets = new byte[] { -4, 4, -2, 2, -1, 1 };
             switch (this.shakeType) {
                 case 1:
-                    x = indexTable[this.shakeFrame];
+                    x = offsets[this.shakeFrame];
                     break;
                 case 2:
-                    indexTable = new byte[] { -4, 4, -2, 2, -1, 1 };
-                    y = indexTable[this.shakeFrame];
+                    offsets = new byte[] { -4, 4, -2, 2, -1, 1 };
+                    y = offsets[this.shakeFrame];
                     break;
                 case 3:
-                    indexTable = new byte[] { 1, -1, -1, 0, 0, 0 };
-                    x = indexTable[this.shakeFrame];
-                    y = indexTable[this.shakeFrame];
+                    offsets = new byte[] { 1, -1, -1, 0, 0, 0 };
+                    x = offsets[this.shakeFrame];
+                    y = offsets[this.shakeFrame];
                     break;
                 case 4:
-                    indexTable = new byte[] { 1, -1 };
+                    offsets = new byte[] { 1, -1 };
                     break;
                 case 5:
-                    indexTable = new byte[] { 1, 0 };
+                    offsets = new byte[] { 1, 0 };
                     break;
 
             }
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // before the wrap. With six entries the frames run 0 to 5, then shakeFrame returns to
             // 0 and one round is counted off shakeCount. A shakeCount of -1 is never counted down,
             // so that shake repeats until shakeCount is changed.
-            if (this.shakeFrame++ > indexTable.length - 2) {
+            if (this.shakeFrame++ > offsets.length - 2) {
                 this.shakeFrame = 0;
                 if ((this.shakeCount) != -1) {
                     this.shakeCount--;
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         fillScreen(graphics, 0);
         drawFrame(graphics, null, 0, 0, 320, 240, 15393994, 16711552);
         graphics.setColor(0);
-        graphics.drawString("确认退出？", 320 - graphics.getFont().stringWidth("确认退出？") >> 1, 120, 20);
+        graphics.drawString("确认退出？", 320 - graphics.getFont().stringWidth("确认退出？") >> 1, 120, Graphics.TOP | Graphics.LEFT);
         drawOkButton(graphics, 0, 240);
         drawBackButton(graphics, 320, 240);
     }
@@ -2857,17 +2857,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         int width = src.getWidth();
         int height = src.getHeight();
         // 创建临时数据
-        int[] tmpData = new int[width * height];
+        int[] pixels = new int[width * height];
         // 获取图像的ARGB数据
-        src.getRGB(tmpData, 0, width, 0, 0, width, height);
+        src.getRGB(pixels, 0, width, 0, 0, width, height);
         try {
             // 含有clr全部位的像素只保留clr的位
-            for (int i = 0; i < tmpData.length; i++) {
+            for (int i = 0; i < pixels.length; i++) {
                 // Only pixels that contain every bit of clr are changed, and they become exactly
                 // clr. With clr 0xFFFF0000, pixel 0xFFFF8040 becomes 0xFFFF0000, while 0x80FF0000
                 // lacks some alpha bits of clr and is left as is.
-                if ((tmpData[i] & clr) == clr) {
-                    tmpData[i] &= clr;
+                if ((pixels[i] & clr) == clr) {
+                    pixels[i] &= clr;
                 }
             }
         } catch (Exception e) {
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // The result also replaces the static backgroundImage, so each call overwrites the
         // previous tinted image. The true flag keeps the alpha channel of the pixel data.
-        backgroundImage = Image.createRGBImage(tmpData, width, height, true);
+        backgroundImage = Image.createRGBImage(pixels, width, height, true);
         return backgroundImage;
     }
 
@@ -2964,9 +2964,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 targetMarker.nextFrame();
             } else {
                 direction = getDirection(pressedX, pressedY, player);
-                int d = 0;
-                int d2 = 0;
-                int d3 = 0;
+                int edgeX = 0;
+                int leftEdgeY = 0;
+                int rightEdgeY = 0;
                 int centerX = Math.abs(cameraX + 320 / 2);
                 int centerY = Math.abs(cameraY + 240 / 2);
                 if (targetMarker.getAction() != direction) {
@@ -2980,58 +2980,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         if (pressedX - centerX != 0) {
                             // This projects the off-screen target onto the top edge by similar
                             // triangles from the view centre: half the height (120) is scaled by
-                            // dx/dy. A target 300 px right of and 240 px above the centre gives d
-                            // = 150, so the marker sits at x 310, y 15. d is clamped to half the
+                            // dx/dy. A target 300 px right of and 240 px above the centre gives edgeX
+                            // = 150, so the marker sits at x 310, y 15. edgeX is clamped to half the
                             // width.
-                            d = 120 * (pressedX - centerX) / (centerY - pressedY);
+                            edgeX = 120 * (pressedX - centerX) / (centerY - pressedY);
                         }
-                        if (d < -160) {
-                            d = -160;
+                        if (edgeX < -160) {
+                            edgeX = -160;
                         }
-                        if (d > 160) {
-                            d = 160;
+                        if (edgeX > 160) {
+                            edgeX = 160;
                         }
-                        targetMarker.drawAt(graphics, 160 + d, 15, false, false, false);
+                        targetMarker.drawAt(graphics, 160 + edgeX, 15, false, false, false);
                         break;
                     case 1:
                         if (pressedX - centerX != 0) {
-                            d = -120 * (pressedX - centerX) / (centerY - pressedY);
+                            edgeX = -120 * (pressedX - centerX) / (centerY - pressedY);
                         }
-                        if (d < -160) {
-                            d = -160;
+                        if (edgeX < -160) {
+                            edgeX = -160;
                         }
-                        if (d > 160) {
-                            d = 160;
+                        if (edgeX > 160) {
+                            edgeX = 160;
                         }
-                        targetMarker.drawAt(graphics, 160 + d, 225, false, false, false);
+                        targetMarker.drawAt(graphics, 160 + edgeX, 225, false, false, false);
                         break;
                     case 2:
                         if (pressedX - centerX != 0) {
                             // The left and right edges use half the width (160) scaled by dy/dx,
                             // clamped to half the height. A target 400 px right of and 100 px
-                            // above the centre gives d3 = 40 in case 3, which draws the marker at
+                            // above the centre gives rightEdgeY = 40 in case 3, which draws the marker at
                             // x 305, y 80.
-                            d2 = -160 * (centerY - pressedY) / (pressedX - centerX);
+                            leftEdgeY = -160 * (centerY - pressedY) / (pressedX - centerX);
                         }
-                        if (d2 > 120) {
-                            d2 = 120;
+                        if (leftEdgeY > 120) {
+                            leftEdgeY = 120;
                         }
-                        if (d2 < -120) {
-                            d2 = -120;
+                        if (leftEdgeY < -120) {
+                            leftEdgeY = -120;
                         }
-                        targetMarker.drawAt(graphics, 15, 120 - d2, false, false, false);
+                        targetMarker.drawAt(graphics, 15, 120 - leftEdgeY, false, false, false);
                         break;
                     case 3:
                         if (pressedX - centerX != 0) {
-                            d3 = 160 * (centerY - pressedY) / (pressedX - centerX);
+                            rightEdgeY = 160 * (centerY - pressedY) / (pressedX - centerX);
                         }
-                        if (d3 > 120) {
-                            d3 = 120;
+                        if (rightEdgeY > 120) {
+                            rightEdgeY = 120;
                         }
-                        if (d3 < -120) {
-                            d3 = -120;
+                        if (rightEdgeY < -120) {
+                            rightEdgeY = -120;
                         }
-                        targetMarker.drawAt(graphics, 305, 120 - d3, false, false, false);
+                        targetMarker.drawAt(graphics, 305, 120 - rightEdgeY, false, false, false);
                         break;
                 }
 
@@ -3064,12 +3064,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // Each time the unit finishes, every NPC of kind 8 has its counter lowered by one,
                 // but not below 0.
                 for (int i = 0; i < bag.count; i++) {
-                    Goods npc = bag.items[i];
+                    Goods item = bag.items[i];
 
-                    if (npc.id == 8) {
-                        npc.count--;
-                        if (npc.count < 0) {
-                            npc.count = 0;
+                    if (item.id == 8) {
+                        item.count--;
+                        if (item.count < 0) {
+                            item.count = 0;
                         }
                     }
                 }
@@ -3098,9 +3098,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static Pet getPartner() {
         // This returns the first enabled entry in list order, or null if none is enabled.
         for (int i = 0; i < pets.size; i++) {
-            Pet item = (Pet) pets.get(i);
-            if (item.active)
-                return item;
+            Pet pet = (Pet) pets.get(i);
+            if (pet.active)
+                return pet;
         }
 
         return null;
@@ -3109,13 +3109,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * This returns 9 if any equip has type 9, and -1 otherwise; a null item gives -1.
      */
-    public static int getPartnerCritEffect(Pet currentItem) {
+    public static int getPartnerCritEffect(Pet pet) {
         int result = -1;
 
-        if (currentItem != null) {
-            for (int i = 0; i < currentItem.petSkills.size; i++) {
-                PetSkill equip = (PetSkill) currentItem.petSkills.get(i);
-                if (equip.id == 9) {
+        if (pet != null) {
+            for (int i = 0; i < pet.petSkills.size; i++) {
+                PetSkill skill = (PetSkill) pet.petSkills.get(i);
+                if (skill.id == 9) {
                     result = 9;
                     break;
                 }
@@ -3253,10 +3253,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * any other mode are skipped. With no decision, drops[0] decides, and a drops[0] mode other
 	 * than 0 or 1 gives false. drops must not be empty.
 	 */
-	public static boolean dropsItem(int n) {
-		boolean b = false;
+	public static boolean dropsItem(int monsterId) {
+		boolean result = false;
 		for (int i = 0; i < GameCanvas.drops.length; ++i) {
-			if (GameCanvas.drops[i].key == n) {
+			if (GameCanvas.drops[i].key == monsterId) {
 				if (GameCanvas.drops[i].mode == 0) {
 					return true;
 				}
@@ -3266,71 +3266,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		if (GameCanvas.drops[0].mode == 0) {
-			b = true;
+			result = true;
 		} else if (GameCanvas.drops[0].mode == 1) {
-			b = false;
+			result = false;
 		}
-		return b;
+		return result;
 	}
 	
-	public static Goods getDropItem(int n) {
+	public static Goods getDropItem(int monsterId) {
 		for (int i = 0; i < GameCanvas.drops.length; ++i) {
-			if (GameCanvas.drops[i].key == n) {
-				String[] split2;
+			if (GameCanvas.drops[i].key == monsterId) {
+				String[] candidates;
 				// One comma-separated entry of args is picked, using the entry count as the random
 				// bound, and parsed as an itemTable index.
-				int n4 = Integer.parseInt((split2 = wrapText(GameCanvas.drops[i].args, GameCanvas.font,
-				    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, split2.length)]);
+				int itemIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[i].args, GameCanvas.font,
+				    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
 				// The pick is made even when the mode is not 0, and the scan then goes on to later
 				// entries.
 				if (GameCanvas.drops[i].mode == 0) {
 					// If the picked entry's level is above the hero's, the fallback index is used
 					// instead. hero must be non-null here.
-					if (GameCanvas.entryTable[n4].level <= GameCanvas.hero.level) {
-						return GameCanvas.entryTable[n4];
+					if (GameCanvas.entryTable[itemIndex].level <= GameCanvas.hero.level) {
+						return GameCanvas.entryTable[itemIndex];
 					}
 					return GameCanvas.entryTable[GameCanvas.drops[i].fallback];
 				}
 			}
 		}
-		String[] split4;
-		int n7 = Integer.parseInt((split4 = wrapText(GameCanvas.drops[0].args, GameCanvas.font,
-		    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, split4.length)]);
+		String[] candidates;
+		int itemIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[0].args, GameCanvas.font,
+		    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
 		if (GameCanvas.drops[0].mode == 0) {
-			if (GameCanvas.entryTable[n7].level <= GameCanvas.hero.level) {
-				return GameCanvas.entryTable[n7];
+			if (GameCanvas.entryTable[itemIndex].level <= GameCanvas.hero.level) {
+				return GameCanvas.entryTable[itemIndex];
 			}
 			return GameCanvas.entryTable[GameCanvas.drops[0].fallback];
 		}
 		return null;
 	}
 	
-	public static Equipment getDropEquip(int n) {
+	public static Equipment getDropEquip(int monsterId) {
 		for (int i = 0; i < GameCanvas.drops.length; ++i) {
-			if (GameCanvas.drops[i].key == n) {
-				String[] split2;
-				int n4 = Integer.parseInt((split2 = wrapText(GameCanvas.drops[i].args, GameCanvas.font,
-				    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, split2.length)]);
+			if (GameCanvas.drops[i].key == monsterId) {
+				String[] candidates;
+				int equipIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[i].args, GameCanvas.font,
+				    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
 				// The two tests reduce to mode == 1, the equipment counterpart of findEventStage's
 				// mode 0.
 				if (GameCanvas.drops[i].mode != 0
 				    && GameCanvas.drops[i].mode == 1) {
-					if (GameCanvas.equipTable[n4].requiredLevel <= GameCanvas.hero.level) {
-						return GameCanvas.equipTable[n4];
+					if (GameCanvas.equipTable[equipIndex].requiredLevel <= GameCanvas.hero.level) {
+						return GameCanvas.equipTable[equipIndex];
 					}
 					return GameCanvas.equipTable[GameCanvas.drops[i].fallback];
 				}
 			}
 		}
-		String[] split4;
-		int n7 = Integer.parseInt((split4 = wrapText(GameCanvas.drops[0].args, GameCanvas.font,
-		    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, split4.length)]);
+		String[] candidates;
+		int equipIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[0].args, GameCanvas.font,
+		    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
 		// Returns null unless drops[0].mode is 1.
 		if (GameCanvas.drops[0].mode == 0 || GameCanvas.drops[0].mode != 1) {
 			return null;
 		}
-		if (GameCanvas.equipTable[n7].requiredLevel <= GameCanvas.hero.level) {
-			return GameCanvas.equipTable[n7];
+		if (GameCanvas.equipTable[equipIndex].requiredLevel <= GameCanvas.hero.level) {
+			return GameCanvas.equipTable[equipIndex];
 		}
 		return GameCanvas.equipTable[GameCanvas.drops[0].fallback];
 	}
@@ -3343,17 +3343,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					// be filled. drawRewardText skips null slots.
 					this.rewardItems = new Goods[GameCanvas.enemyCount];
 					this.rewardEquipment = new Equipment[GameCanvas.enemyCount];
-					int randomInRange = randomInRange(0, 0, GameCanvas.enemyCount);
+					int enemyIndex = randomInRange(0, 0, GameCanvas.enemyCount);
 					// With 100 as the bound, only values below 15 produce a drop.
 					if (randomInRange(0, 0, 100) < 15) {
 						// checkFlag picks the kind: a stage goes into the bag by type, while an
 						// equipment item only raises a notice here.
-						if (dropsItem(GameCanvas.enemyIds[randomInRange])) {
-							this.rewardItems[randomInRange] = getDropItem(GameCanvas.enemyIds[randomInRange]);
-							GameCanvas.addItem(this.rewardItems[randomInRange].id, false, 1);
+						if (dropsItem(GameCanvas.enemyIds[enemyIndex])) {
+							this.rewardItems[enemyIndex] = getDropItem(GameCanvas.enemyIds[enemyIndex]);
+							GameCanvas.addItem(this.rewardItems[enemyIndex].id, false, 1);
 						} else {
-							this.rewardEquipment[randomInRange] = getDropEquip(GameCanvas.enemyIds[randomInRange]);
-							addEquipment(this.rewardEquipment[randomInRange].templateId, false);
+							this.rewardEquipment[enemyIndex] = getDropEquip(GameCanvas.enemyIds[enemyIndex]);
+							addEquipment(this.rewardEquipment[enemyIndex].templateId, false);
 						}
 					}
 					GameCanvas.battleState = 1;
@@ -3415,23 +3415,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 1:
-				int n = 0;
+				int row = 0;
 				for (int i = 0; i < this.rewardItems.length; ++i) {
 					if (this.rewardItems[i] != null) {
-						drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + n * 30);
-						drawOutlinedString(graphics, this.rewardItems[i].name, textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + n * 30);
-						++n;
+						drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+						drawOutlinedString(graphics, this.rewardItems[i].name, textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
+						++row;
 					}
 				}
 				for (int j = 0; j < this.rewardEquipment.length; ++j) {
 					if (this.rewardEquipment[j] != null) {
-						drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + n * 30);
-						drawOutlinedString(graphics, this.rewardEquipment[j].name, textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + n * 30);
-						++n;
+						drawOutlinedString(graphics, "\u83b7\u5f97", textX, textY + row * 30);
+						drawOutlinedString(graphics, this.rewardEquipment[j].name, textX + GameCanvas.font.stringWidth("\u83b7\u5f97"), textY + row * 30);
+						++row;
 					}
 				}
-				drawOutlinedString(graphics, "\u91d1\u94b1", textX, textY + n * 30);
-				drawOutlinedString(graphics, new StringBuffer().append("").append(GameCanvas.rewardGold).toString(), textX + GameCanvas.font.stringWidth("\u91d1\u94b1"), textY + n * 30);
+				drawOutlinedString(graphics, "\u91d1\u94b1", textX, textY + row * 30);
+				drawOutlinedString(graphics, new StringBuffer().append("").append(GameCanvas.rewardGold).toString(), textX + GameCanvas.font.stringWidth("\u91d1\u94b1"), textY + row * 30);
 				return;
 			case 2:
 				if(GameCanvas.hero != null && GameCanvas.hero.hp > 0 && GameCanvas.levelUpFlags[0]) {
@@ -3453,11 +3453,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			for (int i = 0; i < GameCanvas.pendingSprites; ++i) {
 				// Pending sprites sit from freeIndex onward. Each is swapped into the first slot
 				// past spriteCount and takes that slot as its id, and the slot it left is reset.
-				int n24 = i + GameCanvas.spriteCount;
-				swapSprites(GameCanvas.sprites, n24, GameCanvas.freeIndex);
-				GameCanvas.sprites[n24].slot = n24;
+				int slot = i + GameCanvas.spriteCount;
+				swapSprites(GameCanvas.sprites, slot, GameCanvas.freeIndex);
+				GameCanvas.sprites[slot].slot = slot;
 				GameCanvas.sprites[GameCanvas.freeIndex].reset();
-				collectVisible(n24);
+				collectVisible(slot);
 				++GameCanvas.freeIndex;
 			}
 			// spriteCount grows only after the loop, so each new slot index above is spriteCount +
@@ -3518,10 +3518,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					}
 				}
 			}
-			for (int n3 = 0; n3 < GameCanvas.spriteCount; ++n3) {
-				if (GameCanvas.sprites[n3].id == 6) {
-					GameCanvas.sprites[n3].setFlag(8, true);
-					GameCanvas.sprites[n3].setFlag(16, true);
+			for (int i = 0; i < GameCanvas.spriteCount; ++i) {
+				if (GameCanvas.sprites[i].id == 6) {
+					GameCanvas.sprites[i].setFlag(8, true);
+					GameCanvas.sprites[i].setFlag(16, true);
 				}
 			}
 			if (!GameCanvas.scriptRunning) {
@@ -3530,28 +3530,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			GameCanvas.mountChanged = false;
 		}
 		if (GameCanvas.mountReset) {
-			for (int n5 = 0; n5 < GameCanvas.spriteCount; ++n5) {
-				if (GameCanvas.sprites[n5].id == GameCanvas.player.id) {
-					GameCanvas.sprites[n5].setFlag(8, true);
-					GameCanvas.sprites[n5].setFlag(16, true);
+			for (int i = 0; i < GameCanvas.spriteCount; ++i) {
+				if (GameCanvas.sprites[i].id == GameCanvas.player.id) {
+					GameCanvas.sprites[i].setFlag(8, true);
+					GameCanvas.sprites[i].setFlag(16, true);
 					// Kind 4 keeps its animation images when reset.
-					if (GameCanvas.sprites[n5].id != 4) {
-						releaseAnimImages(GameCanvas.sprites[n5].id);
+					if (GameCanvas.sprites[i].id != 4) {
+						releaseAnimImages(GameCanvas.sprites[i].id);
 					}
 				}
 			}
-			for (int n7 = 0; n7 < GameCanvas.spriteCount; ++n7) {
-				if (GameCanvas.sprites[n7].id == GameCanvas.mountType) {
-					if (GameCanvas.sprites[n7].id == GameCanvas.mountType) {
-						GameCanvas.sprites[n7].setFlag(8, false);
-						GameCanvas.sprites[n7].setFlag(16, false);
+			for (int i = 0; i < GameCanvas.spriteCount; ++i) {
+				if (GameCanvas.sprites[i].id == GameCanvas.mountType) {
+					if (GameCanvas.sprites[i].id == GameCanvas.mountType) {
+						GameCanvas.sprites[i].setFlag(8, false);
+						GameCanvas.sprites[i].setFlag(16, false);
 						// Uses the player from before the loop; player becomes the hero-kind
 						// sprite on the following lines.
-						GameCanvas.sprites[n7].setTarget(GameCanvas.player);
-						GameCanvas.sprites[n7].setAction(GameCanvas.player.getAction(), true);
+						GameCanvas.sprites[i].setTarget(GameCanvas.player);
+						GameCanvas.sprites[i].setAction(GameCanvas.player.getAction(), true);
 					}
-					if (GameCanvas.sprites[n7].id == GameCanvas.mountType) {
-						GameCanvas.player = GameCanvas.sprites[n7];
+					if (GameCanvas.sprites[i].id == GameCanvas.mountType) {
+						GameCanvas.player = GameCanvas.sprites[i];
 					}
 				}
 			}
@@ -3579,13 +3579,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * wins, and null is returned if none matches.
 	 */
 	public static Sprite findSpriteByType(int type) {
-		Sprite newSprite = null;
+		Sprite found = null;
 		for(int i = 0; i < GameCanvas.sprites.length; ++i) {
 			if(GameCanvas.sprites[i].id == type) {
-				newSprite = GameCanvas.sprites[i];
+				found = GameCanvas.sprites[i];
 			}
 		}
-		return newSprite;
+		return found;
 	}
 	
 	private void handleInput() {
@@ -3619,10 +3619,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			// Only while mounted and not in the middle of a mount change.
 			if(riding && !mountChanged) {
 				for(int i = 0; i < bag.count; ++i) {
-					Goods s;
+					Goods goods;
 					// Every bag entry of type 8 is checked, so each such entry runs this block.
-					if((s = bag.items[i]).id == 8) {
-						if(s.count > 0) {
+					if((goods = bag.items[i]).id == 8) {
+						if(goods.count > 0) {
 							GameCanvas.projectileSprite = createSprite(119, GameCanvas.player.getAction() % 4, false);
 							// The direction is the player's index mod 4. 0 places the unit 52
 							// above the player, 1 on it, 2 and 3 are 30 left or right and 36
@@ -3722,17 +3722,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				shopList.clear();
 				
 				for (int i = 0; i < bag.count; ++i) {
-					Goods e;
-					shopList.add(e = bag.items[i]);
+					shopList.add(bag.items[i]);
 				}
 				// Bag entries come first, so itemCount marks where the unequipped accessories
 				// begin in displayList.
 				goodsCount = bag.count;
 				
 				for (int i = 0; i < equipment.size; ++i) {
-					Equipment e;
-					if (!(e = (Equipment)equipment.get(i)).equipped) {
-						shopList.add(e);
+					Equipment equip;
+					if (!(equip = (Equipment)equipment.get(i)).equipped) {
+						shopList.add(equip);
 					}
 				}
 				cursor = 0;
@@ -3824,21 +3823,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Each character is drawn twice, first one pixel to the right and then at its own spot, which
-     * thickens the glyph. Characters advance 15 px for a 12 px glyph, so with a = 10 the third
+     * thickens the glyph. Characters advance 15 px for a 12 px glyph, so with x = 10 the third
      * character (i = 2) lands at x 41 and then 40.
      */
-    public static void drawSmallText(final Graphics g, final String s, final int a,
-            final int b, final int n) {
-        for (int i = 0; i < s.length(); ++i) {
+    public static void drawSmallText(final Graphics g, final String text, final int x,
+            final int y, final int color) {
+        for (int i = 0; i < text.length(); ++i) {
             try {
-                Renderer.drawGlyph(getGlyph12(s.substring(i, i + 1)), g, 12, a + i
-                        * 15 + 1, b, n);
-                Renderer.drawGlyph(getGlyph12(s.substring(i, i + 1)), g, 12, a + i
-                        * 15, b, n);
+                Renderer.drawGlyph(getGlyph12(text.substring(i, i + 1)), g, 12, x + i
+                        * 15 + 1, y, color);
+                Renderer.drawGlyph(getGlyph12(text.substring(i, i + 1)), g, 12, x + i
+                        * 15, y, color);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                logError("字库中找不到：" + s.substring(i, i + 1));
+                logError("字库中找不到：" + text.substring(i, i + 1));
             }
         }
     }
@@ -3846,39 +3845,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Same double-draw as drawText, with the 16 px glyph set and a 20 px advance.
      */
-    public static void drawLargeText(final Graphics g, final String s, final int n,
-            final int n2, final int n3) {
-        for (int i = 0; i < s.length(); ++i) {
+    public static void drawLargeText(final Graphics g, final String text, final int x,
+            final int y, final int color) {
+        for (int i = 0; i < text.length(); ++i) {
             try {
-                Renderer.drawGlyph(getGlyph16(s.substring(i, i + 1)), g, 16, n + i
-                        * 20 + 1, n2, n3);
-                Renderer.drawGlyph(getGlyph16(s.substring(i, i + 1)), g, 16, n + i
-                        * 20, n2, n3);
+                Renderer.drawGlyph(getGlyph16(text.substring(i, i + 1)), g, 16, x + i
+                        * 20 + 1, y, color);
+                Renderer.drawGlyph(getGlyph16(text.substring(i, i + 1)), g, 16, x + i
+                        * 20, y, color);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                logError("字库中找不到：" + s.substring(i, i + 1));
+                logError("字库中找不到：" + text.substring(i, i + 1));
             }
         }
     }
 
     /**
-     * n4 is the per-character advance. The first draw is offset one pixel right and down with the
-     * fixed last argument 13, and the second uses n3, so it reads as a drop shadow under the
+     * spacing is the per-character advance. The first draw is offset one pixel right and down with the
+     * fixed last argument 13, and the second uses color, so it reads as a drop shadow under the
      * glyph.
      */
-    private static void drawBigTextSpaced(final Graphics g, final String s, final int n,
-            final int n2, final int n3, final int n4) {
-        for (int i = 0; i < s.length(); ++i) {
+    private static void drawBigTextSpaced(final Graphics g, final String text, final int x,
+            final int y, final int color, final int spacing) {
+        for (int i = 0; i < text.length(); ++i) {
             try {
-                Renderer.drawGlyph(getGlyph16(s.substring(i, i + 1)), g, 16, n + i
-                        * n4 + 1, n2 + 1, 13);
-                Renderer.drawGlyph(getGlyph16(s.substring(i, i + 1)), g, 16, n + i
-                        * n4, n2, n3);
+                Renderer.drawGlyph(getGlyph16(text.substring(i, i + 1)), g, 16, x + i
+                        * spacing + 1, y + 1, 13);
+                Renderer.drawGlyph(getGlyph16(text.substring(i, i + 1)), g, 16, x + i
+                        * spacing, y, color);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                logError("字库中找不到：" + s.substring(i, i + 1));
+                logError("字库中找不到：" + text.substring(i, i + 1));
             }
         }
     }
@@ -4162,79 +4161,79 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /** Dominant direction from the sprite to the point (0 up, 1 down, 2 left, 3 right), or -1. */
-    private static int getDirection(final int n, final int n2, final Sprite s) {
-        int n3 = -1;
-        if (n2 >= s.y && n >= s.x) {
-            if (n2 - s.y <= n - s.x) {
-                n3 = 3;
+    private static int getDirection(final int x, final int y, final Sprite sprite) {
+        int direction = -1;
+        if (y >= sprite.y && x >= sprite.x) {
+            if (y - sprite.y <= x - sprite.x) {
+                direction = 3;
             } else {
-                n3 = 1;
+                direction = 1;
             }
-        } else if (n2 <= s.y && n <= s.x) {
-            if (s.y - n2 <= s.x - n) {
-                n3 = 2;
+        } else if (y <= sprite.y && x <= sprite.x) {
+            if (sprite.y - y <= sprite.x - x) {
+                direction = 2;
             } else {
-                n3 = 0;
+                direction = 0;
             }
-        } else if (n2 <= s.y && n >= s.x) {
-            if (s.y - n2 <= n - s.x) {
-                n3 = 3;
+        } else if (y <= sprite.y && x >= sprite.x) {
+            if (sprite.y - y <= x - sprite.x) {
+                direction = 3;
             } else {
-                n3 = 0;
+                direction = 0;
             }
-        } else if (n2 >= s.y && n <= s.x) {
-            if (n2 - s.y <= s.x - n) {
-                n3 = 2;
+        } else if (y >= sprite.y && x <= sprite.x) {
+            if (y - sprite.y <= sprite.x - x) {
+                direction = 2;
             } else {
-                n3 = 1;
+                direction = 1;
             }
         }
-        return n3;
+        return direction;
     }
 
-    /** Dominant direction from (n3, n4) to (n, n2) (0 up, 1 down, 2 left, 3 right), or -1. */
-    private static int directionBetween(final int n, final int n2, final int n3, final int n4) {
-        int n5 = -1;
-        if (n2 >= n4 && n >= n3) {
-            if (n2 - n4 <= n - n3) {
-                n5 = 3;
+    /** Dominant direction from (fromX, fromY) to (x, y) (0 up, 1 down, 2 left, 3 right), or -1. */
+    private static int directionBetween(final int x, final int y, final int fromX, final int fromY) {
+        int direction = -1;
+        if (y >= fromY && x >= fromX) {
+            if (y - fromY <= x - fromX) {
+                direction = 3;
             } else {
-                n5 = 1;
+                direction = 1;
             }
-        } else if (n2 <= n4 && n <= n3) {
-            if (n4 - n2 <= n3 - n) {
-                n5 = 2;
+        } else if (y <= fromY && x <= fromX) {
+            if (fromY - y <= fromX - x) {
+                direction = 2;
             } else {
-                n5 = 0;
+                direction = 0;
             }
-        } else if (n2 <= n4 && n >= n3) {
-            if (n4 - n2 <= n - n3) {
-                n5 = 3;
+        } else if (y <= fromY && x >= fromX) {
+            if (fromY - y <= x - fromX) {
+                direction = 3;
             } else {
-                n5 = 0;
+                direction = 0;
             }
-        } else if (n2 >= n4 && n <= n3) {
-            if (n2 - n4 <= n3 - n) {
-                n5 = 2;
+        } else if (y >= fromY && x <= fromX) {
+            if (y - fromY <= fromX - x) {
+                direction = 2;
             } else {
-                n5 = 1;
+                direction = 1;
             }
         }
-        return n5;
+        return direction;
     }
 
     /**
-     * n is the panel content width. The exp bar spans n - 70 px, and the help area spans n - 16
+     * width is the panel content width. The exp bar spans width - 70 px, and the help area spans width - 16
      * px.
      */
-    private void drawStatusPanel(final Graphics g, final int n) {
+    private void drawStatusPanel(final Graphics g, final int width) {
         drawPanel(g, 72, 16, 176, 218, 12893869, 0, 10);
         drawBox(g, getCachedImage(29), 80, 31, 90, 90, 10723207, 0);
-        drawBox(g, null, 127, 129, n - 70, 6, 10723207, -1);
+        drawBox(g, null, 127, 129, width - 70, 6, 10723207, -1);
         g.setColor(16773120);
-        // Multiplying before dividing keeps the integer result from truncating to 0. With n = 170,
+        // Multiplying before dividing keeps the integer result from truncating to 0. With width = 170,
         // exp 30 and nextExp 120 the bar is 100 * 30 / 120 = 25 px. nextExp must not be 0.
-        g.fillRect(127, 129, hero.exp * (n - 70) / hero.expToNext, 6);
+        g.fillRect(127, 129, hero.exp * (width - 70) / hero.expToNext, 6);
         g.setColor(10723207);
         g.fillRect(178, 100, 50, 20);
         // The two equipment slots sit 25 px apart at x 182 and 207. Item icons are drawn one pixel
@@ -4254,14 +4253,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawSpriteFrame(g, 0, getCachedImage(120), 172, 106, 0, 0, 5, 7);
         drawSpriteFrame(g, 0, getCachedImage(120), 230, 106, 2, 0, 5, 7);
         g.setColor(10723207);
-        g.fillRect(80, 141, n - 16, 40);
-        g.fillRect(80, 183, n - 16, lineHeight2);
+        g.fillRect(80, 141, width - 16, 40);
+        g.fillRect(80, 183, width - 16, lineHeight2);
         // The clip limits the help text to its strip. It is reset to the full 320 x 240 screen
         // right after, and everything drawn later depends on that reset.
-        g.setClip(80, 183, n - 16, lineHeight2);
+        g.setClip(80, 183, width - 16, lineHeight2);
         // lineHeight2 / lineHeight2 is 1, so the help text is limited to one line. lineHeight2
         // must not be 0.
-        panels[0].drawWrappedText(g, "左右键选择装备,确认键更换装备。", 82, 183, GameCanvas.font, n - 16, lineHeight2 / lineHeight2);
+        panels[0].drawWrappedText(g, "左右键选择装备,确认键更换装备。", 82, 183, GameCanvas.font, width - 16, lineHeight2 / lineHeight2);
         g.setClip(0, 0, 320, 240);
         drawSmallText(g, "等级", 177, 61, 13);
         // "0123456789/+" lists glyph order in the digit image. The last argument is the number of
@@ -4312,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
       
-      public final void drawPetList(Graphics g, int width, StatusList sl) {
+      public final void drawPetList(Graphics g, int width, StatusList petList) {
             int scrollRow;
             // The pet grid is 5 columns by 9 rows, and slot index is i * 5 + j. This clip is 60 px
             // tall, so only two 30 px rows show at once.
@@ -4330,11 +4329,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         g.drawImage(getCachedImage(32), 82 + j * 30, 31 + i * 30 - (scrollRow - 1) * 30, 0);
                         // A slot holding a pet is never drawn locked. Only empty slots at or past
                         // unlockedSlots get the lock image.
-                        if (i * 5 + j < sl.size) {
-                              Pet p = (Pet) sl.get(i * 5 + j);
-                              g.drawImage(getCachedImage(valueTableA[p.kind]), 82 + j * 30 + 1, 31 + i * 30 + 1 - (scrollRow - 1) * 30, 0);
+                        if (i * 5 + j < petList.size) {
+                              Pet pet = (Pet) petList.get(i * 5 + j);
+                              g.drawImage(getCachedImage(valueTableA[pet.kind]), 82 + j * 30 + 1, 31 + i * 30 + 1 - (scrollRow - 1) * 30, 0);
                               if(!houseSelected) {
-                                    if(p.active) {
+                                    if(pet.active) {
                                           // (i * 5 + j) % 5 equals j and (i * 5 + j) / 5 equals i,
                                           // so this badge sits on the same cell as the icon.
                                           g.drawImage(getCachedImage(28), 82 + (i * 5 + j) % 5 * 30 + 10, 31 + ((i * 5 + j) / 5) * 30 - (scrollRow - 1) * 30 + 9, 0);
@@ -4352,12 +4351,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (int i = 0; i < 3; i++) {
                   g.drawImage(getCachedImage(32), 152 + i * 30, 111, 0);
                   // The three skill slots show the skills of the pet at buyFlag. They stay empty
-                  // when buyFlag is past the end of sl.
-                  if (!sl.isEmpty() && petCursor < sl.size) {
-                        Pet pett = (Pet) sl.get(petCursor);
-                        if(i < pett.petSkills.size) {
-                              PetSkill ps = (PetSkill)pett.petSkills.get(i);
-                              g.drawImage(getCachedImage(valueTableB[ps.iconIndex]), 152 + i * 30 + 1, 111 + 1,  0);
+                  // when buyFlag is past the end of petList.
+                  if (!petList.isEmpty() && petCursor < petList.size) {
+                        Pet selectedPet = (Pet) petList.get(petCursor);
+                        if(i < selectedPet.petSkills.size) {
+                              PetSkill skill = (PetSkill)selectedPet.petSkills.get(i);
+                              g.drawImage(getCachedImage(valueTableB[skill.iconIndex]), 152 + i * 30 + 1, 111 + 1,  0);
                         }
                   }
             }
@@ -4372,28 +4371,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.setClip((80), 193, width - 16, lineHeight2);
             g.setClip(0, 0, 320, 240);
             
-            Pet p = null;
+            Pet selectedPet = null;
             drawSmallText(g, "等级", 82, 116, 13);
-            if(!sl.isEmpty() && petCursor < sl.size) {
-                  p = (Pet) sl.get(petCursor);
+            if(!petList.isEmpty() && petCursor < petList.size) {
+                  selectedPet = (Pet) petList.get(petCursor);
             }
             drawBox(g, null, 127, 139, width - 70, 6, 0xA39F87, -1);
             drawSmallText(g, "经验", 82, 136, 13);
-            if(p != null) {
+            if(selectedPet != null) {
                 g.setColor(0xFFF000);
                 // The bar width is exp scaled to width - 70 px. With width 176, exp 30 and expMax
                 // 120, that gives 106 * 30 / 120 = 26 px. expMax must be nonzero, because integer
                 // division throws on zero.
-                g.fillRect(127, 139, (p.exp * (width - 70) / p.expToNext), 6);
-                drawNumber(g, getCachedImage(8), String.valueOf(p.level), "0123456789/+", 117, 118, 6, 9, 0, 0, String.valueOf(p.level).length());
-                drawNumber(g, getCachedImage(8), String.valueOf(p.exp) + "/" + String.valueOf(p.expToNext), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(p.exp) + "/" + String.valueOf(p.expToNext)).length());
-                drawBigTextSpaced(g, p.name, 96, 87, 0, 13);
+                g.fillRect(127, 139, (selectedPet.exp * (width - 70) / selectedPet.expToNext), 6);
+                drawNumber(g, getCachedImage(8), String.valueOf(selectedPet.level), "0123456789/+", 117, 118, 6, 9, 0, 0, String.valueOf(selectedPet.level).length());
+                drawNumber(g, getCachedImage(8), String.valueOf(selectedPet.exp) + "/" + String.valueOf(selectedPet.expToNext), "0123456789/+", 132, 136, 6, 9, 0, 0, (String.valueOf(selectedPet.exp) + "/" + String.valueOf(selectedPet.expToNext)).length());
+                drawBigTextSpaced(g, selectedPet.name, 96, 87, 0, 13);
 
-                drawSpriteFrame(g, p.frameIndex, getCachedImage(2), 82, 85, 0, 0, 12, 24);
+                drawSpriteFrame(g, selectedPet.frameIndex, getCachedImage(2), 82, 85, 0, 0, 12, 24);
                 // All five star frames are drawn empty first. The next loop then overdraws the
-                // first p.stars of them as filled.
+                // first selectedPet.stars of them as filled.
                 for(int k = 0; k < 5; k++) drawSpriteFrame(g, 1, getCachedImage(105), 146 + (k) * 18, 88, 0, 0, 16, 17);
-                for(int k = 0; k < p.grade; k++) drawSpriteFrame(g, 0, getCachedImage(105), 146 + (k) * 18, 88, 0, 0, 16, 17);
+                for(int k = 0; k < selectedPet.grade; k++) drawSpriteFrame(g, 0, getCachedImage(105), 146 + (k) * 18, 88, 0, 0, 16, 17);
             }
 
             //宠物属性
@@ -4402,23 +4401,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             	drawSmallText(g ,"魔力", 82, 176, 10);
             	drawSmallText(g ,"攻击", 82 + 90, 156, 1);
             	drawSmallText(g ,"防御", 82 + 90, 176, 1);
-            	if(p != null) {
+            	if(selectedPet != null) {
             		g.setColor(0x000000);
             		g.drawRect(112, 158, 50, 10);
             		g.setColor(0xFF0101);
             		// hpMax and mpMax must be nonzero for these bars. For example, hp 45 of hpMax
             		// 90 fills 25 of 50 px.
-            		g.fillRect(112, 158, (p.hp * 50) / p.maxHp, 10);
+            		g.fillRect(112, 158, (selectedPet.hp * 50) / selectedPet.maxHp, 10);
             		g.setColor(0x000000);
             		g.drawRect(112, 178, 40, 10);
             		g.setColor(0x0090FF);
-            		g.fillRect(112, 178, (p.mp * 40) / p.maxMp, 10);
+            		g.fillRect(112, 178, (selectedPet.mp * 40) / selectedPet.maxMp, 10);
             		//攻防
-            		drawNumber(g, getCachedImage(8), String.valueOf(p.attack), "0123456789/+", 112 + 90, 157, 6, 9, 0, 0, String.valueOf(p.attack).length());
-            		drawNumber(g, getCachedImage(8), String.valueOf(p.defense), "0123456789/+", 112 + 90, 177, 6, 9, 0, 0, String.valueOf(p.defense).length());
+            		drawNumber(g, getCachedImage(8), String.valueOf(selectedPet.attack), "0123456789/+", 112 + 90, 157, 6, 9, 0, 0, String.valueOf(selectedPet.attack).length());
+            		drawNumber(g, getCachedImage(8), String.valueOf(selectedPet.defense), "0123456789/+", 112 + 90, 177, 6, 9, 0, 0, String.valueOf(selectedPet.defense).length());
             		//气血
-            		drawNumber(g, getCachedImage(8), (String.valueOf(p.hp) + "/" + String.valueOf(p.maxHp)), "0123456789/+", 112, 156, 6, 9, 0, 0, (String.valueOf(p.hp) + "/" + String.valueOf(p.maxHp)).length());
-            		drawNumber(g, getCachedImage(8), (String.valueOf(p.mp) + "/" + String.valueOf(p.maxMp)), "0123456789/+", 112, 176, 6, 9, 0, 0, (String.valueOf(p.mp) + "/" + String.valueOf(p.maxMp)).length());
+            		drawNumber(g, getCachedImage(8), (String.valueOf(selectedPet.hp) + "/" + String.valueOf(selectedPet.maxHp)), "0123456789/+", 112, 156, 6, 9, 0, 0, (String.valueOf(selectedPet.hp) + "/" + String.valueOf(selectedPet.maxHp)).length());
+            		drawNumber(g, getCachedImage(8), (String.valueOf(selectedPet.mp) + "/" + String.valueOf(selectedPet.maxMp)), "0123456789/+", 112, 176, 6, 9, 0, 0, (String.valueOf(selectedPet.mp) + "/" + String.valueOf(selectedPet.maxMp)).length());
             	}
             	if(inMenu) {
             		// The action popup is anchored on the selected cell and moves with the same
@@ -4464,13 +4463,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             	// h is 0 and skillCursor stays below 5, so the cursor only moves sideways across
             	// the three skill slots, 30 px apart.
             	drawCursor(g, 80 + 72, 31 + 80, skillCursor, 30, 0);
-            	if(!sl.isEmpty()) {
-            		// This reads sl at buyFlag with only an empty check, unlike the bounded reads
+            	if(!petList.isEmpty()) {
+            		// This reads petList at buyFlag with only an empty check, unlike the bounded reads
             		// above.
-            		p = (Pet)sl.get(petCursor);
-            		if(skillCursor < p.petSkills.size) {
-                		PetSkill ps = (PetSkill)p.petSkills.get(skillCursor);
-                		panels[0].drawWrappedText(g, ps.name + ":" + ps.description, 82, 156, font, width - 16, 40 / lineHeight2);
+            		selectedPet = (Pet)petList.get(petCursor);
+            		if(skillCursor < selectedPet.petSkills.size) {
+                		PetSkill skill = (PetSkill)selectedPet.petSkills.get(skillCursor);
+                		panels[0].drawWrappedText(g, skill.name + ":" + skill.description, 82, 156, font, width - 16, 40 / lineHeight2);
             		}
             	}
             	drawSpriteFrame(g, 0, getCachedImage(120), 82 + 60, 116, 0, 0, 5, 7);
@@ -4480,10 +4479,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
       
     /**
-     * Draws a blinking frame at cell i of a 5-column grid, spaced w by h. Each call advances
+     * Draws a blinking frame at cell index of a 5-column grid, spaced w by h. Each call advances
      * blinkTick, so calling it more than once per frame speeds up the blink.
      */
-    private void drawCursor(Graphics g, int x, int y, int i, int w, int h) {
+    private void drawCursor(Graphics g, int x, int y, int index, int w, int h) {
         // blinkTick cycles 0 to 11. Twelve divides by 4, so the 2-large, 2-small blink pattern
         // stays even across the wrap.
         if (blinkTick > 10) {
@@ -4491,30 +4490,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             blinkTick++;
         }
-        // For i below 5, i % 5 equals i, so both branches place the frame the same way on row 0.
-        if(i / 5 > 0) {
+        // For index below 5, index % 5 equals index, so both branches place the frame the same way on row 0.
+        if(index / 5 > 0) {
         	if (blinkTick % 4 < 2) {
         		g.setColor(0xFFF000);
-        		g.drawRect(x - 2 + i % 5 * w, y - 2 + (i / 5) * h, 21, 21);
+        		g.drawRect(x - 2 + index % 5 * w, y - 2 + (index / 5) * h, 21, 21);
         		g.setColor(0xFFA200);
-        		g.drawRect(x - 3 + i % 5 * w, y - 3 + (i / 5) * h, 23, 23);
+        		g.drawRect(x - 3 + index % 5 * w, y - 3 + (index / 5) * h, 23, 23);
         	} else {
         		g.setColor(0xFFF000);
-        		g.drawRect(x - 1 + i % 5 * w, y - 1 + (i / 5) * h, 19, 19);
+        		g.drawRect(x - 1 + index % 5 * w, y - 1 + (index / 5) * h, 19, 19);
         		g.setColor(0xFFA200);
-        		g.drawRect(x - 2 + i % 5 * w, y - 2 + (i / 5) * h, 21, 21);
+        		g.drawRect(x - 2 + index % 5 * w, y - 2 + (index / 5) * h, 21, 21);
         	}
         } else {
             if (blinkTick % 4 < 2) {
                 g.setColor(0xFFF000);
-                g.drawRect(x - 2 + i * w, y - 2, 21, 21);
+                g.drawRect(x - 2 + index * w, y - 2, 21, 21);
                 g.setColor(0xFFA200);
-                g.drawRect(x - 3 + i * w, y - 3, 23, 23);
+                g.drawRect(x - 3 + index * w, y - 3, 23, 23);
         	} else {
                 g.setColor(0xFFF000);
-                g.drawRect(x - 1 + i * w, y - 1, 19, 19);
+                g.drawRect(x - 1 + index * w, y - 1, 19, 19);
                 g.setColor(0xFFA200);
-                g.drawRect(x - 2 + i * w, y - 2, 21, 21);
+                g.drawRect(x - 2 + index * w, y - 2, 21, 21);
         	}
         }
     }
@@ -4679,9 +4678,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Draws the shop/bag screen: a 5-column grid of 30×25 cells, an info area for the cell under
      * the cursor, the gold count, then any open popup. When finished is false, dialogText holds
      * itemCount Npc entries first and Equipment entries after them; when finished is true, every
-     * entry is cast to Equipment. The right argument sets the info-area width as right - 16.
+     * entry is cast to Equipment. The width argument sets the info-area width as width - 16.
      */
-    public final void drawInventory(Graphics graphics, int right) {
+    public final void drawInventory(Graphics graphics, int width) {
         drawPanel(graphics, 72, 16, 176, 213, 12893869, 0, 10);
         int scrollRows;
         // scrollRows is the cursor's grid row, but never less than 2, so rows 0 to 2 show with no
@@ -4704,12 +4703,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				// They appear only for Npc entries, not for Equipment.
 				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 - 5,  36 + 15 + GameCanvas.lineHeight2,0,0,5,7);
 				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 + 15 + GameCanvas.font.stringWidth("购买数量"),  36 + 15 + GameCanvas.lineHeight2,2,0,5,7);
-				Goods npc = (Goods) shopList.get(cursor);
+				Goods goods = (Goods) shopList.get(cursor);
 				// The cost is amount * price * 5, e.g. 3 × 10 × 5 = 150. Label and number are
 				// measured as one string to centre them, and the number starts right after the
 				// label's width.
-				drawNumber(graphics, getCachedImage(8), String.valueOf(buyCount * npc.price * 5), "0123456789/+", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * npc.price * 5))) / 2 + GameCanvas.font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(buyCount * npc.price * 5).length());
-				drawOutlinedString(graphics, "需要金钱：", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * npc.price * 5))) / 2,  86);
+				drawNumber(graphics, getCachedImage(8), String.valueOf(buyCount * goods.price * 5), "0123456789/+", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * goods.price * 5))) / 2 + GameCanvas.font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(buyCount * goods.price * 5).length());
+				drawOutlinedString(graphics, "需要金钱：", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * goods.price * 5))) / 2,  86);
 			} else if (cursor < shopList.size) {
 				Equipment item = (Equipment) shopList.get(cursor);
 				// For Equipment, the price comes from equipTable via templateId, not from the
@@ -4735,12 +4734,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							// iconIndex.
 							graphics.drawImage(getCachedImage(GameConstants.valueTableD[equipTable[item.templateId].iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 						} else if (row * 5 + col < goodsCount) {
-							Goods npc = (Goods) shopList.get(row * 5 + col);
-							graphics.drawImage(getCachedImage(GameConstants.valueTableC[npc.iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
+							Goods goods = (Goods) shopList.get(row * 5 + col);
+							graphics.drawImage(getCachedImage(GameConstants.valueTableC[goods.iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 							if(!quickBuy){
 							// The count is right-aligned in an 18-pixel slot at 6 pixels per
 							// digit. For example, count 12 starts 18 - 12 = 6 pixels in.
-							drawNumber(graphics, getCachedImage(8), String.valueOf(npc.count) , "0123456789/+", 82 + col * 30 + (18 - (6 * String.valueOf(npc.count).length())), 36 + row * 25 - (scrollRows - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(npc.count).length());
+							drawNumber(graphics, getCachedImage(8), String.valueOf(goods.count) , "0123456789/+", 82 + col * 30 + (18 - (6 * String.valueOf(goods.count).length())), 36 + row * 25 - (scrollRows - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(goods.count).length());
 							}
 						} else {
 							Equipment item = (Equipment) shopList
@@ -4773,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// This clears the info area before new text is drawn, so the previous item's text does not
 		// show through.
 		graphics.setColor(10723207);
-		graphics.fillRect(80, 111, right - 16, 91);
+		graphics.fillRect(80, 111, width - 16, 91);
 		
 		//金额框
 		drawSmallText(graphics, "金币", 152, 205, 15);
@@ -4788,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				Equipment item = (Equipment) shopList.get(cursor);
 				// Description lines are capped at 90 / lineHeight2. For example, a lineHeight2 of
 				// 18 allows 5 lines.
-				panels[0].drawWrappedText(graphics,equipTable[item.templateId].description, 80, 111,font, right - 16, 90 / lineHeight2);
+				panels[0].drawWrappedText(graphics,equipTable[item.templateId].description, 80, 111,font, width - 16, 90 / lineHeight2);
 				// Slot 0 compares attack and magic against armorSlot. Slot 1 compares defense and
 				// life against currentUnit. Any other slot shows only the description.
 				switch (equipTable[item.templateId].slot) {
@@ -4928,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					break;
 				case 2:
 					// 绘制简介
-					panels[0].drawWrappedText(graphics,npc.description, 80, 111 + lineHeight2, font, right - 16, 50 / lineHeight2);
+					panels[0].drawWrappedText(graphics,npc.description, 80, 111 + lineHeight2, font, width - 16, 50 / lineHeight2);
 					break;
 				case 3:	
 					// "回魔";
@@ -4940,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				Equipment item = (Equipment) shopList.get(cursor);
 				// Equipment description text here comes from the entry itself, while its stats
 				// still come from equipTable.
-				panels[0].drawWrappedText(graphics,item.description, 80, 111, font, right - 16, 90 / lineHeight2);
+				panels[0].drawWrappedText(graphics,item.description, 80, 111, font, width - 16, 90 / lineHeight2);
 				switch (equipTable[item.templateId].slot) {
 				case 0:
 					// 攻击
@@ -5059,11 +5058,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		} else {	
 			if (confirmMenu) {	
 				if(cursor < goodsCount) {
-					Goods it = (Goods)shopList.get(cursor);
+					Goods goods = (Goods)shopList.get(cursor);
 					// For kind 0 with count 0, the menu offers only buy or cancel. With a nonzero
 					// count, the menu depends on canTame.
-					if(it.category == 0) {
-						if(it.count == 0) {
+					if(goods.category == 0) {
+						if(goods.count == 0) {
 							drawFrame(graphics, getCachedImage(29), 82+cursor%5*30+9, 36+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
 							graphics.setColor(14604995);
 							graphics.fillRect(87+cursor%5*30+9, 41+cursor/5*30+9+optionIndex*15 - (scrollRows - 2) * 25, 30, 15);	
@@ -5100,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							}
 						}
 					}
-					else if(it.category == 1) {
+					else if(goods.category == 1) {
 						// For kind 1 outside menuMode 28, the first option is buy when count is 0
 						// and sell otherwise. In menuMode 28, a nonzero count offers use instead
 						// of sell.
@@ -5110,13 +5109,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
 							graphics.setColor(14604995);
 							graphics.fillRect(82+cursor%5*30+9, 31+cursor/5*30+9+optionIndex*15 - (scrollRows - 2) * 25, 30, 15);
-							if(it.count == 0)
+							if(goods.count == 0)
 								drawSmallText(graphics, "买入", 82+cursor%5*30+9, 31+cursor/5*30+9 - (scrollRows - 2) * 25, 13);
 							else
 								drawSmallText(graphics, "卖出", 82+cursor%5*30+9, 31+cursor/5*30+9 - (scrollRows - 2) * 25, 13);
 							drawSmallText(graphics, "取消", 82+cursor%5*30+9, 31+cursor/5*30+9+15 - (scrollRows - 2) * 25, 13);
 						}
-						else if(it.count == 0) {
+						else if(goods.count == 0) {
 							drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
 							graphics.setColor(14604995);
 							graphics.fillRect(82+cursor%5*30+9, 31+cursor/5*30+9+optionIndex*15 - (scrollRows - 2) * 25, 30, 15);	
@@ -5131,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							drawSmallText(graphics, "取消", 82+cursor%5*30+9, 31+cursor/5*30+9+15 - (scrollRows - 2) * 25, 13);
 						}
 					}
-					else if(it.category == 2) {			
+					else if(goods.category == 2) {			
 						// Kind 2 offers buy when loaded is set or flags2[1] is 1. Otherwise the
 						// popup holds only cancel.
 						if(billingDisabled) {
@@ -5155,10 +5154,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							drawSmallText(graphics, "取消", 82+cursor%5*30+9, 31+cursor/5*30+9 - (scrollRows - 2) * 25, 13);		
 						}
 					}	
-					else if(it.category == 3) {
+					else if(goods.category == 3) {
 						// Kind 3 follows the same rules as kind 0: buy when count is 0, otherwise
 						// the canTame menu or use / sell / cancel.
-						if(it.count == 0) {
+						if(goods.count == 0) {
 							drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
 							graphics.setColor(14604995);
 							graphics.fillRect(82+cursor%5*30+9, 31+cursor/5*30+9+optionIndex*15 - (scrollRows - 2) * 25, 30, 15);	
@@ -5225,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 
-    private void drawMarriage(Graphics g, int canvasW) {
+    private void drawMarriage(Graphics g, int width) {
         drawPanel(g, 72, 16, 176, 208, 12893869, 0, 10);
         drawFrame(g, getCachedImage(29), 80, 51, 70, 70, 10723207, 0);
         drawFrame(g, getCachedImage(29), 168, 51, 70, 70, 10723207, 0);
@@ -5252,10 +5251,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.fillRect(141, 171, 37, 16);
         g.drawImage(getCachedImage(77), 141, 171, 0);
         g.setColor(10723207);
-        g.fillRect(80, 193, canvasW - 16, lineHeight2);
+        g.fillRect(80, 193, width - 16, lineHeight2);
         // Clip the hint to its 1-line strip, then restore the full 320x240 screen.
-        g.setClip(80, 193, canvasW - 16, lineHeight2);
-        panels[0].drawWrappedText(g, "左右键选择宠物,选择结婚生宝宝。", 82, 193, font, canvasW - 16, lineHeight2 / lineHeight2);
+        g.setClip(80, 193, width - 16, lineHeight2);
+        panels[0].drawWrappedText(g, "左右键选择宠物,选择结婚生宝宝。", 82, 193, font, width - 16, lineHeight2 / lineHeight2);
         g.setClip(0, 0, 320, 240);
         if (firstParent != null) {
             drawLargeText(g, firstParent.name, 100, 31, 0);
@@ -5387,12 +5386,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if ((isKeyPressed(176))) {
                 // Cursor positions past the owned accessories are ignored.
                 if ((mountCursor < mounts.size)) {
-                    Mount accessory;
-                    accessory = (Mount) mounts.get(mountCursor);
+                    Mount mount;
+                    mount = (Mount) mounts.get(mountCursor);
                     // At most one accessory is ever marked selected. Choosing the active one again
                     // switches to kind 4 and clears its mark.
-                    if ((mountType != (byte) accessory.type)) {
-                        mountType = (byte) accessory.type;
+                    if ((mountType != (byte) mount.type)) {
+                        mountType = (byte) mount.type;
                         for (int i = 0; (i < mounts.size); i++) {
                             Mount other;
                             other = (Mount) mounts.get(i);
@@ -5400,10 +5399,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 other.equipped = false;
                             }
                         }
-                        accessory.equipped = true;
+                        mount.equipped = true;
                     } else {
-                        mountType = (byte) 4;
-                        accessory.equipped = false;
+                        mountType = 4;
+                        mount.equipped = false;
                     }
                     // In menu state 28 the sprites are not rebuilt. Otherwise they are rebuilt
                     // only when the active accessory differs from player.type.
@@ -6549,108 +6548,108 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         showMessage(new StringBuffer().append("\u83b7\u5f97").append(creature.name).toString());
     }
 
-	private Pet breed(Pet pet, Pet pet2) {
-		Pet pet3 = new Pet();
+	private Pet breed(Pet parentA, Pet parentB) {
+		Pet child = new Pet();
 		int i = 0;
-		int j;
-		// j is the lower parent grade. It is passed to applyBreedBonus as the bonus level.
-		if (pet.grade == pet2.grade) {
-			j = pet2.grade;
+		int lowerGrade;
+		// lowerGrade is the lower parent grade. It is passed to applyBreedBonus as the bonus level.
+		if (parentA.grade == parentB.grade) {
+			lowerGrade = parentB.grade;
 		} else {
-			if (pet.grade > pet2.grade)
-				j = pet2.grade;
+			if (parentA.grade > parentB.grade)
+				lowerGrade = parentB.grade;
 			else
-				j = pet.grade;
+				lowerGrade = parentA.grade;
 		}
-		// The child copies the higher-level parent. On a tie it copies pet when pet.side is 0,
-		// otherwise pet2.
-		if (pet.level == pet2.level) {
-			if (pet.gender == 0) {
-				pet3.copyFrom(pet);
+		// The child copies the higher-level parent. On a tie it copies parentA when parentA.side is 0,
+		// otherwise parentB.
+		if (parentA.level == parentB.level) {
+			if (parentA.gender == 0) {
+				child.copyFrom(parentA);
 			} else {
-				pet3.copyFrom(pet2);
+				child.copyFrom(parentB);
 			}
 		} else {
-			if (pet.level > pet2.level)
-				pet3.copyFrom(pet);
+			if (parentA.level > parentB.level)
+				child.copyFrom(parentA);
 			else
-				pet3.copyFrom(pet2);
+				child.copyFrom(parentB);
 		}
 		Skill skill = null;
-		if (pet.grade == pet2.grade) {
-			if (pet.gender == 0) {
-				pet3.grade = pet.grade + 1;
+		if (parentA.grade == parentB.grade) {
+			if (parentA.gender == 0) {
+				child.grade = parentA.grade + 1;
 				// The child's skill list is the same object as this parent's, not a copy, so the
 				// added skill also appears in the parent's list.
-				pet3.skills = pet.skills;
-				skill = (Skill) pet2.skills.get(randomInRange(0, 1, pet2.skills.size));
-				if (!containsItem(pet3.skills, skill)) {
-					pet3.skills.add(skill);
+				child.skills = parentA.skills;
+				skill = (Skill) parentB.skills.get(randomInRange(0, 1, parentB.skills.size));
+				if (!containsItem(child.skills, skill)) {
+					child.skills.add(skill);
 				}
 			} else {
-				pet3.grade = pet2.grade + 1;
-				pet3.skills = pet2.skills;
-				skill = (Skill) pet.skills.get(randomInRange(0, 1, pet.skills.size));
-				if (!containsItem(pet3.skills, skill)) {
-					pet3.skills.add(skill);
+				child.grade = parentB.grade + 1;
+				child.skills = parentB.skills;
+				skill = (Skill) parentA.skills.get(randomInRange(0, 1, parentA.skills.size));
+				if (!containsItem(child.skills, skill)) {
+					child.skills.add(skill);
 				}
 			}
 		} else {
-			if (pet.grade > pet2.grade) {
-				pet3.grade = pet.grade + 1;
-				pet3.skills = pet.skills;
-				skill = (Skill) pet2.skills.get(randomInRange(0, 1, pet2.skills.size));
-				if (!containsItem(pet3.skills, skill)) {
-					pet3.skills.add(skill);
+			if (parentA.grade > parentB.grade) {
+				child.grade = parentA.grade + 1;
+				child.skills = parentA.skills;
+				skill = (Skill) parentB.skills.get(randomInRange(0, 1, parentB.skills.size));
+				if (!containsItem(child.skills, skill)) {
+					child.skills.add(skill);
 				}
-				j = pet2.grade;
+				lowerGrade = parentB.grade;
 			} else {
-				pet3.grade = pet2.grade + 1;
-				pet3.skills = pet2.skills;
-				skill = (Skill) pet.skills.get(randomInRange(0, 1, pet.skills.size));
-				if (!containsItem(pet3.skills, skill)) {
-					pet3.skills.add(skill);
+				child.grade = parentB.grade + 1;
+				child.skills = parentB.skills;
+				skill = (Skill) parentA.skills.get(randomInRange(0, 1, parentA.skills.size));
+				if (!containsItem(child.skills, skill)) {
+					child.skills.add(skill);
 				}
 			}
 		}
 		// Grade is the higher parent grade plus one, capped at 5.
-		if (pet3.grade > 5) {
-			pet3.grade = 5;
+		if (child.grade > 5) {
+			child.grade = 5;
 		}
-		breedLevel = pet3.grade;
-		// Level comes from the two selected house pets, not from the pet and pet2 arguments.
+		breedLevel = child.grade;
+		// Level comes from the two selected house pets, not from the parentA and parentB arguments.
 		if (firstParent.level > secondParent.level) {
-			pet3.level = firstParent.level;
+			child.level = firstParent.level;
 		} else {
-			pet3.level = secondParent.level;
+			child.level = secondParent.level;
 		}
 		// If a stat computation throws, the trace is printed and breeding continues with the stats
 		// copied from the parent.
 		try {
-			pet3.generation = 0;
-			pet3.maxHp = evaluateScript(pet3, 6, pet3.hpFormula);
-			pet3.maxMp = evaluateScript(pet3, 6, pet3.mpFormula);
-			pet3.attack = evaluateScript(pet3, 6, pet3.attackFormula);
-			pet3.defense = evaluateScript(pet3, 6, pet3.defenseFormula);
-			pet3.speed = evaluateScript(pet3, 6, pet3.speedFormula);
-			pet3.expToNext = pet3.level * 10;
+			child.generation = 0;
+			child.maxHp = evaluateScript(child, 6, child.hpFormula);
+			child.maxMp = evaluateScript(child, 6, child.mpFormula);
+			child.attack = evaluateScript(child, 6, child.attackFormula);
+			child.defense = evaluateScript(child, 6, child.defenseFormula);
+			child.speed = evaluateScript(child, 6, child.speedFormula);
+			child.expToNext = child.level * 10;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		applyBreedBonus(j, pet3);
-		StatusList vector2 = new StatusList();
-		for (int k = 0; k < pet.petSkills.size; k++) {
-			vector2.add((PetSkill) pet.petSkills.get(k));
+		applyBreedBonus(lowerGrade, child);
+		StatusList skillPool = new StatusList();
+		for (int k = 0; k < parentA.petSkills.size; k++) {
+			skillPool.add((PetSkill) parentA.petSkills.get(k));
 		}
-		for (int l = 0; l < pet2.petSkills.size; l++) {
-			if (!containsItem(vector2, (PetSkill) pet2.petSkills.get(l))) {
-				vector2.add((PetSkill) pet2.petSkills.get(l));
+		for (int l = 0; l < parentB.petSkills.size; l++) {
+			if (!containsItem(skillPool, (PetSkill) parentB.petSkills.get(l))) {
+				skillPool.add((PetSkill) parentB.petSkills.get(l));
 			}
 		}
 		// Adds the skill given by the two parents' kinds to the pool. The pair lookup returns -1
 		// for kinds outside the listed pairs.
-		if (!containsItem(vector2, GameCanvas.passiveEffects[breedResultIndex(pet.kind, pet2.kind)])) {
-			vector2.add(GameCanvas.passiveEffects[breedResultIndex(pet.kind, pet2.kind)]);
+		if (!containsItem(skillPool, GameCanvas.passiveEffects[breedResultIndex(parentA.kind, parentB.kind)])) {
+			skillPool.add(GameCanvas.passiveEffects[breedResultIndex(parentA.kind, parentB.kind)]);
 		}
 		if (breedLevel > 3) {
 			breedLevel = 3;
@@ -6658,31 +6657,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// Draws up to min(grade, 3) pet skills from the pooled candidates. Each draw removes its
 		// pick from the pool, so the same skill is never drawn twice.
 		for (; breedLevel > 0; breedLevel--) {
-			if (!vector2.isEmpty()) {
-				PetSkill skill2 = (PetSkill) vector2
-						.get(randomInRange(0, 0, vector2.size));
-				vector2.remove(skill2);
-				if (!containsItem(pet3.petSkills, skill2)) {
-					pet3.petSkills.add(skill2);
+			if (!skillPool.isEmpty()) {
+				PetSkill pickedSkill = (PetSkill) skillPool
+						.get(randomInRange(0, 0, skillPool.size));
+				skillPool.remove(pickedSkill);
+				if (!containsItem(child.petSkills, pickedSkill)) {
+					child.petSkills.add(pickedSkill);
 				}
 			}
 		}
-		return pet3;
+		return child;
 	}
 
 	/**
-	 * k of 0 leaves the pet unchanged. Otherwise each stat is scaled by a percentage that grows
-	 * with grade and with k/(grade-1).
+	 * bonusLevel of 0 leaves the pet unchanged. Otherwise each stat is scaled by a percentage that grows
+	 * with grade and with bonusLevel/(grade-1).
 	 */
-	private static void applyBreedBonus(int k, Pet pet) {
-		if (k != 0) {
-			pet.breedLevel = k;
-			// Worked example with grade 3 and k = 2: 100 + 15 + 30/2 = 130, so attack becomes
+	private static void applyBreedBonus(int bonusLevel, Pet pet) {
+		if (bonusLevel != 0) {
+			pet.breedLevel = bonusLevel;
+			// Worked example with grade 3 and bonusLevel = 2: 100 + 15 + 30/2 = 130, so attack becomes
 			// attack*130/100. Integer division truncates each step.
-			pet.attack = pet.attack * (100 + (pet.grade - 2) * 15 + k * 15 / (pet.grade - 1)) / 100;
-			pet.defense = pet.defense * (100 + (pet.grade - 2) * 10 + k * 10 / (pet.grade - 1)) / 100;
-			pet.maxHp = pet.maxHp * (100 + (pet.grade - 2) * 10 + k * 10 / (pet.grade - 1)) / 100;
-			pet.maxMp = pet.maxMp * (100 + (pet.grade - 2) * 6 + k * 6 / (pet.grade - 1)) / 100;
+			pet.attack = pet.attack * (100 + (pet.grade - 2) * 15 + bonusLevel * 15 / (pet.grade - 1)) / 100;
+			pet.defense = pet.defense * (100 + (pet.grade - 2) * 10 + bonusLevel * 10 / (pet.grade - 1)) / 100;
+			pet.maxHp = pet.maxHp * (100 + (pet.grade - 2) * 10 + bonusLevel * 10 / (pet.grade - 1)) / 100;
+			pet.maxMp = pet.maxMp * (100 + (pet.grade - 2) * 6 + bonusLevel * 6 / (pet.grade - 1)) / 100;
 		}
 	}
 
@@ -6690,19 +6689,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * Keeps pets on the given side that are not active and below grade 5. The input list is left
 	 * unchanged.
 	 */
-	private static StatusList filterByLevel(int side, StatusList v) {
-		StatusList v2 = new StatusList();
-		for (int i = 0; i < v.size; i++) {
+	private static StatusList filterByLevel(int side, StatusList list) {
+		StatusList result = new StatusList();
+		for (int i = 0; i < list.size; i++) {
 			Pet pet;
-			if ((pet = (Pet) v.get(i)).gender == side) {
+			if ((pet = (Pet) list.get(i)).gender == side) {
 				if (!pet.active) {
 					if (pet.grade != 5) {
-						v2.add(pet);
+						result.add(pet);
 					}
 				}
 			}
 		}
-		return v2;
+		return result;
 	}
 
 	public final void updatePetMenu() {
@@ -6830,9 +6829,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 									battleEngine.clearStatus(1);
 									if (((Pet) pets.get(GameCanvas.petCursor)).hp > 0) {
 										for (int i = 0; i < pets.size; i++) {
-											Pet pet2;
-											if ((pet2 = (Pet) pets.get(i)).active) {
-												pet2.active = false;
+											Pet pet;
+											if ((pet = (Pet) pets.get(i)).active) {
+												pet.active = false;
 											}
 										}
 										((Pet) pets.get(GameCanvas.petCursor)).active = true;
@@ -6868,17 +6867,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							case 0: {
 								if (currentScene != 28) {
 									for (int i = 0; i < pets.size; i++) {
-										Pet pet3;
-										if ((pet3 = (Pet) pets.get(i)).active) {
-											pet3.active = false;
+										Pet pet;
+										if ((pet = (Pet) pets.get(i)).active) {
+											pet.active = false;
 										}
 									}
 								} else {
 									battleEngine.clearStatus(1);
 									for (int i = 0; i < pets.size; i++) {
-										Pet pet4;
-										if ((pet4 = (Pet) pets.get(i)).active) {
-											pet4.active = false;
+										Pet pet;
+										if ((pet = (Pet) pets.get(i)).active) {
+											pet.active = false;
 										}
 									}
 									Battle.petChosen = true;
@@ -6971,96 +6970,96 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * Maps an unordered pair of kinds in 1..4 to a petSkillTable index, so (1,2) and (2,1) both
 	 * give 4. Any other pair gives -1.
 	 */
-	private static int breedResultIndex(int x, int y) {
-		int z = -1;
-		if (x == 1 && y == 2) {
-			z = 4;
-		} else if (x == 1 && y == 3) {
-			z = 6;
-		} else if (x == 4 && y == 3) {
-			z = 7;
-		} else if (x == 2 && y == 3) {
-			z = 9;
-		} else if (x == 1 && y == 4) {
-			z = 8;
-		} else if (x == 2 && y == 4) {
-			z = 5;
-		} else if (y == 1 && x == 2) {
-			z = 4;
-		} else if (y == 1 && x == 3) {
-			z = 6;
-		} else if (y == 4 && x == 3) {
-			z = 7;
-		} else if (y == 2 && x == 3) {
-			z = 9;
-		} else if (y == 1 && x == 4) {
-			z = 8;
-		} else if (y == 2 && x == 4) {
-			z = 5;
-		} else if (x == 2 && y == 2) {
-			z = 1;
-		} else if (x == 4 && y == 4) {
-			z = 3;
-		} else if (x == 3 && y == 3) {
-			z = 2;
-		} else if (x == 1 && y == 1) {
-			z = 0;
+	private static int breedResultIndex(int kind1, int kind2) {
+		int index = -1;
+		if (kind1 == 1 && kind2 == 2) {
+			index = 4;
+		} else if (kind1 == 1 && kind2 == 3) {
+			index = 6;
+		} else if (kind1 == 4 && kind2 == 3) {
+			index = 7;
+		} else if (kind1 == 2 && kind2 == 3) {
+			index = 9;
+		} else if (kind1 == 1 && kind2 == 4) {
+			index = 8;
+		} else if (kind1 == 2 && kind2 == 4) {
+			index = 5;
+		} else if (kind2 == 1 && kind1 == 2) {
+			index = 4;
+		} else if (kind2 == 1 && kind1 == 3) {
+			index = 6;
+		} else if (kind2 == 4 && kind1 == 3) {
+			index = 7;
+		} else if (kind2 == 2 && kind1 == 3) {
+			index = 9;
+		} else if (kind2 == 1 && kind1 == 4) {
+			index = 8;
+		} else if (kind2 == 2 && kind1 == 4) {
+			index = 5;
+		} else if (kind1 == 2 && kind2 == 2) {
+			index = 1;
+		} else if (kind1 == 4 && kind2 == 4) {
+			index = 3;
+		} else if (kind1 == 3 && kind2 == 3) {
+			index = 2;
+		} else if (kind1 == 1 && kind2 == 1) {
+			index = 0;
 		}
-		return z;
+		return index;
 	}
 
 	/*
 	 * 用于hero装备改变时
 	 */
-	private static void changeEquip(Equipment leftNew, Equipment leftOld) {
+	private static void changeEquip(Equipment newEquip, Equipment oldEquip) {
 		// These hold the current mana and hp, not ratios. They are only clamped down to the new
 		// maximums and never raised.
-		int manaRatio = hero.mana;
-		int hpRatio = hero.hp;
+		int currentMana = hero.mana;
+		int currentHp = hero.hp;
 		// Old bonuses are removed before new ones are added, so an item swapped for itself nets to
 		// zero.
-		if (leftOld != null) {
+		if (oldEquip != null) {
 			// 更新魔法
-			if (leftOld.slot == 1) {
-				hero.defense = hero.defense - GameCanvas.equipTable[leftOld.templateId].defense;
-				hero.maxMana = hero.maxMana - GameCanvas.equipTable[leftOld.templateId].magic;
+			if (oldEquip.slot == 1) {
+				hero.defense = hero.defense - GameCanvas.equipTable[oldEquip.templateId].defense;
+				hero.maxMana = hero.maxMana - GameCanvas.equipTable[oldEquip.templateId].magic;
 			}
 			// 更新攻击
-			else if (leftOld.slot == 0) {
-				hero.attack = hero.attack - GameCanvas.equipTable[leftOld.templateId].attack;
-				hero.maxHp = hero.maxHp - GameCanvas.equipTable[leftOld.templateId].life;
+			else if (oldEquip.slot == 0) {
+				hero.attack = hero.attack - GameCanvas.equipTable[oldEquip.templateId].attack;
+				hero.maxHp = hero.maxHp - GameCanvas.equipTable[oldEquip.templateId].life;
 			}
 			for (int i = 0; i < equipment.size; i++) {
 				Equipment item;
 				// Matches by uid, so every list entry sharing the uid gets its equipped flag
 				// changed.
-				if (leftOld.id == (item = (Equipment) equipment.get(i)).id) {
+				if (oldEquip.id == (item = (Equipment) equipment.get(i)).id) {
 					item.equipped = false;
 				}
 			}
 		}
-		if (leftNew != null) {
+		if (newEquip != null) {
 			// 更新魔法
-			if (leftNew.slot == 1) {
-				hero.defense = hero.defense + GameCanvas.equipTable[leftNew.templateId].defense;
-				hero.maxMana = hero.maxMana + GameCanvas.equipTable[leftNew.templateId].magic;
+			if (newEquip.slot == 1) {
+				hero.defense = hero.defense + GameCanvas.equipTable[newEquip.templateId].defense;
+				hero.maxMana = hero.maxMana + GameCanvas.equipTable[newEquip.templateId].magic;
 			}
 			// 更新攻击
-			else if (leftNew.slot == 0) {
-				hero.attack = hero.attack + GameCanvas.equipTable[leftNew.templateId].attack;
-				hero.maxHp = hero.maxHp + GameCanvas.equipTable[leftNew.templateId].life;
+			else if (newEquip.slot == 0) {
+				hero.attack = hero.attack + GameCanvas.equipTable[newEquip.templateId].attack;
+				hero.maxHp = hero.maxHp + GameCanvas.equipTable[newEquip.templateId].life;
 			}
 			for (int i = 0; i < equipment.size; i++) {
-				Equipment item2;
-				if (leftNew.id == (item2 = (Equipment) equipment.get(i)).id) {
-					item2.equipped = true;
+				Equipment item;
+				if (newEquip.id == (item = (Equipment) equipment.get(i)).id) {
+					item.equipped = true;
 				}
 			}
 		}
-		if (manaRatio > hero.maxMana) {
+		if (currentMana > hero.maxMana) {
 			hero.mana = hero.maxMana;
 		}
-		if (hpRatio > hero.maxHp) {
+		if (currentHp > hero.maxHp) {
 			hero.hp = hero.maxHp;
 		}
 	}
@@ -7260,11 +7259,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		fillScreen(g, 16748544);
 		if (introFrames < 30) {
 			// Anchor 3 is HCENTER|VCENTER, so (160, 120) centres the image on the 320x240 screen.
-			g.drawImage(GameCanvas.getCachedImage(93), 160, 120, 3);
+			g.drawImage(GameCanvas.getCachedImage(93), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			if (introFrames < 60) {
 				fillScreen(g, 16777215);
-				g.drawImage(getCachedImage(49), 160, 120, 3);
+				g.drawImage(getCachedImage(49), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				fillScreen(g, 16777215);
 			}
@@ -7506,12 +7505,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         case 12:
             if (!animating) {
-                short i = instruction[1];
+                short musicId = instruction[1];
 
                 if (instruction[2] == 0) { // play
                     stopCurrentMusic();
 
-                    playMusic(i, -1);
+                    playMusic(musicId, -1);
                 } else { // stop
                     stopCurrentMusic();
                 }
@@ -7863,23 +7862,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (commandPending) {
                 switch (instruction[1]) {
                 case 0:
-                    mountType = (byte) 4;
+                    mountType = 4;
                     break;
 
                 case 1:
-                    mountType = (byte) 7;
+                    mountType = 7;
                     break;
 
                 case 2:
-                    mountType = (byte) 8;
+                    mountType = 8;
                     break;
 
                 case 3:
-                    mountType = (byte) 9;
+                    mountType = 9;
                     break;
 
                 case 4:
-                    mountType = (byte) 10;
+                    mountType = 10;
                     break;
                 }
 
@@ -7889,24 +7888,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (mountType != 4) {
                     // Unequip all, then equip the matching accessory
                     for (int i = 0; i < mounts.size; ++i) {
-                        Mount acc;
-                        if ((acc = (Mount) mounts.get(i)).equipped) {
-                            acc.equipped = false;
+                        Mount mount;
+                        if ((mount = (Mount) mounts.get(i)).equipped) {
+                            mount.equipped = false;
                         }
                     }
 
                     for (int i = 0; i < mounts.size; ++i) {
-                        Mount acc = (Mount) mounts.get(i);
-                        if (mountType == (byte) acc.type) {
-                            mountType = (byte) acc.type;
-                            acc.equipped = true;
+                        Mount mount = (Mount) mounts.get(i);
+                        if (mountType == (byte) mount.type) {
+                            mountType = (byte) mount.type;
+                            mount.equipped = true;
                         }
                     }
                 } else {
                     for (int i = 0; i < mounts.size; ++i) {
-                        Mount acc;
-                        if ((acc = (Mount) mounts.get(i)).equipped) {
-                            acc.equipped = false;
+                        Mount mount;
+                        if ((mount = (Mount) mounts.get(i)).equipped) {
+                            mount.equipped = false;
                         }
                     }
                 }
@@ -7956,25 +7955,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         case 34:
             advanceCommand();
 
-            Sprite targetSprite1;
-            if ((targetSprite1 = findSpriteById(instruction[2])).id == -1
-                    || targetSprite1.id == 4) {
-                targetSprite1 = player;
+            Sprite sprite;
+            if ((sprite = findSpriteById(instruction[2])).id == -1
+                    || sprite.id == 4) {
+                sprite = player;
 
             }
             if (instruction[1] == 0) {
-                targetSprite1.buffered = true;
+                sprite.buffered = true;
                 // Example: instruction[3] of 10 and instruction[4] of 5 give bufferLimit 15 and
                 // bufferOffset 5.
-                targetSprite1.bufferLimit = instruction[3] + instruction[4];
+                sprite.bufferLimit = instruction[3] + instruction[4];
                 try {
-                    backgroundImage = Image.createImage(targetSprite1.width, targetSprite1.height);
+                    backgroundImage = Image.createImage(sprite.width, sprite.height);
                     graphics = backgroundImage.getGraphics();
                     offscreen = new OffscreenBuffer(backgroundImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                targetSprite1.bufferOffset = instruction[4];
+                sprite.bufferOffset = instruction[4];
                 offscreen.color = instruction[5];
                 OffscreenBuffer.setSpeed(instruction[6]);
             } else {
@@ -7988,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (graphics != null) {
                     graphics = null;
                 }
-                targetSprite1.buffered = false;
+                sprite.buffered = false;
             }
             break;
 
@@ -8049,19 +8048,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         case 38:
             if (commandPending) {
-                short b1 = instruction[1];
-                short n = instruction[2];
+                short slot = instruction[1];
+                short operation = instruction[2];
                 int dataType = instruction[3];
 
                 switch (dataType) {
                 case 0:
                     // Same arithmetic as flow-control opcode 0, followed by a popup whose text
                     // comes from instruction[6].
-                    progress[b1] = compute(progress[b1], n, instruction[4]);
+                    progress[slot] = compute(progress[slot], operation, instruction[4]);
                     break;
 
                 case 1:
-                    progress[b1] = compute(progress[b1], n, progress[instruction[5]]);
+                    progress[slot] = compute(progress[slot], operation, progress[instruction[5]]);
                     break;
                 }
                 showPopupB = true;
@@ -8086,47 +8085,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * Parses the scripts stored in {@link #sceneData} starting at the given offset.
      * Returns the offset after the parsed data.
      */
-    private static int parseScripts(int i) {
+    private static int parseScripts(int offset) {
 
         // An offset of 0 parses nothing and returns 1, and scripts keeps its previous contents.
-        if (i == 0) {
-            return i + 1;
+        if (offset == 0) {
+            return offset + 1;
         }
         // Layout: a count byte, then for each script a big-endian id and a command count, then for
         // each command an opcode byte, a parameter count byte and that many big-endian shorts.
         // Example: a parameter count of 3 gives a 4-short command and uses 2 + 6 bytes.
-        scriptCount = readByte(sceneData, i);
-        ++i;
+        scriptCount = readByte(sceneData, offset);
+        ++offset;
 
         scripts = new short[scriptCount][][];
         scriptIds = new short[scriptCount];
         for (int global = 0; global < scripts.length; ++global) {
-            scriptIds[global] = readBigEndianShort(sceneData, i);
-            i += 2;
+            scriptIds[global] = readBigEndianShort(sceneData, offset);
+            offset += 2;
 
             // This local shadows the static progress array inside the loop.
-            short progress = readBigEndianShort(sceneData, i);    // Get command count of global
-            i += 2;  // readShort
+            short progress = readBigEndianShort(sceneData, offset);    // Get command count of global
+            offset += 2;  // readShort
 
             scripts[global] = new short[progress][];
             for (int j = 0; j < progress; ++j) {
-                byte progress_orig = readByte(sceneData, i);    // Get command opcode
-                ++i;  // readByte
+                byte opcode = readByte(sceneData, offset);    // Get command opcode
+                ++offset;  // readByte
 
-                int length = readByte(sceneData, i) + 1;    // Get command length
-                ++i;  // readByte
+                int length = readByte(sceneData, offset) + 1;    // Get command length
+                ++offset;  // readByte
 
                 scripts[global][j] = new short[length];
 
                 // Set fields
-                scripts[global][j][0] = progress_orig;
-                for (int i2 = 1; i2 < length; ++i2) {
-                    scripts[global][j][i2] = readBigEndianShort(sceneData, i);    // Get command parameters
-                    i += 2;  // readShort
+                scripts[global][j][0] = opcode;
+                for (int k = 1; k < length; ++k) {
+                    scripts[global][j][k] = readBigEndianShort(sceneData, offset);    // Get command parameters
+                    offset += 2;  // readShort
                 }
             }
         }
-        return i;
+        return offset;
     }
 
     /**
@@ -8214,25 +8213,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         case 0:
             {
-                short i = instruction[1];
+                short slot = instruction[1];
 
-                short determine = instruction[2];
+                short operation = instruction[2];
 
                 switch (instruction[3]) {
                 // instruction[3] selects the operand source. Any other value leaves the slot
                 // unchanged, but the script still advances.
                 case 0: // operand given in the command
-                    progress[i] =
-                            compute(progress[i]
-                                    , determine
+                    progress[slot] =
+                            compute(progress[slot]
+                                    , operation
                                     , instruction[4]
                             );
                     break;
 
                 case 1: // operand taken from another progress slot
-                    progress[i] =
-                            compute(progress[i]
-                                    , determine
+                    progress[slot] =
+                            compute(progress[slot]
+                                    , operation
                                     , progress[instruction[5]]
                             );
                     break;
@@ -8245,13 +8244,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         case 1:
             {
                 boolean isConditionTrue = false;
-                short determine = instruction[2];
+                short relation = instruction[2];
 
                 switch (instruction[3]) {
                 case 0: // operand given in the command
                     isConditionTrue = compare(
                             progress[instruction[1]]
-                            , determine
+                            , relation
                             , instruction[4]
                     );
                     break;
@@ -8259,7 +8258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 case 1: // operand taken from another progress slot
                     isConditionTrue = compare(
                             progress[instruction[1]]
-                            , determine
+                            , relation
                             , progress[instruction[5]]
                     );
                     break;
@@ -8514,9 +8513,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // The bottom edge is measured before the 2-pixel move. Once the text has fully risen above
         // 240, the move is undone and the text holds in place.
-        int i = dialogY + dialogHeight;
+        int bottom = dialogY + dialogHeight;
         dialogY -= 2;
-        if (i < 240) {
+        if (bottom < 240) {
             dialogY += 2;
             // Auto-close fires on the 42nd call at rest, when the timer value 41 passes the > 40
             // test.
@@ -8538,17 +8537,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             graphics.fillRect(0, 0, 320, 240);
         }
         if (dialogImage != null) {
-            graphics.drawImage(dialogImage, 160, 120, 3);
+            graphics.drawImage(dialogImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
         }
         // dialogLines must be non-null here; closeDialog clears it.
         for (int i = 0; i < dialogLines.length; i++) {
             graphics.setColor(dialogDimBg ? 0xFFFFFF : 0);
-            graphics.drawString(dialogLines[i], 160, i * lineHeight2 + dialogY, 17);
+            graphics.drawString(dialogLines[i], 160, i * lineHeight2 + dialogY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     // 显示描述信息框与调出动画状态初始化
-    public static void showPopup(String text, String params, int iconIndex) {
+    public static void showPopup(String title, String message, int iconIndex) {
         // iconIds is indexed from iconIndex - 1, so 0 means no icon. In that case messageIcon
         // keeps whatever value it already had.
         if (iconIndex != 0) {
@@ -8573,18 +8572,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         messageActive = true;
         messageDone = false;
-        messageTitle = text;
+        messageTitle = title;
         messageIconIndex = iconIndex;
-        titleBoxWidth = charWidth * text.length() + 20;
+        titleBoxWidth = charWidth * title.length() + 20;
         // This centers the title inside a box that starts at x = 5. For example, with charWidth
         // 12, 4 characters and a string width of 48, the box is 68 wide and titleX is 5 + 10 = 15.
-        titleX = 5 + (titleBoxWidth - font.stringWidth(text)) / 2;
+        titleX = 5 + (titleBoxWidth - font.stringWidth(title)) / 2;
         messageParts = new String[4];
         messageChars = new char[2][];
         pageIndex = 0;
         pageEnd = 0;
         lastPage = false;
-        splitTextPages(params);
+        splitTextPages(message);
         loadNextPageChunk();
 
         // messageParts is newly allocated just above, so splitTextPages must fill index 2 with a
@@ -8635,15 +8634,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if ((color & 0xFF000000) != 0) {
             int[] buffer = new int[w * h];
             buffer[0] = color;
-            int i2;
+            int chunk;
             // Each pass copies the already-filled prefix onto the next stretch, so the filled
             // length doubles each time. With w*h = 10, the copies are 1, 2, 4 and then 2 pixels.
-            for (int i = 1; i < buffer.length; i += i2) {
-                i2 = i;
-                if (i + i2 > buffer.length) {
-                    i2 = buffer.length - i;
+            for (int i = 1; i < buffer.length; i += chunk) {
+                chunk = i;
+                if (i + chunk > buffer.length) {
+                    chunk = buffer.length - i;
                 }
-                System.arraycopy(buffer, 0, buffer, i, i2);
+                System.arraycopy(buffer, 0, buffer, i, chunk);
             }
             graphics.drawImage(Image.createRGBImage(buffer, w, h, true), x, y, 0);
         }
@@ -8673,115 +8672,115 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // 带四角装饰的双线边框
-    private static void drawThinFrame(Graphics graphics, Image image, int i, int i2, int i3, int i4, int i5, int i6) {
-        graphics.setColor(i5);
-        graphics.fillRect(i, i2, i3, i4);
-        if (i6 != -1) {
+    private static void drawThinFrame(Graphics graphics, Image image, int x, int y, int w, int h, int fillColor, int borderColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, w, h);
+        if (borderColor != -1) {
             graphics.setColor(0);
-            graphics.drawRect(i, i2, i3 - 1, i4 - 1);
-            graphics.setColor(i6);
-            graphics.drawRect(i + 1, i2 + 1, i3 - 3, i4 - 3);
+            graphics.drawRect(x, y, w - 1, h - 1);
+            graphics.setColor(borderColor);
+            graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
         }
-        drawSpriteFrame(graphics, 0, image, i, i2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-        drawSpriteFrame(graphics, 1, image, (i + i3) - (image.getWidth() / 2), i2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-        drawSpriteFrame(graphics, 2, image, i, (i2 + i4) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-        drawSpriteFrame(graphics, 3, image, (i + i3) - (image.getWidth() / 2), (i2 + i4) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+        drawSpriteFrame(graphics, 0, image, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+        drawSpriteFrame(graphics, 1, image, (x + w) - (image.getWidth() / 2), y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+        drawSpriteFrame(graphics, 2, image, x, (y + h) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+        drawSpriteFrame(graphics, 3, image, (x + w) - (image.getWidth() / 2), (y + h) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
     }
 
     // 带花边和角饰的面板
-    public static void drawPanel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int offset) {
-        graphics.setColor(i5);
-        graphics.fillRect(i, i2, i3, i4);
+    public static void drawPanel(Graphics graphics, int x, int y, int w, int h, int fillColor, int borderColor, int offset) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, w, h);
         graphics.setColor(0xDEDAC3);
-        graphics.fillRect(i + 6, i2 + 6, i3 - 12, i4 - 12);
-        if (i6 != -1) {
-            graphics.setColor(i6);
-            graphics.drawRect(i, i2, i3 - 1, i4 - 1);
+        graphics.fillRect(x + 6, y + 6, w - 12, h - 12);
+        if (borderColor != -1) {
+            graphics.setColor(borderColor);
+            graphics.drawRect(x, y, w - 1, h - 1);
         }
-        int i9 = 6;
+        int tileCount = 6;
         // The number of middle border tiles grows with panel width: 6 up to 126, 10 up to 176, 15
         // up to 240, and 25 beyond that.
-        if (i3 > 126) {
-            i9 = 10;
-            if (i3 > 176) {
-                i9 = 15;
-                if (i3 > 240) {
-                    i9 = 25;
+        if (w > 126) {
+            tileCount = 10;
+            if (w > 176) {
+                tileCount = 15;
+                if (w > 240) {
+                    tileCount = 25;
                 }
             }
         }
-        drawBottomBorder(graphics, getCachedImage(87), getCachedImage(111), i + 4, (i2 + i4) - 7 - 2, i9);
-        drawTopBorder(graphics, getCachedImage(87), getCachedImage(111), i + 4, i2 + 2, i9);
-        fillRect(graphics, i + 4, i2 + 5, 2, i4 - 10, 0x543B1D);
-        fillRect(graphics, (i + i3) - 7, i2 + 5, 2, i4 - 10, 0x543B1D);
-        drawSpriteFrame(graphics, 0, getCachedImage(53), i + 1, i2 + 2, 0, 0, 7, 7);
-        drawSpriteFrame(graphics, 1, getCachedImage(53), (i - 2) + i3 - 7, i2 + 2, 0, 0, 7, 7);
-        drawSpriteFrame(graphics, 2, getCachedImage(53), i + 1, (i2 - 2) + i4 - 7, 0, 0, 7, 7);
-        drawSpriteFrame(graphics, 3, getCachedImage(53), (i - 2) + i3 - 7, (i2 - 2) + i4 - 7, 0, 0, 7, 7);
+        drawBottomBorder(graphics, getCachedImage(87), getCachedImage(111), x + 4, (y + h) - 7 - 2, tileCount);
+        drawTopBorder(graphics, getCachedImage(87), getCachedImage(111), x + 4, y + 2, tileCount);
+        fillRect(graphics, x + 4, y + 5, 2, h - 10, 0x543B1D);
+        fillRect(graphics, (x + w) - 7, y + 5, 2, h - 10, 0x543B1D);
+        drawSpriteFrame(graphics, 0, getCachedImage(53), x + 1, y + 2, 0, 0, 7, 7);
+        drawSpriteFrame(graphics, 1, getCachedImage(53), (x - 2) + w - 7, y + 2, 0, 0, 7, 7);
+        drawSpriteFrame(graphics, 2, getCachedImage(53), x + 1, (y - 2) + h - 7, 0, 0, 7, 7);
+        drawSpriteFrame(graphics, 3, getCachedImage(53), (x - 2) + w - 7, (y - 2) + h - 7, 0, 0, 7, 7);
     }
 
-    private static void fillRect(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        graphics.setColor(i5);
-        graphics.fillRect(i, i2, i3, i4);
+    private static void fillRect(Graphics graphics, int x, int y, int w, int h, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
     }
 
     /**
-     * The border is a left cap, then i3 middle tiles, then a closing cap placed right after the
-     * last tile. The whole run starts 5 px right of i.
+     * The border is a left cap, then tileCount middle tiles, then a closing cap placed right after the
+     * last tile. The whole run starts 5 px right of startX.
      */
-    private static void drawBottomBorder(Graphics graphics, Image image, Image image2, int i, int i2, int i3) {
-        int x = i + 5;
-        drawSpriteFrame(graphics, 0, image, x, i2, 0, 0, image.getWidth(), image.getHeight());
-        for (int i6 = 0; i6 < i3; i6++) {
-            drawSpriteFrame(graphics, 0, image2, x + image.getWidth() + (i6 * image2.getWidth()), i2, 0, 0, image2.getWidth(), image2.getHeight());
+    private static void drawBottomBorder(Graphics graphics, Image capImage, Image tileImage, int startX, int y, int tileCount) {
+        int x = startX + 5;
+        drawSpriteFrame(graphics, 0, capImage, x, y, 0, 0, capImage.getWidth(), capImage.getHeight());
+        for (int i = 0; i < tileCount; i++) {
+            drawSpriteFrame(graphics, 0, tileImage, x + capImage.getWidth() + (i * tileImage.getWidth()), y, 0, 0, tileImage.getWidth(), tileImage.getHeight());
         }
-        drawSpriteFrame(graphics, 0, image, x + image.getWidth() + (i3 * image2.getWidth()), i2, 2, 0, image.getWidth(), image.getHeight());
+        drawSpriteFrame(graphics, 0, capImage, x + capImage.getWidth() + (tileCount * tileImage.getWidth()), y, 2, 0, capImage.getWidth(), capImage.getHeight());
     }
 
-    private static void drawTopBorder(Graphics graphics, Image image, Image image2, int i, int i2, int i3) {
-        int x = i + 5;
-        drawSpriteFrame(graphics, 0, image, x, i2, 1, 0, image.getWidth(), image.getHeight());
-        for (int i6 = 0; i6 < i3; i6++) {
-            drawSpriteFrame(graphics, 0, image2, x + image.getWidth() + (i6 * image2.getWidth()), i2, 3, 0, image2.getWidth(), image2.getHeight());
+    private static void drawTopBorder(Graphics graphics, Image capImage, Image tileImage, int startX, int y, int tileCount) {
+        int x = startX + 5;
+        drawSpriteFrame(graphics, 0, capImage, x, y, 1, 0, capImage.getWidth(), capImage.getHeight());
+        for (int i = 0; i < tileCount; i++) {
+            drawSpriteFrame(graphics, 0, tileImage, x + capImage.getWidth() + (i * tileImage.getWidth()), y, 3, 0, tileImage.getWidth(), tileImage.getHeight());
         }
-        drawSpriteFrame(graphics, 0, image, x + image.getWidth() + (i3 * image2.getWidth()), i2, 3, 0, image.getWidth(), image.getHeight());
+        drawSpriteFrame(graphics, 0, capImage, x + capImage.getWidth() + (tileCount * tileImage.getWidth()), y, 3, 0, capImage.getWidth(), capImage.getHeight());
     }
 
-    public static void drawBox(Graphics graphics, Image image, int i, int i2, int i3, int i4, int i5, int i6) {
-        graphics.setColor(i5);
-        graphics.fillRect(i + 1, i2 + 1, i3 - 1, i4 - 1);
-        if (i6 != -1) {
+    public static void drawBox(Graphics graphics, Image image, int x, int y, int w, int h, int fillColor, int borderColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 1, y + 1, w - 1, h - 1);
+        if (borderColor != -1) {
             graphics.setColor(0x171402);
-            graphics.drawRect(i + 1, i2 + 1, i3 - 2, i4 - 2);
+            graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
             graphics.setColor(0xC4BEAD);
-            graphics.drawRect(i + 2, i2 + 2, i3 - 4, i4 - 4);
+            graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
             graphics.setColor(0x171402);
-            graphics.drawRect(i + 3, i2 + 3, i3 - 6, i4 - 6);
+            graphics.drawRect(x + 3, y + 3, w - 6, h - 6);
         }
         if (image != null) {
-            drawSpriteFrame(graphics, 0, image, i, i2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-            drawSpriteFrame(graphics, 1, image, (i + i3) - (image.getWidth() / 2), i2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-            drawSpriteFrame(graphics, 2, image, i, (i2 + i4) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-            drawSpriteFrame(graphics, 3, image, (i + i3) - (image.getWidth() / 2), (i2 + i4) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 0, image, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 1, image, (x + w) - (image.getWidth() / 2), y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 2, image, x, (y + h) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 3, image, (x + w) - (image.getWidth() / 2), (y + h) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
         }
     }
 
-    private static void drawButton(Graphics graphics, Image image, int i, int i2, int i3, int i4, int i5, int i6) {
-        graphics.setColor(i5);
-        graphics.fillRect(i, i2, i3, i4);
-        if (i6 != -1) {
+    private static void drawButton(Graphics graphics, Image image, int x, int y, int w, int h, int fillColor, int borderColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, w, h);
+        if (borderColor != -1) {
             graphics.setColor(0x171402);
-            graphics.drawRect(i, i2, i3, i4);
+            graphics.drawRect(x, y, w, h);
             graphics.setColor(0xC4BEAD);
-            graphics.drawRect(i + 1, i2 + 1, i3 - 2, i4 - 2);
+            graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
             graphics.setColor(0x171402);
-            graphics.drawRect(i + 2, i2 + 2, i3 - 4, i4 - 4);
+            graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
         }
         if (image != null) {
-            drawSpriteFrame(graphics, 0, image, i, i2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-            drawSpriteFrame(graphics, 1, image, (i + i3) - (image.getWidth() / 2), i2, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-            drawSpriteFrame(graphics, 2, image, i, (i2 + i4) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
-            drawSpriteFrame(graphics, 3, image, (i + i3) - (image.getWidth() / 2), (i2 + i4) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 0, image, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 1, image, (x + w) - (image.getWidth() / 2), y, 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 2, image, x, (y + h) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
+            drawSpriteFrame(graphics, 3, image, (x + w) - (image.getWidth() / 2), (y + h) - (image.getHeight() / 2), 0, 0, image.getWidth() / 2, image.getHeight() / 2);
         }
     }
 
@@ -8843,11 +8842,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             drawBox(graphics, getCachedImage(29), 5, titleBoxY, titleBoxWidth, titleBoxHeight, 0xA39F87, 0xFEFF80);
             drawOutlinedString(graphics, messageTitle, titleX, titleY + 2);
         }
-        for (int i2 = 0; i2 < charIndex; i2++) {
-            if (messageChars[0][i2] == '&') {
-                drawChar(graphics, messageChars[1][i2], 10 + ((i2 % charsPerLine) * charWidth), bodyY + ((i2 / charsPerLine) * lineHeight2) + 2, palette[Integer.parseInt(messageColors.substring(i2, i2 + 1))]);
+        for (int i = 0; i < charIndex; i++) {
+            if (messageChars[0][i] == '&') {
+                drawChar(graphics, messageChars[1][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight2) + 2, palette[Integer.parseInt(messageColors.substring(i, i + 1))]);
             } else {
-                drawChar(graphics, messageChars[0][i2], 10 + ((i2 % charsPerLine) * charWidth), bodyY + ((i2 / charsPerLine) * lineHeight2) + 2, 0);
+                drawChar(graphics, messageChars[0][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight2) + 2, 0);
             }
         }
         if (charTick++ > charDelay && charIndex < messageChars[0].length) {
@@ -8862,81 +8861,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * i2 selects the relation to test between i and i3. An unknown code yields false.
+     * relation selects the relation to test between value and operand. An unknown code yields false.
      */
-    private static boolean compare(int i, int i2, int i3) {
-        switch (i2) {
+    private static boolean compare(int value, int relation, int operand) {
+        switch (relation) {
             case 0:
-                return i < i3;
+                return value < operand;
             case 1:
-                return i <= i3;
+                return value <= operand;
             case 2:
-                return i > i3;
+                return value > operand;
             case 3:
-                return i >= i3;
+                return value >= operand;
             case 4:
-                return i == i3;
+                return value == operand;
             case 5:
-                return i != i3;
+                return value != operand;
             default:
                 return false;
         }
     }
 
     /**
-     * i2 selects the operation applied to i with operand i3. An unknown code leaves i unchanged.
+     * operation selects the operation applied to value with operand. An unknown code leaves value unchanged.
      */
-    private static short compute(int i, int i2, int i3) {
-        switch (i2) {
+    private static short compute(int value, int operation, int operand) {
+        switch (operation) {
             case 0:
-                i = i3;
+                value = operand;
                 break;
             case 1:
-                i += i3;
+                value += operand;
                 break;
             case 2:
-                i -= i3;
+                value -= operand;
                 break;
             case 3:
-                i *= i3;
+                value *= operand;
                 break;
             case 4:
-                i /= i3;
+                value /= operand;
                 break;
             case 5:
-                i %= i3;
+                value %= operand;
                 break;
             case 6:
-                i += i3;
+                value += operand;
                 break;
             case 7:
-                i = Math.abs(i3);
+                value = Math.abs(operand);
                 break;
             case 8:
-                i &= i3;
+                value &= operand;
                 break;
             case 9:
-                i |= i3;
+                value |= operand;
                 break;
             case 10:
-                i ^= i3;
+                value ^= operand;
                 break;
             case 11:
-                i = ~i3;
+                value = ~operand;
                 break;
             case 12:
-                i <<= i3;
+                value <<= operand;
                 break;
             case 13:
-                i >>= i3;
+                value >>= operand;
                 break;
         }
         // Only results above 32767 throw. Lower values are narrowed by the short cast, and codes 4
-        // and 5 throw ArithmeticException when i3 is 0.
-        if (i > 32767) {
+        // and 5 throw ArithmeticException when operand is 0.
+        if (value > 32767) {
             throw new NumberFormatException("数据溢出");
         }
-        return (short) i;
+        return (short) value;
     }
 
     // Reveals the next screen through growing clip regions, one style per animFrame value.
@@ -9378,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void drawChar(Graphics g, char ch, int x, int y, int color) {
         g.setColor(color);
-        g.drawChar(ch, x, y, 20);
+        g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawOutlinedString(Graphics g, String text, int x,
@@ -9386,12 +9385,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // Four white copies offset by one pixel, with black drawn over them, give a one-pixel
         // white outline. Anchor 20 is TOP|LEFT.
         g.setColor(0xffffff);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Maps a sprite transform code to the Nokia DirectGraphics manipulation value.
@@ -9467,8 +9466,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         for (int i = 0; i < messageLines.length; ++i) {
             // Shift binds looser than minus, so this is (320 - width) / 2, which centres the line
             // horizontally.
-            int xx = 320 - font.stringWidth(messageLines[i]) >> 1;
-            drawOutlinedString(g, messageLines[i], xx,
+            int lineX = 320 - font.stringWidth(messageLines[i]) >> 1;
+            drawOutlinedString(g, messageLines[i], lineX,
                                boxY + 5 + i * lineHeight2);
         }
 
@@ -9609,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // If loading fails, the IOException is ignored and hintImage stays null, so the
                 // text is centred on its own instead.
                 hintImage = Image.createImage("/hint" + imageIndex + ".png");
-            } catch (IOException iOException) {}
+            } catch (IOException e) {}
             if (hintImage != null) {
                 hintImageX = 320 - hintImage.getWidth() >> 1;
                 hintImageY = 240 - hintImage.getHeight() >> 1;
@@ -9654,14 +9653,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void drawHint(Graphics g) {
         fillScreen(g, 0);
         if (hintImage != null) {
-            g.drawImage(hintImage, hintImageX, hintImageY, 20);
+            g.drawImage(hintImage, hintImageX, hintImageY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (hintHasText) {
             g.setColor(0xffffff);
             for (int i = 0; i < hintLines.length; ++i) {
                 g.drawString(hintLines[i], 10, hintTextY + (lineHeight2 + 2) * i,
-                             20);
+                             Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -9860,13 +9859,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         return true;
     }
 
-	private static void requestScreen(int screenId, int cursorPos, int loadedValue,
-			int loadedPos)
+	private static void requestScreen(int newMapId, int x, int y,
+			int facing)
     {
-		mapId = screenId;
-		spawnX = cursorPos;
-		spawnY = loadedValue;
-		savedPlayerFacing = loadedPos;
+		mapId = newMapId;
+		spawnX = x;
+		spawnY = y;
+		savedPlayerFacing = facing;
 		Main.canvas.enter((byte) 10, 7);
     }
 
@@ -10002,43 +10001,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void addAbility(int index, boolean showMsg)
     {
-		Mount ability = mountTable[index];
+		Mount mount = mountTable[index];
 		if (mounts.size == 0)
 		{
 			// Price is 10 times 2 to the power of the level: level 1 gives 20 and level 3 gives
 			// 80. A level of 1 or less also gives 20.
-			int i = ability.level;
-			int num = 2;
+			int i = mount.level;
+			int factor = 2;
 			while (i > 1)
 			{
-				num = 2 * num;
+				factor = 2 * factor;
 				i--;
 			}
-			ability.expMax = 10 * num;
-			mounts.add(ability);
+			mount.expMax = 10 * factor;
+			mounts.add(mount);
 			if (showMsg)
 				showMessage(new StringBuffer().append("\u83b7\u5f97")
-						.append(ability.name).toString());
+						.append(mount.name).toString());
 		} else
 		{
 			// Duplicates are detected with equals, so the same table entry is never added twice.
-			if (!containsItem(mounts, ability))
+			if (!containsItem(mounts, mount))
 			{
-				int i = ability.level;
-				int num = 2;
+				int i = mount.level;
+				int factor = 2;
 				while (i > 1)
 				{
-					num = 2 * num;
+					factor = 2 * factor;
 					i--;
 				}
-				ability.expMax = 10 * num;
-				mounts.add(ability);
+				mount.expMax = 10 * factor;
+				mounts.add(mount);
 				if (showMsg)
 					showMessage(new StringBuffer().append("\u83b7\u5f97")
-							.append(ability.name).toString());
+							.append(mount.name).toString());
 			} else if (showMsg)
 				showMessage(new StringBuffer().append("\u5df2\u7ecf\u5b58\u5728")
-						.append(ability.name).toString());
+						.append(mount.name).toString());
 		}
     }
 
@@ -10095,9 +10094,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			pet.hp = pet.maxHp;
 			pet.mp = pet.maxMp;
 
-			byte b = (byte) randomInRange(0, 0, 100);
+			byte roll = (byte) randomInRange(0, 0, 100);
 			// Values below 50 give gender 0; all other values give gender 1.
-			if (b < 50)
+			if (roll < 50)
 				pet.gender = 0;
 			else
 				pet.gender = 1;
@@ -10147,7 +10146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 					break;
 				case 3:
-					int as = evaluateScript(pet, 6, passiveEffects[petSkill.id].formula);
+					int bonus = evaluateScript(pet, 6, passiveEffects[petSkill.id].formula);
 
                     break;
 				case 4:
@@ -10169,13 +10168,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     //包含测试
-    private static boolean containsItem(StatusList list, Object obj)
+    private static boolean containsItem(StatusList list, Object item)
     {
 		boolean exists = false;
 		// Scans the whole list even after a match.
 		for (int i = 0; i < list.size; i++)
         {
-			if (list.get(i).equals(obj))
+			if (list.get(i).equals(item))
                 exists = true;
         }
         return exists;
@@ -10302,9 +10301,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		return (int) new Evaluator(target, mode).evaluate(script);
     }
 
-	public static void setItemView(Bag newShop)
+	public static void setItemView(Bag items)
     {
-		itemView = newShop;
+		itemView = items;
     }
 
     //装备数据加载
@@ -10374,22 +10373,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			entryTable = new Goods[total];
 			for (int i = 0; i < total; i++)
 			{
-                Goods sprite = new Goods();
-				sprite.id = (short) i;
-				sprite.name = stream.readUTF();
-				sprite.description = stream.readUTF();
-				sprite.price = stream.readShort();
-				sprite.category = stream.readByte();
-				sprite.iconIndex = stream.readByte();
-				sprite.effect = stream.readByte();
-				sprite.hpRestore = stream.readShort();
-				sprite.mpRestore = stream.readShort();
-				sprite.successRate = stream.readUTF();
-				sprite.catchBonus = stream.readUTF();
-				sprite.usable = stream.readByte();
-				sprite.sellable = stream.readByte();
-				sprite.level = stream.readByte();
-				entryTable[i] = sprite;
+                Goods goods = new Goods();
+				goods.id = (short) i;
+				goods.name = stream.readUTF();
+				goods.description = stream.readUTF();
+				goods.price = stream.readShort();
+				goods.category = stream.readByte();
+				goods.iconIndex = stream.readByte();
+				goods.effect = stream.readByte();
+				goods.hpRestore = stream.readShort();
+				goods.mpRestore = stream.readShort();
+				goods.successRate = stream.readUTF();
+				goods.catchBonus = stream.readUTF();
+				goods.usable = stream.readByte();
+				goods.sellable = stream.readByte();
+				goods.level = stream.readByte();
+				entryTable[i] = goods;
 			}
 		} catch(Exception e)
 		{
@@ -10618,14 +10617,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         private static void loadRoleData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[130]);
         try {
-            int n = in.readUnsignedByte();
-            for (int i = 0; i < n; i++) {
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
                 in.readByte();
             }
 
-            n = in.readUnsignedShort();
-            roles = new Role[n];
-            for (int i = 0; i < n; i++) {
+            count = in.readUnsignedShort();
+            roles = new Role[count];
+            for (int i = 0; i < count; i++) {
                 Role role = new Role();
                 in.readUTF();
                 in.readUTF();
@@ -10661,28 +10660,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadMountsData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[137]);
         try {
-            int n = in.readUnsignedByte();
-            for (int i = 0; i < n; i++) {
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
                 in.readByte();
             }
 
-            n = in.readUnsignedShort();
-            mountTable = new Mount[n];
-            for (int i = 0; i < n; i++) {
-                Mount ability = new Mount();
+            count = in.readUnsignedShort();
+            mountTable = new Mount[count];
+            for (int i = 0; i < count; i++) {
+                Mount mount = new Mount();
                 // The byte cast wraps indexes above 127, so record 200 gets index -56.
-                ability.id = (byte) i;
-                ability.type = 7 + i;
-                ability.kind = i;
-                ability.spriteId = 19 + i;
-                ability.iconIndex = i;
-                ability.name = in.readUTF();
-                ability.description = in.readUTF();
+                mount.id = (byte) i;
+                mount.type = 7 + i;
+                mount.kind = i;
+                mount.spriteId = 19 + i;
+                mount.iconIndex = i;
+                mount.name = in.readUTF();
+                mount.description = in.readUTF();
                 in.readByte();                   // byte descartado
-                ability.level = in.readShort();
+                mount.level = in.readShort();
                 in.readUTF();                    // string descartada
-                ability.bonus = in.readShort();
-                mountTable[i] = ability;
+                mount.bonus = in.readShort();
+                mountTable[i] = mount;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -10702,14 +10701,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadPetTalentData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[133]);
         try {
-            int n = in.readUnsignedByte();
-            for (int i = 0; i < n; i++) {
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
                 in.readByte();
             }
 
-            n = in.readUnsignedShort();
-            passiveEffects = new PetSkill[n];
-            for (int i = 0; i < n; i++) {
+            count = in.readUnsignedShort();
+            passiveEffects = new PetSkill[count];
+            for (int i = 0; i < count; i++) {
                 PetSkill skill = new PetSkill();
                 skill.id = (byte) i;        // índice da perícia
                 skill.iconIndex = i;
@@ -10742,14 +10741,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadSceneNameData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[127]);
         try {
-            int n = in.readUnsignedByte();
-            for (int i = 0; i < n; i++) {
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
                 in.readByte();
             }
 
-            n = in.readUnsignedShort();
-            sceneNames = new String[n];
-            for (int i = 0; i < n; i++) {
+            count = in.readUnsignedShort();
+            sceneNames = new String[count];
+            for (int i = 0; i < count; i++) {
                 sceneNames[i] = in.readUTF();
                 // Each name is followed by one unused byte, so skipping it keeps the next readUTF
                 // aligned.
@@ -10774,14 +10773,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadNpcNameData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[135]);
         try {
-            int n = in.readUnsignedByte();
-            for (int i = 0; i < n; i++) {
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
                 in.readByte();
             }
 
-            n = in.readUnsignedShort();
-            npcNames = new String[n];
-            for (int i = 0; i < n; i++) {
+            count = in.readUnsignedShort();
+            npcNames = new String[count];
+            for (int i = 0; i < count; i++) {
                 npcNames[i] = in.readUTF();
             }
         } catch (Exception e) {
@@ -10802,14 +10801,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void loadDropData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[129]);
         try {
-            int n = in.readUnsignedByte();
-            for (int i = 0; i < n; i++) {
+            int count = in.readUnsignedByte();
+            for (int i = 0; i < count; i++) {
                 in.readByte(); // byte descartado
             }
 
-            n = in.readUnsignedShort();
-            drops = new Drop[n];
-            for (int i = 0; i < n; i++) {
+            count = in.readUnsignedShort();
+            drops = new Drop[count];
+            for (int i = 0; i < count; i++) {
                 Drop drop = new Drop();
                 in.readUTF();                            // string descartada
                 drop.key = in.readByte();
@@ -10860,18 +10859,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         
         // Subtracting half the 320x240 screen centres the target.
         int newX = targetX - 160;
-        int minX = useBounds ? mapBounds[0] : 0;
+        int min = useBounds ? mapBounds[0] : 0;
         // Without bounds, the limits keep the screen inside the map's pixel size (offsetX by
         // offsetY).
-        int maxX = useBounds ? mapBounds[2] : offsetX - 320;
-        if (newX < minX) newX = minX;
-        else if (newX >= maxX && (newX = maxX - 1) < 0) newX = 0;
+        int max = useBounds ? mapBounds[2] : offsetX - 320;
+        if (newX < min) newX = min;
+        else if (newX >= max && (newX = max - 1) < 0) newX = 0;
 
         int newY = targetY - 120;
-        minX = useBounds ? mapBounds[1] : 0;
-        maxX = useBounds ? mapBounds[3] : offsetY - 240;
-        if (newY < minX) newY = minX;
-        else if (newY >= maxX && (newY = maxX - 1) < 0) newY = 0;
+        min = useBounds ? mapBounds[1] : 0;
+        max = useBounds ? mapBounds[3] : offsetY - 240;
+        if (newY < min) newY = min;
+        else if (newY >= max && (newY = max - 1) < 0) newY = 0;
 
         
         // Shake alternates cameraY by +4 and -4 per frame. In snap mode the change is overwritten
@@ -10964,7 +10963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         for (int col = 0; col < layerCols[layer]; ++col) {
                             // readByte is signed, so cells of the last layer range from -128 to
                             // 127.
-                            mapLayers[layer][row][col] = (short)dis.readByte();
+                            mapLayers[layer][row][col] = dis.readByte();
                         }
                     }
                 } else {
@@ -10989,7 +10988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     
     private static void loadMapImages(boolean fromStream) {
         int i;
-        int A;
+        int imageId;
                 
         if (tileImages == null) {
             // Images load only while tileImages is null. releaseMapData sets it to null to force a
@@ -10999,22 +10998,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             
             for (i = 0; i < tileImages.length; i++) {
                 try {
-                    A = ResourceNames.pairs[mapId][i];
+                    imageId = ResourceNames.pairs[mapId][i];
                     // Only adjacent equal ids share one Image instance.
-                    if (i > 0 && ResourceNames.pairs[mapId][i - 1] == A) {
+                    if (i > 0 && ResourceNames.pairs[mapId][i - 1] == imageId) {
                         tileImages[i] = tileImages[i - 1];
                     } else if( fromStream ){
                     DataInputStream dis = null;
                     try {
-                        byte[] tmp;
-                        dis = openEntry(ResourcePaths.assetPaths[144], A);
+                        byte[] data;
+                        dis = openEntry(ResourcePaths.assetPaths[144], imageId);
                         // The stream holds an unsigned-short length followed by the image bytes,
                         // so each image is at most 65535 bytes.
-                        tmp = new byte[dis.readUnsignedShort()];
-                        dis.readFully(tmp);
-                        tileImages[i] = Image.createImage(tmp, 0, tmp.length);
+                        data = new byte[dis.readUnsignedShort()];
+                        dis.readFully(data);
+                        tileImages[i] = Image.createImage(data, 0, data.length);
                     } catch (Exception e) {
-                        logError("!!! " + ResourcePaths.assetPaths[144] + " " + A);
+                        logError("!!! " + ResourcePaths.assetPaths[144] + " " + imageId);
                     } finally {
                         try {
                             if( dis != null )
@@ -11025,9 +11024,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 || mapId == 53 || mapId == 59 || mapId == 62  || mapId == 68 ) {
                         // These fadeStep values load the file through invertImage, and only when
                         // fromStream is false.
-                        tileImages[i] = invertImage( Image.createImage( "/" + ResourceNames.mapImageFiles[A] ) );
+                        tileImages[i] = invertImage( Image.createImage( "/" + ResourceNames.mapImageFiles[imageId] ) );
                     } else {
-                        tileImages[i] = Image.createImage( "/" + ResourceNames.mapImageFiles[A] );
+                        tileImages[i] = Image.createImage( "/" + ResourceNames.mapImageFiles[imageId] );
                     }
                 } catch (IOException e) {
                     logError("!!! /" + ResourceNames.mapImageFiles[ResourceNames.pairs[mapId][i]]);
@@ -11107,23 +11106,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         
 
-        int tileX1, tileY1, tileX2, tileY2, tmpX, tmpY;
+        int tileX1, tileY1, tileX2, tileY2, viewX, viewY;
         int clipW, clipH;
         clipW = g.getClipWidth();
         clipH = g.getClipHeight();
-        tmpX = cameraX;
-        tmpY = cameraY;
+        viewX = cameraX;
+        viewY = cameraY;
         // A camera coordinate of -1 is drawn as 0.
-        if(( tmpY ) == -1 ) tmpY = 0;
-        if(( tmpX ) == -1 ) tmpX = 0;
+        if(( viewY ) == -1 ) viewY = 0;
+        if(( viewX ) == -1 ) viewX = 0;
         
 
         // Tile ranges are inclusive. The far edge uses camera + screen size so that partly visible
         // tiles are included.
-        tileX1 =  tmpX >> tileShiftX;
-        tileX2 = ( tmpX + 320 ) >> tileShiftX;
-        tileY1 = tmpY / cellHeight;
-        tileY2 = ( tmpY + 240 ) >> tileShiftY;
+        tileX1 =  viewX >> tileShiftX;
+        tileX2 = ( viewX + 320 ) >> tileShiftX;
+        tileY1 = viewY / cellHeight;
+        tileY2 = ( viewY + 240 ) >> tileShiftY;
                 
         if( tileY1 < 0 ) tileY1 = 0;
         if( tileY2 >= mapRows ) tileY2 = mapRows - 1;
@@ -11176,10 +11175,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // offscreenWidth, matching tile j being drawn at (j % offscreenColTiles) * cellWidth.
             // For example, with offscreenWidth 336 and cameraX 400, cX1 = 64 and cX2 = 720 % 336 =
             // 48, so the view wraps horizontally.
-            cX1 = tmpX % offscreenWidth;
-            cY1 = tmpY % offscreenHeight;
-            cX2 = ( tmpX + 320 ) % offscreenWidth;
-            cY2 = ( tmpY + 240 ) % offscreenHeight;
+            cX1 = viewX % offscreenWidth;
+            cY1 = viewY % offscreenHeight;
+            cX2 = ( viewX + 320 ) % offscreenWidth;
+            cY2 = ( viewY + 240 ) % offscreenHeight;
 
             // cX2 > cX1 means the 320-pixel view does not cross the buffer's right edge, so one
             // horizontal piece is enough. Otherwise the left part comes from cX1 to the buffer end
@@ -11206,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
         } else {
-            drawTiles( g, tileX1, tileY1, tileX2, tileY2, false, tmpX, tmpY );
+            drawTiles( g, tileX1, tileY1, tileX2, tileY2, false, viewX, viewY );
         }
         
         // Restores a clip starting at 0,0 with the width and height read on entry.
@@ -11214,18 +11213,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     // Cada célula: 12 bits baixos = índice do tile + 1, 4 bits altos = transformação.
-    private static void drawTiles( Graphics g, int mX1, int mY1, int mX2, int mY2, boolean clamp, int dOX, int dOY ) {
+    private static void drawTiles( Graphics g, int firstCol, int firstRow, int lastCol, int lastRow, boolean clamp, int viewX, int viewY ) {
         
         int i, j;
         int id, tx, ty, flip;
         short cell;
-        int dw, dh;
-        dw = cellWidth;
-        dh = cellHeight;
+        int cellW, cellH;
+        cellW = cellWidth;
+        cellH = cellHeight;
         
         if( clamp ){
-            for (i = mY1; i <= mY2; i++) {
-                for (j = mX1; j <= mX2; j++) {
+            for (i = firstRow; i <= lastRow; i++) {
+                for (j = firstCol; j <= lastCol; j++) {
                     // Camada 0
                     cell = mapLayers[0][i][j];
                     // For example, cell 0x2005 gives id 4 and transform 2 (Sprite.TRANS_MIRROR). A
@@ -11245,7 +11244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     cY = id / tilesPerRow[0];
                     cY = cY << tileShiftY;
                     if (id >= 0) {
-                        g.drawRegion(tileImages[0], cX, cY, dw, dh, flip, tx, ty, 0 );
+                        g.drawRegion(tileImages[0], cX, cY, cellW, cellH, flip, tx, ty, 0 );
                     }
                     // camada 1
                     cell = mapLayers[1][i][j];
@@ -11259,40 +11258,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     cX = cX << tileShiftX;
                     cY = id / tilesPerRow[1];
                     cY = cY << tileShiftY;
-                    if( id >= 0 ) g.drawRegion( tileImages[1], cX, cY, dw, dh, flip, tx, ty, 0 );
+                    if( id >= 0 ) g.drawRegion( tileImages[1], cX, cY, cellW, cellH, flip, tx, ty, 0 );
                 }
             }
         } else {
         
-            for (i = mY1; i <= mY2; i++) {
-                for (j = mX1; j <= mX2; j++) {
+            for (i = firstRow; i <= lastRow; i++) {
+                for (j = firstCol; j <= lastCol; j++) {
                     // Camada 0
                     cell = mapLayers[0][i][j];
                     id = (cell & 0x0FFF) - 1;
                     flip = (cell & 0xF000) >> 12;
 
                     // In direct mode the position is relative to the camera offset passed in.
-                    tx = j * cellWidth - dOX;
-                    ty = i * cellHeight - dOY;
+                    tx = j * cellWidth - viewX;
+                    ty = i * cellHeight - viewY;
                     int cX, cY;
                     cX = id % tilesPerRow[0];
                     cX = cX << tileShiftX;
                     cY = id / tilesPerRow[0];
                     cY = cY << tileShiftY;
                     if (id >= 0) {
-                        g.drawRegion(tileImages[0], cX, cY, dw, dh, flip, tx, ty, 0 );
+                        g.drawRegion(tileImages[0], cX, cY, cellW, cellH, flip, tx, ty, 0 );
                     }
                     // camada 1
                     cell = mapLayers[1][i][j];
                     id = (cell & 0x0FFF) - 1;
                     flip = (cell & 0xF000) >> 12;
-                    tx = (j << tileShiftX) - dOX;
-                    ty = (i << tileShiftY) - dOY;
+                    tx = (j << tileShiftX) - viewX;
+                    ty = (i << tileShiftY) - viewY;
                     cX = id % tilesPerRow[1];
                     cX = cX << tileShiftX;
                     cY = id / tilesPerRow[1];
                     cY = cY << tileShiftY;
-                    if( id >= 0 ) g.drawRegion( tileImages[1], cX, cY, dw, dh, flip, tx, ty, 0 );
+                    if( id >= 0 ) g.drawRegion( tileImages[1], cX, cY, cellW, cellH, flip, tx, ty, 0 );
                 }
             }
        }
@@ -11316,10 +11315,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          col = x / thirdLayerTileW;
          row = y / thirdLayerTileH * 2;
       } else {
-         int offsetX = x - thirdLayerTileW / 2;
-         int offsetY = y - thirdLayerTileH / 2;
-         col = offsetX / thirdLayerTileW;
-         row = offsetY / thirdLayerTileH * 2 + 1;
+         int shiftedX = x - thirdLayerTileW / 2;
+         int shiftedY = y - thirdLayerTileH / 2;
+         col = shiftedX / thirdLayerTileW;
+         row = shiftedY / thirdLayerTileH * 2 + 1;
       }
       // The column is packed in the high 16 bits and the row in the low 16 bits. getTileId unpacks
       // them, so a row must fit in 16 bits.
@@ -11329,15 +11328,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    /**
     * Convert screen coordinates, shifted by the view offset, to an isometric cell index.
     */
-   private static int screenToIsoCell(int cellX, int cellY) {
-      cellX += offsetX;
-      cellY += offsetY + (thirdLayerTileH >> 1);
-      int w = thirdLayerTileW >> 1;
-      int h = cellX >> 1;
+   private static int screenToIsoCell(int x, int y) {
+      x += offsetX;
+      y += offsetY + (thirdLayerTileH >> 1);
+      int halfTileW = thirdLayerTileW >> 1;
+      int halfX = x >> 1;
       // Adding and subtracting x/2 gives the two diagonal axes of a 2:1 diamond grid. Each is
       // divided by half the tile width. The sums are joined with +, not |, so a negative low part
       // changes the high part.
-      return ((cellY + h) / w << 16) + (cellY - h) / w;
+      return ((y + halfX) / halfTileW << 16) + (y - halfX) / halfTileW;
    }
 
    /**
@@ -11386,10 +11385,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    }
 
    public static void drawDigits(Graphics g, Image img, String text, int startX, int y, int w, int gap) {
-      int preHeight = 0;
-      int preWidth = 0;
-      int preY = 0;
-      int preX = 0;
+      int clipHeight = 0;
+      int clipWidth = 0;
+      int clipY = 0;
+      int clipX = 0;
 
       for (int index = 0; index < text.length(); ++index) {
          // A one-character String's hashCode equals that character's code, so ch is the character
@@ -11408,14 +11407,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             ch = 61;
          }
 
-         preHeight = img.getHeight();
-         preWidth = w;
-         preX = dstX;
-         preY = dstY;
-         g.setClip(preX, preY, preWidth, preHeight);
+         clipHeight = img.getHeight();
+         clipWidth = w;
+         clipX = dstX;
+         clipY = dstY;
+         g.setClip(clipX, clipY, clipWidth, clipHeight);
          // The strip is drawn shifted left so that only glyph (ch-48) falls inside the clip. For
          // '7' with w=8, the image starts at x-56. Anchor 20 is TOP|LEFT.
-         g.drawImage(img, dstX - (ch - 48) * w, dstY, 20);
+         g.drawImage(img, dstX - (ch - 48) * w, dstY, Graphics.TOP | Graphics.LEFT);
       }
 
       // Restores a 320x240 clip so later drawing is not confined to the last glyph cell.
@@ -11503,11 +11502,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       dis = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.assetPaths[139]));
 
       try {
-         int number = dis.readUnsignedShort();
+         int count = dis.readUnsignedShort();
          // If reading fails partway, the later entries stay null.
-         stringTable = new String[number];
+         stringTable = new String[count];
 
-         for (int i = 0; i < number; ++i) {
+         for (int i = 0; i < count; ++i) {
             stringTable[i] = dis.readUTF();
          }
       } catch (Exception ex) {
@@ -11730,7 +11729,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (ids[j] > ids[j + 1]) {
                short temp = ids[j];
                ids[j] = ids[j + 1];
-               ids[j + 1] = (short)temp;
+               ids[j + 1] = temp;
             }
          }
       }
@@ -11806,8 +11805,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       Animation animation = animations[animIndex];
       // Bit 1 of the flags marks an animation with no images.
       if ((animation.flags & 1) == 0) {
-         for (int imge = 0; imge < animation.imageIds.length; ++imge) {
-            int imgIndex = animation.imageIds[imge];
+         for (int i = 0; i < animation.imageIds.length; ++i) {
+            int imgIndex = animation.imageIds[i];
             // Images are shared between animations through their image index.
             if (animImages[imgIndex] == null) {
                if (packed) {
@@ -11842,22 +11841,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
          // Rebinds the frame arrays of every sprite using this animation, so they point at the
          // shared images.
-         for (int itemp = 0; itemp < spriteCount; ++itemp) {
-            if (sprites[itemp] != null && sprites[itemp].animation != null && sprites[itemp].id == animIndex) {
-               sprites[itemp].frameImages = new Image[animation.imageIds.length];
+         for (int i = 0; i < spriteCount; ++i) {
+            if (sprites[i] != null && sprites[i].animation != null && sprites[i].id == animIndex) {
+               sprites[i].frameImages = new Image[animation.imageIds.length];
 
-               for (int aingIndex = 0; aingIndex < animation.imageIds.length; ++aingIndex) {
-                  sprites[itemp].frameImages[aingIndex] = animImages[animation.imageIds[aingIndex]];
+               for (int j = 0; j < animation.imageIds.length; ++j) {
+                  sprites[i].frameImages[j] = animImages[animation.imageIds[j]];
                }
             }
          }
 
-         for (int indexSize = 0; indexSize < drawCount; ++indexSize) {
-            if (drawList[indexSize] != null && drawList[indexSize].animation != null && drawList[indexSize].id == animIndex) {
-               drawList[indexSize].frameImages = new Image[animation.imageIds.length];
+         for (int i = 0; i < drawCount; ++i) {
+            if (drawList[i] != null && drawList[i].animation != null && drawList[i].id == animIndex) {
+               drawList[i].frameImages = new Image[animation.imageIds.length];
 
-               for (int aIndex = 0; aIndex < animation.imageIds.length; ++aIndex) {
-                  drawList[indexSize].frameImages[aIndex] = animImages[animation.imageIds[aIndex]];
+               for (int j = 0; j < animation.imageIds.length; ++j) {
+                  drawList[i].frameImages[j] = animImages[animation.imageIds[j]];
                }
             }
          }
@@ -11888,8 +11887,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       String temp;
       // The delimiter must be non-empty. indexOf("") is always 0, so the loop would never end.
       for (temp = source; temp.indexOf(delimiter) != -1; temp = temp.substring(temp.indexOf(delimiter) + delimiter.length())) {
-         String str = temp.substring(0, temp.indexOf(delimiter));
-         parts.add(str);
+         parts.add(temp.substring(0, temp.indexOf(delimiter)));
       }
 
       parts.add(temp);
@@ -12027,16 +12025,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       return sprite;
    }
 
-   private static void swapSprites(Sprite[] arr, int substractIndex, int addIndex) {
-      Sprite temp = arr[addIndex];
-      arr[addIndex] = arr[substractIndex];
-      arr[substractIndex] = temp;
+   private static void swapSprites(Sprite[] list, int indexA, int indexB) {
+      Sprite temp = list[indexB];
+      list[indexB] = list[indexA];
+      list[indexA] = temp;
    }
 
-   public static Sprite findSpriteById(int index) {
+   public static Sprite findSpriteById(int id) {
       // Searches the whole pool by id and returns null if none matches.
       for (int i = 0; i < sprites.length; ++i) {
-         if (index == sprites[i].entityId) {
+         if (id == sprites[i].entityId) {
             return sprites[i];
          }
       }
@@ -12077,14 +12075,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    }
 
    private static void collectVisible(int index) {
-      Sprite tempSprite = sprites[index];
+      Sprite sprite = sprites[index];
       // Only sprites in use, without flag 80 and with images are collected. hitCount2 is the count
       // of valid entries in unitsB.
-      if (tempSprite.slot > -1
-         && !tempSprite.hasFlag(80)
-         && tempSprite.animation != null
-         && (tempSprite.animation.flags & 1) == 0) {
-         drawList[drawCount] = tempSprite;
+      if (sprite.slot > -1
+         && !sprite.hasFlag(80)
+         && sprite.animation != null
+         && (sprite.animation.flags & 1) == 0) {
+         drawList[drawCount] = sprite;
          ++drawCount;
       }
    }
@@ -12104,8 +12102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    private static DataInputStream openResource(String path) {
       // A missing resource wraps a null stream, which throws on the first read. The callers' catch
       // blocks absorb that.
-      DataInputStream res = new DataInputStream(path.getClass().getResourceAsStream(path));
-      return res;
+      return new DataInputStream(path.getClass().getResourceAsStream(path));
    }
 
     // The resource starts with an entry count and a table of 6-byte entries:
@@ -12140,7 +12137,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       // Offsets count from the end of the table, which is where the stream stands after readFully.
       // With 10 entries, for example, data starts at byte 62 of the resource.
-      stream.skip((long)offset);
+      stream.skip(offset);
       return stream;
    }
 
@@ -12247,9 +12244,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             loadMusic(index);
             // currentMusic already equals index here, so when the requested player is already
-            // started (400 is Player.STARTED) this stops that same player. setLoopCount below may
+            // started this stops that same player. setLoopCount below may
             // only be called on a player that is not started.
-            if (players[index] == null || players[index].getState() == 400) {
+            if (players[index] == null || players[index].getState() == Player.STARTED) {
                stopCurrentMusic();
             }
 
@@ -12377,38 +12374,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             return 64;
          default:
             switch (keyCode) {
-               case 35:
+               case Canvas.KEY_POUND:
                   return 1048576;
-               case 42:
+               case Canvas.KEY_STAR:
                   return 524288;
-               case 48:
+               case Canvas.KEY_NUM0:
                case 109:
                   return 65536;
-               case 49:
+               case Canvas.KEY_NUM1:
                case 114:
                   return 4096;
-               case 50:
+               case Canvas.KEY_NUM2:
                case 116:
                   return 4;
-               case 51:
+               case Canvas.KEY_NUM3:
                case 121:
                   return 8192;
-               case 52:
+               case Canvas.KEY_NUM4:
                case 102:
                   return 1;
-               case 53:
+               case Canvas.KEY_NUM5:
                case 103:
                   return 16;
-               case 54:
+               case Canvas.KEY_NUM6:
                case 104:
                   return 2;
-               case 55:
+               case Canvas.KEY_NUM7:
                case 118:
                   return 16384;
-               case 56:
+               case Canvas.KEY_NUM8:
                case 98:
                   return 8;
-               case 57:
+               case Canvas.KEY_NUM9:
                case 110:
                   return 32768;
                default:
@@ -12417,19 +12414,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                      // 6, 8 and 5; both tables must stay in step. getGameAction throws for invalid
                      // codes, which are caught and fall through to the switch below.
                      switch (this.getGameAction(keyCode)) {
-                        case 1:
+                        case Canvas.UP:
                         case 50:
                            return 4;
-                        case 2:
+                        case Canvas.LEFT:
                         case 52:
                            return 1;
-                        case 5:
+                        case Canvas.RIGHT:
                         case 54:
                            return 2;
-                        case 6:
+                        case Canvas.DOWN:
                         case 56:
                            return 8;
-                        case 8:
+                        case Canvas.FIRE:
                         case 53:
                            return 16;
                      }
@@ -12471,10 +12468,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             transform,
             drawX - originX + backgroundImage.getWidth() / 2,
             drawY - originY + backgroundImage.getHeight(),
-            20
+            Graphics.TOP | Graphics.LEFT
          );
       } else {
-         g.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 20);
+         g.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -12549,18 +12546,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       // 64 is Graphics.BASELINE, which has no meaning for images; this throws just as
       // Graphics.drawImage does.
-      if ((anchor & 64) != 0) {
+      if ((anchor & Graphics.BASELINE) != 0) {
          throw new IllegalArgumentException();
       } else {
-         if ((anchor & 1) != 0) {
+         if ((anchor & Graphics.HCENTER) != 0) {
             offsetX = width >> 1;
-         } else if ((anchor & 8) != 0) {
+         } else if ((anchor & Graphics.RIGHT) != 0) {
             offsetX = width;
          }
 
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             offsetY = height >> 1;
-         } else if ((anchor & 32) != 0) {
+         } else if ((anchor & Graphics.BOTTOM) != 0) {
             offsetY = height;
          }
 
@@ -12660,20 +12657,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
    public static void drawOkButton(Graphics g, int x, int y) {
       // Frames 0 to 2 of a 21 x 14 strip; y - 14 puts the icon's bottom edge at y.
-      drawSpriteFrame(g, 0, getCachedImage(79), x, y - 14, 0, 20, 21, 14);
+      drawSpriteFrame(g, 0, getCachedImage(79), x, y - 14, 0, Graphics.TOP | Graphics.LEFT, 21, 14);
    }
 
    private static void drawBackButtonAlt(Graphics g, int x, int y) {
       // x - 21 puts the icon's right edge at x.
-      drawSpriteFrame(g, 1, getCachedImage(79), x - 21, y - 14, 0, 20, 21, 14);
+      drawSpriteFrame(g, 1, getCachedImage(79), x - 21, y - 14, 0, Graphics.TOP | Graphics.LEFT, 21, 14);
    }
 
    private static void drawIconCenter(Graphics g, int x, int y) {
-      drawSpriteFrame(g, 2, getCachedImage(79), x, y - 14, 0, 20, 21, 14);
+      drawSpriteFrame(g, 2, getCachedImage(79), x, y - 14, 0, Graphics.TOP | Graphics.LEFT, 21, 14);
    }
 
    public static void drawBackButton(Graphics g, int x, int y) {
-      drawSpriteFrame(g, 1, getCachedImage(79), x - 21, y - 14, 0, 20, 21, 14);
+      drawSpriteFrame(g, 1, getCachedImage(79), x - 21, y - 14, 0, Graphics.TOP | Graphics.LEFT, 21, 14);
    }
 
    private void sortSprites(Sprite[] sprites, int count) {
