@@ -3832,7 +3832,7 @@ public final class Battle implements GameConstants {
             if (singleTarget) {
                 if (enemies[targetEnemy].hp > 0) {
                     graphics.drawImage(GameCanvas.getCachedImage(98), getSprite(targetEnemy + 2).x + 20,
-                            getSprite(targetEnemy + 2).y - getSprite(targetEnemy + 2).height / 2, 20);
+                            getSprite(targetEnemy + 2).y - getSprite(targetEnemy + 2).height / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 showMessage(GameCanvas.monsterDefs[enemyIds[targetEnemy]].name + "["
                         + GameCanvas.monsterDefs[enemyIds[targetEnemy]].level + "]" + "当前生命："
@@ -3841,7 +3841,7 @@ public final class Battle implements GameConstants {
                 for (int idx = 0; idx < enemyCount; idx++) {
                     if (enemies[idx].hp > 0) {
                         graphics.drawImage(GameCanvas.getCachedImage(98), getSprite(idx + 2).x + 20,
-                                getSprite(idx + 2).y - getSprite(idx + 2).height / 2, 20);
+                                getSprite(idx + 2).y - getSprite(idx + 2).height / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
