@@ -64,8 +64,8 @@ public class MenuScreen extends Canvas {
      * Called instead of setImages when the game has no icons; the game hands the games' names,
      * which the portal shows in place of the icons.
      */
-    public static void setImagePaths(String[] paths) {
-        names = paths;
+    public static void setImagePaths(String[] gameNames) {
+        names = gameNames;
         images = null;
     }
 

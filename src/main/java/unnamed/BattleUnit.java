@@ -27,25 +27,25 @@ public final class BattleUnit {
 	// a kind-2 ability raises attack by power*2 percent plus one
 	public final int getAttack(Mount ability) {
 		int bonus = 0;
-		int base = 0;
+		int percent = 0;
 		if (ability != null && ability.kind == 2) {
 			bonus = 1;
-			base = ability.level * 2;
+			percent = ability.level * 2;
 		}
 		// Integer division truncates the percentage: attack 50 with power 3 gives 50*6/100 = 3, so
 		// 50+3+1 = 54. With no kind-2 ability the result is exactly attack.
-		return attack * base / 100 + attack + bonus;
+		return attack * percent / 100 + attack + bonus;
 	}
 	// a kind-0 ability raises magic power by power*4 percent plus one
 	public final int getDefense(Mount ability) {
 		int bonus = 0;
-		int base = 0;
+		int percent = 0;
 		if (ability != null && ability.kind == 0) {
 			bonus = 1;
-			base = ability.level * 4;
+			percent = ability.level * 4;
 		}
 		// Magic 40 with power 5 gives 40*20/100 = 8, so 40+8+1 = 49.
-		return defense * base / 100 + defense + bonus;
+		return defense * percent / 100 + defense + bonus;
 	}
 	/**
 	 * Returns the ability's raw value only for kind 1, otherwise 0.

@@ -126,14 +126,14 @@ public class Pet extends Creature {
         frameIndex = src.frameIndex;
     }
 
-    public void changeHp(int n) {
-        hp += n;
+    public void changeHp(int amount) {
+        hp += amount;
         if (hp > maxHp) hp = maxHp;
         if (hp < 0) hp = 0;
     }
 
-    public void changeMp(int n) {
-        mp += n;
+    public void changeMp(int amount) {
+        mp += amount;
         if (mp > maxMp) mp = maxMp;
         if (mp < 0) mp = 0;
     }

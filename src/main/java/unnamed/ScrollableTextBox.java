@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -99,35 +100,35 @@ public final class ScrollableTextBox
    */
   private String[] splitLines(String text, int maxLines)
   {
-    String[] textArray = null;
-    int strLen = text.length();
-    StringBuffer temp = new StringBuffer();
+    String[] result = null;
+    int length = text.length();
+    StringBuffer line = new StringBuffer();
     int lineCount = 0;
-    Vector vt = new Vector();
-    for (int i = 0; i < strLen; i++) {
+    Vector lineList = new Vector();
+    for (int i = 0; i < length; i++) {
       char c;
       if ((c = text.charAt(i)) == '\r') {
-        vt.addElement(temp.toString());
-        temp.delete(0, temp.capacity());
+        lineList.addElement(line.toString());
+        line.delete(0, line.capacity());
         lineCount++;
         // Assumes '\r' is followed by '\n', which is skipped along with it.
         i++;
       } else {
-        temp.append(c);
-        if (i == strLen - 1) {
-          vt.addElement(temp.toString());
-          temp.delete(0, temp.capacity());
+        line.append(c);
+        if (i == length - 1) {
+          lineList.addElement(line.toString());
+          line.delete(0, line.capacity());
           lineCount++;
         } else if (text.charAt(i + 1) != '\r') {
           // Wraps before the next character would push the line past maxWidth.
-          if (font.stringWidth(temp.toString()) + font.charWidth(text.charAt(i + 1)) > maxWidth) {
-            vt.addElement(temp.toString());
-            temp.delete(0, temp.capacity());
+          if (font.stringWidth(line.toString()) + font.charWidth(text.charAt(i + 1)) > maxWidth) {
+            lineList.addElement(line.toString());
+            line.delete(0, line.capacity());
             lineCount++;
           }
         } else {
-          vt.addElement(temp.toString());
-          temp.delete(0, temp.capacity());
+          lineList.addElement(line.toString());
+          line.delete(0, line.capacity());
           lineCount++;
           // Skips the '\r' and the '\n' that follows it, because the current line already ends
           // here.
@@ -139,14 +140,14 @@ public final class ScrollableTextBox
         break;
       }
     }
-    textArray = new String[lineCount];
-    for (int i = 0; i < textArray.length; i++) {
-      textArray[i] = ((String)vt.elementAt(i));
+    result = new String[lineCount];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((String)lineList.elementAt(i));
     }
-    vt.removeAllElements();
-    temp.delete(0, temp.length());
+    lineList.removeAllElements();
+    line.delete(0, line.length());
     System.gc();
-    return textArray;
+    return result;
   }
 
   private int getFirstLine() {
@@ -164,13 +165,13 @@ public final class ScrollableTextBox
     switch (direction)
     {
     // 1 and 6 are the MIDP Canvas game actions UP and DOWN. Any other value is ignored.
-    case 1:
+    case Canvas.UP:
       if (scrollPos > viewHeight) {
         scrollPos -= scrollStep;
         textY += scrollStep;
       }
       break;
-    case 6:
+    case Canvas.DOWN:
       if (scrollPos < totalHeight) {
         scrollPos += scrollStep;
         textY -= scrollStep;
@@ -192,18 +193,18 @@ public final class ScrollableTextBox
         g.setColor(16743936);
 
         // Maps scrollPos onto the track. The thumb is drawn upward from that point.
-        int i = scrollPos * viewHeight / totalHeight;
-        g.fillRect(viewX + viewWidth - 4, viewY + i - thumbHeight, 4, thumbHeight);
+        int thumbBottom = scrollPos * viewHeight / totalHeight;
+        g.fillRect(viewX + viewWidth - 4, viewY + thumbBottom - thumbHeight, 4, thumbHeight);
       }
 
       g.setColor(color);
       int i = getFirstLine();
       // The -1, together with the strict < test, leaves out the last line that would only be
       // partly visible.
-      int j = i + getVisibleLineCount() - 1;
-      for (i = i; (i < j) && (i < lines.length); i++) {
+      int end = i + getVisibleLineCount() - 1;
+      for (i = i; (i < end) && (i < lines.length); i++) {
         // Anchor 20 is TOP | LEFT.
-        g.drawString(lines[i], textX, textY + lineHeight * i, 20);
+        g.drawString(lines[i], textX, textY + lineHeight * i, Graphics.TOP | Graphics.LEFT);
       }
     }
 

@@ -182,15 +182,15 @@ public class Sprite {
         bounds[2] = b[2] - b[0];
         bounds[3] = b[3] - b[1];
         if (buffered) {
-            int n = bufferLimit + 1;
-            if (trail == null || trail.length != n * 2) {
-                trail = new int[n * 2];
-                for (int i = 0; i < n; i++) {
+            int slots = bufferLimit + 1;
+            if (trail == null || trail.length != slots * 2) {
+                trail = new int[slots * 2];
+                for (int i = 0; i < slots; i++) {
                     trail[i * 2] = x;
                     trail[i * 2 + 1] = y;
                 }
             }
-            trailPos = (trailPos + 1) % n;
+            trailPos = (trailPos + 1) % slots;
             trail[trailPos * 2] = x;
             trail[trailPos * 2 + 1] = y;
         } else {
@@ -203,9 +203,9 @@ public class Sprite {
         int cx = onMap ? GameCanvas.cameraX : 0;
         int cy = onMap ? GameCanvas.cameraY : 0;
         if (buffered && trail != null && bufferOffset > 0) {
-            int n = trail.length / 2;
+            int slots = trail.length / 2;
             for (int age = bufferLimit; age >= bufferOffset; age -= bufferOffset) {
-                int i = (trailPos - age + n) % n;
+                int i = (trailPos - age + slots) % slots;
                 drawAt(g, trail[i * 2] - cx, trail[i * 2 + 1] - cy, hasFlag(1), false, false);
             }
         }
@@ -231,10 +231,10 @@ public class Sprite {
         for (int i = 1; i < seq.length; i += 2) {
             total += seq[i];
         }
-        int t = menuTick++ % Math.max(total, 1);
+        int elapsed = menuTick++ % Math.max(total, 1);
         int i = 0;
-        while (i + 2 < seq.length && t >= seq[i + 1]) {
-            t -= seq[i + 1];
+        while (i + 2 < seq.length && elapsed >= seq[i + 1]) {
+            elapsed -= seq[i + 1];
             i += 2;
         }
         drawFrame(g, seq[i], x, y, flipX, flipY, swap);
@@ -281,20 +281,20 @@ public class Sprite {
         if (entity < 0 || GameCanvas.frameOffsets == null || entity >= GameCanvas.frameOffsets.length) {
             return;
         }
-        byte[] d = GameCanvas.sceneData;
-        int o = GameCanvas.frameOffsets[entity];
+        byte[] data = GameCanvas.sceneData;
+        int offset = GameCanvas.frameOffsets[entity];
         entityId = entity;
         onMap = true;
-        bind(GameCanvas.readBigEndianShort(d, o + 2));
-        x = GameCanvas.readBigEndianShort(d, o + 4);
-        y = GameCanvas.readBigEndianShort(d, o + 6);
+        bind(GameCanvas.readBigEndianShort(data, offset + 2));
+        x = GameCanvas.readBigEndianShort(data, offset + 4);
+        y = GameCanvas.readBigEndianShort(data, offset + 6);
         baseY = y;
-        facing = d[o + 8];
-        flags = d[o + 9] & 0xff;
-        scriptId = GameCanvas.readBigEndianShort(d, o + 10);
-        trigger = d[o + 12];
-        int start = d[o + 13];
-        hp = GameCanvas.readBigEndianShort(d, o + 14);
+        facing = data[offset + 8];
+        flags = data[offset + 9] & 0xff;
+        scriptId = GameCanvas.readBigEndianShort(data, offset + 10);
+        trigger = data[offset + 12];
+        int start = data[offset + 13];
+        hp = GameCanvas.readBigEndianShort(data, offset + 14);
         for (int i = 0; i < 4; i++) {
             body[i] = GameCanvas.frameBoxA[entity * 4 + i];
             area[i] = GameCanvas.frameBoxB[entity * 4 + i];
@@ -311,13 +311,13 @@ public class Sprite {
         }
     }
 
-    public Sprite setup(int slot, int spriteId, int imageId) {
+    public Sprite setup(int slot, int spriteId, int action) {
         clear();
         entity = -1;
         entityId = -2;
         this.slot = slot;
         bind(spriteId);
-        setAction(imageId, true);
+        setAction(action, true);
         measure();
         return this;
     }
@@ -523,13 +523,13 @@ public class Sprite {
             if (img == null) {
                 continue;
             }
-            int t = f[o + 7];
+            int transform = f[o + 7];
             int w = f[o + 3];
             int h = f[o + 4];
             int dx = f[o + 5];
             int dy = f[o + 6];
-            int dw = (t & 4) != 0 ? h : w;
-            int dh = (t & 4) != 0 ? w : h;
+            int dw = (transform & 4) != 0 ? h : w;
+            int dh = (transform & 4) != 0 ? w : h;
             int s;
             if (swap) {
                 s = dx;
@@ -538,17 +538,17 @@ public class Sprite {
                 s = dw;
                 dw = dh;
                 dh = s;
-                t ^= 4;
+                transform ^= 4;
             }
             if (flipX) {
                 dx = -(dx + dw);
-                t ^= (t & 4) != 0 ? 1 : 2;
+                transform ^= (transform & 4) != 0 ? 1 : 2;
             }
             if (flipY) {
                 dy = -(dy + dh);
-                t ^= (t & 4) != 0 ? 2 : 1;
+                transform ^= (transform & 4) != 0 ? 2 : 1;
             }
-            g.drawRegion(img, f[o + 1], f[o + 2], w, h, t, px + dx, py + dy, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, f[o + 1], f[o + 2], w, h, transform, px + dx, py + dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -558,8 +558,8 @@ public class Sprite {
      */
     private static void runScript() {
         if (GameCanvas.scriptRunning) {
-            Sprite t = GameCanvas.findSpriteById(GameCanvas.scriptTarget);
-            if (t != null && t.timer >= 0 && --t.timer < 0) {
+            Sprite target = GameCanvas.findSpriteById(GameCanvas.scriptTarget);
+            if (target != null && target.timer >= 0 && --target.timer < 0) {
                 GameCanvas.commandPending = true;
                 if (++GameCanvas.commandIndex >= GameCanvas.scripts[GameCanvas.scriptId].length) {
                     GameCanvas.scriptRunning = false;
@@ -673,9 +673,9 @@ public class Sprite {
     private static void begin(Sprite s) {
         for (int i = 0; s.scriptId != -1 && i < GameCanvas.scriptCount; i++) {
             if (GameCanvas.scriptIds[i] == s.scriptId) {
-                Sprite p = GameCanvas.player;
-                if (p.action >= 4 && p.action < 8) {
-                    p.setAction(p.facing, true);
+                Sprite player = GameCanvas.player;
+                if (player.action >= 4 && player.action < 8) {
+                    player.setAction(player.facing, true);
                 }
                 GameCanvas.startScript(i, s.entityId);
                 return;
@@ -687,10 +687,10 @@ public class Sprite {
     private boolean step(int dir, boolean solid) {
         int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0;
         int dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
-        for (int n = SPEED; n > 0; n--) {
-            if (free(x + dx * n, y + dy * n, solid)) {
-                x += dx * n;
-                y += dy * n;
+        for (int distance = SPEED; distance > 0; distance--) {
+            if (free(x + dx * distance, y + dy * distance, solid)) {
+                x += dx * distance;
+                y += dy * distance;
                 baseY = y;
                 return true;
             }
