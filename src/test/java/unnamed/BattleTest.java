@@ -42,11 +42,11 @@ public class BattleTest {
     static GameHarness elderBattle() {
         GameHarness h = GameHarness.toMap("FeeMode", "0");
         // Stand under the elder (tile 10,5), facing him, and talk.
-        Object p = h.get("player");
-        GameHarness.setField(p, "x", 168);
-        GameHarness.setField(p, "y", 110);
-        GameHarness.setField(p, "baseY", 110);
-        GameHarness.setField(p, "facing", 0);
+        Object player = h.get("player");
+        GameHarness.setField(player, "x", 168);
+        GameHarness.setField(player, "y", 110);
+        GameHarness.setField(player, "baseY", 110);
+        GameHarness.setField(player, "facing", 0);
         h.waitFrames(2);
         h.tap(GameHarness.FIRE);
         for (int i = 0; i < 80 && h.getInt("currentScene") != 28; i++) {
@@ -82,9 +82,9 @@ public class BattleTest {
                 && num(h.get("messageList"), "size") == 0, 30000);
     }
 
-    /** Until the battle state is s. */
-    static void waitState(GameHarness h, int s) {
-        h.waitUntil("battle state " + s, () -> battle(h) != null && bs(h, "state") == s, 30000);
+    /** Until the battle state is state. */
+    static void waitState(GameHarness h, int state) {
+        h.waitUntil("battle state " + state, () -> battle(h) != null && bs(h, "state") == state, 30000);
     }
 
     /** Collects the floating numbers shown until cond holds. */
@@ -113,13 +113,13 @@ public class BattleTest {
     static int held(GameHarness h, int id) {
         Object bag = h.get("bag");
         Object[] goods = (Object[]) GameHarness.field(bag, "items");
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < num(bag, "count"); i++) {
             if (num(goods[i], "id") == id) {
-                n += num(goods[i], "count");
+                count += num(goods[i], "count");
             }
         }
-        return n;
+        return count;
     }
 
     /** Menu -> 攻击 -> skill `index` of the hero's list -> confirm the target (enemy or ally). */
