@@ -297,7 +297,7 @@ def ui_images():
     img[52] = panel(48, 24, 0xFFE04060, 'LOVE')
     img[77] = panel(40, 16, tan, 'FEE')
     img[9] = panel(16, 16, 0xFF808080)
-    # icons: pets (valueTableA), talents (B), goods (C), equipment (D), mounts (E)
+    # icons: pets (petIcons), talents (talentIcons), goods (goodsIcons), equipment (equipIcons), mounts (mountIcons)
     groups = ((C.PET_ICONS, 0xFF5090D0, 'P'), (C.TALENT_ICONS, 0xFF9050C0, 'T'),
               (C.GOODS_ICONS, 0xFF40A040, 'G'), (C.EQUIP_ICONS, 0xFFC07030, 'E'),
               (C.MOUNT_ICONS, 0xFFB04040, 'M'))

@@ -189,9 +189,9 @@ public final class Battle implements GameConstants {
                 sprite = GameCanvas.createSprite(GameCanvas.getPartner().spriteId, 0, false);
             }
             sprite.slot = slot;
-            // ALLY_X and ALLY_Y are indexed [slot][slot], so only the diagonal entries are used.
-            sprite.x = GameConstants.tierStatsA[slot][slot];
-            sprite.y = GameConstants.tierStatsB[slot][slot];
+            // allyX and allyY are indexed [slot][slot], so only the diagonal entries are used.
+            sprite.x = GameConstants.allyX[slot][slot];
+            sprite.y = GameConstants.allyY[slot][slot];
             sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
             sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
             slot++;
@@ -240,8 +240,8 @@ public final class Battle implements GameConstants {
             sprite.slot = idx - allyCount + 2;
             // The row is chosen by group size, so one, two and three enemies each get their own
             // formation.
-            sprite.x = GameConstants.tierStatsC[enemyCount - 1][idx - allyCount];
-            sprite.y = GameConstants.tierStatsD[enemyCount - 1][idx - allyCount];
+            sprite.x = GameConstants.enemyX[enemyCount - 1][idx - allyCount];
+            sprite.y = GameConstants.enemyY[enemyCount - 1][idx - allyCount];
             units.add(sprite);
         }
         loadBattleImages();
@@ -524,8 +524,8 @@ public final class Battle implements GameConstants {
         new Sprite();
         Sprite sprite;
         (sprite = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false)).slot = 0;
-        sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
-        sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
+        sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
+        sprite.y = GameConstants.allyY[sprite.slot][sprite.slot];
         sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
         sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
         units.insert(sprite, 0);
@@ -995,16 +995,16 @@ public final class Battle implements GameConstants {
                                 if (skill.offsetX == -1) {
                                     spawnEffect(92, sprite.x, sprite.y, sprite.height, 0);
                                 } else {
-                                    sprite.x = GameConstants.tierStatsA[1][enemyTarget] - skill.offsetX;
+                                    sprite.x = GameConstants.allyX[1][enemyTarget] - skill.offsetX;
                                     spawnEffect(92, sprite.x, sprite.y, sprite.height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    sprite.x = GameConstants.tierStatsA[1][enemyTarget] - sprite.width;
-                                    sprite.y = GameConstants.tierStatsB[1][enemyTarget] + 1;
+                                    sprite.x = GameConstants.allyX[1][enemyTarget] - sprite.width;
+                                    sprite.y = GameConstants.allyY[1][enemyTarget] + 1;
                                 } else {
-                                    sprite.x = GameConstants.tierStatsA[1][enemyTarget] - skill.offsetX;
-                                    sprite.y = GameConstants.tierStatsB[1][enemyTarget] + 1;
+                                    sprite.x = GameConstants.allyX[1][enemyTarget] - skill.offsetX;
+                                    sprite.y = GameConstants.allyY[1][enemyTarget] + 1;
                                 }
                                 sprite.setAction(skill.casterAction, true);
                             }
@@ -1016,8 +1016,8 @@ public final class Battle implements GameConstants {
                         // Skill 0 is the plain attack used when the monster does not cast. The
                         // enemy stands 40 pixels left of its target.
                         skill = GameCanvas.skillTable[0];
-                        sprite.x = GameConstants.tierStatsA[1][enemyTarget] - 40;
-                        sprite.y = GameConstants.tierStatsB[1][enemyTarget] + 1;
+                        sprite.x = GameConstants.allyX[1][enemyTarget] - 40;
+                        sprite.y = GameConstants.allyY[1][enemyTarget] + 1;
                         sprite.setAction(1, true);
                         break;
                     }
@@ -1229,8 +1229,8 @@ public final class Battle implements GameConstants {
                 // When the animation ends, the enemy returns to its formation spot and any ally
                 // killed by the hit is removed.
                 if (sprite.finished) {
-                    sprite.x = GameConstants.tierStatsC[enemyCount - 1][activeEnemy];
-                    sprite.y = GameConstants.tierStatsD[enemyCount - 1][activeEnemy];
+                    sprite.x = GameConstants.enemyX[enemyCount - 1][activeEnemy];
+                    sprite.y = GameConstants.enemyY[enemyCount - 1][activeEnemy];
                     if (GameCanvas.hero.hp <= 0) {
                         removeUnit(0);
                     }
@@ -1362,8 +1362,8 @@ public final class Battle implements GameConstants {
                     effects.add(hit);
                 }
                 if (sprite.finished) {
-                    sprite.x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                    sprite.y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                    sprite.x = GameConstants.allyX[activeAlly][activeAlly];
+                    sprite.y = GameConstants.allyY[activeAlly][activeAlly];
                     // Unlike the others, this stun check does not require activeAlly == 1, and its
                     // stun lasts one turn.
                     if (GameCanvas.getPartnerStunEffect(GameCanvas.getPartner()) == 5
@@ -1512,8 +1512,8 @@ public final class Battle implements GameConstants {
                     effects.add(hit);
                 }
                 if (sprite.finished) {
-                    sprite.x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                    sprite.y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                    sprite.x = GameConstants.allyX[activeAlly][activeAlly];
+                    sprite.y = GameConstants.allyY[activeAlly][activeAlly];
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
                         nextTarget();
@@ -1596,8 +1596,8 @@ public final class Battle implements GameConstants {
                     effects.add(hit);
                 }
                 if (sprite.finished) {
-                    sprite.x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                    sprite.y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                    sprite.x = GameConstants.allyX[activeAlly][activeAlly];
+                    sprite.y = GameConstants.allyY[activeAlly][activeAlly];
                     if (enemies[targetEnemy].hp <= 0) {
                         removeUnit(targetEnemy + 2);
                         nextTarget();
@@ -2536,8 +2536,8 @@ public final class Battle implements GameConstants {
                     game.enter((byte) 10, 7);
                     return;
                 }
-                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                 allyActed = true;
                 GameCanvas.showMessage("逃跑失败.");
                 break;
@@ -2614,8 +2614,8 @@ public final class Battle implements GameConstants {
                     game.enter((byte) 10, 7);
                     return;
                 }
-                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                 allyActed = true;
                 GameCanvas.showMessage("逃跑失败.");
                 break;
@@ -2706,8 +2706,8 @@ public final class Battle implements GameConstants {
                 new Sprite();
                 Sprite sprite;
                 (sprite = GameCanvas.createSprite(18, 0, false)).slot = 0;
-                sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
-                sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
+                sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
+                sprite.y = GameConstants.allyY[sprite.slot][sprite.slot];
                 sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
                 sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
                 units.insert(sprite, 0);
@@ -2721,8 +2721,8 @@ public final class Battle implements GameConstants {
                 new Sprite();
                 Sprite sprite;
                 (sprite = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
-                sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
-                sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
+                sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
+                sprite.y = GameConstants.allyY[sprite.slot][sprite.slot];
                 sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
                 sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
                 units.insert(sprite, 0);
@@ -2746,8 +2746,8 @@ public final class Battle implements GameConstants {
             new Sprite();
             Sprite sprite;
             (sprite = GameCanvas.createSprite(pet.spriteId, 0, false)).slot = 1;
-            sprite.x = GameConstants.tierStatsA[sprite.slot][sprite.slot];
-            sprite.y = GameConstants.tierStatsB[sprite.slot][sprite.slot];
+            sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
+            sprite.y = GameConstants.allyY[sprite.slot][sprite.slot];
             sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
             sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
             units.insert(sprite, 1);
@@ -2767,8 +2767,8 @@ public final class Battle implements GameConstants {
             if (GameCanvas.tutorial) {
                 if (GameCanvas.tutorialTarget != -1) {
                     if (GameCanvas.tutorialTarget == ((Pet) GameCanvas.pets.get(GameCanvas.petCursor)).kind) {
-                        getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                        getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                        getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                        getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                         allyActed = true;
                         summonPartner((Pet) GameCanvas.pets.get(GameCanvas.petCursor));
                         GameCanvas.showPopup("提示", GameCanvas.tutorialDoneHint, 0);
@@ -2780,8 +2780,8 @@ public final class Battle implements GameConstants {
                 GameCanvas.getInstance().updatePetMenu();
                 if (petChosen) {
                     if (GameCanvas.partnerIndex != GameCanvas.petCursor) {
-                        getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                        getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                        getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                        getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                         allyActed = true;
                         summonPartner((Pet) GameCanvas.pets.get(GameCanvas.petCursor));
                     } else {
@@ -2794,8 +2794,8 @@ public final class Battle implements GameConstants {
                 GameCanvas.getInstance().updatePetMenu();
                 if (petChosen) {
                     if (GameCanvas.partnerIndex == GameCanvas.petCursor) {
-                        getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                        getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                        getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                        getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                         allyActed = true;
                         summonPartner((Pet) GameCanvas.pets.get(GameCanvas.petCursor));
                     } else {
@@ -3052,19 +3052,19 @@ public final class Battle implements GameConstants {
                                 } else {
                                     // The ally walks to the enemy's formation spot, offset by the
                                     // skill's offsetX, before playing the skill.
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
@@ -3103,19 +3103,19 @@ public final class Battle implements GameConstants {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
@@ -3134,19 +3134,19 @@ public final class Battle implements GameConstants {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
@@ -3163,19 +3163,19 @@ public final class Battle implements GameConstants {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
                                             getSprite(activeAlly).height, 0);
                                 }
                             } else {
                                 if (skill.offsetX == -1) {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy]
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy]
                                             + getSprite(activeAlly).width;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 } else {
-                                    getSprite(activeAlly).x = GameConstants.tierStatsC[enemyCount - 1][targetEnemy] + skill.offsetX;
-                                    getSprite(activeAlly).y = GameConstants.tierStatsD[enemyCount - 1][targetEnemy] + 1;
+                                    getSprite(activeAlly).x = GameConstants.enemyX[enemyCount - 1][targetEnemy] + skill.offsetX;
+                                    getSprite(activeAlly).y = GameConstants.enemyY[enemyCount - 1][targetEnemy] + 1;
                                 }
                                 getSprite(activeAlly).setAction(skill.casterAction, true);
                             }
@@ -3697,7 +3697,7 @@ public final class Battle implements GameConstants {
         switch (enemyCount) {
             case 1:
                 if (getSprite(2) == null && !enemies[0].captured) {
-                    deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[0][0], GameConstants.tierStatsD[0][0], false, false, false);
+                    deathSprites[0].drawAt(graphics, GameConstants.enemyX[0][0], GameConstants.enemyY[0][0], false, false, false);
                     deathSprites[0].nextFrame();
                 }
                 break;
@@ -3722,12 +3722,12 @@ public final class Battle implements GameConstants {
                     // they layer correctly with the survivor.
                     if (sprite.slot == 3 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.enemyX[1][0], GameConstants.enemyY[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.enemyX[1][1], GameConstants.enemyY[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3738,12 +3738,12 @@ public final class Battle implements GameConstants {
                     drawStatus(sprite, graphics);
                     if (sprite.slot == 2 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.enemyX[1][0], GameConstants.enemyY[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.enemyX[1][1], GameConstants.enemyY[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3756,12 +3756,12 @@ public final class Battle implements GameConstants {
                 if ((sprite = (Sprite) units.get(idx)).slot >= 2) {
                     if (sprite.slot == 3 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.enemyX[1][0], GameConstants.enemyY[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.enemyX[1][1], GameConstants.enemyY[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3771,12 +3771,12 @@ public final class Battle implements GameConstants {
                     drawStatus(sprite, graphics);
                     if (sprite.slot == 2 && enemyCount == 2) {
                         if (getSprite(2) == null && !enemies[0].captured) {
-                            deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false,
+                            deathSprites[0].drawAt(graphics, GameConstants.enemyX[1][0], GameConstants.enemyY[1][0], false,
                                     false, false);
                             deathSprites[0].nextFrame();
                         }
                         if (getSprite(3) == null && !enemies[1].captured) {
-                            deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false,
+                            deathSprites[1].drawAt(graphics, GameConstants.enemyX[1][1], GameConstants.enemyY[1][1], false,
                                     false, false);
                             deathSprites[1].nextFrame();
                         }
@@ -3804,11 +3804,11 @@ public final class Battle implements GameConstants {
         }
         if (enemyCount == 2 && getSprite(2) == null && getSprite(3) == null) {
             if (!enemies[0].captured) {
-                deathSprites[0].drawAt(graphics, GameConstants.tierStatsC[1][0], GameConstants.tierStatsD[1][0], false, false, false);
+                deathSprites[0].drawAt(graphics, GameConstants.enemyX[1][0], GameConstants.enemyY[1][0], false, false, false);
                 deathSprites[0].nextFrame();
             }
             if (!enemies[1].captured) {
-                deathSprites[1].drawAt(graphics, GameConstants.tierStatsC[1][1], GameConstants.tierStatsD[1][1], false, false, false);
+                deathSprites[1].drawAt(graphics, GameConstants.enemyX[1][1], GameConstants.enemyY[1][1], false, false, false);
                 deathSprites[1].nextFrame();
             }
         }
@@ -4599,8 +4599,8 @@ public final class Battle implements GameConstants {
                                             nextTarget();
                                         }
                                     }
-                                    getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                                    getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                                    getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                                    getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                                     allyActed = true;
                                 } else {
                                     for (int n = 0; n < allyCount; n++) {
@@ -4616,8 +4616,8 @@ public final class Battle implements GameConstants {
                                             removeUnit(n);
                                         }
                                     }
-                                    getSprite(activeEnemy + 2).x = GameConstants.tierStatsC[enemyCount - 1][activeEnemy];
-                                    getSprite(activeEnemy + 2).y = GameConstants.tierStatsD[enemyCount - 1][activeEnemy];
+                                    getSprite(activeEnemy + 2).x = GameConstants.enemyX[enemyCount - 1][activeEnemy];
+                                    getSprite(activeEnemy + 2).y = GameConstants.enemyY[enemyCount - 1][activeEnemy];
                                     enemyActed = true;
                                 }
                             }
@@ -4662,20 +4662,20 @@ public final class Battle implements GameConstants {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                                getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                                getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                                 allyActed = true;
                             } else if (sprite.getAction() == 2) {
                                 addFloatingText(String.valueOf(usedItem.hpRestore), getSprite(allyTarget).x,
                                         getSprite(allyTarget).y, true, 1);
                                 changeHp(allyTarget, usedItem.hpRestore);
-                                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                                getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                                getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                                 allyActed = true;
                             } else if (sprite.getAction() == 3) {
                                 changeMp(allyTarget, usedItem.mpRestore);
-                                getSprite(activeAlly).x = GameConstants.tierStatsA[activeAlly][activeAlly];
-                                getSprite(activeAlly).y = GameConstants.tierStatsB[activeAlly][activeAlly];
+                                getSprite(activeAlly).x = GameConstants.allyX[activeAlly][activeAlly];
+                                getSprite(activeAlly).y = GameConstants.allyY[activeAlly][activeAlly];
                                 allyActed = true;
                             }
                         }

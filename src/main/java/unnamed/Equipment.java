@@ -12,7 +12,7 @@ public class Equipment {
     public byte slot;
     /** Special effect, an index into attributeNames; 10 = none. */
     public byte effect;
-    /** Index into valueTableD. */
+    /** Index into equipIcons. */
     public byte iconIndex;
     public String name;
     public String description;

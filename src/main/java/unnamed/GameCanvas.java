@@ -1140,24 +1140,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 break;
             case 15:
                 int index;
-                for (index = 0; index < GameConstants.valueTableA.length; ++index) {
-                    clearCachedImage(GameConstants.valueTableA[index]);
+                for (index = 0; index < GameConstants.petIcons.length; ++index) {
+                    clearCachedImage(GameConstants.petIcons[index]);
                 }
 
-                for (index = 0; index < GameConstants.valueTableB.length; ++index) {
-                    clearCachedImage(GameConstants.valueTableB[index]);
+                for (index = 0; index < GameConstants.talentIcons.length; ++index) {
+                    clearCachedImage(GameConstants.talentIcons[index]);
                 }
 
-                for (index = 0; index < GameConstants.valueTableC.length; ++index) {
-                    clearCachedImage(GameConstants.valueTableC[index]);
+                for (index = 0; index < GameConstants.goodsIcons.length; ++index) {
+                    clearCachedImage(GameConstants.goodsIcons[index]);
                 }
 
-                for (index = 0; index < GameConstants.valueTableD.length; ++index) {
-                    clearCachedImage(GameConstants.valueTableD[index]);
+                for (index = 0; index < GameConstants.equipIcons.length; ++index) {
+                    clearCachedImage(GameConstants.equipIcons[index]);
                 }
 
-                for (index = 0; index < GameConstants.valueTableE.length; ++index) {
-                    clearCachedImage(GameConstants.valueTableE[index]);
+                for (index = 0; index < GameConstants.mountIcons.length; ++index) {
+                    clearCachedImage(GameConstants.mountIcons[index]);
                 }
                 break;
             case 28:
@@ -4243,10 +4243,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // A null slot item leaves that slot showing only its frame.
         if (GameCanvas.weapon != null) {
-            g.drawImage(getCachedImage(GameConstants.valueTableD[GameCanvas.equipTable[GameCanvas.weapon.templateId].iconIndex]), 183, 102, 0);
+            g.drawImage(getCachedImage(GameConstants.equipIcons[GameCanvas.equipTable[GameCanvas.weapon.templateId].iconIndex]), 183, 102, 0);
         }
         if (armor != null) {
-            g.drawImage(getCachedImage(GameConstants.valueTableD[GameCanvas.equipTable[armor.templateId].iconIndex]), 208, 102, 0);
+            g.drawImage(getCachedImage(GameConstants.equipIcons[GameCanvas.equipTable[armor.templateId].iconIndex]), 208, 102, 0);
         }
         // equipSide selects which of the two slots, 25 px apart, gets the cursor.
         drawCursor(g, 182, 101, equipSide, 25, 0);
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // unlockedSlots get the lock image.
                         if (i * 5 + j < petList.size) {
                               Pet pet = (Pet) petList.get(i * 5 + j);
-                              g.drawImage(getCachedImage(valueTableA[pet.kind]), 82 + j * 30 + 1, 31 + i * 30 + 1 - (scrollRow - 1) * 30, 0);
+                              g.drawImage(getCachedImage(petIcons[pet.kind]), 82 + j * 30 + 1, 31 + i * 30 + 1 - (scrollRow - 1) * 30, 0);
                               if(!houseSelected) {
                                     if(pet.active) {
                                           // (i * 5 + j) % 5 equals j and (i * 5 + j) / 5 equals i,
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         Pet selectedPet = (Pet) petList.get(petCursor);
                         if(i < selectedPet.petSkills.size) {
                               PetSkill skill = (PetSkill)selectedPet.petSkills.get(i);
-                              g.drawImage(getCachedImage(valueTableB[skill.iconIndex]), 152 + i * 30 + 1, 111 + 1,  0);
+                              g.drawImage(getCachedImage(talentIcons[skill.iconIndex]), 152 + i * 30 + 1, 111 + 1,  0);
                         }
                   }
             }
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                   // Four mount slots, 35 px apart. mountCursor must stay below 4 to land on one.
                   if(i < mounts.size) {
                 	  Mount mount = (Mount)mounts.get(i);
-                	  g.drawImage(getCachedImage(valueTableE[mount.iconIndex]), 97 + i * 35 + 1, 131 + 1,  0);
+                	  g.drawImage(getCachedImage(mountIcons[mount.iconIndex]), 97 + i * 35 + 1, 131 + 1,  0);
 	              	if(mount.equipped) {
 	              		g.drawImage(getCachedImage(28), 97 + i * 35 + 10, 131 + 9,  0);
 	              	}
@@ -4732,10 +4732,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							// In finished mode the icon comes from the equipTable template. In the
 							// Equipment branch further down it comes from the entry's own
 							// iconIndex.
-							graphics.drawImage(getCachedImage(GameConstants.valueTableD[equipTable[item.templateId].iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
+							graphics.drawImage(getCachedImage(GameConstants.equipIcons[equipTable[item.templateId].iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 						} else if (row * 5 + col < goodsCount) {
 							Goods goods = (Goods) shopList.get(row * 5 + col);
-							graphics.drawImage(getCachedImage(GameConstants.valueTableC[goods.iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
+							graphics.drawImage(getCachedImage(GameConstants.goodsIcons[goods.iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 							if(!quickBuy){
 							// The count is right-aligned in an 18-pixel slot at 6 pixels per
 							// digit. For example, count 12 starts 18 - 12 = 6 pixels in.
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						} else {
 							Equipment item = (Equipment) shopList
 									.get(row * 5 + col);
-							graphics.drawImage(getCachedImage(GameConstants.valueTableD[item.iconIndex]),
+							graphics.drawImage(getCachedImage(GameConstants.equipIcons[item.iconIndex]),
 									82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 						}
 
@@ -5258,13 +5258,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.setClip(0, 0, 320, 240);
         if (firstParent != null) {
             drawLargeText(g, firstParent.name, 100, 31, 0);
-            g.drawImage(getCachedImage(GameConstants.valueTableA[firstParent.kind]), 108, 147, 0);
+            g.drawImage(getCachedImage(GameConstants.petIcons[firstParent.kind]), 108, 147, 0);
             firstParentSprite.drawAt(g, 112, 102, true, false, false);
             drawNumber(g, getCachedImage(8), String.valueOf(firstParent.level), "0123456789/+", 117, 128, 6, 9, 0, 0, String.valueOf(firstParent.level).length());
         }
         if (secondParent != null) {
             drawLargeText(g, secondParent.name, 182, 31, 0);
-            g.drawImage(getCachedImage(GameConstants.valueTableA[secondParent.kind]), 193, 147, 0);
+            g.drawImage(getCachedImage(GameConstants.petIcons[secondParent.kind]), 193, 147, 0);
             secondParentSprite.drawAt(g, 208, 102, false, false, false);
             drawNumber(g, getCachedImage(8), String.valueOf(secondParent.level), "0123456789/+", 227, 128, 6, 9, 0, 0, String.valueOf(secondParent.level).length());
         }

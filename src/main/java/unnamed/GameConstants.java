@@ -10,17 +10,17 @@ public interface GameConstants
      * Row n of each tierStats table holds n+1 entries, so the row index matches the entry count
      * minus one.
      */
-    public final short[][] tierStatsA = { { 262 }, { 262, 286 }, { 182, 206, 173 } };
+    public final short[][] allyX = { { 262 }, { 262, 286 }, { 182, 206, 173 } };
 
-    public final short[][] tierStatsB = { { 120 }, { 120, 160 }, { 128, 180, 233 } };
+    public final short[][] allyY = { { 120 }, { 120, 160 }, { 128, 180, 233 } };
 
-    public final short[][] tierStatsC = { { 42 }, { 42, 33 }, { 42, 33, 42 } };
+    public final short[][] enemyX = { { 42 }, { 42, 33 }, { 42, 33, 42 } };
 
     /**
-     * tierStatsD holds the same values as tierStatsB; they are separate arrays, so changing one
+     * enemyY holds the same values as allyY; they are separate arrays, so changing one
      * leaves the other as it is.
      */
-    public final short[][] tierStatsD = { { 120 }, { 120, 160 }, { 128, 180, 233 } };
+    public final short[][] enemyY = { { 120 }, { 120, 160 }, { 128, 180, 233 } };
 
     /**
      * This is the standard 8-byte PNG file signature, written as signed Java bytes, so values
@@ -58,19 +58,19 @@ public interface GameConstants
     public final String[] setNames =
     { "", "猎人套装", "终极套装" };
 
-    public final short[] valueTableA =
+    public final short[] petIcons =
     { 44, 21, 126, 101, 74, 50, 27, 5, 110, 82, 64, 40, 17, 123, 99, 73, 47, 25, 3, 106, 84, 57, 34, 11, 115, 94, 68, 42, 19, 125, 108, 80 };
 
-    public final short[] valueTableB =
+    public final short[] talentIcons =
     { 54, 30, 7, 112, 90, 63, 39, 16, 122, 102 };
 
-    public final short[] valueTableC =
+    public final short[] goodsIcons =
     { 85, 58, 35, 12, 116, 95, 69, 43, 20 };
 
-    public final short[] valueTableD =
+    public final short[] equipIcons =
     { 66, 41, 18, 124, 119, 97, 72, 46 };
 
-    public final short[] valueTableE =
+    public final short[] mountIcons =
     { 62, 38, 15, 121 };
 
     public final short[] valueTableF =

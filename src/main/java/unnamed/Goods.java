@@ -19,7 +19,7 @@ public class Goods {
     public byte effect;
     public byte usable;
     public byte sellable;
-    /** Index into valueTableC; 7 gets no shop-upgrade bonus on the shown rate. */
+    /** Index into goodsIcons; 7 gets no shop-upgrade bonus on the shown rate. */
     public byte iconIndex;
     /** Hero level needed before this goods can drop. */
     public byte level;

@@ -19,7 +19,7 @@ public class Mount {
     public int expMax;
     /** The ridden mount; at most one. */
     public boolean equipped;
-    /** Index into valueTableE. */
+    /** Index into mountIcons. */
     public int iconIndex;
     public short bonus;
     public int bonusPercent;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class PetSkill {
     public byte id;
-    /** Index into valueTableB; the loader sets it to id. */
+    /** Index into talentIcons; the loader sets it to id. */
     public int iconIndex;
     public String name;
     public String description;
