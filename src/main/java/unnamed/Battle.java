@@ -18,7 +18,7 @@ public final class Battle implements GameConstants {
     /**
      * Partner menu cursor. Commands 0 to 3 index partnerMenuLabels.
      */
-    public byte subCursor = 1;
+    public byte partnerCursor = 1;
     public GameCanvas game;
     // sprite slots: 0 player, 1 partner, 2 and up enemies
     public StatusList units = new StatusList();
@@ -1680,7 +1680,7 @@ public final class Battle implements GameConstants {
         // skill must be set here. Plain attacks use GameApp.skills[0].
         int damage = attack * skill.power / 100 - defense;
         // the paid instant-win command always kills
-        if (!enemyTurn && (subCursor == 0 || menuCursor == 0)) {
+        if (!enemyTurn && (partnerCursor == 0 || menuCursor == 0)) {
             damage = 99999;
         }
         if (!enemyTurn) {
@@ -2193,7 +2193,7 @@ public final class Battle implements GameConstants {
                                         return;
                                     }
                                     if (activeAlly == 1) {
-                                        selectPartnerCommand(subCursor);
+                                        selectPartnerCommand(partnerCursor);
                                         return;
                                     }
                                     break;
@@ -2206,7 +2206,7 @@ public final class Battle implements GameConstants {
                                 return;
                             }
                             if (activeAlly == 1) {
-                                selectPartnerCommand(subCursor);
+                                selectPartnerCommand(partnerCursor);
                                 return;
                             }
                             break;
@@ -2216,7 +2216,7 @@ public final class Battle implements GameConstants {
                             return;
                         }
                         if (activeAlly == 1) {
-                            selectPartnerCommand(subCursor);
+                            selectPartnerCommand(partnerCursor);
                             return;
                         }
                         break;
@@ -2238,7 +2238,7 @@ public final class Battle implements GameConstants {
                             return;
                         }
                         if (activeAlly == 1) {
-                            subCursor = (byte) ((subCursor + 1) % partnerMenuLabels.length);
+                            partnerCursor = (byte) ((partnerCursor + 1) % partnerMenuLabels.length);
                             return;
                         }
                         break;
@@ -2256,8 +2256,8 @@ public final class Battle implements GameConstants {
                             menuCursor = 3;
                             return;
                         }
-                        if (activeAlly == 1 && --subCursor < 0) {
-                            subCursor = (byte) (partnerMenuLabels.length - 1);
+                        if (activeAlly == 1 && --partnerCursor < 0) {
+                            partnerCursor = (byte) (partnerMenuLabels.length - 1);
                             return;
                         }
                         break;
@@ -2282,8 +2282,8 @@ public final class Battle implements GameConstants {
                             menuCursor = 2;
                             return;
                         }
-                        if (activeAlly == 1 && --subCursor < 0) {
-                            subCursor = (byte) (partnerMenuLabels.length - 1);
+                        if (activeAlly == 1 && --partnerCursor < 0) {
+                            partnerCursor = (byte) (partnerMenuLabels.length - 1);
                             return;
                         }
                         break;
@@ -2309,7 +2309,7 @@ public final class Battle implements GameConstants {
                             return;
                         }
                         if (activeAlly == 1) {
-                            subCursor = (byte) ((subCursor + 1) % partnerMenuLabels.length);
+                            partnerCursor = (byte) ((partnerCursor + 1) % partnerMenuLabels.length);
                             return;
                         }
                     }
@@ -3128,7 +3128,7 @@ public final class Battle implements GameConstants {
                         }
                         break;
                     case 1:
-                        if (subCursor == 1) {
+                        if (partnerCursor == 1) {
                             if (skill.casterAction == 3) {
                                 if (skill.offsetX == -1) {
                                     spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
@@ -3156,7 +3156,7 @@ public final class Battle implements GameConstants {
                             state = 1;
                             return;
                         }
-                        if (subCursor == 0) {
+                        if (partnerCursor == 0) {
                             skill.casterAction = 3;
                             if (skill.casterAction == 3) {
                                 if (skill.offsetX == -1) {
@@ -3311,7 +3311,7 @@ public final class Battle implements GameConstants {
                     }
                     return;
                 case 1:
-                    if (subCursor == 1) {
+                    if (partnerCursor == 1) {
                         if (skill.casterAction == 3) {
                             if (skill.offsetX == -1) {
                                 spawnEffect(92, getSprite(activeAlly).x, getSprite(activeAlly).y,
@@ -3326,7 +3326,7 @@ public final class Battle implements GameConstants {
                         changeMp(activeAlly, -skill.mpCost);
                         break;
                     }
-                    if (subCursor == 2) {
+                    if (partnerCursor == 2) {
                         skill = null;
                         spawnItemEffect(getSprite(allyTarget));
                         for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
@@ -4696,10 +4696,10 @@ public final class Battle implements GameConstants {
                     } else {
                         showMessage(ALLY_HINTS[menuCursor]);
                     }
-                } else if (subCursor == 0) {
-                    showMessage(PARTNER_HINTS[subCursor] + String.valueOf(20 * enemies[0].level * costMultiplier));
+                } else if (partnerCursor == 0) {
+                    showMessage(PARTNER_HINTS[partnerCursor] + String.valueOf(20 * enemies[0].level * costMultiplier));
                 } else {
-                    showMessage(PARTNER_HINTS[subCursor]);
+                    showMessage(PARTNER_HINTS[partnerCursor]);
                 }
             }
             // Rechecks for the end of the battle every 30 frames while the menu is open.
@@ -4825,7 +4825,7 @@ public final class Battle implements GameConstants {
 
     private void resetMenu() {
         menuCursor = 1;
-        subCursor = 1;
+        partnerCursor = 1;
         menuAnim = 0;
         state = 0;
     }
@@ -4916,19 +4916,19 @@ public final class Battle implements GameConstants {
                     default:
                         break;
                 }
-                if (subCursor == idx) {
+                if (partnerCursor == idx) {
                     GameCanvas.drawSpriteFrame(graphics, 0, GameCanvas.getCachedImage(71), itemX[idx], itemY[idx], 0, 0, 46, 22);
                     if (menuAnim == 5) {
-                        if (subCursor == 0) {
+                        if (partnerCursor == 0) {
                             GameCanvas.drawSpriteFrame(graphics, 0, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
-                        } else if (subCursor == 1) {
+                        } else if (partnerCursor == 1) {
                             GameCanvas.drawSpriteFrame(graphics, 1, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
-                        } else if (subCursor == 2) {
+                        } else if (partnerCursor == 2) {
                             GameCanvas.drawSpriteFrame(graphics, 5, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
-                        } else if (subCursor == 3) {
+                        } else if (partnerCursor == 3) {
                             GameCanvas.drawSpriteFrame(graphics, 6, GameCanvas.getCachedImage(45), itemX[idx] + 5, itemY[idx] + 2, 0, 0, 34,
                                     119 / allyMenuLabels.length);
                         }

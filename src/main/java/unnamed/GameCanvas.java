@@ -10531,10 +10531,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				pet.maxMp = evaluateScript(pet, 1, pet.baseMpFormula);
 				pet.baseAttackFormula = stream.readUTF();
 				pet.baseAttack = evaluateScript(pet, 1, pet.baseAttackFormula);
-				pet.birthFormula = stream.readUTF();
+				pet.critRateFormula = stream.readUTF();
 				// Crit and oppose rates are stored as bytes, so results outside the byte range
 				// wrap.
-				pet.critRate = (byte) evaluateScript(pet, 1, pet.birthFormula);
+				pet.critRate = (byte) evaluateScript(pet, 1, pet.critRateFormula);
 				pet.critFormula = stream.readUTF();
 				pet.opposeRate = (byte) evaluateScript(pet, 1, pet.critFormula);
 				pet.speedFormula = stream.readUTF();
@@ -10992,15 +10992,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 
         if (tileImages == null) {
             // Images load only while tileImages is null. releaseMapData sets it to null to force a
-            // reload. fadeStep selects the row of ResourceNames.pairs.
-            tileImages = new Image[ResourceNames.pairs[mapId].length];                
+            // reload. mapId selects the row of ResourceNames.mapTileImages.
+            tileImages = new Image[ResourceNames.mapTileImages[mapId].length];                
             tilesPerRow = new byte[tileImages.length];
             
             for (i = 0; i < tileImages.length; i++) {
                 try {
-                    imageId = ResourceNames.pairs[mapId][i];
+                    imageId = ResourceNames.mapTileImages[mapId][i];
                     // Only adjacent equal ids share one Image instance.
-                    if (i > 0 && ResourceNames.pairs[mapId][i - 1] == imageId) {
+                    if (i > 0 && ResourceNames.mapTileImages[mapId][i - 1] == imageId) {
                         tileImages[i] = tileImages[i - 1];
                     } else if( fromStream ){
                     DataInputStream dis = null;
@@ -11029,7 +11029,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         tileImages[i] = Image.createImage( "/" + ResourceNames.mapImageFiles[imageId] );
                     }
                 } catch (IOException e) {
-                    logError("!!! /" + ResourceNames.mapImageFiles[ResourceNames.pairs[mapId][i]]);
+                    logError("!!! /" + ResourceNames.mapImageFiles[ResourceNames.mapTileImages[mapId][i]]);
                 }
                 // Image i is split by tile width i, so image and layer indexes must line up.
                 tilesPerRow[i] = (byte)(tileImages[i].getWidth() / tileW[i]); 

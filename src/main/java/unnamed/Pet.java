@@ -34,7 +34,7 @@ public class Pet extends Creature {
     public String baseMpFormula;
     public String baseAttackFormula;
     /** Crit-rate formula; its load-time value is critRate. */
-    public String birthFormula;
+    public String critRateFormula;
     public byte opposeRate;
     /** Crit chance in percent. */
     public byte critRate;
@@ -114,7 +114,7 @@ public class Pet extends Creature {
         baseHpFormula = src.baseHpFormula;
         baseMpFormula = src.baseMpFormula;
         baseAttackFormula = src.baseAttackFormula;
-        birthFormula = src.birthFormula;
+        critRateFormula = src.critRateFormula;
         opposeRate = src.opposeRate;
         critRate = src.critRate;
         critFormula = src.critFormula;

@@ -26,7 +26,7 @@ public final class ResourceNames {
         "waker.gif"
     };
     /**
-     * Every value in pairs lies within 0 to 6, this array's index range, so reordering entries
+     * Every value in mapTileImages lies within 0 to 6, this array's index range, so reordering entries
      * here would change what those values name if they are read as indices.
      */
     public static final String mapImageFiles[] = {
@@ -37,7 +37,7 @@ public final class ResourceNames {
      * above the second. Read against mapImageFiles, {2, 1} names "map0_shulin.png" and
      * "cover0_shulin.png", while {0, 0} names "map2_yanjiang.png" twice.
      */
-    public static final int pairs[][] = {
+    public static final int mapTileImages[][] = {
         {
             2, 1
         }, {

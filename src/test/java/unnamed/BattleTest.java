@@ -436,7 +436,7 @@ public class BattleTest {
             assertEquals(2, bs(h, "allyCount"));
             assertEquals(true, GameHarness.field(pet, "active"));
             assertEquals(num(pet, "spriteId"), num(unit(h, 1), "id"));
-            assertEquals(1, bs(h, "subCursor")); // 攻击 of 秒杀/攻击/道具/逃跑
+            assertEquals(1, bs(h, "partnerCursor")); // 攻击 of 秒杀/攻击/道具/逃跑
             h.tap(GameHarness.FIRE);
             waitState(h, 11);
             h.tap(GameHarness.DOWN); // 狂暴: 120% and status 6 (poison)
