@@ -466,16 +466,16 @@ public final class Battle implements GameConstants {
                         // The familiar gains 1 per enemy, or 2 per enemy with purchase 4. It
                         // levels at most once per fight because this is an if, not a loop, and it
                         // stops gaining at level 5.
-                        if (GameCanvas.findSelectedUnit() != null && GameCanvas.hero.hp > 0) {
-                            if (GameCanvas.findSelectedUnit().level < 5) {
+                        if (GameCanvas.findEquippedMount() != null && GameCanvas.hero.hp > 0) {
+                            if (GameCanvas.findEquippedMount().level < 5) {
                                 if (GameCanvas.purchases[4] == 1) {
-                                    GameCanvas.findSelectedUnit().exp += enemyCount * 2;
+                                    GameCanvas.findEquippedMount().exp += enemyCount * 2;
                                 } else {
-                                    GameCanvas.findSelectedUnit().exp += enemyCount;
+                                    GameCanvas.findEquippedMount().exp += enemyCount;
                                 }
                             }
-                            if (GameCanvas.findSelectedUnit().exp >= GameCanvas.findSelectedUnit().expMax) {
-                                GameCanvas.findSelectedUnit().exp = GameCanvas.findSelectedUnit().exp - GameCanvas.findSelectedUnit().expMax;
+                            if (GameCanvas.findEquippedMount().exp >= GameCanvas.findEquippedMount().expMax) {
+                                GameCanvas.findEquippedMount().exp = GameCanvas.findEquippedMount().exp - GameCanvas.findEquippedMount().expMax;
                                 GameCanvas.addLevel(2, 1);
                                 leveledUp[2] = true;
                             }
@@ -767,14 +767,14 @@ public final class Battle implements GameConstants {
      */
     private static int getAttack(int ally) {
         if (ally == 0) {
-            return GameCanvas.hero.getAttack(GameCanvas.findSelectedUnit());
+            return GameCanvas.hero.getAttack(GameCanvas.findEquippedMount());
         }
         return GameCanvas.getPartner().attack;
     }
 
     private static int getDefense(int ally) {
         if (ally == 0) {
-            return GameCanvas.hero.getDefense(GameCanvas.findSelectedUnit());
+            return GameCanvas.hero.getDefense(GameCanvas.findEquippedMount());
         }
         return GameCanvas.getPartner().defense;
     }
@@ -1040,9 +1040,9 @@ public final class Battle implements GameConstants {
             changeMp(ally, 10);
         }
         if (GameCanvas.hero.hp > 0) {
-            if (BattleUnit.getMpBonus(GameCanvas.findSelectedUnit()) != 0) {
-                GameCanvas.hero.changeMp(BattleUnit.getMpBonus(GameCanvas.findSelectedUnit()));
-                addFloatingText(String.valueOf(BattleUnit.getMpBonus(GameCanvas.findSelectedUnit())), getSprite(0).x,
+            if (BattleUnit.getMpBonus(GameCanvas.findEquippedMount()) != 0) {
+                GameCanvas.hero.changeMp(BattleUnit.getMpBonus(GameCanvas.findEquippedMount()));
+                addFloatingText(String.valueOf(BattleUnit.getMpBonus(GameCanvas.findEquippedMount())), getSprite(0).x,
                         getSprite(0).y, true, 1);
             }
             // Armor effect 4 regenerates HP and effect 3 regenerates MP, each from its passive
@@ -2711,7 +2711,7 @@ public final class Battle implements GameConstants {
                 sprite.width = sprite.getBounds(false)[2] - sprite.getBounds(false)[0];
                 sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
                 units.insert(sprite, 0);
-                GameCanvas.setIconIndex(4);
+                GameCanvas.setHeroSprite(4);
                 GameCanvas.mountType = 4;
                 return;
             }
@@ -2728,7 +2728,7 @@ public final class Battle implements GameConstants {
                 units.insert(sprite, 0);
                 GameCanvas.mountType = (byte) mount.type;
                 getSprite(0);
-                GameCanvas.setIconIndex(GameCanvas.mountType);
+                GameCanvas.setHeroSprite(GameCanvas.mountType);
             }
         }
     }
@@ -5065,8 +5065,8 @@ public final class Battle implements GameConstants {
                     GameCanvas.drawOutlinedString(graphics, GameCanvas.getPartner().name + "升级到" + GameCanvas.getPartner().level, left,
                             top + 30);
                 }
-                if (GameCanvas.findSelectedUnit() != null && leveledUp[2]) {
-                    GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "升级到" + GameCanvas.findSelectedUnit().level, left,
+                if (GameCanvas.findEquippedMount() != null && leveledUp[2]) {
+                    GameCanvas.drawOutlinedString(graphics, GameCanvas.findEquippedMount().name + "升级到" + GameCanvas.findEquippedMount().level, left,
                             top + 60);
                 }
                 break;
@@ -5085,18 +5085,18 @@ public final class Battle implements GameConstants {
                         GameCanvas.drawOutlinedString(graphics, GameCanvas.getPartner().name + "已到达最大等级", left, top + 30);
                     }
                 }
-                if (GameCanvas.findSelectedUnit() != null && GameCanvas.hero.hp > 0) {
-                    if (GameCanvas.findSelectedUnit().level < 5) {
+                if (GameCanvas.findEquippedMount() != null && GameCanvas.hero.hp > 0) {
+                    if (GameCanvas.findEquippedMount().level < 5) {
                         if (GameCanvas.purchases[4] == 1) {
-                            GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "：+" + (enemyCount * 2) + "经验",
+                            GameCanvas.drawOutlinedString(graphics, GameCanvas.findEquippedMount().name + "：+" + (enemyCount * 2) + "经验",
                                     left, top + 60);
                             return;
                         }
-                        GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "：+" + enemyCount + "经验", left,
+                        GameCanvas.drawOutlinedString(graphics, GameCanvas.findEquippedMount().name + "：+" + enemyCount + "经验", left,
                                 top + 60);
                         return;
                     }
-                    GameCanvas.drawOutlinedString(graphics, GameCanvas.findSelectedUnit().name + "已到达最大等级", left, top + 60);
+                    GameCanvas.drawOutlinedString(graphics, GameCanvas.findEquippedMount().name + "已到达最大等级", left, top + 60);
                     return;
                 }
                 break;

@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // The hero is rebuilt through initPanel before mana, hp and speed are read, so the
             // saved values are assigned after it and are the ones that remain.
             initHero(input.readInt(), "狼牙", input.readInt());
-            setIconIndex(mountType);
+            setHeroSprite(mountType);
             // Kept until the worn equipment is back: changeEquip clamps hp and mana to the maxima
             // of the items put on so far.
             int savedMana = input.readInt();
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 this.openNewGame();
                 break;
             case 4:
-                this.startLoadedGame();
+                this.initTitleScreen();
                 return;
             case 5:
                 showDialog(readLines("/help.txt")[1], false, false, null);
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * The title menu's cursor starts on option 1 when a save exists and on option 0 otherwise. The
      * animation counters are cleared so drawTitleScene replays from step 0.
      */
-    private void startLoadedGame() {
+    private void initTitleScreen() {
         titleFrames = 0;
         titleStep = 0;
         if (hasSaveData()) {
@@ -1614,13 +1614,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             if (isKeyPressed(64)) {
-                // Back first closes an open prompt. Only a second press leaves through setMode(0).
+                // Back first closes an open prompt. Only a second press leaves through openPortal(0).
                 if (optionSelected) {
                     optionSelected = false;
                     return;
                 }
 
-                setMode(0);
+                openPortal(0);
             }
         }
 
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         continueFromSave = false;
         this.needRebuild = false;
         // Does nothing when no ability is selected.
-        updateUnitStats(findSelectedUnit());
+        applyMountBonus(findEquippedMount());
     }
 
     /**
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         this.texts[1] = buildDownloadUrl(1);
         this.texts[2] = buildDownloadUrl(2);
         this.texts[3] = buildDownloadUrl(3);
-        // The menu is opened with the scene stored by setMode.
+        // The menu is opened with the scene stored by openPortal.
         this.portalImagePaths = resourceNames;
         this.openMenu(this.menuIndex);
     }
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 });
     }
 
-    private void setMode(int scene) {
+    private void openPortal(int scene) {
         // loadAssets later reads menuIndex to choose the menu scene.
         this.menuIndex = scene;
         this.enter((byte) 99, 5);
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Returns the first selected ability, or null when none is selected.
      */
-    public static Mount findSelectedUnit() {
+    public static Mount findEquippedMount() {
         for (int i = 0; i < mounts.size; ++i) {
             Mount mount;
             if ((mount = (Mount) mounts.get(i)).equipped) {
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /**
      * Types 4, 7, 8, 9 and 10 map to 18 to 22, and any other value is stored as is.
      */
-    public static void setIconIndex(int type) {
+    public static void setHeroSprite(int type) {
         if (type == 4) {
             hero.spriteId = 18;
         } else if (type == 7) {
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * For example, a kind 0 ability at level 3 gets an attack bonus of 12. Kinds outside 0 to 3
      * are left unchanged.
      */
-    private static void updateUnitStats(Mount mount) {
+    private static void applyMountBonus(Mount mount) {
         if (mount != null) {
             switch (mount.kind) {
                 case 0:
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 hero.level = level;
                 hero.expToNext = hero.level * 10;
-                // Same type mapping as setIconIndex: 4, 7, 8, 9 and 10 become 18 to 22, and any
+                // Same type mapping as setHeroSprite: 4, 7, 8, 9 and 10 become 18 to 22, and any
                 // other type is kept.
                 if (type == 4) {
                     hero.spriteId = 18;
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         break;
                     case 15:
                         drawWorld(graphics);
-                        drawSlotMenu(graphics);
+                        drawCategoryMenu(graphics);
                         if (messageList.isEmpty() && !buyPending && !showPopupB) {
                             drawOkButton(graphics, 0, 240);
                             drawBackButton(graphics, 320, 240);
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         break;
                     case 27:
                         drawWorld(graphics);
-                        drawSlotMenu(graphics);
+                        drawCategoryMenu(graphics);
                         break;
                     case 28:
                         if (battleEngine != null) {
@@ -3220,18 +3220,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				levelUpFlags[1] = true;
 			}
 		}
-		if(findSelectedUnit() != null) {
-			if(findSelectedUnit().level < 5) {
+		if(findEquippedMount() != null) {
+			if(findEquippedMount().level < 5) {
 				if(purchases[4] == 1) {
-					findSelectedUnit().exp += enemyCount * 2;
+					findEquippedMount().exp += enemyCount * 2;
 				} else {
-					findSelectedUnit().exp += enemyCount;
+					findEquippedMount().exp += enemyCount;
 				}
 			}
 			// Unlike the hero and item loops above, this is a single check, so one battle raises
 			// the selected unit by at most one level even when its exp covers several.
-			if (findSelectedUnit().exp >= findSelectedUnit().expMax) {
-				findSelectedUnit().exp = findSelectedUnit().exp - findSelectedUnit().expMax;
+			if (findEquippedMount().exp >= findEquippedMount().expMax) {
+				findEquippedMount().exp = findEquippedMount().exp - findEquippedMount().expMax;
 				addLevel(2, 1);
 				leveledUp = true;
 				levelUpFlags[2] = true;
@@ -3402,15 +3402,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					}
 				}
 				
-				if(GameCanvas.findSelectedUnit() != null) {
-					if(GameCanvas.findSelectedUnit().level < 5) {
+				if(GameCanvas.findEquippedMount() != null) {
+					if(GameCanvas.findEquippedMount().level < 5) {
 						if(purchases[4] == 1) {
-							drawOutlinedString(graphics, String.valueOf(GameCanvas.findSelectedUnit().name) + "\uff1a+" + GameCanvas.enemyCount * 2 + "\u7ecf\u9a8c", textX, textY + 60);
+							drawOutlinedString(graphics, String.valueOf(GameCanvas.findEquippedMount().name) + "\uff1a+" + GameCanvas.enemyCount * 2 + "\u7ecf\u9a8c", textX, textY + 60);
 						} else {
-							drawOutlinedString(graphics, String.valueOf(GameCanvas.findSelectedUnit().name) + "\uff1a+" + GameCanvas.enemyCount + "\u7ecf\u9a8c", textX, textY + 60);
+							drawOutlinedString(graphics, String.valueOf(GameCanvas.findEquippedMount().name) + "\uff1a+" + GameCanvas.enemyCount + "\u7ecf\u9a8c", textX, textY + 60);
 						}
 					} else {
-						drawOutlinedString(graphics, String.valueOf(GameCanvas.findSelectedUnit().name) + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7", textX, textY + 60);
+						drawOutlinedString(graphics, String.valueOf(GameCanvas.findEquippedMount().name) + "\u5df2\u5230\u8fbe\u6700\u5927\u7b49\u7ea7", textX, textY + 60);
 					}
 				}
 				break;
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				if(GameCanvas.getPartner() != null && GameCanvas.levelUpFlags[1]) {
 					drawOutlinedString(graphics, new StringBuffer().append(GameCanvas.getPartner().name).append("\u5347\u7ea7\u5230").append(GameCanvas.getPartner().level).toString(), textX, textY + 30);
 				}
-				if(GameCanvas.findSelectedUnit() != null && GameCanvas.levelUpFlags[2]) {
-					drawOutlinedString(graphics, new StringBuffer().append(GameCanvas.findSelectedUnit().name).append("\u5347\u7ea7\u5230").append(GameCanvas.findSelectedUnit().level).toString(), textX, textY + 60);
+				if(GameCanvas.findEquippedMount() != null && GameCanvas.levelUpFlags[2]) {
+					drawOutlinedString(graphics, new StringBuffer().append(GameCanvas.findEquippedMount().name).append("\u5347\u7ea7\u5230").append(GameCanvas.findEquippedMount().level).toString(), textX, textY + 60);
 				}
 				break;
 		}
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 	}
 	
-	private static void drawSlotMenu(Graphics graphics) {
+	private static void drawCategoryMenu(Graphics graphics) {
 		drawPanel(graphics, 97, 16, 126, 208, 12893869, 0, 6);
 		drawFrame(graphics, getCachedImage(6), 112, 41, 94, 150, 10723207, 0);
 		for (int i = 0; i < categoryNames.length; i++) {
@@ -4286,12 +4286,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.setColor(37119);
         g.fillRect(112, 168, hero.mana * 40 / hero.maxMana, 10);
         drawSmallText(g, "攻击", 172, 146, 1);
-        // The attack and defense figures use the unit returned by findSelectedUnit().
-        drawNumber(g, getCachedImage(8), String.valueOf(hero.getAttack(findSelectedUnit())), "0123456789/+", 202, 147, 6, 9, 0, 0,
-                String.valueOf(hero.getAttack(findSelectedUnit())).length());
+        // The attack and defense figures use the unit returned by findEquippedMount().
+        drawNumber(g, getCachedImage(8), String.valueOf(hero.getAttack(findEquippedMount())), "0123456789/+", 202, 147, 6, 9, 0, 0,
+                String.valueOf(hero.getAttack(findEquippedMount())).length());
         drawSmallText(g, "防御", 172, 166, 1);
-        drawNumber(g, getCachedImage(8), String.valueOf(hero.getDefense(findSelectedUnit())), "0123456789/+", 202, 167, 6, 9, 0, 0,
-                String.valueOf(hero.getDefense(findSelectedUnit())).length());
+        drawNumber(g, getCachedImage(8), String.valueOf(hero.getDefense(findEquippedMount())), "0123456789/+", 202, 167, 6, 9, 0, 0,
+                String.valueOf(hero.getDefense(findEquippedMount())).length());
         drawNumber(g, getCachedImage(8),
                 new StringBuffer().append(String.valueOf(hero.hp)).append("/").append(String.valueOf(hero.maxHp)).toString(),
                 "0123456789/+", 112, 146, 6, 9, 0, 0,
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             breedEffect.update();
             if (breedEffect.finished) {
                 try {
-                    completeHouseTrade();
+                    completeBreeding();
                 } catch (Exception ex) {
                     // A failed trade is only logged; the teardown below still runs, so the
                     // animation is never left stuck on screen.
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if(firstParent == null || secondParent == null || !houseSelected)
                 {
                     petCursor = 0;
-                    houseOptions = filterByLevel(dotIndex, pets);
+                    houseOptions = filterByGender(dotIndex, pets);
                     houseSelected = true;
                     enter((byte)17, 4);
                     return;
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * This replaces both parents in petList with their offspring and resets the whole house
      * selection.
      */
-    private void completeHouseTrade()
+    private void completeBreeding()
     {
         // The offspring is built before the parents are removed, since breed reads both of them.
         Pet offspring = breed(firstParent, secondParent);
@@ -6689,7 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	 * Keeps pets on the given side that are not active and below grade 5. The input list is left
 	 * unchanged.
 	 */
-	private static StatusList filterByLevel(int side, StatusList list) {
+	private static StatusList filterByGender(int side, StatusList list) {
 		StatusList result = new StatusList();
 		for (int i = 0; i < list.size; i++) {
 			Pet pet;
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             break;
 
         case 28:
-            addAbility(instruction[1], true);
+            addMount(instruction[1], true);
 
             advanceCommand();
             break;
@@ -9999,7 +9999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					.append(amount).toString());
     }
 
-	private static void addAbility(int index, boolean showMsg)
+	private static void addMount(int index, boolean showMsg)
     {
 		Mount mount = mountTable[index];
 		if (mounts.size == 0)
@@ -12724,10 +12724,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       for (int i = 0; i < leftCount + rightCount; i++) {
          // Ties take from the left half, so sprites with equal values keep their input order.
-         if (leftIndex < leftCount && rightIndex < rightCount && compareSpriteSize(left[leftIndex], right[rightIndex])) {
+         if (leftIndex < leftCount && rightIndex < rightCount && compareSpriteDepth(left[leftIndex], right[rightIndex])) {
             target[i] = left[leftIndex];
             leftIndex++;
-         } else if (leftIndex < leftCount && rightIndex < rightCount && !compareSpriteSize(left[leftIndex], right[rightIndex])) {
+         } else if (leftIndex < leftCount && rightIndex < rightCount && !compareSpriteDepth(left[leftIndex], right[rightIndex])) {
             target[i] = right[rightIndex];
             rightIndex++;
          } else if (leftIndex >= leftCount) {
@@ -12779,7 +12779,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       return createImageFromPixels(pixels, width, height);
    }
 
-   private static boolean compareSpriteSize(Sprite first, Sprite second) {
+   private static boolean compareSpriteDepth(Sprite first, Sprite second) {
       return first.depth * first.scale <= second.depth * second.scale ? true : false;
    }
 

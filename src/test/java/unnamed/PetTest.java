@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * The pet grid (state 17), marriage (state 39) and mounts (state 18), reached the way the player
  * does: left soft key on the map opens the category menu (state 15), a row is chosen with DOWN and
- * FIRE. Pets and mounts are given with the game's own addPet / addAbility, as the scripts do.
+ * FIRE. Pets and mounts are given with the game's own addPet / addMount, as the scripts do.
  */
 public class PetTest {
 
@@ -262,8 +262,8 @@ public class PetTest {
             assertEquals(15, h.getInt("currentScene"));
 
             progress[0] = 14;
-            h.call("addAbility", 0, false); // 霸王龙: defence +4% a level (+1)
-            h.call("addAbility", 2, false); // 剑龙: attack +2% a level (+1)
+            h.call("addMount", 0, false); // 霸王龙: defence +4% a level (+1)
+            h.call("addMount", 2, false); // 剑龙: attack +2% a level (+1)
             Object mounts = h.get("mounts");
             Object rex = items(mounts)[0];
             Object stego = items(mounts)[1];
@@ -277,7 +277,7 @@ public class PetTest {
             h.tap(GameHarness.FIRE); // ride the first
             assertEquals(7, h.getInt("mountType"));
             assertTrue((Boolean) GameHarness.field(rex, "equipped"));
-            assertSame(rex, h.call("findSelectedUnit"));
+            assertSame(rex, h.call("findEquippedMount"));
             assertEquals(defense + defense * 4 / 100 + 1, GameHarness.invoke(hero, "getDefense", rex));
             assertEquals(attack, GameHarness.invoke(hero, "getAttack", rex));
             h.waitUntil("the rider on the map", () -> num(h.get("player"), "id") == 7, 5000);
@@ -294,7 +294,7 @@ public class PetTest {
             h.tap(GameHarness.FIRE); // the same mount again: get off
             assertEquals(4, h.getInt("mountType"));
             assertFalse((Boolean) GameHarness.field(stego, "equipped"));
-            assertNull(h.call("findSelectedUnit"));
+            assertNull(h.call("findEquippedMount"));
             h.waitUntil("on foot", () -> num(h.get("player"), "id") == 4, 5000);
 
             h.tap(GameHarness.RIGHT);

@@ -212,15 +212,15 @@ public class TitleMenuTest {
             // above what the hero has without the armour's magic (the loader once cut it to that)
             GameHarness.setField(hero, "mana", num(hero, "maxMana") - 3);
             GameHarness.setField(hero, "exp", 17);
-            h.call("addAbility", 0, false);
-            h.call("addAbility", 2, false);
+            h.call("addMount", 0, false);
+            h.call("addMount", 2, false);
             Object mount = items(h.get("mounts"))[1];
             GameHarness.setField(mount, "level", 3);
             GameHarness.setField(mount, "expMax", 80);
             GameHarness.setField(mount, "exp", 11);
             GameHarness.setField(mount, "equipped", true);
             h.set("mountType", num(mount, "type"));
-            h.call("setIconIndex", num(mount, "type")); // the hero's battle look follows the mount
+            h.call("setHeroSprite", num(mount, "type")); // the hero's battle look follows the mount
             h.set("riding", true);
             h.call("addPet", 0, false, 3);
             h.call("addPet", 14, false, 6);
