@@ -2403,12 +2403,12 @@ public final class Battle implements GameConstants {
      * (320 - width) / 2.
      */
     private static void drawDialog(Graphics graphics) {
-        int height = GameCanvas.lineHeight2 * dialogLines.length + 10;
+        int height = GameCanvas.lineHeight * dialogLines.length + 10;
         int top = 120 - height / 2;
         GameCanvas.drawFrame(graphics, null, 0, top, 320, height, 15393994, 16711552);
         for (int idx = 0; idx < dialogLines.length; idx++) {
             int x = 320 - GameCanvas.font.stringWidth(dialogLines[idx]) >> 1;
-            GameCanvas.drawOutlinedString(graphics, dialogLines[idx], x, top + 5 + idx * GameCanvas.lineHeight2);
+            GameCanvas.drawOutlinedString(graphics, dialogLines[idx], x, top + 5 + idx * GameCanvas.lineHeight);
         }
     }
 
@@ -2457,15 +2457,15 @@ public final class Battle implements GameConstants {
                 openSkillList();
                 return;
             case 2:
-                GameCanvas.shopList.clear();
+                GameCanvas.displayList.clear();
                 // Lists capture items (type 1) for the capture menu.
                 for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
                     Goods item;
                     if ((item = GameCanvas.bag.items[idx]).category == 1) {
-                        GameCanvas.shopList.add(item);
+                        GameCanvas.displayList.add(item);
                     }
                 }
-                GameCanvas.goodsCount = GameCanvas.shopList.size;
+                GameCanvas.goodsCount = GameCanvas.displayList.size;
                 if (GameCanvas.tutorial) {
                     openCaptureItems();
                     return;
@@ -2503,11 +2503,11 @@ public final class Battle implements GameConstants {
                 GameCanvas.showMessage("此功能稍后开启");
                 return;
             case 5:
-                GameCanvas.shopList.clear();
+                GameCanvas.displayList.clear();
                 for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
                     Goods item;
                     if ((item = GameCanvas.bag.items[idx]).category == 0 || item.category == 3) {
-                        GameCanvas.shopList.add(item);
+                        GameCanvas.displayList.add(item);
                     }
                 }
                 // visibleItemCount is the whole inventory count, not the number of filtered items.
@@ -2584,11 +2584,11 @@ public final class Battle implements GameConstants {
                 openSkillList();
                 return;
             case 2:
-                GameCanvas.shopList.clear();
+                GameCanvas.displayList.clear();
                 for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
                     Goods item;
                     if ((item = GameCanvas.bag.items[idx]).category == 0 || item.category == 3) {
-                        GameCanvas.shopList.add(item);
+                        GameCanvas.displayList.add(item);
                     }
                 }
                 GameCanvas.goodsCount = GameCanvas.bag.count;
@@ -2844,7 +2844,7 @@ public final class Battle implements GameConstants {
         if (GameCanvas.isKeyPressed(176) && !GameCanvas.itemView.isEmpty()) {
             if (GameCanvas.tutorial) {
                 if (GameCanvas.tutorialTarget != -1) {
-                    if (GameCanvas.tutorialTarget == ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).id) {
+                    if (GameCanvas.tutorialTarget == ((Goods) GameCanvas.displayList.get(GameCanvas.cursor)).id) {
                         if (!itemChosen) {
                             GameCanvas.getInstance().updateItemMenu();
                         }
@@ -3085,7 +3085,7 @@ public final class Battle implements GameConstants {
                             for (int idx = 0; idx < GameCanvas.bag.count; idx++) {
                                 Goods item;
                                 if ((item = GameCanvas.bag.items[idx]).id
-                                        == ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).id) {
+                                        == ((Goods) GameCanvas.displayList.get(GameCanvas.cursor)).id) {
                                     // Uses up one of the selected capture items. Every inventory
                                     // entry with the same id is decremented.
                                     item.count--;
@@ -4624,10 +4624,10 @@ public final class Battle implements GameConstants {
                         } else if (sprite.id == 91) {
                             if (sprite.getAction() == 1) {
                                 try {
-                                    int catchRate = GameCanvas.evaluateScript((Goods) GameCanvas.shopList.get(GameCanvas.cursor),
-                                            4, ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).successRate);
-                                    int catchBonus = GameCanvas.evaluateScript((Goods) GameCanvas.shopList.get(GameCanvas.cursor),
-                                            4, ((Goods) GameCanvas.shopList.get(GameCanvas.cursor)).catchBonus);
+                                    int catchRate = GameCanvas.evaluateScript((Goods) GameCanvas.displayList.get(GameCanvas.cursor),
+                                            4, ((Goods) GameCanvas.displayList.get(GameCanvas.cursor)).successRate);
+                                    int catchBonus = GameCanvas.evaluateScript((Goods) GameCanvas.displayList.get(GameCanvas.cursor),
+                                            4, ((Goods) GameCanvas.displayList.get(GameCanvas.cursor)).catchBonus);
                                     if (GameCanvas.purchases[8] == 1) {
                                         catchRate += 20;
                                         catchBonus += 20;
@@ -4718,12 +4718,12 @@ public final class Battle implements GameConstants {
                 GameCanvas.drawOutlinedString(graphics, "战斗失败", (320 - GameCanvas.font.stringWidth("战斗失败")) / 2, 26);
                 drawResults(graphics, 72, 26);
                 GameCanvas.drawOutlinedString(graphics, "按确认键继续", (320 - GameCanvas.font.stringWidth("按确认键继续")) / 2,
-                        174 - GameCanvas.lineHeight2);
+                        174 - GameCanvas.lineHeight);
             } else if (battleResult == 2) {
                 GameCanvas.drawOutlinedString(graphics, "战斗胜利", (320 - GameCanvas.font.stringWidth("战斗胜利")) / 2, 26);
                 drawResults(graphics, 72, 26);
                 GameCanvas.drawOutlinedString(graphics, "按确认键继续", (320 - GameCanvas.font.stringWidth("按确认键继续")) / 2,
-                        174 - GameCanvas.lineHeight2);
+                        174 - GameCanvas.lineHeight);
             }
         }
         if (state == 14) {
@@ -4739,7 +4739,7 @@ public final class Battle implements GameConstants {
                     graphics.setColor(16711680);
                     graphics.drawString(GameConstants.trialLabels[idx],
                             (320 - GameCanvas.font.stringWidth(GameConstants.trialLabels[idx])) / 2,
-                            56 + (idx + 1) * GameCanvas.lineHeight2, 0);
+                            56 + (idx + 1) * GameCanvas.lineHeight, 0);
                 }
             }
             GameCanvas.drawOkButton(graphics, 45, 170);
@@ -4747,12 +4747,12 @@ public final class Battle implements GameConstants {
         }
         if (confirmOpen) {
             // One extra line of height leaves room for the OK and back buttons.
-            int height = GameCanvas.lineHeight2 * (GameCanvas.popupLines.length + 1) + 10;
+            int height = GameCanvas.lineHeight * (GameCanvas.popupLines.length + 1) + 10;
             int top = 120 - height / 2;
             GameCanvas.drawFrame(graphics, null, 0, top, 320, height, 15393994, 16711552);
             for (int idx = 0; idx < GameCanvas.popupLines.length; idx++) {
                 int x = 320 - GameCanvas.font.stringWidth(GameCanvas.popupLines[idx]) >> 1;
-                GameCanvas.drawOutlinedString(graphics, GameCanvas.popupLines[idx], x, top + 5 + idx * GameCanvas.lineHeight2);
+                GameCanvas.drawOutlinedString(graphics, GameCanvas.popupLines[idx], x, top + 5 + idx * GameCanvas.lineHeight);
             }
             GameCanvas.drawOkButton(graphics, 2, top + height - 3);
             GameCanvas.drawBackButton(graphics, 320, top + height - 2);
@@ -4818,7 +4818,7 @@ public final class Battle implements GameConstants {
         graphics.setClip(82, 151, 150, 60);
         if (!skillList.isEmpty()) {
             GameCanvas.panels[0].drawWrappedText(graphics, ((Skill) skillList.get(skillCursor)).description, 87, 151,
-                    GameCanvas.font, 140, 60 / GameCanvas.lineHeight2);
+                    GameCanvas.font, 140, 60 / GameCanvas.lineHeight);
         }
         graphics.setClip(0, 0, 320, 240);
     }

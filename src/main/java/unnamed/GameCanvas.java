@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font;
     public static final int charWidth;
-    public static final int lineHeight2;
+    public static final int lineHeight;
     public static boolean emulatorCheck;
     public static boolean billingDisabled;
     public static boolean settingsEnabled;
@@ -77,23 +77,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static boolean busy;
     public static int frameCount;
     public static int frameTick;
-    public static int pressedX;
-    public static int pressedY;
-    public static int sceneId;
+    public static int markerX;
+    public static int markerY;
+    public static int introPage;
     public static String[][] textPages;
     public int titleFrames;
-    public int scrollX;
-    public int scrollX2;
-    public int scrollX3;
+    public int titleSlideTop;
+    public int titleSlideMiddle;
+    public int titleSlideBottom;
     public int titleStep;
     public static String[] labels;
-    public int cursorX;
+    public int titleCursor;
     public int titleMenuCount;
     public boolean optionSelected;
     public short[] extraData;
     private Image[] images;
     private String[] portalDescriptions;
-    private String[] texts;
+    private String[] portalUrls;
     private String[] portalImagePaths;
     private int menuIndex;
     public static final String[] resourceNames;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static int battleSceneIndex;
     public static int enemyCount;
     public static int[] enemyIds;
-    public static int[] enemyValues;
+    public static int[] enemyLevels;
     public static boolean animating;
     public static boolean tutorial;
     public static String tutorialPrompt;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public byte shakeFrame;
     public byte shakeType;
     public byte shakeCount;
-    public static byte battleState;
+    public static byte rewardPage;
     public static boolean rewardShowing;
     public static boolean leveledUp;
     public static boolean[] levelUpFlags;
@@ -126,11 +126,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static byte mountType;
     public static byte lastHeroKind;
     public static Sprite projectileSprite;
-    public static boolean noticeOn;
+    public static boolean saveConfirmOn;
     public static int menuCursor;
     public static boolean encounterFlag;
     public static int menuCount;
-    public static StatusList shopList;
+    public static StatusList displayList;
     public static int modeCursor;
     public static Sprite dragSprite;
     public static int dragTargetX;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static Equipment weapon;
     public static String[] popupLines;
     public int dowryAmount;
-    public boolean finished;
+    public boolean choosingEquipment;
     public static byte mountCursor;
     public byte blinkTick;
     public static byte cursor;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static boolean selectingTarget;
     public static byte targetIndex;
     public byte buyCount;
-    public byte dotIndex;
+    public byte parentSlot;
     public boolean houseSelected;
     public boolean confirmBreed;
     public StatusList houseOptions;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static Equipment[] equipTable;
     public static Bag bag;
     public static Bag itemView;
-    public static Goods[] entryTable;
+    public static Goods[] goodsTable;
     public static Task[] taskTable;
     public static Skill[] skillTable;
     public static Pet[] monsterDefs;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static byte[] sceneData;
     public static int byteTableSize;
     public static byte[] byteTable;
-    public static int entityCount2;
+    public static int entityCount;
     public static int shortTableSize;
     public static short[] mapCodes;
     public static int[] entityHp;
@@ -409,11 +409,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static int freeIndex;
     public static int pendingSprites;
     public static byte[] readBuffer;
-    public static int animDataSize;
+    public static int entryCount;
     public static Player[] players;
     public static boolean soundEnabled;
     public static int currentMusic;
-    public static int musicMode;
+    public static int musicLoopCount;
     public static long lastMusicTime;
     public static int keyPrev;
     public static int keyNewlyPressed;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     static {
         // This block runs in order. fontS must be set before lineHeight is measured, and every
-        // layout constant below is derived from lineHeight or lineHeight2.
+        // layout constant below is derived from lineHeight.
         Font.getDefaultFont();
         font = smallFont;
         // The line height is taken from a character's width, not from the font height.
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         font.charWidth('A');
         // Adds 2 pixels of spacing only when that width equals the font height. For example, a
         // width of 12 and a height of 12 give 14, while a height of 14 gives 14 directly.
-        lineHeight2 = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
+        lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
         emulatorCheck = false;
         billingDisabled = false;
         settingsEnabled = true;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuCursor = 0;
         encounterFlag = false;
         menuCount = GameConstants.categoryNames.length;
-        shopList = new StatusList();
+        displayList = new StatusList();
         modeCursor = 0;
         int[][] pairs = {{14, 3}, {26, 2}, {6, 0}, {7, 3}};
         partnerIndex = -1;
@@ -490,25 +490,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         charsPerLine = 305 / charWidth;
         charDelay = 0;
         // dialog box layout on the 240-pixel-high screen
-        panelHeight = lineHeight2 * 2 + 12;
-        // With lineHeight2 = 14, dialogHeight is 40 and the dialog starts at y = 200.
+        panelHeight = lineHeight * 2 + 12;
+        // With lineHeight = 14, dialogHeight is 40 and the dialog starts at y = 200.
         panelY = 240 - panelHeight;
         titleBoxWidth = charWidth * 4 + 20;
-        titleBoxHeight = lineHeight2 + 10;
-        // The name box sits 3 pixels above the dialog. With lineHeight2 = 14 it is 24 high,
+        titleBoxHeight = lineHeight + 10;
+        // The name box sits 3 pixels above the dialog. With lineHeight = 14 it is 24 high,
         // nameBoxTop = 240 - 40 - 3 - 24 = 173, and nameTextY = 173 + (24 - 14) / 2 = 178.
         titleBoxY = 240 - panelHeight - 3 - titleBoxHeight;
-        titleY = titleBoxY + (titleBoxHeight - lineHeight2) / 2;
+        titleY = titleBoxY + (titleBoxHeight - lineHeight) / 2;
         bodyY = panelY + 5;
         iconIds = new int[]{24, 1, 104, 78, 51};
         new Random();
-        confirmHeight = lineHeight2 + 10;
+        confirmHeight = lineHeight + 10;
         // Centres the box on y = 120, half of the 240-pixel screen height. A height of 24 gives
         // confirmTop = 108 and confirmTextY = 113.
         confirmTop = 120 - confirmHeight / 2;
         confirmTextY = confirmTop + 5;
-        noticeHeight = lineHeight2 + 10;
-        boxHeight = lineHeight2 + 10;
+        noticeHeight = lineHeight + 10;
+        boxHeight = lineHeight + 10;
         // Centred the same way as the confirm box.
         boxY = 120 - boxHeight / 2;
         dialogTextY = boxY + 5;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         cache = new Object[ResourcePaths.assetPaths.length];
         poolSize = 240;
         currentMusic = 0;
-        musicMode = -1;
+        musicLoopCount = -1;
         keyHoldFrames = new int[32];
         purchases = new int[9];
     }
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         extraData = new short[]{6};
         final short[] frameOrder = { 6, 7, 8, 9, 10 };
         images = new Image[4];
-        texts = new String[4];
+        portalUrls = new String[4];
         final byte[] offsets = { -4, 4, -2, 2, -1, 1 };
         this.shakeType = -1;
         this.shakeCount = 0;
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         getCachedImage(81);
         getCachedImage(56);
         getCachedImage(33);
-        sceneId = 0;
+        introPage = 0;
 
         for (int index = 0; index < GameConstants.introTexts.length; ++index) {
             textPages[index] = wrapText(GameConstants.introTexts[index], font, 310, '^');
@@ -1221,10 +1221,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // A confirm press advances only after the fade has finished. paintIntro sets fadeLevel to
         // 1 to mark that. After the fourth scene the next press leaves the intro.
-        if (sceneId < 4 && fadeLevel == 1) {
+        if (introPage < 4 && fadeLevel == 1) {
             fadeLevel = 255;
-            ++sceneId;
-        } else if (sceneId >= 4) {
+            ++introPage;
+        } else if (introPage >= 4) {
             fadeIn = false;
             enter((byte) 10, 7);
         }
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void paintIntro(Graphics graphics) {
         fillScreen(graphics, 0);
-        if (sceneId < 4) {
+        if (introPage < 4) {
             if (fadeMode == 0) {
                 if (fadeLevel >= 250) {
                     fadeLevel = 250;
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 fadeLevel = 1;
             }
 
-            switch (sceneId) {
+            switch (introPage) {
                 case 0:
                     graphics.drawImage(getCachedImage(109), 50, 10, 0);
                     break;
@@ -1256,10 +1256,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     graphics.drawImage(getCachedImage(33), 50, 10, 0);
             }
 
-            if (sceneId < 4) {
-                for (int line = 0; line < textPages[sceneId].length; ++line) {
+            if (introPage < 4) {
+                for (int line = 0; line < textPages[introPage].length; ++line) {
                     graphics.setColor(16777215);
-                    graphics.drawString(textPages[sceneId][line], (320 - font.stringWidth(textPages[sceneId][line])) / 2, 160 + lineHeight2 + lineHeight2 * line, 0);
+                    graphics.drawString(textPages[introPage][line], (320 - font.stringWidth(textPages[introPage][line])) / 2, 160 + lineHeight + lineHeight * line, 0);
                 }
             }
 
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         // The "press confirm to continue" hint appears only once the fade is nearly done, the same
         // point at which updateIntro accepts a press.
-        if (sceneId < 4 && fadeLevel <= 10) {
-            drawOutlinedString(graphics, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 240 - lineHeight2);
+        if (introPage < 4 && fadeLevel <= 10) {
+            drawOutlinedString(graphics, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 240 - lineHeight);
         }
 
     }
@@ -1306,14 +1306,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         titleFrames = 0;
         titleStep = 0;
         if (hasSaveData()) {
-            cursorX = 1;
+            titleCursor = 1;
         } else {
-            cursorX = 0;
+            titleCursor = 0;
         }
 
-        scrollX3 = 0;
-        scrollX2 = 0;
-        scrollX = 0;
+        titleSlideBottom = 0;
+        titleSlideMiddle = 0;
+        titleSlideTop = 0;
         getCachedImage(86);
         getCachedImage(59);
         getCachedImage(36);
@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         switch (titleStep) {
             case 0:
-                if (scrollX < 140) {
-                    scrollX += 20;
+                if (titleSlideTop < 140) {
+                    titleSlideTop += 20;
                 } else {
                     titleStep = 1;
                 }
@@ -1371,8 +1371,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 titleStep = 2;
                 break;
             case 2:
-                if (scrollX2 < 180) {
-                    scrollX2 += 20;
+                if (titleSlideMiddle < 180) {
+                    titleSlideMiddle += 20;
                 } else {
                     titleStep = 3;
                 }
@@ -1382,8 +1382,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 titleStep = 4;
                 break;
             case 4:
-                if (scrollX3 < 140) {
-                    scrollX3 += 20;
+                if (titleSlideBottom < 140) {
+                    titleSlideBottom += 20;
                 } else {
                     titleStep = 5;
                 }
@@ -1403,13 +1403,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 titleStep = 9;
         }
 
-        graphics.drawImage(getCachedImage(48), 30 + scrollX + titleOffsetX, 70 + titleOffsetY + 25, 0);
+        graphics.drawImage(getCachedImage(48), 30 + titleSlideTop + titleOffsetX, 70 + titleOffsetY + 25, 0);
         if (titleStep > 1) {
-            graphics.drawImage(getCachedImage(26), 150 - scrollX2 + titleOffsetX, 150 + titleOffsetY, 0);
+            graphics.drawImage(getCachedImage(26), 150 - titleSlideMiddle + titleOffsetX, 150 + titleOffsetY, 0);
         }
 
         if (titleStep > 3) {
-            graphics.drawImage(getCachedImage(4), 40 + scrollX3 + titleOffsetX, 200 + titleOffsetY - 25, 0);
+            graphics.drawImage(getCachedImage(4), 40 + titleSlideBottom + titleOffsetX, 200 + titleOffsetY - 25, 0);
         }
 
         if (titleStep >= 9 && titleStep < 13) {
@@ -1425,11 +1425,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             drawSpriteFrame(graphics, 0, getCachedImage(70), 45 + titleOffsetX, 195 + titleOffsetY + 50, 0, 0, 13, 19);
             drawSpriteFrame(graphics, 0, getCachedImage(70), 180 + titleOffsetX, 195 + titleOffsetY + 50, 2, 0, 13, 19);
             // Frame height is 112 divided by the label count, so labels must not be empty.
-            drawSpriteFrame(graphics, cursorX, getCachedImage(117), 114, 195 + titleOffsetY + 50, 0, 0, 91, 112 / labels.length);
+            drawSpriteFrame(graphics, titleCursor, getCachedImage(117), 114, 195 + titleOffsetY + 50, 0, 0, 91, 112 / labels.length);
             if (optionSelected && popupLines != null) {
                 // The confirmation panel spans the full width and is centred vertically on y =
                 // 120. Its height is one line per popup line plus 10 px padding.
-                int panelHeight = lineHeight2 * popupLines.length + 10;
+                int panelHeight = lineHeight * popupLines.length + 10;
                 int panelTop = 120 - panelHeight / 2;
                 drawFrame(graphics, null, 0, panelTop, 320, panelHeight, 15393994, 16711552);
 
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // The subtraction binds before the shift, so this is (320 - width) / 2, which
                     // centres the line.
                     int x = 320 - font.stringWidth(popupLines[line]) >> 1;
-                    drawOutlinedString(graphics, popupLines[line], x, panelTop + 5 + line * lineHeight2);
+                    drawOutlinedString(graphics, popupLines[line], x, panelTop + 5 + line * lineHeight);
                 }
 
                 drawOkButton(graphics, 0, 240);
@@ -1460,12 +1460,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         int wrapWidth;
         if (isKeyPressed(513)) {
-            --cursorX;
-            if (cursorX < 0) {
-                cursorX = titleMenuCount - 1;
+            --titleCursor;
+            if (titleCursor < 0) {
+                titleCursor = titleMenuCount - 1;
             }
         } else if (isKeyPressed(1026)) {
-            cursorX = (cursorX + 1) % titleMenuCount;
+            titleCursor = (titleCursor + 1) % titleMenuCount;
         } else {
             if (isKeyPressed(176)) {
                 // With the overwrite prompt open, confirming starts a new game at once.
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     return;
                 }
 
-                switch (cursorX) {
+                switch (titleCursor) {
                     case 0:
                         String text;
                         if (emulatorCheck) {
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         int i;
         if (continueFromSave) {
-            for (i = 0; i < entryTable.length; ++i) {
+            for (i = 0; i < goodsTable.length; ++i) {
                 addItem(i, false, 0);
             }
 
@@ -1698,12 +1698,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         spriteCount = 0;
         // For any byteHa other than 28, saved entity state starts fresh, with -1 in entityHp
         // meaning "nothing stored". When byteHa is 28, the entityHp and entityFlags from the
-        // previous build are reused and must hold at least entityCount2 entries.
+        // previous build are reused and must hold at least entityCount entries.
         if (previousScene != 28) {
-            entityHp = new int[entityCount2];
-            entityFlags = new int[entityCount2];
+            entityHp = new int[entityCount];
+            entityFlags = new int[entityCount];
 
-            for (k = 0; k < entityCount2; ++k) {
+            for (k = 0; k < entityCount; ++k) {
                 entityHp[k] = -1;
                 entityFlags[k] = 0;
             }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             mountType = savedMountType;
         }
 
-        for (i = 0; i < entityCount2; ++i) {
+        for (i = 0; i < entityCount; ++i) {
             sprites[i].setIndex(i);
             sprites[i].reset();
             // Only entities with a stored hp, and never type 2, get their hp and position back
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             collectVisible(i);
-            // After this loop, hitTotal equals entityCount2.
+            // After this loop, hitTotal equals entityCount.
             ++spriteCount;
         }
 
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             createSprite(mountType, 0, true).copyFrom(player);
         }
 
-        for (i = 0; i < entityCount2; ++i) {
+        for (i = 0; i < entityCount; ++i) {
             // cursorIndex and loadedCount are both -1 only when no explicit spawn point was given
             // (a level change sets both to -1). In that case the player starts at the last sprite
             // whose type equals byteM.
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             bag.clear();
 
-            for (i = 0; i < entryTable.length; ++i) {
+            for (i = 0; i < goodsTable.length; ++i) {
                 addItem(i, false, 0);
             }
 
@@ -1841,8 +1841,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         targetMarker = createSprite(117, 0, false);
-        pressedX = -1;
-        pressedY = -1;
+        markerX = -1;
+        markerY = -1;
         setCameraTarget(player, true);
         ready = true;
         // Clearing these flags makes the next rebuild skip the data reload and the level reset
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * images must not be longer than colorTable, and texts needs at least four slots, because
+     * images must not be longer than colorTable, and portalUrls needs at least four slots, because
      * openMenu reads index 3.
      */
     private void loadAssets() {
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 "年度高端格斗游戏代表作：平衡而不失华丽的必杀技，霸道灵动的无限连击，以及绝对真实的格斗手感、打击感让您爽翻天，独特偷学技能系统更让您玩出百般花样！（免费下载，不含通信费）",
                 "24小时全天候反恐作战，多种高破坏力武器粉墨等场。暗杀、突击、公路追杀、密码破译、炸弹拆除等系列行动紧急展开！（免费下载，不含通信费）",
                 "年度反恐战争火爆大戏，顶级投资带来震撼享受，在丰富曲折的剧情中，握起手中的操作杆，开火击破敌军吧。（免费下载，不含通信费）"};
-        this.texts[0] = buildDownloadUrl(0);
-        this.texts[1] = buildDownloadUrl(1);
-        this.texts[2] = buildDownloadUrl(2);
-        this.texts[3] = buildDownloadUrl(3);
+        this.portalUrls[0] = buildDownloadUrl(0);
+        this.portalUrls[1] = buildDownloadUrl(1);
+        this.portalUrls[2] = buildDownloadUrl(2);
+        this.portalUrls[3] = buildDownloadUrl(3);
         // The menu is opened with the scene stored by openPortal.
         this.portalImagePaths = resourceNames;
         this.openMenu(this.menuIndex);
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             this.portalDescriptions[i] = null;
         }
 
-        for (int i = 0; i < this.texts.length; ++i) {
-            this.texts[i] = null;
+        for (int i = 0; i < this.portalUrls.length; ++i) {
+            this.portalUrls[i] = null;
         }
 
         for (int i = 0; i < promoIds.length; ++i) {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (scene == 0) {
             data = new String[] { portalDescriptions[0], portalDescriptions[1], portalDescriptions[2] };
             MenuScreen.setDescriptions((String[]) data);
-            data = new String[] { texts[0], texts[1], texts[2] };
+            data = new String[] { portalUrls[0], portalUrls[1], portalUrls[2] };
             MenuScreen.setLinks((String[]) data);
             // When images are missing, the menu gets the resource paths to load instead.
             if (images != null && images[0] != null) {
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else {
             data = new String[] { portalDescriptions[3] };
             MenuScreen.setDescriptions((String[]) data);
-            data = new String[] { texts[3] };
+            data = new String[] { portalUrls[3] };
             MenuScreen.setLinks((String[]) data);
             if (images != null && images[3] != null) {
                 data = new Image[] { images[3] };
@@ -1985,11 +1985,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     public final void onStart() {
                         String url;
                         if (sceneMode != 0) {
-                            url = canvas.texts[3];
+                            url = canvas.portalUrls[3];
                         } else {
                             // Uses the entry chosen on the menu, which must be one of the three
                             // shown in scene 0.
-                            url = canvas.texts[MenuScreen.selectedIndex];
+                            url = canvas.portalUrls[MenuScreen.selectedIndex];
                         }
                         DownloadThread thread = new DownloadThread(url);
                         thread.start();
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             stats = new int[enemyIds.length][4];
 
             for (i = 0; i < stats.length; ++i) {
-                (pet = monsterDefs[enemyIds[i]]).level = enemyValues[i];
+                (pet = monsterDefs[enemyIds[i]]).level = enemyLevels[i];
                 // Each row holds type id, level, power and guard, in that order.
                 stats[i][0] = pet.kind;
                 stats[i][1] = pet.level;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             stats = new int[enemyIds.length][4];
 
             for (i = 0; i < stats.length; ++i) {
-                (pet = monsterDefs[enemyIds[i]]).level = enemyValues[i];
+                (pet = monsterDefs[enemyIds[i]]).level = enemyLevels[i];
                 stats[i][0] = pet.kind;
                 stats[i][1] = pet.level;
                 stats[i][2] = pet.spriteId;
@@ -2308,13 +2308,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // call used when sound is switched back on.
             if (isKeyPressed(64)) {
                 paused = false;
-                playMusic(currentMusic, musicMode);
+                playMusic(currentMusic, musicLoopCount);
             }
         } else if (popupBlocking) {
             updateSubtitle();
         } else if (confirmVisible) {
             updateMessage();
-        } else if (noticeOn) {
+        } else if (saveConfirmOn) {
             handleSaveResult();
         } else if (hintOn) {
             updateHint();
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // width) / 2; an 80 px string starts at x 120.
                 graphics.drawString("暂停", 320 - graphics.getFont().stringWidth("暂停") >> 1, 120, Graphics.TOP | Graphics.LEFT);
                 drawBackButton(graphics, 320, 240);
-            } else if (noticeOn) {
+            } else if (saveConfirmOn) {
                 drawWorld(graphics);
                 drawSaveConfirm(graphics);
             } else {
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             drawPanel(graphics, 40, 16, 240, 208, 12893869, 0, 15);
                             drawOutlinedString(graphics, "获得奖励", (320 - font.stringWidth("获得奖励")) / 2, 26);
                             drawRewardText(graphics, 72, 26);
-                            drawOutlinedString(graphics, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight2);
+                            drawOutlinedString(graphics, "按确认键继续", (320 - font.stringWidth("按确认键继续")) / 2, 214 - lineHeight);
                         }
                         break;
                     case 13:
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 320 by 240
                         // screen.
                         graphics.drawImage(getCachedImage(83), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
-                        drawOutlinedString(graphics, "按确认键继续", 320 - graphics.getFont().stringWidth("按确认键继续") >> 1, 240 - 2 * lineHeight2);
+                        drawOutlinedString(graphics, "按确认键继续", 320 - graphics.getFont().stringWidth("按确认键继续") >> 1, 240 - 2 * lineHeight);
                         drawOkButton(graphics, 0, 240);
                         break;
                     case 15:
@@ -2687,25 +2687,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             if (buyPending && popupLines != null) {
                 // One spare line height is kept below the text for the key icons, plus 10 px of
-                // padding. With lineHeight2 20 and two lines, the box is 70 px high and starts at
+                // padding. With lineHeight 20 and two lines, the box is 70 px high and starts at
                 // y 85, centred on the 240 px screen.
-                int boxHeight = lineHeight2 * (popupLines.length + 1) + 10;
+                int boxHeight = lineHeight * (popupLines.length + 1) + 10;
                 int boxTop = 120 - boxHeight / 2;
                 drawFrame(graphics, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
                 for (int i = 0; i < popupLines.length; ++i) {
                     int textX = 320 - font.stringWidth(popupLines[i]) >> 1;
-                    drawOutlinedString(graphics, popupLines[i], textX, boxTop + 5 + i * lineHeight2);
+                    drawOutlinedString(graphics, popupLines[i], textX, boxTop + 5 + i * lineHeight);
                 }
                 drawOkButton(graphics, 2, boxTop + boxHeight - 3);
                 drawBackButton(graphics, 320, boxTop + boxHeight - 2);
             }
             if (showPopupB && popupLines != null) {
-                int boxHeight = lineHeight2 * (popupLines.length + 1) + 10;
+                int boxHeight = lineHeight * (popupLines.length + 1) + 10;
                 int boxTop = 120 - boxHeight / 2;
                 drawFrame(graphics, null, 0, boxTop, 320, boxHeight, 15393994, 16711552);
                 for (int i = 0; i < popupLines.length; ++i) {
                     int textX = 320 - font.stringWidth(popupLines[i]) >> 1;
-                    int textY = boxTop + 5 + i * lineHeight2;
+                    int textY = boxTop + 5 + i * lineHeight;
                     drawOutlinedString(graphics, popupLines[i], textX, textY);
                 }
                 drawOkButton(graphics, 2, boxTop + boxHeight - 3);
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (currentMusic == -1)
                     currentMusic = 0;
                 stopCurrentMusic();
-                playMusic(currentMusic, musicMode);
+                playMusic(currentMusic, musicLoopCount);
             } else {
                 stopCurrentMusic();
             }
@@ -2943,27 +2943,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         // 没有弹窗时，在点击位置（或屏幕边缘）显示目标标记
         if (!scriptRunning && !popupBlocking && !showTip && !messageActive && !cutsceneOn && !confirmDialog
-                && !dragging && !waitingForSprite && pressedX != -1 && pressedY != -1) {
+                && !dragging && !waitingForSprite && markerX != -1 && markerY != -1) {
             int direction;
             // The bounds are strict, so a target lying exactly on the view edge is handled as off
             // screen.
-            if (pressedX > cameraX && pressedX < cameraX + 320 && pressedY > cameraY && pressedY < cameraY + 240) {
-                direction = getDirection(pressedX, pressedY, player);
+            if (markerX > cameraX && markerX < cameraX + 320 && markerY > cameraY && markerY < cameraY + 240) {
+                direction = getDirection(markerX, markerY, player);
                 if (targetMarker.getAction() != direction) {
                     targetMarker.setAction(direction, true);
                 }
                 // The marker is hidden only when the target is within 50 px of the player on both
                 // axes. Being 50 px or more away on either axis shows it.
-                if (Math.abs(player.y - pressedY) < 50) {
-                    if (Math.abs(player.x - pressedX) >= 50) {
-                        targetMarker.drawAt(graphics, pressedX - cameraX, pressedY - cameraY, false, false, false);
+                if (Math.abs(player.y - markerY) < 50) {
+                    if (Math.abs(player.x - markerX) >= 50) {
+                        targetMarker.drawAt(graphics, markerX - cameraX, markerY - cameraY, false, false, false);
                     }
                 } else {
-                    targetMarker.drawAt(graphics, pressedX - cameraX, pressedY - cameraY, false, false, false);
+                    targetMarker.drawAt(graphics, markerX - cameraX, markerY - cameraY, false, false, false);
                 }
                 targetMarker.nextFrame();
             } else {
-                direction = getDirection(pressedX, pressedY, player);
+                direction = getDirection(markerX, markerY, player);
                 int edgeX = 0;
                 int leftEdgeY = 0;
                 int rightEdgeY = 0;
@@ -2972,18 +2972,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if (targetMarker.getAction() != direction) {
                     targetMarker.setAction(direction, true);
                 }
-                direction = directionBetween(pressedX, pressedY, centerX, centerY);
+                direction = directionBetween(markerX, markerY, centerX, centerY);
                 switch (direction) {
                     default:
                         break;
                     case 0:
-                        if (pressedX - centerX != 0) {
+                        if (markerX - centerX != 0) {
                             // This projects the off-screen target onto the top edge by similar
                             // triangles from the view centre: half the height (120) is scaled by
                             // dx/dy. A target 300 px right of and 240 px above the centre gives edgeX
                             // = 150, so the marker sits at x 310, y 15. edgeX is clamped to half the
                             // width.
-                            edgeX = 120 * (pressedX - centerX) / (centerY - pressedY);
+                            edgeX = 120 * (markerX - centerX) / (centerY - markerY);
                         }
                         if (edgeX < -160) {
                             edgeX = -160;
@@ -2994,8 +2994,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         targetMarker.drawAt(graphics, 160 + edgeX, 15, false, false, false);
                         break;
                     case 1:
-                        if (pressedX - centerX != 0) {
-                            edgeX = -120 * (pressedX - centerX) / (centerY - pressedY);
+                        if (markerX - centerX != 0) {
+                            edgeX = -120 * (markerX - centerX) / (centerY - markerY);
                         }
                         if (edgeX < -160) {
                             edgeX = -160;
@@ -3006,12 +3006,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         targetMarker.drawAt(graphics, 160 + edgeX, 225, false, false, false);
                         break;
                     case 2:
-                        if (pressedX - centerX != 0) {
+                        if (markerX - centerX != 0) {
                             // The left and right edges use half the width (160) scaled by dy/dx,
                             // clamped to half the height. A target 400 px right of and 100 px
                             // above the centre gives rightEdgeY = 40 in case 3, which draws the marker at
                             // x 305, y 80.
-                            leftEdgeY = -160 * (centerY - pressedY) / (pressedX - centerX);
+                            leftEdgeY = -160 * (centerY - markerY) / (markerX - centerX);
                         }
                         if (leftEdgeY > 120) {
                             leftEdgeY = 120;
@@ -3022,8 +3022,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         targetMarker.drawAt(graphics, 15, 120 - leftEdgeY, false, false, false);
                         break;
                     case 3:
-                        if (pressedX - centerX != 0) {
-                            rightEdgeY = 160 * (centerY - pressedY) / (pressedX - centerX);
+                        if (markerX - centerX != 0) {
+                            rightEdgeY = 160 * (centerY - markerY) / (markerX - centerX);
                         }
                         if (rightEdgeY > 120) {
                             rightEdgeY = 120;
@@ -3051,14 +3051,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             // Actions below 4 play first, and when one finishes, action + 4 follows. When an
             // action of 4 or above finishes, the unit is removed. Finishing action 8 also sets
-            // battleState to 0 and turns on the reward panel (flagF) drawn in state 10.
+            // rewardPage to 0 and turns on the reward panel (flagF) drawn in state 10.
             if (projectileSprite.getAction() < 4) {
                 if (projectileSprite.finished) {
                     projectileSprite.setAction(projectileSprite.getAction() + 4, true);
                 }
             } else if (projectileSprite.finished) {
                 if (projectileSprite.getAction() == 8) {
-                    battleState = 0;
+                    rewardPage = 0;
                     rewardShowing = true;
                 }
                 // Each time the unit finishes, every NPC of kind 8 has its counter lowered by one,
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Each entity adds half its y, rounded down, plus 5, and the total doubles when
             // flags2[4] is 1. For ys 20 and 31 this gives 15 + 20 = 35, or 70 when doubled. No
             // entities gives 0.
-            result += enemyValues[i] / 2 + 5;
+            result += enemyLevels[i] / 2 + 5;
         }
 
         if (purchases[4] == 1) {
@@ -3238,13 +3238,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		// Integer arithmetic, so the division truncates before the flat bonus is added: an
-		// enemyValues[0] of 7 gives 28 / 5 = 5, plus 10 = 15 gold; 50 gives 40 + 10 = 50. Only the
+		// enemyLevels[0] of 7 gives 28 / 5 = 5, plus 10 = 15 gold; 50 gives 40 + 10 = 50. Only the
 		// first enemy's value counts.
-		rewardGold += enemyValues[0] * 4 / 5 + 10;
+		rewardGold += enemyLevels[0] * 4 / 5 + 10;
 		addMoney(rewardGold, false);
 		// State 0 is the exp page. updateReward moves to 1 (drops and gold) and, only if something
 		// leveled up, to 2.
-		battleState = 0;
+		rewardPage = 0;
 		rewardShowing = true;
 	}
 	
@@ -3286,10 +3286,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				if (GameCanvas.drops[i].mode == 0) {
 					// If the picked entry's level is above the hero's, the fallback index is used
 					// instead. hero must be non-null here.
-					if (GameCanvas.entryTable[itemIndex].level <= GameCanvas.hero.level) {
-						return GameCanvas.entryTable[itemIndex];
+					if (GameCanvas.goodsTable[itemIndex].level <= GameCanvas.hero.level) {
+						return GameCanvas.goodsTable[itemIndex];
 					}
-					return GameCanvas.entryTable[GameCanvas.drops[i].fallback];
+					return GameCanvas.goodsTable[GameCanvas.drops[i].fallback];
 				}
 			}
 		}
@@ -3297,10 +3297,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		int itemIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[0].args, GameCanvas.font,
 		    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
 		if (GameCanvas.drops[0].mode == 0) {
-			if (GameCanvas.entryTable[itemIndex].level <= GameCanvas.hero.level) {
-				return GameCanvas.entryTable[itemIndex];
+			if (GameCanvas.goodsTable[itemIndex].level <= GameCanvas.hero.level) {
+				return GameCanvas.goodsTable[itemIndex];
 			}
-			return GameCanvas.entryTable[GameCanvas.drops[0].fallback];
+			return GameCanvas.goodsTable[GameCanvas.drops[0].fallback];
 		}
 		return null;
 	}
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	
 	private void updateReward() {
 		if (isKeyPressed(176)) {
-			switch (GameCanvas.battleState) {
+			switch (GameCanvas.rewardPage) {
 				case 0: {
 					// Both arrays are sized per enemy, but only the one randomly chosen slot can
 					// be filled. drawRewardText skips null slots.
@@ -3356,14 +3356,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							addEquipment(this.rewardEquipment[enemyIndex].templateId, false);
 						}
 					}
-					GameCanvas.battleState = 1;
+					GameCanvas.rewardPage = 1;
 					return;
 				}
 				case 1:
 					// leveledUp is cleared on entering state 2, so that page is shown once per
 					// battle.
 					if (GameCanvas.leveledUp) {
-						GameCanvas.battleState = 2;
+						GameCanvas.rewardPage = 2;
 						GameCanvas.leveledUp = false;
 						return;
 					}
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		graphics.setColor(3355443);
 		textX += 5;
 		textY += 23;
-		switch (GameCanvas.battleState) {
+		switch (GameCanvas.rewardPage) {
 			case 0:
 				if(GameCanvas.hero != null ) {
 					if(GameCanvas.hero.hp > 0) {
@@ -3669,11 +3669,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 	
 	private static void showSaveConfirm() {
-		noticeOn = true;
+		saveConfirmOn = true;
 	}
 	
 	private static void hideSaveConfirm() {
-		noticeOn = false;
+		saveConfirmOn = false;
 	}
 
 	private static void drawSaveConfirm(Graphics graphics) {
@@ -3719,10 +3719,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 				break;
 			case 3:
-				shopList.clear();
+				displayList.clear();
 				
 				for (int i = 0; i < bag.count; ++i) {
-					shopList.add(bag.items[i]);
+					displayList.add(bag.items[i]);
 				}
 				// Bag entries come first, so itemCount marks where the unequipped accessories
 				// begin in displayList.
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				for (int i = 0; i < equipment.size; ++i) {
 					Equipment equip;
 					if (!(equip = (Equipment)equipment.get(i)).equipped) {
-						shopList.add(equip);
+						displayList.add(equip);
 					}
 				}
 				cursor = 0;
@@ -4254,13 +4254,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawSpriteFrame(g, 0, getCachedImage(120), 230, 106, 2, 0, 5, 7);
         g.setColor(10723207);
         g.fillRect(80, 141, width - 16, 40);
-        g.fillRect(80, 183, width - 16, lineHeight2);
+        g.fillRect(80, 183, width - 16, lineHeight);
         // The clip limits the help text to its strip. It is reset to the full 320 x 240 screen
         // right after, and everything drawn later depends on that reset.
-        g.setClip(80, 183, width - 16, lineHeight2);
-        // lineHeight2 / lineHeight2 is 1, so the help text is limited to one line. lineHeight2
+        g.setClip(80, 183, width - 16, lineHeight);
+        // lineHeight / lineHeight is 1, so the help text is limited to one line. lineHeight
         // must not be 0.
-        panels[0].drawWrappedText(g, "左右键选择装备,确认键更换装备。", 82, 183, GameCanvas.font, width - 16, lineHeight2 / lineHeight2);
+        panels[0].drawWrappedText(g, "左右键选择装备,确认键更换装备。", 82, 183, GameCanvas.font, width - 16, lineHeight / lineHeight);
         g.setClip(0, 0, 320, 240);
         drawSmallText(g, "等级", 177, 61, 13);
         // "0123456789/+" lists glyph order in the digit image. The last argument is the number of
@@ -4367,8 +4367,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.fillRect(228, 34 + petCursor / 5 * 4, 7, 5);
             g.setColor(0xA39F87);
             g.fillRect((80), 151, width - 16, 40);
-            g.fillRect((80), 193, width - 16, lineHeight2);
-            g.setClip((80), 193, width - 16, lineHeight2);
+            g.fillRect((80), 193, width - 16, lineHeight);
+            g.setClip((80), 193, width - 16, lineHeight);
             g.setClip(0, 0, 320, 240);
             
             Pet selectedPet = null;
@@ -4457,8 +4457,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             			drawCursor(g, 80 + 2, 31, petCursor, 30, 30);
             		}
             	}
-                // lineHeight2 / lineHeight2 is 1, which limits the hint to a single line.
-                panels[0].drawWrappedText(g, "左右键选择宠物,确认键查看详情。", 82, 193, font, width - 16, lineHeight2 / lineHeight2);
+                // lineHeight / lineHeight is 1, which limits the hint to a single line.
+                panels[0].drawWrappedText(g, "左右键选择宠物,确认键查看详情。", 82, 193, font, width - 16, lineHeight / lineHeight);
             } else {
             	// h is 0 and skillCursor stays below 5, so the cursor only moves sideways across
             	// the three skill slots, 30 px apart.
@@ -4469,12 +4469,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             		selectedPet = (Pet)petList.get(petCursor);
             		if(skillCursor < selectedPet.petSkills.size) {
                 		PetSkill skill = (PetSkill)selectedPet.petSkills.get(skillCursor);
-                		panels[0].drawWrappedText(g, skill.name + ":" + skill.description, 82, 156, font, width - 16, 40 / lineHeight2);
+                		panels[0].drawWrappedText(g, skill.name + ":" + skill.description, 82, 156, font, width - 16, 40 / lineHeight);
             		}
             	}
             	drawSpriteFrame(g, 0, getCachedImage(120), 82 + 60, 116, 0, 0, 5, 7);
             	drawSpriteFrame(g, 0, getCachedImage(120), 82 + 153, 116, 2, 0, 5, 7);
-                panels[1].drawWrappedText(g, "左右键查看宠物天赋详情。", 82, 193, font, width - 16, lineHeight2 / lineHeight2);
+                panels[1].drawWrappedText(g, "左右键查看宠物天赋详情。", 82, 193, font, width - 16, lineHeight / lineHeight);
             }
       }
       
@@ -4540,11 +4540,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     	  drawCursor(g, 80 + 17, 131, mountCursor, 35, 25);
           g.setColor(0xA39F87);
           g.fillRect((80), 156, width - 16, 30);
-          g.fillRect((80), 191, width - 16, lineHeight2);
+          g.fillRect((80), 191, width - 16, lineHeight);
           if(!mounts.isEmpty()) {
 	          if(mountCursor < mounts.size) {
 	        	  Mount mount = (Mount)mounts.get(mountCursor);
-	              panels[1].drawWrappedText(g, "按确认键更换坐骑。", (80), 191, font, width - 16, lineHeight2 / lineHeight2);
+	              panels[1].drawWrappedText(g, "按确认键更换坐骑。", (80), 191, font, width - 16, lineHeight / lineHeight);
 	              drawSmallText(g, "等级", 127, 61, 13);
 	              drawBox(g, null, 127 - 5, 106, 65, 6, 0xA39F87, -1);
 				  drawSmallText(g, "经验", 127, 81, 13);
@@ -4560,22 +4560,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	              case 7 :
 	              case 19 :
 	            	  mount.bonusPercent = mount.level * 4;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusPercent + "%", (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusPercent + "%", (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              case 8 :
 	              case 20 :
 	            	  mount.bonusValue = mount.level * 2;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusValue, (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusValue, (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              case 9 :
 	              case 21 :
 	            	  mount.bonusRate = mount.level * 2;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusRate + "%", (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusRate + "%", (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              case 10 :
 	              case 22 :
 	            	  mount.bonusChance = mount.level * 4;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusChance + "%", (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusChance + "%", (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              }
 	              g.setColor(0xA39F87);
@@ -4606,11 +4606,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       	drawCursor(g, 80 + 17, 131, mountCursor, 35, 25);
           g.setColor(0xA39F87);
           g.fillRect((80), 156, width - 16, 30);
-          g.fillRect((80), 191, width - 16, lineHeight2);
+          g.fillRect((80), 191, width - 16, lineHeight);
           if(!mounts.isEmpty()) {
 	          if(mountCursor < mounts.size) {
 	        	  Mount mount = (Mount)mounts.get(mountCursor);
-	              panels[1].drawWrappedText(g, "按确认键更换坐骑。", (80), 191, font, width - 16, lineHeight2 / lineHeight2);
+	              panels[1].drawWrappedText(g, "按确认键更换坐骑。", (80), 191, font, width - 16, lineHeight / lineHeight);
 	              drawSmallText(g, "等级", 127 + 50, 61, 13);
 	              drawBox(g, null, 127 + 45, 106, 65, 6, 0xA39F87, -1);
 				  g.setColor(0xFFF000);
@@ -4625,22 +4625,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	              case 7 :
 	              case 19 :
 	            	  mount.bonusPercent = mount.level * 4;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusPercent + "%", (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusPercent + "%", (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              case 8 :
 	              case 20 :
 	            	  mount.bonusValue = mount.level * 2;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusValue, (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusValue, (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              case 9 :
 	              case 21 :
 	            	  mount.bonusRate = mount.level * 2;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusRate + "%", (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusRate + "%", (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              case 10 :
 	              case 22 :
 	            	  mount.bonusChance = mount.level * 4;
-	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusChance + "%", (80), 156, font, width - 16, lineHeight2 / lineHeight2);
+	            	  panels[0].drawWrappedText(g, mount.description + mount.bonusChance + "%", (80), 156, font, width - 16, lineHeight / lineHeight);
 	            	  break;
 	              }
 	              g.setColor(0xA39F87);
@@ -4676,8 +4676,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Draws the shop/bag screen: a 5-column grid of 30×25 cells, an info area for the cell under
-     * the cursor, the gold count, then any open popup. When finished is false, dialogText holds
-     * itemCount Npc entries first and Equipment entries after them; when finished is true, every
+     * the cursor, the gold count, then any open popup. When choosingEquipment is false, displayList holds
+     * goodsCount Goods entries first and Equipment entries after them; when choosingEquipment is true, every
      * entry is cast to Equipment. The width argument sets the info-area width as width - 16.
      */
     public final void drawInventory(Graphics graphics, int width) {
@@ -4693,24 +4693,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (buyMode) {
         	// The quantity box is sized to the label width plus 20 and centred on the 320-wide
         	// screen. The arrows and the total below reuse the same (320 - width) / 2 origin.
-        	drawFrame(graphics, getCachedImage(29), (320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2, 36, GameCanvas.font.stringWidth("购买数量") + 20, GameCanvas.lineHeight2 + 9, 10723207, 0);
+        	drawFrame(graphics, getCachedImage(29), (320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2, 36, GameCanvas.font.stringWidth("购买数量") + 20, GameCanvas.lineHeight + 9, 10723207, 0);
 			drawOutlinedString(graphics, "购买数量", (320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 + 10, 36 + 5);
 			// Numbers are drawn from sprite sheet 8 using the glyph order "0123456789/+". Any
 			// character outside that set has no glyph.
-			drawNumber(graphics, GameCanvas.getCachedImage(8), String.valueOf(buyCount), "0123456789/+", 152, 36 + 15 + GameCanvas.lineHeight2, 6, 9, 0, 0, String.valueOf(buyCount).length());
+			drawNumber(graphics, GameCanvas.getCachedImage(8), String.valueOf(buyCount), "0123456789/+", 152, 36 + 15 + GameCanvas.lineHeight, 6, 9, 0, 0, String.valueOf(buyCount).length());
 			if (cursor < goodsCount) {
 				// Frames 0 and 2 of sheet 120 are the arrows on the left and right of the amount.
 				// They appear only for Npc entries, not for Equipment.
-				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 - 5,  36 + 15 + GameCanvas.lineHeight2,0,0,5,7);
-				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 + 15 + GameCanvas.font.stringWidth("购买数量"),  36 + 15 + GameCanvas.lineHeight2,2,0,5,7);
-				Goods goods = (Goods) shopList.get(cursor);
+				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 - 5,  36 + 15 + GameCanvas.lineHeight,0,0,5,7);
+				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 + 15 + GameCanvas.font.stringWidth("购买数量"),  36 + 15 + GameCanvas.lineHeight,2,0,5,7);
+				Goods goods = (Goods) displayList.get(cursor);
 				// The cost is amount * price * 5, e.g. 3 × 10 × 5 = 150. Label and number are
 				// measured as one string to centre them, and the number starts right after the
 				// label's width.
 				drawNumber(graphics, getCachedImage(8), String.valueOf(buyCount * goods.price * 5), "0123456789/+", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * goods.price * 5))) / 2 + GameCanvas.font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(buyCount * goods.price * 5).length());
 				drawOutlinedString(graphics, "需要金钱：", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * goods.price * 5))) / 2,  86);
-			} else if (cursor < shopList.size) {
-				Equipment item = (Equipment) shopList.get(cursor);
+			} else if (cursor < displayList.size) {
+				Equipment item = (Equipment) displayList.get(cursor);
 				// For Equipment, the price comes from equipTable via templateId, not from the
 				// entry itself.
 				drawNumber(graphics, getCachedImage(8), String.valueOf(buyCount * equipTable[item.templateId].price * 5), "0123456789/+", (320 - GameCanvas.font.stringWidth("需要金钱：" + String.valueOf(buyCount * equipTable[item.templateId].price * 5))) / 2 + GameCanvas.font.stringWidth("需要金钱："), 91, 6, 9, 0, 0, String.valueOf(buyCount * item.price * 5).length());
@@ -4725,16 +4725,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					graphics.drawImage(getCachedImage(32), 82 + col * 30,
 							36 + row * 25 - (scrollRows - 2) * 25, 0);
 					// Cells past the end of dialogText keep only their empty background.
-					if (row * 5 + col < shopList.size) {
-						if (finished) {
-							Equipment item = (Equipment) shopList
+					if (row * 5 + col < displayList.size) {
+						if (choosingEquipment) {
+							Equipment item = (Equipment) displayList
 									.get(row * 5 + col);
-							// In finished mode the icon comes from the equipTable template. In the
+							// In choosingEquipment mode the icon comes from the equipTable template. In the
 							// Equipment branch further down it comes from the entry's own
 							// iconIndex.
 							graphics.drawImage(getCachedImage(GameConstants.equipIcons[equipTable[item.templateId].iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 						} else if (row * 5 + col < goodsCount) {
-							Goods goods = (Goods) shopList.get(row * 5 + col);
+							Goods goods = (Goods) displayList.get(row * 5 + col);
 							graphics.drawImage(getCachedImage(GameConstants.goodsIcons[goods.iconIndex]),82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
 							if(!quickBuy){
 							// The count is right-aligned in an 18-pixel slot at 6 pixels per
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							drawNumber(graphics, getCachedImage(8), String.valueOf(goods.count) , "0123456789/+", 82 + col * 30 + (18 - (6 * String.valueOf(goods.count).length())), 36 + row * 25 - (scrollRows - 2) * 25 + 9, 6, 9, 0, 0, String.valueOf(goods.count).length());
 							}
 						} else {
-							Equipment item = (Equipment) shopList
+							Equipment item = (Equipment) displayList
 									.get(row * 5 + col);
 							graphics.drawImage(getCachedImage(GameConstants.equipIcons[item.iconIndex]),
 									82 + col * 30 + 1, 37 + row * 25 - (scrollRows - 2) * 25, 0);
@@ -4782,12 +4782,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		// If the cursor is on an empty cell (cursor >= dialogText.size), the info area is left
 		// blank.
-		if (cursor < shopList.size) {
-			if (finished) {
-				Equipment item = (Equipment) shopList.get(cursor);
-				// Description lines are capped at 90 / lineHeight2. For example, a lineHeight2 of
+		if (cursor < displayList.size) {
+			if (choosingEquipment) {
+				Equipment item = (Equipment) displayList.get(cursor);
+				// Description lines are capped at 90 / lineHeight. For example, a lineHeight of
 				// 18 allows 5 lines.
-				panels[0].drawWrappedText(graphics,equipTable[item.templateId].description, 80, 111,font, width - 16, 90 / lineHeight2);
+				panels[0].drawWrappedText(graphics,equipTable[item.templateId].description, 80, 111,font, width - 16, 90 / lineHeight);
 				// Slot 0 compares attack and magic against armorSlot. Slot 1 compares defense and
 				// life against currentUnit. Any other slot shows only the description.
 				switch (equipTable[item.templateId].slot) {
@@ -4896,20 +4896,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					break;
 				}
 			} else if (cursor < goodsCount) {
-				Goods npc = (Goods) shopList.get(cursor);
+				Goods npc = (Goods) displayList.get(cursor);
 				// Npc entries show their name on the first line, and the kind-specific line sits
-				// one lineHeight2 below it.
+				// one lineHeight below it.
 				graphics.drawString(npc.name, 80, 111, 0);
 				// Kinds 0 to 3 each show one detail. Any other kind shows only the name.
 				switch (npc.category) {
 				case 0:
 					// "回血";
-					drawSmallText(graphics, "回血", 80, 111 + lineHeight2, 0);
-					drawNumber(graphics, getCachedImage(8), String.valueOf(npc.hpRestore) , "0123456789/+", 120, 111 + lineHeight2 + 2, 6, 9, 0, 0, String.valueOf(npc.hpRestore).length());
+					drawSmallText(graphics, "回血", 80, 111 + lineHeight, 0);
+					drawNumber(graphics, getCachedImage(8), String.valueOf(npc.hpRestore) , "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(npc.hpRestore).length());
 					break;
 				case 1:
 					// "成功率";
-					drawSmallText(graphics, "成功率", 80, 111 + lineHeight2, 0);
+					drawSmallText(graphics, "成功率", 80, 111 + lineHeight, 0);
 					String rate = null;
 					// successRate is a string. When flags2[8] is 1 or 2, "+20" or "+40" is
 					// appended as text, and the '+' glyph in the sprite set draws it. An entry
@@ -4917,29 +4917,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					// than 0, 1 or 2, no rate is drawn.
 					if (purchases[8] == 1) {
 						rate = (npc.iconIndex != 7) ? npc.successRate + "+20" : npc.successRate;
-						drawNumber(graphics, getCachedImage(8), rate , "0123456789/+", 135, 111 + lineHeight2 + 2, 6, 9, 0, 0, rate.length());
+						drawNumber(graphics, getCachedImage(8), rate , "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, rate.length());
 					} else if (purchases[8] == 2) {
 						rate = (npc.iconIndex != 7) ? npc.successRate + "+40" : npc.successRate;
-						drawNumber(graphics, getCachedImage(8), rate , "0123456789/+", 135, 111 + lineHeight2 + 2, 6, 9, 0, 0, rate.length());
+						drawNumber(graphics, getCachedImage(8), rate , "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, rate.length());
 					} else if (purchases[8] == 0) {
-						drawNumber(graphics, getCachedImage(8), npc.successRate , "0123456789/+", 135, 111 + lineHeight2 + 2, 6, 9, 0, 0, npc.successRate.length());
+						drawNumber(graphics, getCachedImage(8), npc.successRate , "0123456789/+", 135, 111 + lineHeight + 2, 6, 9, 0, 0, npc.successRate.length());
 					}
 					break;
 				case 2:
 					// 绘制简介
-					panels[0].drawWrappedText(graphics,npc.description, 80, 111 + lineHeight2, font, width - 16, 50 / lineHeight2);
+					panels[0].drawWrappedText(graphics,npc.description, 80, 111 + lineHeight, font, width - 16, 50 / lineHeight);
 					break;
 				case 3:	
 					// "回魔";
-					drawSmallText(graphics, "回魔", 80, 111 + lineHeight2, 0);
-					drawNumber(graphics, getCachedImage(8), String.valueOf(npc.mpRestore) , "0123456789/+", 120, 111 + lineHeight2 + 2, 6, 9, 0, 0, String.valueOf(npc.mpRestore).length());
+					drawSmallText(graphics, "回魔", 80, 111 + lineHeight, 0);
+					drawNumber(graphics, getCachedImage(8), String.valueOf(npc.mpRestore) , "0123456789/+", 120, 111 + lineHeight + 2, 6, 9, 0, 0, String.valueOf(npc.mpRestore).length());
 					break;
 				}
-			} else if (cursor < shopList.size) {
-				Equipment item = (Equipment) shopList.get(cursor);
+			} else if (cursor < displayList.size) {
+				Equipment item = (Equipment) displayList.get(cursor);
 				// Equipment description text here comes from the entry itself, while its stats
 				// still come from equipTable.
-				panels[0].drawWrappedText(graphics,item.description, 80, 111, font, width - 16, 90 / lineHeight2);
+				panels[0].drawWrappedText(graphics,item.description, 80, 111, font, width - 16, 90 / lineHeight);
 				switch (equipTable[item.templateId].slot) {
 				case 0:
 					// 攻击
@@ -5045,9 +5045,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		// Action popups are anchored to the cursor cell. Menu rows are 15 pixels apart, and the
 		// highlight moves by actionCursor * 15. Frame height follows the option count: 55 for
 		// three options, 40 for two, 25 for one.
-		if (finished) {
+		if (choosingEquipment) {
 			if (confirmMenu) {
-				// In finished mode, the menu is always use / sell / cancel.
+				// In choosingEquipment mode, the menu is always use / sell / cancel.
 				drawFrame(graphics, getCachedImage(29), 82 + cursor % 5 * 30 + 9, 36 + cursor / 5 * 30 + 9 - (scrollRows - 2) * 25, 40, 55, 10723207,0);
 				graphics.setColor(14604995);
 				graphics.fillRect(87 + cursor % 5 * 30 + 9, 41 + cursor / 5 * 30 + 9 + optionIndex * 15 - (scrollRows - 2) * 25, 30, 15);
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		} else {	
 			if (confirmMenu) {	
 				if(cursor < goodsCount) {
-					Goods goods = (Goods)shopList.get(cursor);
+					Goods goods = (Goods)displayList.get(cursor);
 					// For kind 0 with count 0, the menu offers only buy or cancel. With a nonzero
 					// count, the menu depends on canTame.
 					if(goods.category == 0) {
@@ -5191,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						}
 					} 
 				}
-				else if (cursor < shopList.size) {
-					shopList.get(cursor);
+				else if (cursor < displayList.size) {
+					displayList.get(cursor);
 					drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 55, 10723207,0);				
 					graphics.setColor(14604995);
 					graphics.fillRect(82+cursor%5*30+9, 31+cursor/5*30+9+optionIndex*15 - (scrollRows - 2) * 25, 30, 15);	
@@ -5203,11 +5203,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		// The message box is drawn last so it covers the grid and any popup. Its height is 10 +
-		// lineHeight2 * (lines + 1), centred on y 120. For example, 2 lines with lineHeight2 16
+		// lineHeight * (lines + 1), centred on y 120. For example, 2 lines with lineHeight 16
 		// give a height of 58 and a y of 91.
 		if (sellConfirm) {
 			int height = 0;
-			height += 10 + lineHeight2 * (popupLines.length + 1);
+			height += 10 + lineHeight * (popupLines.length + 1);
 			int y = 120 - height / 2;
 			drawFrame(graphics, null, 0, y, 320, height,
 					15393994, 16711552);
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				// Each message line is centred on its own width. The >> 1 halves the leftover
 				// space.
 				int x = (320 - GameCanvas.font.stringWidth(popupLines[i])) >> 1;
-				drawOutlinedString(graphics, popupLines[i], x, y + 5 + i * lineHeight2);
+				drawOutlinedString(graphics, popupLines[i], x, y + 5 + i * lineHeight);
 			}
 			// The two corner icons sit at the bottom edge of the box, one at each side of the
 			// screen.
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.setColor(16773120);
             g.fillRect(140, 170, 39, 18);
         } else {
-            drawCursor(g, 107, 146, dotIndex, 85, 25);
+            drawCursor(g, 107, 146, parentSlot, 85, 25);
         }
         g.drawImage(getCachedImage(52), 135, 121, 0);
         g.setColor(16711680);
@@ -5251,10 +5251,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.fillRect(141, 171, 37, 16);
         g.drawImage(getCachedImage(77), 141, 171, 0);
         g.setColor(10723207);
-        g.fillRect(80, 193, width - 16, lineHeight2);
+        g.fillRect(80, 193, width - 16, lineHeight);
         // Clip the hint to its 1-line strip, then restore the full 320x240 screen.
-        g.setClip(80, 193, width - 16, lineHeight2);
-        panels[0].drawWrappedText(g, "左右键选择宠物,选择结婚生宝宝。", 82, 193, font, width - 16, lineHeight2 / lineHeight2);
+        g.setClip(80, 193, width - 16, lineHeight);
+        panels[0].drawWrappedText(g, "左右键选择宠物,选择结婚生宝宝。", 82, 193, font, width - 16, lineHeight / lineHeight);
         g.setClip(0, 0, 320, 240);
         if (firstParent != null) {
             drawLargeText(g, firstParent.name, 100, 31, 0);
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void handleEquipInput() {
         if (isKeyPressed(64)) {
-            finished = false;
+            choosingEquipment = false;
             enter((byte) 15, 2);
             return;
         }
@@ -5353,20 +5353,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 equipSide = 0;
             }
         } else if (isKeyPressed(176)) {
-            shopList.clear();
+            displayList.clear();
             // The cast requires unitList to hold only Item entries. Only unequipped items for the
             // current side are offered.
             for (int i = 0; i < equipment.size; i++) {
                 Equipment item;
                 if ((item = (Equipment) equipment.get(i)).slot == equipSide && !item.equipped) {
-                    shopList.add(item);
+                    displayList.add(item);
                 }
             }
             // The selection list opens only when there is something to choose, with the cursor
             // reset to the first entry.
-            if (!shopList.isEmpty()) {
+            if (!displayList.isEmpty()) {
                 cursor = 0;
-                finished = true;
+                choosingEquipment = true;
                 currentScene = 19;
             } else {
                 showMessage("无可用装备。");
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    // Shop input: entries below goodsCount are goods, the rest of shopList is equipment
+    // Shop input: entries below goodsCount are goods, the rest of displayList is equipment
     public final void updateItemMenu()
     {
         if(isKeyPressed(64))
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 {
                     // The first back press on the final-confirm list goes to stage 16 instead of
                     // leaving the shop.
-                    if(finished)
+                    if(choosingEquipment)
                     {
                         optionIndex = 0;
                         currentScene = 16;
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 {
                     if(confirmMenu)
                     {
-                        if(finished)
+                        if(choosingEquipment)
                         {
                             // The number of options depends on the entry. There are three (0 to 2)
                             // for equipment and for held goods of category 0 or 3, and two for
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         if(cursor < goodsCount)
                         {
-                            Goods goods = (Goods)shopList.get(cursor);
+                            Goods goods = (Goods)displayList.get(cursor);
                             if(selectingTarget)
                             {
                                 // targetIndex 0 is the player and 1 is the active pet. Without an
@@ -5658,14 +5658,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 {
                     if(confirmMenu)
                     {
-                        if(finished)
+                        if(choosingEquipment)
                         {
                             optionIndex = (byte)((optionIndex + 1) % 3);
                             return;
                         }
                         if(cursor < goodsCount)
                         {
-                            Goods goods = (Goods)shopList.get(cursor);
+                            Goods goods = (Goods)displayList.get(cursor);
                             if(selectingTarget)
                             {
                                 if(getPartner() != null)
@@ -5740,11 +5740,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             {
                 return;
             }
-            if(finished)
+            if(choosingEquipment)
             {
                 if(!confirmMenu)
                 {
-                    if(cursor < shopList.size)
+                    if(cursor < displayList.size)
                     {
                         confirmMenu = true;
                         optionIndex = 0;
@@ -5757,55 +5757,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 case 0:
                     if(equipSide == 1)
                     {
-                        if(cursor < shopList.size)
+                        if(cursor < displayList.size)
                         {
                             for(int i = 0; i < equipment.size; i++)
                             {
                                 Equipment item = (Equipment)equipment.get(i);
                                 // When currentUnit is null, no owned item matches, so nothing goes
-                                // back to shopList and only the new item is equipped.
+                                // back to displayList and only the new item is equipped.
                                 if(armor != null && armor.id == item.id)
                                 {
                                     item.equipped = false;
-                                    shopList.add(item);
+                                    displayList.add(item);
                                 }
                             }
                             // changeEquip receives the outgoing item before the next line
                             // overwrites currentUnit. Reversing the two lines would pass the new
                             // item twice.
-                            changeEquip((Equipment)shopList.get(cursor), armor);
-                            armor = (Equipment)shopList.get(cursor);
+                            changeEquip((Equipment)displayList.get(cursor), armor);
+                            armor = (Equipment)displayList.get(cursor);
                             for(int i = 0; i < equipment.size; i++)
                             {
                                 Equipment item = (Equipment)equipment.get(i);
-                                // currentUnit was just assigned from shopList, so it is non-null
+                                // currentUnit was just assigned from displayList, so it is non-null
                                 // here.
                                 if(armor.id == item.id)
                                 {
                                     item.equipped = true;
                                 }
                             }
-                            shopList.remove(cursor);
+                            displayList.remove(cursor);
                         }
                         break;
                     }
-                    if(equipSide == 0 && cursor < shopList.size)
+                    if(equipSide == 0 && cursor < displayList.size)
                     {
                         for(int i = 0; i < equipment.size; i++)
                         {
                             Equipment item = (Equipment)equipment.get(i);
                             // A null armorSlot means the slot was empty, so nothing is returned to
-                            // shopList.
+                            // displayList.
                             if(weapon != null && weapon.id == item.id)
                             {
                                 item.equipped = false;
-                                shopList.add(item);
+                                displayList.add(item);
                             }
                         }
                         // changeEquip receives the outgoing armorSlot before it is overwritten on
                         // the next line.
-                        changeEquip((Equipment)shopList.get(cursor), weapon);
-                        weapon = (Equipment)shopList.get(cursor);
+                        changeEquip((Equipment)displayList.get(cursor), weapon);
+                        weapon = (Equipment)displayList.get(cursor);
                         for(int i = 0; i < equipment.size; i++)
                         {
                             Equipment item = (Equipment)equipment.get(i);
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 item.equipped = true;
                             }
                         }
-                        shopList.remove(cursor);
+                        displayList.remove(cursor);
                     }
                     break;
 
@@ -5827,22 +5827,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         // '^' is passed to wrapText as the split character and also appears inside
                         // the text.
                         popupLines = wrapText(new StringBuffer().append("\u786e\u8ba4\u5356\u51fa\uff1f^\u5356\u51fa\u4ef7\uff1a")
-                                .append(equipTable[((Equipment)shopList.get(cursor)).templateId].price).toString(), font, 310, '^');
+                                .append(equipTable[((Equipment)displayList.get(cursor)).templateId].price).toString(), font, 310, '^');
                         break;
                     }
                     // The sale price comes from equipTable by typeIndex, not from the item's own
                     // price field used when buying.
-                    addMoney(equipTable[((Equipment)shopList.get(cursor)).templateId].price, false);
+                    addMoney(equipTable[((Equipment)displayList.get(cursor)).templateId].price, false);
                     for(int i = 0; i < equipment.size; i++)
                     {
                         // The owned copy is matched by id, so the entry in unitList leaves
-                        // together with the one in shopList.
-                        if(((Equipment)equipment.get(i)).id == ((Equipment)shopList.get(cursor)).id)
+                        // together with the one in displayList.
+                        if(((Equipment)equipment.get(i)).id == ((Equipment)displayList.get(cursor)).id)
                         {
                             equipment.remove(i);
                         }
                     }
-                    shopList.remove(cursor);
+                    displayList.remove(cursor);
                     sellConfirm = false;
                     break;
 
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 if(!confirmMenu)
                 {
-                    if(cursor < shopList.size)
+                    if(cursor < displayList.size)
                     {
                         confirmMenu = true;
                         optionIndex = 0;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 if(cursor < goodsCount)
                 {
-                    Goods goods = (Goods)shopList.get(cursor);
+                    Goods goods = (Goods)displayList.get(cursor);
                     if(goods.category == 0)
                     {
                         // A count of 0 means the goods are not held, so the options are buy and
@@ -6227,9 +6227,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                     }
                 } else
-                if(cursor < shopList.size)
+                if(cursor < displayList.size)
                 {
-                    Equipment item = (Equipment)shopList.get(cursor);
+                    Equipment item = (Equipment)displayList.get(cursor);
                     switch(optionIndex)
                     {
                     case 0:
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 if(weapon != null && weapon.id == owned.id)
                                 {
                                     owned.equipped = false;
-                                    shopList.add(owned);
+                                    displayList.add(owned);
                                 }
                             }
                             // The old armorSlot is passed before being replaced, and it is null on
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     owned.equipped = true;
                                 }
                             }
-                            shopList.remove(cursor);
+                            displayList.remove(cursor);
                             break;
                         }
                         if(item.slot == 1)
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 if(armor != null && armor.id == owned.id)
                                 {
                                     owned.equipped = false;
-                                    shopList.add(owned);
+                                    displayList.add(owned);
                                 }
                             }
                             // The old currentUnit is passed before being replaced, and it is null
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     owned.equipped = true;
                                 }
                             }
-                            shopList.remove(cursor);
+                            displayList.remove(cursor);
                         }
                         break;
 
@@ -6298,12 +6298,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         addMoney(equipTable[item.templateId].price, false);
                         for(int i = 0; i < equipment.size; i++)
                         {
-                            if(((Equipment)equipment.get(i)).id == ((Equipment)shopList.get(cursor)).id)
+                            if(((Equipment)equipment.get(i)).id == ((Equipment)displayList.get(cursor)).id)
                             {
                                 equipment.remove(i);
                             }
                         }
-                        shopList.remove(cursor);
+                        displayList.remove(cursor);
                         sellConfirm = false;
                         break;
 
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // buying: goods cost five times their listed price per unit
             if(cursor < goodsCount)
             {
-                Goods goods = (Goods)shopList.get(cursor);
+                Goods goods = (Goods)displayList.get(cursor);
                 // Goods cost five times their price per unit. With price 20 and buyCount 3, at
                 // least 300 gold is needed and 300 is deducted.
                 if(gold >= buyCount * goods.price * 5)
@@ -6348,9 +6348,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     showMessage("\u91d1\u94b1\u4e0d\u8db3");
                 }
             } else
-            if(cursor < shopList.size)
+            if(cursor < displayList.size)
             {
-                Equipment item = (Equipment)shopList.get(cursor);
+                Equipment item = (Equipment)displayList.get(cursor);
                 // buyCount is 1 for equipment, because the left and right keys and entering buy
                 // mode all set it to 1 when the cursor is past goodsCount.
                 if(gold >= buyCount * item.price * 5)
@@ -6444,12 +6444,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 {
                     // Both keys toggle level between 0 and 1. This is ignored while a full pair is
                     // actively selected.
-                    if(dotIndex == 1)
+                    if(parentSlot == 1)
                     {
-                        dotIndex = 0;
+                        parentSlot = 0;
                         return;
                     }
-                    dotIndex = 1;
+                    parentSlot = 1;
                     return;
                 }
             } else
@@ -6457,12 +6457,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             {
                 if(firstParent == null || secondParent == null || !houseSelected)
                 {
-                    if(dotIndex == 0)
+                    if(parentSlot == 0)
                     {
-                        dotIndex = 1;
+                        parentSlot = 1;
                         return;
                     }
-                    dotIndex = 0;
+                    parentSlot = 0;
                     return;
                 }
             } else
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 if(firstParent == null || secondParent == null || !houseSelected)
                 {
                     petCursor = 0;
-                    houseOptions = filterByGender(dotIndex, pets);
+                    houseOptions = filterByGender(parentSlot, pets);
                     houseSelected = true;
                     enter((byte)17, 4);
                     return;
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private void resetHouse() {
         houseSelected = false;
         confirmBreed = false;
-        dotIndex = 0;
+        parentSlot = 0;
     }
 
     /**
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							inMenu = false;
 							skillCursor = 0;
 							optionIndex = 0;
-							if (dotIndex == 0) {
+							if (parentSlot == 0) {
 								firstParent = (Pet) houseOptions.get(GameCanvas.petCursor);
 								firstParentSprite = createSprite(firstParent.spriteId, 0, false);
 							} else {
@@ -7484,10 +7484,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         case 10:
             // The index advances first, so any following commands that run at once still see the
-            // old pressedX and pressedY.
+            // old markerX and markerY.
             advanceCommand();
-            pressedX = instruction[1];
-            pressedY = instruction[2];
+            markerX = instruction[1];
+            markerY = instruction[2];
             break;
 
         case 11:
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 commandPending = false; // Start it waiting
             } else { // (Waited)
                 // Waits while cameraMoved is set.
-                if (noticeOn) {
+                if (saveConfirmOn) {
                     break;
                 }
 
@@ -7739,11 +7739,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Save current positions
             spawnX = player.x;
             spawnY = player.y;
-            // Both arrays are sized by entityCount2, so sprites must hold at least that many
+            // Both arrays are sized by entityCount, so sprites must hold at least that many
             // entries.
-            posX = new int[entityCount2];
-            posY = new int[entityCount2];
-            for (int i = 0; i < entityCount2; ++i) {
+            posX = new int[entityCount];
+            posY = new int[entityCount];
+            for (int i = 0; i < entityCount; ++i) {
                 posX[i] = sprites[i].x;
                 posY[i] = sprites[i].baseY;
             }
@@ -7758,12 +7758,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // must be at most 2. With count 2, X uses 4 and 5 and Y uses 6 and 7. With count 3,
             // entry 6 would be read as both the last X and the first Y.
             enemyIds = new int[instruction[3]];
-            enemyValues = new int[instruction[3]];
+            enemyLevels = new int[instruction[3]];
             for (int i = 0; i < enemyIds.length; ++i) {
                 enemyIds[i] = instruction[4 + i];
             }
-            for (int i = 0; i < enemyValues.length; ++i) {
-                enemyValues[i] = instruction[6 + i];
+            for (int i = 0; i < enemyLevels.length; ++i) {
+                enemyLevels[i] = instruction[6 + i];
             }
 
             // While animating, rewards are granted directly and the change to state 28 is skipped.
@@ -7786,9 +7786,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Save current positions
             spawnX = player.x;
             spawnY = player.y;
-            posX = new int[entityCount2];
-            posY = new int[entityCount2];
-            for (int i = 0; i < entityCount2; ++i) {
+            posX = new int[entityCount];
+            posY = new int[entityCount];
+            for (int i = 0; i < entityCount; ++i) {
                 posX[i] = sprites[i].x;
                 posY[i] = sprites[i].baseY;
             }
@@ -7800,12 +7800,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // Initialize enemies
             enemyCount = instruction[3]; // count
             enemyIds = new int[instruction[3]];
-            enemyValues = new int[instruction[3]];
+            enemyLevels = new int[instruction[3]];
             for (int i = 0; i < enemyIds.length; ++i) {
                 enemyIds[i] = instruction[4 + i];
             }
-            for (int i = 0; i < enemyValues.length; ++i) {
-                enemyValues[i] = instruction[6 + i];
+            for (int i = 0; i < enemyLevels.length; ++i) {
+                enemyLevels[i] = instruction[6 + i];
             }
             // This variant also reads entries 8 to 14, so its command needs at least 15 shorts.
             tutorialPrompt = loadString(instruction[8]);
@@ -8449,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             resetWipe();
             clearWidget();
             if ((this.enterFlags & 16) != 0) {
-                playMusic(currentMusic, musicMode);
+                playMusic(currentMusic, musicLoopCount);
             }
         }
     }
@@ -8466,13 +8466,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         this.loadingWidget.nextFrame();
         for (int i = 0; i < this.loadingLines.length; i++) {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(this.loadingLines[i], 5, 20 + i * lineHeight2, 0);
+            graphics.drawString(this.loadingLines[i], 5, 20 + i * lineHeight, 0);
         }
     }
 
     private static void showDialog(String text, boolean dimBg, boolean autoClose, Image image) {
         dialogLines = wrapText(text, font, 320, '^');
-        dialogHeight = dialogLines.length * lineHeight2;
+        dialogHeight = dialogLines.length * lineHeight;
         if (nextScene != 6 && nextScene != 5) {
             dialogY = 240;
         } else {
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // dialogLines must be non-null here; closeDialog clears it.
         for (int i = 0; i < dialogLines.length; i++) {
             graphics.setColor(dialogDimBg ? 0xFFFFFF : 0);
-            graphics.drawString(dialogLines[i], 160, i * lineHeight2 + dialogY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(dialogLines[i], 160, i * lineHeight + dialogY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -8819,9 +8819,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     // its palette index is the single digit at the same position in messageColors,
                     // so only indices 0–9 can be chosen.
                     if (messageChars[0][i] == '&') {
-                        drawChar(graphics, messageChars[1][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight2) + 2, palette[Integer.parseInt(messageColors.substring(i, i + 1))]);
+                        drawChar(graphics, messageChars[1][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight) + 2, palette[Integer.parseInt(messageColors.substring(i, i + 1))]);
                     } else {
-                        drawChar(graphics, messageChars[0][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight2) + 2, 0xFFFFFF);
+                        drawChar(graphics, messageChars[0][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight) + 2, 0xFFFFFF);
                     }
                 }
                 // With charDelay d, one more character is revealed every d + 2 calls. For example,
@@ -8844,9 +8844,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         for (int i = 0; i < charIndex; i++) {
             if (messageChars[0][i] == '&') {
-                drawChar(graphics, messageChars[1][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight2) + 2, palette[Integer.parseInt(messageColors.substring(i, i + 1))]);
+                drawChar(graphics, messageChars[1][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight) + 2, palette[Integer.parseInt(messageColors.substring(i, i + 1))]);
             } else {
-                drawChar(graphics, messageChars[0][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight2) + 2, 0);
+                drawChar(graphics, messageChars[0][i], 10 + ((i % charsPerLine) * charWidth), bodyY + ((i / charsPerLine) * lineHeight) + 2, 0);
             }
         }
         if (charTick++ > charDelay && charIndex < messageChars[0].length) {
@@ -9459,7 +9459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void drawMessageBox(Graphics g) {
         // The extra line holds the continue prompt, and 10 adds 5 pixels of padding above and
         // below. The box is centred on y = 120.
-        int boxH = lineHeight2 * (messageLines.length + 1) + 10;
+        int boxH = lineHeight * (messageLines.length + 1) + 10;
         int boxY = 120 - boxH / 2;
         drawFrame(g, null, 0, boxY, 320, boxH,
                   15393994, 16711552);
@@ -9468,12 +9468,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // horizontally.
             int lineX = 320 - font.stringWidth(messageLines[i]) >> 1;
             drawOutlinedString(g, messageLines[i], lineX,
-                               boxY + 5 + i * lineHeight2);
+                               boxY + 5 + i * lineHeight);
         }
 
         drawOutlinedString(g, "按确认键继续",
                            320 - font.stringWidth("按确认键继续") >> 1,
-                           boxY + 5 + messageLines.length * lineHeight2);
+                           boxY + 5 + messageLines.length * lineHeight);
     }
 
     private static void updateMessage() {
@@ -9549,8 +9549,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                '^');
         // (240 - total height) / 2 centres the block vertically, with each line taking LINE_H2 + 2
         // pixels.
-        scrollY0 = 240 - scrollLines.length * (lineHeight2 + 2) >> 1;
-        scrollHeight = scrollLines.length * (lineHeight2 + 2);
+        scrollY0 = 240 - scrollLines.length * (lineHeight + 2) >> 1;
+        scrollHeight = scrollLines.length * (lineHeight + 2);
         scrollCount = scrollLines.length;
         scrollShown = 0;
         scrollOn = true;
@@ -9574,7 +9574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         // top-down.
         g.setClip(0, scrollY0, 320, scrollShown);
         for (int i = 0; i < scrollCount; ++i) {
-            g.drawString(scrollLines[i], 12, scrollY0 + (lineHeight2 + 2) * i,
+            g.drawString(scrollLines[i], 12, scrollY0 + (lineHeight + 2) * i,
                          0);
         }
         g.setClip(0, 0, 320, 240);
@@ -9622,7 +9622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 // The text starts 5 pixels below the centred image.
                 hintTextY = hintImageY + hintImage.getHeight() + 5;
             } else {
-                hintTextY = 240 - hintLines.length * (lineHeight2 + 2) >> 1;
+                hintTextY = 240 - hintLines.length * (lineHeight + 2) >> 1;
             }
         }
     }
@@ -9659,7 +9659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if (hintHasText) {
             g.setColor(0xffffff);
             for (int i = 0; i < hintLines.length; ++i) {
-                g.drawString(hintLines[i], 10, hintTextY + (lineHeight2 + 2) * i,
+                g.drawString(hintLines[i], 10, hintTextY + (lineHeight + 2) * i,
                              Graphics.TOP | Graphics.LEFT);
             }
 
@@ -10187,7 +10187,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private void loadTradeScene(int tradeIndex)
     {
-		shopList.clear();
+		displayList.clear();
 		tradeItemIds = wrapText(tradeTable[tradeIndex].itemIds, font,
 				font.stringWidth("00"), ',');
 		// itemCount marks the boundary in dialogText: the first itemCount entries are items, and
@@ -10199,11 +10199,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		{
 			// Each id must parse as an integer and index the table, or an exception ends the scene
 			// setup.
-			shopList.add(entryTable[Integer.parseInt(tradeItemIds[i])]);
+			displayList.add(goodsTable[Integer.parseInt(tradeItemIds[i])]);
 		}
 		for (int i = 0; i < tradeEquipIds.length; i++)
 		{
-			shopList.add(equipTable[Integer.parseInt(tradeEquipIds[i])]);
+			displayList.add(equipTable[Integer.parseInt(tradeEquipIds[i])]);
 		}
 		cursor = 0;
 		quickBuy = true;
@@ -10370,7 +10370,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				stream.readByte();
 			}
 			total = stream.readUnsignedShort();
-			entryTable = new Goods[total];
+			goodsTable = new Goods[total];
 			for (int i = 0; i < total; i++)
 			{
                 Goods goods = new Goods();
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				goods.usable = stream.readByte();
 				goods.sellable = stream.readByte();
 				goods.level = stream.readByte();
-				entryTable[i] = goods;
+				goodsTable[i] = goods;
 			}
 		} catch(Exception e)
 		{
@@ -11566,14 +11566,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          ++count;
       }
 
-      entityCount2 = readValue(data, offset, 2);
+      entityCount = readValue(data, offset, 2);
       offset += 2;
-      frameOffsets = new int[entityCount2];
-      frameBoxA = new short[entityCount2 * 4];
-      frameBoxB = new short[entityCount2 * 4];
+      frameOffsets = new int[entityCount];
+      frameBoxA = new short[entityCount * 4];
+      frameBoxB = new short[entityCount * 4];
 
       // each entry starts with its length; the two boxes follow a 16-byte header
-      for (count = 0; count < entityCount2; offset += 16 + readValue(data, offset, 2)) {
+      for (count = 0; count < entityCount; offset += 16 + readValue(data, offset, 2)) {
          frameOffsets[count] = offset;
          frameBoxA[count * 4] = (short)readValue(data, offset + 12 + 3 + 1, 2);
          frameBoxA[count * 4 + 1] = (short)readValue(data, offset + 14 + 3 + 1, 2);
@@ -11586,9 +11586,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          ++count;
       }
 
-      // The first entityCount2 sprite slots belong to scene entities. removeSprite treats indices
-      // below entityCount2 differently from later ones.
-      spriteCount = entityCount2;
+      // The first entityCount sprite slots belong to scene entities. removeSprite treats indices
+      // below entityCount differently from later ones.
+      spriteCount = entityCount;
       // The returned offset is where the group section begins, for parseGroups.
       return offset;
    }
@@ -11600,7 +11600,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       byteTableSize = 0;
       byteTable = null;
-      entityCount2 = 0;
+      entityCount = 0;
       shortTableSize = 0;
       mapCodes = null;
       frameOffsets = null;
@@ -11750,11 +11750,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             animations = new Animation[animCount];
             animFlags = new int[animCount];
          }
-         animDataSize = animCount;
+         entryCount = animCount;
          // This reads past the count and the 6-byte-per-entry table after it, so the stream sits at
          // the first entry.
-         readBuffer = new byte[animDataSize * 6];
-         dis.readFully(readBuffer, 0, animDataSize * 6);
+         readBuffer = new byte[entryCount * 6];
+         dis.readFully(readBuffer, 0, entryCount * 6);
 
          for (int i = 0; i < gaps.length; ++i) {
             if (gaps[i] == 0) {
@@ -12047,7 +12047,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       int i;
       // Scene-entity slots keep their position. They are only reset and flagged, so the indices
       // held in frameOffsets still line up.
-      if (index < entityCount2) {
+      if (index < entityCount) {
          i = index;
          sprites[index].reset();
          sprites[index].slot = i;
@@ -12109,12 +12109,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // a 4-byte end offset and a 2-byte alias index (-1 when the entry has its own data)
     private static DataInputStream openEntry(String path, int index) throws Exception {
       DataInputStream stream;
-      animDataSize = (stream = new DataInputStream(path
+      entryCount = (stream = new DataInputStream(path
          .getClass()
          .getResourceAsStream(path)))
          .readUnsignedShort();
-      readBuffer = new byte[animDataSize * 6];
-      stream.readFully(readBuffer, 0, animDataSize * 6);
+      readBuffer = new byte[entryCount * 6];
+      stream.readFully(readBuffer, 0, entryCount * 6);
       short alias = (short)readValue(readBuffer, index * 6 + 4, 2);
       // The data of entry n starts at the end offset of entry n-1; entry 0 starts at 0.
       int offset;
@@ -12227,7 +12227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          }
          // Stored before the sound check, so these name the requested track even when sound is off
          // or the app is backgrounded.
-         musicMode = loopCount;
+         musicLoopCount = loopCount;
          currentMusic = index;
          if (soundEnabled && !backgrounded) {
             // The array is sized once from the entry count in the resource header; the stream is
@@ -12236,7 +12236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                try {
                   DataInputStream stream = openEntry(ResourcePaths.assetPaths[142], 0);
                   stream.close();
-                  players = new Player[animDataSize];
+                  players = new Player[entryCount];
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -12256,7 +12256,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                   Thread.sleep(100L);
                }
 
-               musicMode = loopCount;
+               musicLoopCount = loopCount;
                currentMusic = index;
                players[index].setLoopCount(loopCount);
                players[index].start();
@@ -12275,7 +12275,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (release) {
                players[index].close();
                currentMusic = -1;
-               musicMode = -1;
+               musicLoopCount = -1;
                System.gc();
             }
 
@@ -12925,6 +12925,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    }
 
     public static String[] getTexts(GameCanvas canvas) {
-      return canvas.texts;
+      return canvas.portalUrls;
    }
 }

@@ -27,9 +27,9 @@ public class Goods {
     public Goods() {
     }
 
-    /** A bag entry for goods id: a copy of GameCanvas.entryTable[id] with count 0. */
+    /** A bag entry for goods id: a copy of GameCanvas.goodsTable[id] with count 0. */
     public Goods(int id) {
-        Goods src = GameCanvas.entryTable[id];
+        Goods src = GameCanvas.goodsTable[id];
         this.id = src.id;
         category = src.category;
         name = src.name;

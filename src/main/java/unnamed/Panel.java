@@ -36,7 +36,7 @@ public class Panel {
         g.setFont(font);
         g.setColor(TEXT_COLOR);
         for (int i = 0; i < maxLines && first + i < lines.length; i++) {
-            g.drawString(lines[first + i], x, y + i * GameCanvas.lineHeight2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[first + i], x, y + i * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 

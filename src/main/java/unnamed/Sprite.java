@@ -573,7 +573,7 @@ public class Sprite {
     /** The world takes player input: state 10 with no script, popup, message or cutscene. */
     private static boolean inputAllowed() {
         return GameCanvas.currentScene == 10 && !GameCanvas.scriptRunning && !GameCanvas.cutsceneOn
-                && !GameCanvas.popupBlocking && !GameCanvas.confirmVisible && !GameCanvas.noticeOn
+                && !GameCanvas.popupBlocking && !GameCanvas.confirmVisible && !GameCanvas.saveConfirmOn
                 && !GameCanvas.hintOn && !GameCanvas.showTip && !GameCanvas.flashOn && !GameCanvas.messageActive
                 && !GameCanvas.buyPending && !GameCanvas.showPopupB && !GameCanvas.rewardShowing
                 && !GameCanvas.dragging;
@@ -631,7 +631,7 @@ public class Sprite {
         if (GameCanvas.isKeyPressed(16)) {
             int px = x + (facing == 2 ? -REACH : facing == 3 ? REACH : 0);
             int py = y + (facing == 0 ? -REACH : facing == 1 ? REACH : 0);
-            for (int i = 0; i < GameCanvas.entityCount2; i++) {
+            for (int i = 0; i < GameCanvas.entityCount; i++) {
                 Sprite s = GameCanvas.sprites[i];
                 if (s != this && s.trigger == 1 && !s.hasFlag(8) && s.contains(px, py)) {
                     begin(s);
@@ -648,7 +648,7 @@ public class Sprite {
      */
     private void burst() {
         int[] b = getBounds(false);
-        for (int i = 0; i < GameCanvas.entityCount2; i++) {
+        for (int i = 0; i < GameCanvas.entityCount; i++) {
             Sprite s = GameCanvas.sprites[i];
             if (!s.hasFlag(24) && (s.trigger == 1 || s.trigger == 2)
                     && x + b[0] < s.x + s.area[2] && s.x + s.area[0] < x + b[2]
@@ -720,7 +720,7 @@ public class Sprite {
                 break;
             }
         }
-        for (int i = 0; solid && i < GameCanvas.entityCount2; i++) {
+        for (int i = 0; solid && i < GameCanvas.entityCount; i++) {
             Sprite s = GameCanvas.sprites[i];
             if (s != this && !s.hasFlag(24) && s.body[2] > s.body[0] && s.body[3] > s.body[1]
                     && overlaps(s, nx, ny) && !overlaps(s, x, y)) {

@@ -320,7 +320,7 @@ public class BattleTest {
             assertEquals(5, bs(h, "menuCursor"));
             h.tap(GameHarness.FIRE);
             waitState(h, 7); // the bag's HP and MP goods, drawn by the canvas
-            assertEquals("小血瓶", GameHarness.field(items(h.get("shopList"))[h.getInt("cursor")], "name"));
+            assertEquals("小血瓶", GameHarness.field(items(h.get("displayList"))[h.getInt("cursor")], "name"));
             h.tap(GameHarness.FIRE); // its options
             h.tap(GameHarness.FIRE); // 使用
             waitState(h, 5); // on whom
@@ -355,7 +355,7 @@ public class BattleTest {
             h.set("battleType", 1);
             h.set("enemyCount", 3);
             h.set("enemyIds", new int[] {14, 14, 14});
-            h.set("enemyValues", new int[] {2, 2, 2});
+            h.set("enemyLevels", new int[] {2, 2, 2});
             h.call("enter", (byte) 28, 7);
             waitMenu(h, 0);
             Object hero = h.get("hero");
@@ -507,7 +507,7 @@ public class BattleTest {
             h.set("battleType", 1);
             h.set("enemyCount", 1);
             h.set("enemyIds", new int[] {14});
-            h.set("enemyValues", new int[] {2});
+            h.set("enemyLevels", new int[] {2});
             h.call("enter", (byte) 28, 7);
             waitMenu(h, 0);
             h.tap(GameHarness.UP);

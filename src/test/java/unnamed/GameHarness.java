@@ -492,7 +492,7 @@ public final class GameHarness implements AutoCloseable {
     }
 
     /**
-     * 开始游戏 from the title; the intro pages are skipped (sceneId 4 is what the last page's
+     * 开始游戏 from the title; the intro pages are skipped (introPage 4 is what the last page's
      * confirm leaves: paintIntro then enters the map); the welcome message on map 0 is closed,
      * and any message box or popup after it, so the map is free to play.
      */
@@ -501,7 +501,7 @@ public final class GameHarness implements AutoCloseable {
         h.tap(FIRE);
         h.waitUntil("the intro (state 100)", () -> h.getInt("currentScene") == 100 && !h.getBoolean("switchingScene"),
                 30000);
-        h.set("sceneId", 4);
+        h.set("introPage", 4);
         h.waitUntil("the first map", () -> h.getInt("currentScene") == 10 && !h.getBoolean("switchingScene"), 30000);
         // The scene's auto script greets the player with a message box.
         h.waitUntil("the welcome message", () -> h.getBoolean("messageActive"), 10000);

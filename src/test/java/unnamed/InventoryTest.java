@@ -54,7 +54,7 @@ public class InventoryTest {
             assertEquals("the weapon side first", 0, h.getInt("equipSide"));
             h.tap(GameHarness.FIRE); // the free weapons
             assertEquals(19, h.getInt("currentScene"));
-            assertEquals(2, items(h.get("shopList")).length);
+            assertEquals(2, items(h.get("displayList")).length);
             h.tap(GameHarness.FIRE);
             shot(h, "equip-menu"); // 更换 / 卖出 / 取消
             h.tap(GameHarness.FIRE); // 更换
@@ -75,7 +75,7 @@ public class InventoryTest {
             assertTrue("hp is cut to the new maximum", num(hero, "hp") <= maxHp + 10);
 
             // The spear is back in the chooser; sell it: two presses, at Equip.bin's price.
-            assertSame(spear, items(h.get("shopList"))[0]);
+            assertSame(spear, items(h.get("displayList"))[0]);
             h.set("gold", 0);
             h.tap(GameHarness.FIRE);
             h.tap(GameHarness.DOWN);
@@ -86,7 +86,7 @@ public class InventoryTest {
             h.tap(GameHarness.FIRE);
             assertEquals(60, h.getInt("gold"));
             assertEquals(2, items(h.get("equipment")).length);
-            assertEquals(0, items(h.get("shopList")).length);
+            assertEquals(0, items(h.get("displayList")).length);
 
             h.tap(GameHarness.SOFT_RIGHT);
             h.tap(GameHarness.RIGHT);
@@ -177,7 +177,7 @@ public class InventoryTest {
             }
             h.waitFrames(1);
             assertTrue(h.getBoolean("quickBuy"));
-            assertEquals("goods 0-5, then equipment 0-3", 10, items(h.get("shopList")).length);
+            assertEquals("goods 0-5, then equipment 0-3", 10, items(h.get("displayList")).length);
             assertEquals(6, h.getInt("goodsCount"));
 
             h.tap(GameHarness.FIRE); // straight to the quantity

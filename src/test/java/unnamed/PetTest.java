@@ -207,7 +207,7 @@ public class PetTest {
 
             pickParent(h, 0, a, "firstParent");
             h.tap(GameHarness.RIGHT);
-            assertEquals(1, h.getInt("dotIndex"));
+            assertEquals(1, h.getInt("parentSlot"));
             pickParent(h, 0, b, "secondParent");
             shot(h, "parents");
 

@@ -165,7 +165,7 @@ public class SystemMenuTest {
             h.tap(GameHarness.FIRE);
             GameHarness.waitForTitle(h);
             assertNull("the game is dropped", h.get("hero"));
-            assertEquals("the save is kept: cursor on 继续游戏", 1, h.getInt("cursorX"));
+            assertEquals("the save is kept: cursor on 继续游戏", 1, h.getInt("titleCursor"));
 
             // Starting over from here asks before clearing that save, then clears it.
             h.tap(GameHarness.LEFT);
@@ -174,7 +174,7 @@ public class SystemMenuTest {
             h.tap(GameHarness.FIRE);
             assertFalse("the save is cleared", (Boolean) h.call("hasSaveData"));
             h.waitUntil("the intro", () -> h.getInt("currentScene") == 100 && !h.getBoolean("switchingScene"), 30000);
-            h.set("sceneId", 4);
+            h.set("introPage", 4);
             h.waitUntil("the first map", () -> h.getInt("currentScene") == 10 && !h.getBoolean("switchingScene"), 30000);
             assertNull("the new hero wears nothing", h.get("weapon"));
             assertEquals(0, GameHarness.num(h.get("equipment"), "size"));

@@ -93,7 +93,7 @@ public class TitleMenuTest {
     @Test
     public void newGamePlaysTheIntroPagesThenOpensTheFirstMap() {
         try (GameHarness h = toTitle()) {
-            assertEquals("no save: the cursor starts on 开始游戏", 0, h.getInt("cursorX"));
+            assertEquals("no save: the cursor starts on 开始游戏", 0, h.getInt("titleCursor"));
             // 继续游戏 without a save only says so.
             h.tap(GameHarness.RIGHT);
             h.tap(GameHarness.FIRE);
@@ -107,10 +107,10 @@ public class TitleMenuTest {
             h.tap(GameHarness.FIRE);
             h.waitUntil("the intro", () -> h.getInt("currentScene") == 100 && !h.getBoolean("switchingScene"), 30000);
             for (int page = 0; page < 4; page++) {
-                assertEquals(page, h.getInt("sceneId"));
+                assertEquals(page, h.getInt("introPage"));
                 if (h.getInt("fadeLevel") > 100) {
                     h.tap(GameHarness.FIRE); // pressed while the page still fades in
-                    assertEquals("a page turns only after its fade", page, h.getInt("sceneId"));
+                    assertEquals("a page turns only after its fade", page, h.getInt("introPage"));
                 }
                 h.waitUntil("page " + page + " shown", () -> h.getInt("fadeLevel") == 1, 20000);
                 h.waitFrames(1);
@@ -269,7 +269,7 @@ public class TitleMenuTest {
             h.tap(GameHarness.FIRE);
             waitForTitle(h);
             assertNull("the game is dropped", h.get("hero"));
-            assertEquals("a save exists: the cursor starts on 继续游戏", 1, h.getInt("cursorX"));
+            assertEquals("a save exists: the cursor starts on 继续游戏", 1, h.getInt("titleCursor"));
 
             // 开始游戏 over a save asks before clearing it; the right soft key keeps it.
             h.tap(GameHarness.LEFT);
@@ -300,7 +300,7 @@ public class TitleMenuTest {
         try (GameHarness h = toTitle()) {
             h.tap(GameHarness.RIGHT);
             h.tap(GameHarness.RIGHT);
-            assertEquals(2, h.getInt("cursorX"));
+            assertEquals(2, h.getInt("titleCursor"));
             h.tap(GameHarness.FIRE); // 声音
             settle(h);
             assertEquals(7, h.getInt("currentScene"));
@@ -314,7 +314,7 @@ public class TitleMenuTest {
             assertFalse("and off again", h.getBoolean("soundEnabled"));
             h.tap(GameHarness.SOFT_RIGHT);
             waitForTitle(h);
-            assertEquals("back on the same entry", 2, h.getInt("cursorX"));
+            assertEquals("back on the same entry", 2, h.getInt("titleCursor"));
 
             // 帮助 (state 6) shows help.txt line 0, 关于 (state 5) line 1; both scroll upwards.
             String[] help = {"方向键", "RPG"};
@@ -340,7 +340,7 @@ public class TitleMenuTest {
                 waitForTitle(h);
                 assertNull("the text is released", h.get("dialogLines"));
             }
-            assertEquals(4, h.getInt("cursorX"));
+            assertEquals(4, h.getInt("titleCursor"));
         }
     }
 
@@ -352,7 +352,7 @@ public class TitleMenuTest {
             for (int i = 0; i < 5; i++) {
                 h.tap(GameHarness.RIGHT);
             }
-            assertEquals(5, h.getInt("cursorX"));
+            assertEquals(5, h.getInt("titleCursor"));
             String url = h.midlet().getAppProperty("GameCenterUrl");
             // The MIDlet ends inside this press, so no frame comes after it.
             h.press(GameHarness.FIRE);
@@ -367,14 +367,14 @@ public class TitleMenuTest {
     public void exitAsksFirstThenEnds() throws InterruptedException {
         try (GameHarness h = toTitle()) {
             h.tap(GameHarness.LEFT); // wraps to 退出游戏
-            assertEquals(6, h.getInt("cursorX"));
+            assertEquals(6, h.getInt("titleCursor"));
             h.tap(GameHarness.FIRE);
             settle(h);
             assertEquals(9, h.getInt("currentScene"));
             shot(h, "title-exit");
             h.tap(GameHarness.SOFT_RIGHT);
             waitForTitle(h);
-            assertEquals(6, h.getInt("cursorX"));
+            assertEquals(6, h.getInt("titleCursor"));
             h.tap(GameHarness.FIRE);
             settle(h);
             h.press(GameHarness.SOFT_LEFT);

@@ -194,7 +194,7 @@ public class WorldTest {
             assertEquals(1, ((Number) GameHarness.field(h.get("pets"), "size")).intValue());
             assertEquals(1, ((Number) GameHarness.field(h.get("mounts"), "size")).intValue());
             assertEquals(1, ((Number) GameHarness.field(h.get("equipment"), "size")).intValue());
-            assertEquals(-1, h.getInt("pressedX")); // the marker over him is gone
+            assertEquals(-1, h.getInt("markerX")); // the marker over him is gone
             h.waitUntil("the shop", () -> h.getInt("currentScene") == 19 && !h.getBoolean("switchingScene"), 5000);
             h.tap(GameHarness.SOFT_RIGHT); // leave the shop: the script goes on
             h.waitUntil("his last words", () -> h.getInt("currentScene") == 10 && h.getBoolean("messageActive"), 5000);
