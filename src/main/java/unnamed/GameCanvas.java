@@ -10654,8 +10654,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Carrega dados de montarias.
-     * Lê os registros do recurso e preenche abilityTable.
+     * Loads the mount records.
+     * Reads the records of the resource and fills mountTable.
      */
     private static void loadMountsData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[137]);
@@ -10677,9 +10677,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 mount.iconIndex = i;
                 mount.name = in.readUTF();
                 mount.description = in.readUTF();
-                in.readByte();                   // byte descartado
+                in.readByte();                   // unused byte
                 mount.level = in.readShort();
-                in.readUTF();                    // string descartada
+                in.readUTF();                    // unused string
                 mount.bonus = in.readShort();
                 mountTable[i] = mount;
             }
@@ -10694,9 +10694,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
     
-        /**
-     * Carrega dados de perícias de pets.
-     * Lê cinco campos do recurso para cada perícia.
+    /**
+     * Loads the pet talent records.
+     * Reads each talent's record from the resource and fills passiveEffects.
      */
     private static void loadPetTalentData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[133]);
@@ -10710,17 +10710,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             passiveEffects = new PetSkill[count];
             for (int i = 0; i < count; i++) {
                 PetSkill skill = new PetSkill();
-                skill.id = (byte) i;        // índice da perícia
+                skill.id = (byte) i;        // talent index
                 skill.iconIndex = i;
                 skill.name = in.readUTF();
                 skill.description = in.readUTF();
-                in.readByte();                // byte descartado
-                in.readByte();                // byte descartado
-                in.readByte();                // byte descartado
+                in.readByte();                // unused byte
+                in.readByte();                // unused byte
+                in.readByte();                // unused byte
                 skill.formula = in.readUTF();
                 skill.turns = in.readByte();
                 skill.chance = in.readByte();
-                in.readByte();                // byte descartado
+                in.readByte();                // unused byte
                 passiveEffects[i] = skill;
             }
         } catch (Exception e) {
@@ -10734,9 +10734,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
     
-        /**
-     * Carrega nomes de cenários.
-     * Lê os nomes das cenas e preenche o array sceneNames.
+    /**
+     * Loads the scene names.
+     * Reads the scene names from the resource and fills the sceneNames array.
      */
     private static void loadSceneNameData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[127]);
@@ -10752,7 +10752,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 sceneNames[i] = in.readUTF();
                 // Each name is followed by one unused byte, so skipping it keeps the next readUTF
                 // aligned.
-                in.readByte();                         // byte descartado
+                in.readByte();                         // unused byte
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -10761,14 +10761,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             try {
                 if (in != null) in.close();
             } catch (IOException e) {
-                // saída silenciosa no bloco finally
+                // ignored in the finally block
             }
         }
     }
     
     /**
-     * Carregue nomes de npcs por id.
-     * Lê strings do recurso e popula npcNames.
+     * Loads the NPC names by id.
+     * Reads strings from the resource and fills npcNames.
      */
     private static void loadNpcNameData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[135]);
@@ -10794,23 +10794,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
     
-        /**
-     * Carrega dados de drop.
-     * Lê informações de drop do recurso e popula a tabela drops.
+    /**
+     * Loads the drop records.
+     * Reads the drop entries from the resource and fills the drops table.
      */
     private static void loadDropData() {
         DataInputStream in = openResource(ResourcePaths.assetPaths[129]);
         try {
             int count = in.readUnsignedByte();
             for (int i = 0; i < count; i++) {
-                in.readByte(); // byte descartado
+                in.readByte(); // unused byte
             }
 
             count = in.readUnsignedShort();
             drops = new Drop[count];
             for (int i = 0; i < count; i++) {
                 Drop drop = new Drop();
-                in.readUTF();                            // string descartada
+                in.readUTF();                            // unused string
                 drop.key = in.readByte();
                 drop.mode = in.readByte();
                 drop.args = in.readUTF();
@@ -10824,7 +10824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             try {
                 if (in != null) in.close();
             } catch (IOException ioe) {
-                // ignorado
+                // ignored
             }
         }
     }
@@ -10893,7 +10893,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             int adx = Math.abs(dx);
             int ady = Math.abs(dy);
 
-            // limita o passo da câmera a 30 pixels no eixo dominante
+            // limits the camera's step to 30 pixels on the dominant axis
             if (adx > ady) {
                 if (adx > 30) {
                     // The slope is kept in 8.8 fixed point so the minor axis scales with the
@@ -10957,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 tileH[layer] = dis.readByte();
                 // Rows are stored as [row][col], although the file gives the column count first.
                 mapLayers[layer] = new short[layerRows[layer]][layerCols[layer]];
-                // a última camada é gravada com um byte por célula
+                // the last layer is stored with one byte per cell
                 if (layer + 1 == layerCount) {
                     for (int row = 0; row < layerRows[layer]; ++row) {
                         for (int col = 0; col < layerCols[layer]; ++col) {
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
 
-            // o buffer fora da tela é circular: copia em até quatro pedaços
+            // the offscreen buffer is circular: it is copied in up to four pieces
             int cX1, cY1, cX2, cY2;
             
             // The offscreen image is a ring buffer: world pixel x sits at column x %
@@ -11212,7 +11212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.setClip( 0, 0, clipW, clipH );
     }
 
-    // Cada célula: 12 bits baixos = índice do tile + 1, 4 bits altos = transformação.
+    // Each cell: low 12 bits = tile index + 1, high 4 bits = transform.
     private static void drawTiles( Graphics g, int firstCol, int firstRow, int lastCol, int lastRow, boolean clamp, int viewX, int viewY ) {
         
         int i, j;
@@ -11246,7 +11246,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (id >= 0) {
                         g.drawRegion(tileImages[0], cX, cY, cellW, cellH, flip, tx, ty, 0 );
                     }
-                    // camada 1
+                    // layer 1
                     cell = mapLayers[1][i][j];
                     id = (cell & 0x0FFF) - 1;
                     flip = (cell & 0xF000) >> 12;
@@ -11281,7 +11281,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if (id >= 0) {
                         g.drawRegion(tileImages[0], cX, cY, cellW, cellH, flip, tx, ty, 0 );
                     }
-                    // camada 1
+                    // layer 1
                     cell = mapLayers[1][i][j];
                     id = (cell & 0x0FFF) - 1;
                     flip = (cell & 0xF000) >> 12;
