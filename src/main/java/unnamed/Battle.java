@@ -169,10 +169,9 @@ public final class Battle implements GameConstants {
             allyCount = 2;
         }
         enemyCount = enemyData.length;
-        // One flag per leveller: 0 player, 1 partner, 2 familiar.
+        // One flag per leveller: 0 player, 1 partner, 2 mount.
         leveledUp = new boolean[3];
         int slot = 0;
-        hitSprite = new Sprite();
         hitSprite = GameCanvas.createSprite(91, 0, false);
         // One death animation per enemy. removeUnit starts it for slot 2 or 3, and paint draws it
         // where the enemy stood.
@@ -181,7 +180,6 @@ public final class Battle implements GameConstants {
             deathSprites[idx] = GameCanvas.createSprite(23, 0, false);
         }
         for (int idx = 0; idx < allyCount; idx++) {
-            new Sprite();
             Sprite sprite;
             if (idx == 0) {
                 sprite = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false);
@@ -205,7 +203,6 @@ public final class Battle implements GameConstants {
         for (int idx = allyCount; idx < allyCount + enemyCount; idx++) {
             enemyIds[idx - allyCount] = enemyData[idx - allyCount][0];
             enemyLevels[idx - allyCount] = enemyData[idx - allyCount][1];
-            new Sprite();
             Sprite sprite;
             (sprite = GameCanvas.createSprite(enemyData[idx - allyCount][2], 0, false)).setDirection(1, true);
             sprite.id = enemyData[idx - allyCount][2];
@@ -230,7 +227,6 @@ public final class Battle implements GameConstants {
             // level must therefore be stored before this call.
             enemies[idx - allyCount] = applyUnitStats(enemies[idx - allyCount], enemyData[idx - allyCount][2],
                     enemyIds[idx - allyCount]);
-            new Sprite();
             // Loads the effect sprite of the monster's own skill before the fight begins. The
             // returned sprite is not kept.
             if (GameCanvas.monsterDefs[enemyIds[idx - allyCount]].skill.effectId != -1) {
@@ -289,12 +285,10 @@ public final class Battle implements GameConstants {
                     Skill known;
                     // An effectId of -1 or 0 means the skill has no effect sprite.
                     if ((known = (Skill) GameCanvas.hero.skills.get(idx)).effectId != -1 && known.effectId != 0) {
-                        new Sprite();
                         Sprite sprite = GameCanvas.createSprite(known.effectId, 0, false);
                         Sprite.cache(sprite);
                     }
                     if (known.effectId2 != -1 && known.effectId2 != 0) {
-                        new Sprite();
                         Sprite sprite = GameCanvas.createSprite(known.effectId2, 0, false);
                         Sprite.cache(sprite);
                     }
@@ -303,12 +297,10 @@ public final class Battle implements GameConstants {
                 for (int idx = 0; idx < GameCanvas.getPartner().skills.size; idx++) {
                     Skill known;
                     if ((known = (Skill) GameCanvas.getPartner().skills.get(idx)).effectId != -1 && known.effectId != 0) {
-                        new Sprite();
                         Sprite sprite = GameCanvas.createSprite(known.effectId, 0, false);
                         Sprite.cache(sprite);
                     }
                     if (known.effectId2 != -1 && known.effectId2 != 0) {
-                        new Sprite();
                         Sprite sprite = GameCanvas.createSprite(known.effectId2, 0, false);
                         Sprite.cache(sprite);
                     }
@@ -443,8 +435,8 @@ public final class Battle implements GameConstants {
                                 GameCanvas.hero.exp += expGained;
                             }
                             // A while loop, so one large award can grant several levels. For
-                            // example, exp 250 against expNext 100 levels twice and leaves 50,
-                            // provided levelUp raises expNext.
+                            // example, exp 250 against expToNext 100 levels twice and leaves 50,
+                            // provided addLevel raises expToNext.
                             while (GameCanvas.hero.exp >= GameCanvas.hero.expToNext) {
                                 GameCanvas.hero.exp = GameCanvas.hero.exp - GameCanvas.hero.expToNext;
                                 GameCanvas.addLevel(0, 1);
@@ -463,7 +455,7 @@ public final class Battle implements GameConstants {
                                 leveledUp[1] = true;
                             }
                         }
-                        // The familiar gains 1 per enemy, or 2 per enemy with purchase 4. It
+                        // The mount gains 1 per enemy, or 2 per enemy with purchase 4. It
                         // levels at most once per fight because this is an if, not a loop, and it
                         // stops gaining at level 5.
                         if (GameCanvas.findEquippedMount() != null && GameCanvas.hero.hp > 0) {
@@ -495,7 +487,7 @@ public final class Battle implements GameConstants {
                     state = 8;
                     return;
                 }
-                // With noRevive set, the defeat screen is skipped and the battle ends at once.
+                // With billingDisabled set, the defeat screen is skipped and the battle ends at once.
                 if (GameCanvas.billingDisabled) {
                     endBattle();
                     return;
@@ -521,7 +513,6 @@ public final class Battle implements GameConstants {
     public final void reviveInPlace() {
         GameCanvas.hero.refillHp();
         GameCanvas.hero.refillMp();
-        new Sprite();
         Sprite sprite;
         (sprite = GameCanvas.createSprite(GameCanvas.hero.spriteId, 0, false)).slot = 0;
         sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
@@ -762,7 +753,7 @@ public final class Battle implements GameConstants {
     }
 
     /**
-     * The player's attack and defense include equipment and familiar bonuses. The partner's are
+     * The player's attack and defense include equipment and mount bonuses. The partner's are
      * its raw stats.
      */
     private static int getAttack(int ally) {
@@ -1029,7 +1020,7 @@ public final class Battle implements GameConstants {
     }
 
     /**
-     * Closes a round after the last enemy acted. Each living ally gains 10 MP, the familiar and
+     * Closes a round after the last enemy acted. Each living ally gains 10 MP, the mount and
      * armor bonuses apply, and the partner regenerates.
      */
     private void endRound() {
@@ -1389,7 +1380,6 @@ public final class Battle implements GameConstants {
                         // attack. For example, attack 41 becomes 20 and 41 is saved for restoring.
                         getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                         getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
-                        enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                         getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                     }
@@ -1501,7 +1491,6 @@ public final class Battle implements GameConstants {
                         getSprite(targetEnemy + 2).status = 3;
                         getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                         getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
-                        enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                         getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                     }
@@ -1582,7 +1571,6 @@ public final class Battle implements GameConstants {
                         getSprite(targetEnemy + 2).status = 3;
                         getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                         getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
-                        enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                         enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                         getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                     }
@@ -1677,7 +1665,7 @@ public final class Battle implements GameConstants {
             defense = 0;
             ignoreDefense = false;
         }
-        // skill must be set here. Plain attacks use GameApp.skills[0].
+        // skill must be set here. Plain attacks use GameCanvas.skillTable[0].
         int damage = attack * skill.power / 100 - defense;
         // the paid instant-win command always kills
         if (!enemyTurn && (partnerCursor == 0 || menuCursor == 0)) {
@@ -1720,7 +1708,6 @@ public final class Battle implements GameConstants {
         if (used.targetSide == 0) {
             if (used.area == 0) {
                 if (used.effectId != -1) {
-                    new Sprite();
                     Sprite sprite;
                     (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                     if (!enemyTurn) {
@@ -1744,7 +1731,6 @@ public final class Battle implements GameConstants {
                     effects.add(sprite);
                 }
                 if (used.effectId2 != -1) {
-                    new Sprite();
                     Sprite sprite;
                     (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                     if (!enemyTurn) {
@@ -1772,7 +1758,6 @@ public final class Battle implements GameConstants {
                 for (int idx = 0; idx < enemies.length; idx++) {
                     if (enemies[idx].hp > 0) {
                         if (used.effectId != -1) {
-                            new Sprite();
                             Sprite sprite;
                             (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                             if (used.flashSource == 1) {
@@ -1800,7 +1785,6 @@ public final class Battle implements GameConstants {
                             effects.add(sprite);
                         }
                         if (used.effectId2 != -1) {
-                            new Sprite();
                             Sprite sprite;
                             (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                             if (enemyTurn) {
@@ -1830,7 +1814,6 @@ public final class Battle implements GameConstants {
                     if (idx == 0) {
                         if (GameCanvas.hero.hp > 0) {
                             if (used.effectId != -1) {
-                                new Sprite();
                                 Sprite sprite;
                                 (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction,
                                         true);
@@ -1853,7 +1836,6 @@ public final class Battle implements GameConstants {
                                 effects.add(sprite);
                             }
                             if (used.effectId2 != -1) {
-                                new Sprite();
                                 Sprite sprite;
                                 (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2,
                                         true);
@@ -1880,7 +1862,6 @@ public final class Battle implements GameConstants {
                         }
                     } else if (GameCanvas.getPartner().hp > 0) {
                         if (used.effectId != -1) {
-                            new Sprite();
                             Sprite sprite;
                             (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                             if (used.flashSource == 1) {
@@ -1906,7 +1887,6 @@ public final class Battle implements GameConstants {
                             effects.add(sprite);
                         }
                         if (used.effectId2 != -1) {
-                            new Sprite();
                             Sprite sprite;
                             (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                             if (used.flashSource == 0) {
@@ -1934,7 +1914,6 @@ public final class Battle implements GameConstants {
             }
         } else if (used.area == 0) {
             if (used.effectId != -1) {
-                new Sprite();
                 Sprite sprite;
                 (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                 if (!enemyTurn) {
@@ -1957,7 +1936,6 @@ public final class Battle implements GameConstants {
                 effects.add(sprite);
             }
             if (used.effectId2 != -1) {
-                new Sprite();
                 Sprite sprite;
                 (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                 if (!enemyTurn) {
@@ -1985,7 +1963,6 @@ public final class Battle implements GameConstants {
                 if (idx == 0) {
                     if (GameCanvas.hero.hp > 0) {
                         if (used.effectId != -1) {
-                            new Sprite();
                             Sprite sprite;
                             (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                             if (used.flashSource == 1) {
@@ -2011,7 +1988,6 @@ public final class Battle implements GameConstants {
                             effects.add(sprite);
                         }
                         if (used.effectId2 != -1) {
-                            new Sprite();
                             Sprite sprite;
                             (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                             if (enemyTurn) {
@@ -2037,7 +2013,6 @@ public final class Battle implements GameConstants {
                     }
                 } else if (GameCanvas.getPartner().hp > 0) {
                     if (used.effectId != -1) {
-                        new Sprite();
                         Sprite sprite;
                         (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                         if (used.flashSource == 1) {
@@ -2060,7 +2035,6 @@ public final class Battle implements GameConstants {
                         effects.add(sprite);
                     }
                     if (used.effectId2 != -1) {
-                        new Sprite();
                         Sprite sprite;
                         (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                         if (enemyTurn) {
@@ -2089,7 +2063,6 @@ public final class Battle implements GameConstants {
             for (int idx = 0; idx < enemies.length; idx++) {
                 if (enemies[idx].hp > 0) {
                     if (used.effectId != -1) {
-                        new Sprite();
                         Sprite sprite;
                         (sprite = GameCanvas.createSprite(used.effectId, 0, false)).setAction(used.effectAction, true);
                         if (used.flashSource == 1) {
@@ -2115,7 +2088,6 @@ public final class Battle implements GameConstants {
                         effects.add(sprite);
                     }
                     if (used.effectId2 != -1) {
-                        new Sprite();
                         Sprite sprite;
                         (sprite = GameCanvas.createSprite(used.effectId2, 0, false)).setAction(used.effectAction2, true);
                         if (used.flashSource == 0) {
@@ -2147,7 +2119,6 @@ public final class Battle implements GameConstants {
      * Plays a one-shot effect centred vertically on a unit, y - height / 2.
      */
     private void spawnEffect(int spriteId, int x, int y, int height, int action) {
-        new Sprite();
         Sprite sprite;
         (sprite = GameCanvas.createSprite(spriteId, 0, false)).setAction(action, true);
         sprite.x = x;
@@ -2510,7 +2481,7 @@ public final class Battle implements GameConstants {
                         GameCanvas.displayList.add(item);
                     }
                 }
-                // visibleItemCount is the whole inventory count, not the number of filtered items.
+                // goodsCount is the whole inventory count, not the number of filtered items.
                 GameCanvas.goodsCount = GameCanvas.bag.count;
                 openItemList();
                 return;
@@ -2703,7 +2674,6 @@ public final class Battle implements GameConstants {
             if (getSprite(0).id == mount.spriteId) {
                 GameCanvas.releaseAnimImages(getSprite(0).id);
                 removeUnit(0);
-                new Sprite();
                 Sprite sprite;
                 (sprite = GameCanvas.createSprite(18, 0, false)).slot = 0;
                 sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
@@ -2718,7 +2688,6 @@ public final class Battle implements GameConstants {
             GameCanvas.releaseAnimImages(getSprite(0).id);
             removeUnit(0);
             if (mount != null) {
-                new Sprite();
                 Sprite sprite;
                 (sprite = GameCanvas.createSprite(mount.spriteId, 0, false)).slot = 0;
                 sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
@@ -2727,7 +2696,6 @@ public final class Battle implements GameConstants {
                 sprite.height = sprite.getBounds(false)[3] - sprite.getBounds(false)[1];
                 units.insert(sprite, 0);
                 GameCanvas.mountType = (byte) mount.type;
-                getSprite(0);
                 GameCanvas.setHeroSprite(GameCanvas.mountType);
             }
         }
@@ -2735,7 +2703,7 @@ public final class Battle implements GameConstants {
 
     /**
      * Replaces the slot 1 sprite with the given pet, or just removes it for null. allyCount is
-     * then recomputed from GameApp's partner, not from the argument.
+     * then recomputed from GameCanvas's partner, not from the argument.
      */
     private void summonPartner(Pet pet) {
         if (getSprite(1) != null) {
@@ -2743,7 +2711,6 @@ public final class Battle implements GameConstants {
             removeUnit(1);
         }
         if (pet != null) {
-            new Sprite();
             Sprite sprite;
             (sprite = GameCanvas.createSprite(pet.spriteId, 0, false)).slot = 1;
             sprite.x = GameConstants.allyX[sprite.slot][sprite.slot];
@@ -3552,7 +3519,7 @@ public final class Battle implements GameConstants {
     }
 
     /**
-     * Item menu panel. GameApp draws it; 176 is passed through as is.
+     * Item menu panel. GameCanvas draws it; 176 is passed through as is.
      */
     private static void drawItemList(Graphics graphics) {
         GameCanvas.getInstance().drawInventory(graphics, 176);
@@ -3932,7 +3899,6 @@ public final class Battle implements GameConstants {
                                                                     (short) enemies[targetEnemy].defense;
                                                             getSprite(targetEnemy + 2).attackMod =
                                                                     (short) enemies[targetEnemy].attack;
-                                                            enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                                                             enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                                                             getSprite(targetEnemy + 2).statusTurns =
                                                                     GameCanvas.passiveEffects[skill.statusEffect].turns;
@@ -3964,7 +3930,6 @@ public final class Battle implements GameConstants {
                                                     getSprite(targetEnemy + 2).status = 3;
                                                     getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                                                     getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
-                                                    enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                                                     getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                 }
@@ -3988,7 +3953,6 @@ public final class Battle implements GameConstants {
                                                     getSprite(targetEnemy + 2).status = 3;
                                                     getSprite(targetEnemy + 2).defenseMod = (short) enemies[targetEnemy].defense;
                                                     getSprite(targetEnemy + 2).attackMod = (short) enemies[targetEnemy].attack;
-                                                    enemies[targetEnemy].defense = enemies[targetEnemy].defense;
                                                     enemies[targetEnemy].attack = enemies[targetEnemy].attack / 2;
                                                     getSprite(targetEnemy + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                 }
@@ -4044,7 +4008,6 @@ public final class Battle implements GameConstants {
                                                                 getSprite(n + 2).status = 3;
                                                                 getSprite(n + 2).defenseMod = (short) enemies[n].defense;
                                                                 getSprite(n + 2).attackMod = (short) enemies[n].attack;
-                                                                enemies[n].defense = enemies[n].defense;
                                                                 enemies[n].attack = enemies[n].attack / 2;
                                                                 getSprite(n + 2).statusTurns =
                                                                         GameCanvas.passiveEffects[skill.statusEffect].turns;
@@ -4075,7 +4038,6 @@ public final class Battle implements GameConstants {
                                                         getSprite(n + 2).status = 3;
                                                         getSprite(n + 2).defenseMod = (short) enemies[n].defense;
                                                         getSprite(n + 2).attackMod = (short) enemies[n].attack;
-                                                        enemies[n].defense = enemies[n].defense;
                                                         enemies[n].attack = enemies[n].attack / 2;
                                                         getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                     }
@@ -4098,11 +4060,9 @@ public final class Battle implements GameConstants {
                                                         getSprite(n + 2).status = 3;
                                                         getSprite(n + 2).defenseMod = (short) enemies[n].defense;
                                                         getSprite(n + 2).attackMod = (short) enemies[n].attack;
-                                                        enemies[n].defense = enemies[n].defense;
                                                         enemies[n].attack = enemies[n].attack / 2;
                                                         getSprite(n + 2).statusTurns = GameCanvas.passiveEffects[8].turns;
                                                     }
-                                                    new Sprite();
                                                     Sprite hit;
                                                     (hit = GameCanvas.createSprite(hitSprite.id, 0, false)).x = getSprite(n + 2).x;
                                                     hit.y = getSprite(n + 2).y - getSprite(n + 2).height / 2;
@@ -4152,7 +4112,6 @@ public final class Battle implements GameConstants {
                                                             if (enemyTarget == 0) {
                                                                 getSprite(enemyTarget).defenseMod = (short) GameCanvas.hero.defense;
                                                                 getSprite(enemyTarget).attackMod = (short) GameCanvas.hero.attack;
-                                                                GameCanvas.hero.defense = GameCanvas.hero.defense;
                                                                 GameCanvas.hero.attack = GameCanvas.hero.attack / 2;
                                                                 getSprite(enemyTarget).statusTurns =
                                                                         GameCanvas.passiveEffects[skill.statusEffect].turns;
@@ -4162,7 +4121,6 @@ public final class Battle implements GameConstants {
                                                                     (short) GameCanvas.getPartner().defense;
                                                             getSprite(enemyTarget).attackMod =
                                                                     (short) GameCanvas.getPartner().attack;
-                                                            GameCanvas.getPartner().defense = GameCanvas.getPartner().defense;
                                                             GameCanvas.getPartner().attack = GameCanvas.getPartner().attack / 2;
                                                             getSprite(enemyTarget).statusTurns =
                                                                     GameCanvas.passiveEffects[skill.statusEffect].turns;
@@ -4209,7 +4167,6 @@ public final class Battle implements GameConstants {
                                                                     getSprite(n).status = 3;
                                                                     getSprite(n).defenseMod = (short) GameCanvas.hero.defense;
                                                                     getSprite(n).attackMod = (short) GameCanvas.hero.attack;
-                                                                    GameCanvas.hero.defense = GameCanvas.hero.defense;
                                                                     GameCanvas.hero.attack = GameCanvas.hero.attack / 2;
                                                                     getSprite(n).statusTurns =
                                                                             GameCanvas.passiveEffects[skill.statusEffect].turns;
@@ -4218,7 +4175,6 @@ public final class Battle implements GameConstants {
                                                                     break;
                                                             }
                                                         }
-                                                        new Sprite();
                                                         Sprite hit;
                                                         (hit = GameCanvas.createSprite(hitSprite.id, 0, false)).x = getSprite(n).x;
                                                         hit.y = getSprite(n).y - getSprite(n).height / 2;
@@ -4253,7 +4209,6 @@ public final class Battle implements GameConstants {
                                                                 getSprite(n).status = 3;
                                                                 getSprite(n).defenseMod = (short) GameCanvas.getPartner().defense;
                                                                 getSprite(n).attackMod = (short) GameCanvas.getPartner().attack;
-                                                                GameCanvas.getPartner().defense = GameCanvas.getPartner().defense;
                                                                 GameCanvas.getPartner().attack = GameCanvas.getPartner().attack / 2;
                                                                 getSprite(n).statusTurns =
                                                                         GameCanvas.passiveEffects[skill.statusEffect].turns;
@@ -4262,7 +4217,6 @@ public final class Battle implements GameConstants {
                                                                 break;
                                                         }
                                                     }
-                                                    new Sprite();
                                                     Sprite hit;
                                                     (hit = GameCanvas.createSprite(hitSprite.id, 0, false)).x = getSprite(n).x;
                                                     hit.y = getSprite(n).y - getSprite(n).height / 2;
