@@ -427,13 +427,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static int pageIndex;
 
     static {
-        // This block runs in order. fontS must be set before lineHeight is measured, and every
+        // This block runs in order. font must be set before lineHeight is measured, and every
         // layout constant below is derived from lineHeight.
-        Font.getDefaultFont();
         font = smallFont;
         // The line height is taken from a character's width, not from the font height.
         charWidth = font.charWidth('\u4e2d');
-        font.charWidth('A');
         // Adds 2 pixels of spacing only when that width equals the font height. For example, a
         // width of 12 and a height of 12 give 14, while a height of 14 gives 14 directly.
         lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
@@ -445,8 +443,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         equipment = new StatusList();
         mounts = new StatusList();
         pets = new StatusList();
-        new StatusList();
-        new StatusList();
         messageList = new StatusList();
         // Selections start at -1, which is outside any list index.
         spawnX = -1;
@@ -462,7 +458,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 "\u5173\u4e8e", "QQ\u6e38\u620f\u4e2d\u5fc3", "\u9000\u51fa\u6e38\u620f"};
         resourceNames = new String[]{"\u5f00\u5fc3MM\u805a\u4f1a\u53f0\u7403", "\u4e09\u56fd-\u82f1\u96c4\u6597\u9b42",
                 "\u53cd\u605024\u5c0f\u65f6", "\u53cd\u6050\u7cbe\u82f1-\u88c5\u7532\u6838\u5fc3"};
-        String[] emptyTexts = {"", "", ""};
         promoIds = new int[]{55, 92, 31, 67};
         tutorialCommand = -1;
         tutorialTarget = -1;
@@ -475,7 +470,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         menuCount = GameConstants.categoryNames.length;
         displayList = new StatusList();
         modeCursor = 0;
-        int[][] pairs = {{14, 3}, {26, 2}, {6, 0}, {7, 3}};
         partnerIndex = -1;
         petCapacity = 5;
         targetFps = 15L;
@@ -486,22 +480,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         messageDone = true;
         messageParts = new String[4];
         messageChars = new char[2][];
-        // Uses integer division. With lineHeight 12, this gives 305 / 12 = 25 characters.
+        // Uses integer division. With charWidth 12, this gives 305 / 12 = 25 characters.
         charsPerLine = 305 / charWidth;
         charDelay = 0;
         // dialog box layout on the 240-pixel-high screen
         panelHeight = lineHeight * 2 + 12;
-        // With lineHeight = 14, dialogHeight is 40 and the dialog starts at y = 200.
+        // With lineHeight = 14, panelHeight is 40 and the dialog starts at y = 200.
         panelY = 240 - panelHeight;
         titleBoxWidth = charWidth * 4 + 20;
         titleBoxHeight = lineHeight + 10;
         // The name box sits 3 pixels above the dialog. With lineHeight = 14 it is 24 high,
-        // nameBoxTop = 240 - 40 - 3 - 24 = 173, and nameTextY = 173 + (24 - 14) / 2 = 178.
+        // titleBoxY = 240 - 40 - 3 - 24 = 173, and titleY = 173 + (24 - 14) / 2 = 178.
         titleBoxY = 240 - panelHeight - 3 - titleBoxHeight;
         titleY = titleBoxY + (titleBoxHeight - lineHeight) / 2;
         bodyY = panelY + 5;
         iconIds = new int[]{24, 1, 104, 78, 51};
-        new Random();
         confirmHeight = lineHeight + 10;
         // Centres the box on y = 120, half of the 240-pixel screen height. A height of 24 gives
         // confirmTop = 108 and confirmTextY = 113.
@@ -516,7 +509,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         wipeDir = -1;
         shakeX = new int[]{3, 0};
         shakeY = new int[]{3, 0};
-        System.currentTimeMillis();
         taskHint = "";
         dialogOpen = false;
         bag = new Bag();
@@ -526,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         useOffscreen = true;
         // Seeded from the clock, so random sequences differ from run to run.
         random = new Random(System.currentTimeMillis());
-        // One cache slot per entry in Resources.paths, indexed the same way.
+        // One cache slot per entry in ResourcePaths.assetPaths, indexed the same way.
         cache = new Object[ResourcePaths.assetPaths.length];
         poolSize = 240;
         currentMusic = 0;
@@ -544,21 +536,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      * and text and glyph tables are loaded before the saved records.
      */
     public GameCanvas(Main m) {
-        new StatusList();
-        final int[] x = { 156, 0, 69, 165, 82, 81 }, y = { 199,
-                101, 295, 295, 0, 0 };
         // One menu entry per label.
         titleMenuCount = labels.length;
         extraData = new short[]{6};
-        final short[] frameOrder = { 6, 7, 8, 9, 10 };
         images = new Image[4];
         portalUrls = new String[4];
-        final byte[] offsets = { -4, 4, -2, 2, -1, 1 };
         this.shakeType = -1;
         this.shakeCount = 0;
         buyCount = 1;
         houseOptions = new StatusList();
-        font.stringWidth(GameConstants.menuNames[0]);
         systemMenuCount = GameConstants.menuNames.length;
         animProgress = 0;
         animStep = 1;
@@ -674,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Zeroes counters[8] before handing over to storeProgress, so the stored value starts again
+     * Zeroes purchases[8] before handing over to saveRecords, so the stored value starts again
      * from 0.
      */
     private static void resetProgress() {
@@ -786,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             for (int n = 0; n < progress.length; n++) {
                 out.writeShort(progress[n]);
             }
-            // counters[8] is the last field; resetProgress zeroes this same counter.
+            // purchases[8] is the last field; resetProgress zeroes this same counter.
             out.writeInt(purchases[8]);
             byte[] data = bytes.toByteArray();
             // the save game is kept in a single record, overwritten in place
@@ -824,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (store.getNextRecordID() == 1) {
                 record = store.getRecord(1);
             } else {
-                // IDs are handed out in increasing order, so nextID - 1 is the record added last,
+                // IDs are handed out in increasing order, so getNextRecordID() - 1 is the record added last,
                 // which is the one loaded.
                 record = store.getRecord(store.getNextRecordID() - 1);
             }
@@ -839,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             mountType = input.readByte();
             riding = input.readBoolean();
 
-            // The hero is rebuilt through initPanel before mana, hp and speed are read, so the
+            // The hero is rebuilt through initHero before mana, hp and exp are read, so the
             // saved values are assigned after it and are the ones that remain.
             initHero(input.readInt(), "狼牙", input.readInt());
             setHeroSprite(mountType);
@@ -877,14 +863,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 Equipment template = new Equipment();
                 template.templateId = input.readShort();
                 // Only the id is taken from the record. The equipped item is a copy of the
-                // equipTable entry, and its kind always comes from that table, never from the
+                // equipTable entry, and its slot always comes from that table, never from the
                 // save.
                 Equipment item = equipTable[template.templateId].copy();
                 item.equipped = input.readBoolean();
                 item.id = input.readInt();
                 item.slot = equipTable[item.templateId].slot;
                 // Only kinds 0 and 1 have a slot. An equipped item of any other kind is still
-                // added to unitList but is worn nowhere.
+                // added to equipment but is worn nowhere.
                 if (item.equipped) {
                     if (item.slot == 0) {
                         weapon = item;
@@ -904,13 +890,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             for (index = 0; index < mountCount; ++index) {
                 int mountId = input.readInt();
-                new Mount();
                 Mount mount;
                 (mount = mountTable[mountId]).level = input.readInt();
                 mount.exp = input.readInt();
                 int level = mount.level;
 
-                // maxExp is 10 * 2^level
+                // expMax is 10 * 2^level
                 int power = 2;
                 for (; level > 1; --level) {
                     power = 2 * power;
@@ -1024,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Each command loads the resources for a screen. handleResetCode takes the same codes and
+     * Each command loads the resources for a screen. exitScene takes the same codes and
      * releases what is loaded here: 1 with images 93 and 49, 4 with the title images, 100 with the
      * intro.
      */
@@ -1054,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 return;
             case 14:
                 return;
-            // Resets helpIndex and then falls through to the shared break with no further work.
+            // Resets systemMenuIndex and then falls through to the shared break with no further work.
             case 25:
                 systemMenuIndex = 0;
             case 2:
@@ -1181,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * Loads the four intro images and wraps each intro text to 310 px with '^' as the line
-     * separator. menuLabels must have at least as many rows as there are intro texts.
+     * separator. textPages must have at least as many rows as there are intro texts.
      */
     private void initIntro() {
         titleFrames = 0;
@@ -1343,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * scrollY is an animation step that advances on every paint. Steps 0, 2 and 4 slide three
+     * titleStep is an animation step that advances on every paint. Steps 0, 2 and 4 slide three
      * images in 20 px per frame (to 140, 180 and 140). Steps 1 and 3 flash white for one frame.
      * Steps 5 to 8 flicker image 36. Steps 9 to 12 drop image 86 30 px per frame. Step 13 is the
      * final interactive menu.
@@ -1414,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         if (titleStep >= 9 && titleStep < 13) {
             ++titleStep;
-            // At step 13 the top offset is -85 + 4 * 30 + 12 = 47, plus sceneIndex, and image 86
+            // At step 13 the top offset is -85 + 4 * 30 + 12 = 47, plus titleOffsetY, and image 86
             // stays there.
             graphics.drawImage(getCachedImage(86), 65, -85 + (titleStep - 9) * 30 + titleOffsetY + 12, 0);
         }
@@ -1450,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Input is ignored until the title animation reaches step 13. cursorY is the option count.
+     * Input is ignored until the title animation reaches step 13. titleMenuCount is the option count.
      * Moving left from 0 wraps to the last option, and moving right wraps through the modulo.
      */
     private void handleTitleInput() {
@@ -1667,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
         initSprites();
         loadSceneData(mapId);
-        // Each parse step takes the result of the one before it, so loadScene, parseScene,
+        // Each parse step takes the result of the one before it, so loadSceneData, parseScene,
         // parseGroups and parseScripts must run in this order.
         i = parseScene();
         j = parseGroups(i);
@@ -1696,8 +1681,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         initMapLayout();
         drawCount = 0;
         spriteCount = 0;
-        // For any byteHa other than 28, saved entity state starts fresh, with -1 in entityHp
-        // meaning "nothing stored". When byteHa is 28, the entityHp and entityFlags from the
+        // For any previousScene other than 28, saved entity state starts fresh, with -1 in entityHp
+        // meaning "nothing stored". When previousScene is 28, the entityHp and entityFlags from the
         // previous build are reused and must hold at least entityCount entries.
         if (previousScene != 28) {
             entityHp = new int[entityCount];
@@ -1722,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             sprites[i].setIndex(i);
             sprites[i].reset();
             // Only entities with a stored hp, and never type 2, get their hp and position back
-            // from keyTable and expTable. All others keep the values reset() gave them.
+            // from posX and posY. All others keep the values reset() gave them.
             if (entityHp[i] != -1 && sprites[i].id != 2) {
                 sprites[i].hp = entityHp[i];
                 sprites[i].x = posX[i];
@@ -1731,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
 
             collectVisible(i);
-            // After this loop, hitTotal equals entityCount.
+            // After this loop, spriteCount equals entityCount.
             ++spriteCount;
         }
 
@@ -1742,9 +1727,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
 
         for (i = 0; i < entityCount; ++i) {
-            // cursorIndex and loadedCount are both -1 only when no explicit spawn point was given
+            // spawnX and spawnY are both -1 only when no explicit spawn point was given
             // (a level change sets both to -1). In that case the player starts at the last sprite
-            // whose type equals byteM.
+            // whose type equals mountType.
             if (spawnX == -1 && spawnY == -1 && sprites[i].id == mountType) {
                 player.x = sprites[i].x;
                 player.y = sprites[i].baseY;
@@ -1755,14 +1740,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 sprites[i].copyFrom(player);
             }
 
-            // If several sprites have type byteM, player ends up as the last one.
+            // If several sprites have type mountType, player ends up as the last one.
             if (sprites[i].id == mountType) {
                 player = sprites[i];
             }
         }
 
-        // This pass picks which sprite the player controls. When soundOn is set, a type 6 sprite
-        // takes over; otherwise the byteM sprite does. Each new player copies the old player's
+        // This pass picks which sprite the player controls. When riding is set, a type 6 sprite
+        // takes over; otherwise the mountType sprite does. Each new player copies the old player's
         // state before player is reassigned, so position carries across. Flags 8 and 16 are always
         // set together, on the sprites that are not controlled.
         for (i = 0; i < sprites.length; ++i) {
@@ -1820,8 +1805,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             player.baseY = player.y;
         }
 
-        // These lists are cleared only after the player sprite is chosen, because initPanel needs
-        // player.type.
+        // These lists are cleared only after the player sprite is chosen, because initHero needs
+        // player.id.
         if (newGame) {
             equipment.clear();
             pets.clear();
@@ -1850,12 +1835,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         newGame = false;
         continueFromSave = false;
         this.needRebuild = false;
-        // Does nothing when no ability is selected.
+        // Does nothing when no mount is selected.
         applyMountBonus(findEquippedMount());
     }
 
     /**
-     * images must not be longer than colorTable, and portalUrls needs at least four slots, because
+     * images must not be longer than promoIds, and portalUrls needs at least four slots, because
      * openMenu reads index 3.
      */
     private void loadAssets() {
@@ -1878,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * The arrays themselves are kept with empty slots, and every colorTable key is dropped from
+     * The arrays themselves are kept with empty slots, and every promoIds key is dropped from
      * the image cache.
      */
     public final void releaseAssets() {
@@ -1996,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }
 
                     public final void onExit() {
-                        // byteCa is set before the exit thread starts.
+                        // currentScene is set before the exit thread starts.
                         currentScene = -1;
                         ExitThread exitThread = new ExitThread();
                         exitThread.start();
@@ -2018,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Returns the first selected ability, or null when none is selected.
+     * Returns the first selected mount, or null when none is selected.
      */
     public static Mount findEquippedMount() {
         for (int i = 0; i < mounts.size; ++i) {
@@ -2032,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Returns -1 for a null item or for kind 10. item.templateId must index into equipTable.
+     * Returns -1 for a null item or for effect 10. item.templateId must index into equipTable.
      */
     public static int getWeaponEffect(Equipment item) {
         byte effect = -1;
@@ -2071,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * For example, a kind 0 ability at level 3 gets an attack bonus of 12. Kinds outside 0 to 3
+     * For example, a kind 0 mount at level 3 gets an attack bonus of 12. Kinds outside 0 to 3
      * are left unchanged.
      */
     private static void applyMountBonus(Mount mount) {
@@ -2158,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * type 0 levels the hero, type 1 every pet in the party, and type 2 every selected ability.
+     * type 0 levels the hero, type 1 every pet in the party, and type 2 every selected mount.
      * Any other type does nothing.
      */
     public static void addLevel(int type, int amount) {
@@ -2226,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     int power = 2;
 
                     // Doubles once per level above 1, so power is 2 to the power of the level:
-                    // level 3 gives 8 and nextExp 80. Levels of 1 or below give 20. The values fit
+                    // level 3 gives 8 and expMax 80. Levels of 1 or below give 20. The values fit
                     // in an int only up to level 30.
                     for (; step > 1; --step) {
                         power = 2 * power;
@@ -2272,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             for (i = 0; i < stats.length; ++i) {
                 (pet = monsterDefs[enemyIds[i]]).level = enemyLevels[i];
-                // Each row holds type id, level, power and guard, in that order.
+                // Each row holds type id, level, spriteId and guard, in that order.
                 stats[i][0] = pet.kind;
                 stats[i][1] = pet.level;
                 stats[i][2] = pet.spriteId;
@@ -2299,12 +2284,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * The flags are checked in priority order, and only the first one that is set handles input
-     * this tick. showTip, fadeOut, flashOn and messageActive swallow all input until they are
+     * this tick. showTip, switchingScene, flashOn and messageActive swallow all input until they are
      * cleared.
      */
     private void updateState() {
         if (paused) {
-            // Key 64 ends the pause and calls setLabelCount with currentMusic and lastY, the same
+            // Key 64 ends the pause and calls playMusic with currentMusic and musicLoopCount, the same
             // call used when sound is switched back on.
             if (isKeyPressed(64)) {
                 paused = false;
@@ -2327,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         } else if (messageActive) {
             return;
         } else if (buyPending) {
-            // Key 64 always closes the popup. When loading is set it also sets buyConfirmed.
+            // Key 64 always closes the popup. When scriptRunning is set it also sets buyConfirmed.
             if (isKeyPressed(64)) {
                 if (!scriptRunning) {
                     buyPending = false;
@@ -2350,9 +2335,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (isKeyPressed(64)) {
                 showPopupB = false;
             } else if (isKeyPressed(32)) {
-                // A progress[30] of 1 or 2 picks specialItems[0] or [1] for slot 8 or 9. The item
-                // is skipped when flags2[8] already holds the same value. Key state is reset only
-                // if addItem succeeds.
+                // A progress[30] of 1 or 2 picks armorDescriptions[0] or [1] for slot 8 or 9. The item
+                // is skipped when purchases[8] already holds the same value. Key state is reset only
+                // if menu.load succeeds.
                 if (progress[30] > 0) {
                     if (progress[30] == 1) {
                         if (purchases[8] != 1) {
@@ -2451,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 case 5:
                 case 6:
                     if (isKeyPressed(64)) {
-                        // Key 64 returns to the state held in previousState.
+                        // Key 64 returns to the state held in previousScene.
                         enter(previousScene, 2);
                     }
                     break;
@@ -2542,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         drawWorld(graphics);
                         if (fadeIn) {
                             // fadeLevel goes into the top byte, with the low 24 bits zero. It
-                            // moves by 10 per painted frame while fadeIn is set: fadeDir 0 raises
+                            // moves by 10 per painted frame while fadeIn is set: fadeMode 0 raises
                             // it, 1 lowers it, and any other value holds it.
                             fillAlphaRect(graphics, 0, 0, 320, 240, 0 | fadeLevel << 24);
                             if (fadeMode == 0) {
@@ -2652,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
         // Overlays are drawn after the state screen and in this order, so later ones cover earlier
-        // ones. busy2 hides only the first group; the subtitle, popups, dialog, message box and
+        // ones. overlaysHidden hides only the first group; the subtitle, popups, dialog, message box and
         // busy screen still draw.
         if (!paused) {
             if (!overlaysHidden) {
@@ -2765,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private void handleSoundSetting() {
         // These key masks are consumed with no effect, so they never reach the toggle below. Key
-        // 64 returns to previousState.
+        // 64 returns to previousScene.
         if (isKeyPressed(260)) {
             return;
         } else if (isKeyPressed(2056)) {
@@ -2783,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             soundEnabled = !soundEnabled;
 
             // Turning sound on replaces a currentMusic of -1 with 0. Every sound is stopped before
-            // setLabelCount is called.
+            // playMusic is called.
             if (soundEnabled) {
                 if (currentMusic == -1)
                     currentMusic = 0;
@@ -2836,8 +2821,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 this.shakeFrame = 0;
                 if ((this.shakeCount) != -1) {
                     this.shakeCount--;
-                    if (this.shakeCount == 0)
-                        this.shakeCount = 0;
                 }
                 graphics.translate(0, 0);
             }
@@ -2893,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         sortSprites(drawList, drawCount);
         updateCamera(false);
         drawMap(graphics);
-        // soundOn为真时，animId为6的精灵放到最后绘制
+        // riding为真时，id为6的精灵放到最后绘制
         if (!riding) {
             for (int i = 0; i < drawCount; i++) {
-                // A sprite without an image is logged by animId and skipped, and drawing continues
+                // A sprite without an image is logged by id and skipped, and drawing continues
                 // with the rest.
                 if (drawList[i].frameImages != null) {
                     drawList[i].draw(graphics);
@@ -2916,8 +2899,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         }
 
-        // Automatic movement is stepped after the main sprites are drawn and before the animId 6
-        // sprites. It stops once moveToTarget reports arrival.
+        // Automatic movement is stepped after the main sprites are drawn and before the id 6
+        // sprites. It stops once stepDragSprite reports arrival.
         if (dragging && dragSprite != null) {
             boolean arrived = stepDragSprite();
 
@@ -2937,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
             }
         }
-        // The HUD shows only in state 10, outside loading and cutscenes.
+        // The HUD shows only in state 10, outside scriptRunning and cutscenes.
         if (!scriptRunning && !cutsceneOn && currentScene == 10) {
             drawIconCenter(graphics, 0, 240);
         }
@@ -3050,8 +3033,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             projectileSprite.nextFrame();
 
             // Actions below 4 play first, and when one finishes, action + 4 follows. When an
-            // action of 4 or above finishes, the unit is removed. Finishing action 8 also sets
-            // rewardPage to 0 and turns on the reward panel (flagF) drawn in state 10.
+            // action of 4 or above finishes, the projectileSprite is removed. Finishing action 8 also sets
+            // rewardPage to 0 and turns on the reward panel (rewardShowing) drawn in state 10.
             if (projectileSprite.getAction() < 4) {
                 if (projectileSprite.finished) {
                     projectileSprite.setAction(projectileSprite.getAction() + 4, true);
@@ -3061,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     rewardPage = 0;
                     rewardShowing = true;
                 }
-                // Each time the unit finishes, every NPC of kind 8 has its counter lowered by one,
+                // Each time the projectileSprite finishes, every Goods of id 8 has its count lowered by one,
                 // but not below 0.
                 for (int i = 0; i < bag.count; i++) {
                     Goods item = bag.items[i];
@@ -3073,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                     }
                 }
-                // The images are released while activeUnit still supplies the animId.
+                // The images are released while projectileSprite still supplies the id.
                 releaseAnimImages(projectileSprite.id);
                 projectileSprite = null;
             }
@@ -3083,9 +3066,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static int getBattleExp() {
         int result = 0;
         for (int i = 0; i < enemyCount; i++) {
-            // Each entity adds half its y, rounded down, plus 5, and the total doubles when
-            // flags2[4] is 1. For ys 20 and 31 this gives 15 + 20 = 35, or 70 when doubled. No
-            // entities gives 0.
+            // Each enemy adds half its level, rounded down, plus 5, and the total doubles when
+            // purchases[4] is 1. For levels 20 and 31 this gives 15 + 20 = 35, or 70 when doubled. No
+            // enemies gives 0.
             result += enemyLevels[i] / 2 + 5;
         }
 
@@ -3107,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * This returns 9 if any equip has type 9, and -1 otherwise; a null item gives -1.
+     * This returns 9 if any skill has id 9, and -1 otherwise; a null pet gives -1.
      */
     public static int getPartnerCritEffect(Pet pet) {
         int result = -1;
@@ -3126,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	
 	/**
-	 * Returns 3 if any skill has kind 3, otherwise -1, including for a null pet. The other
+	 * Returns 3 if any skill has id 3, otherwise -1, including for a null pet. The other
 	 * findKind methods work the same for their own kind.
 	 */
 	public static int getPartnerRegenEffect(Pet pet) {
@@ -3193,8 +3176,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private static void grantRewards() {
 		rewardGold = 0;
-		// A fresh array each battle. Slot 0 is the hero, 1 the enabled item and 2 the selected
-		// unit; drawRewardText state 2 reads the same slots.
+		// A fresh array each battle. Slot 0 is the hero, 1 the enabled pet and 2 the selected
+		// mount; drawRewardText state 2 reads the same slots.
 		levelUpFlags = new boolean[3];
 		if(hero != null) {
 			if(hero.hp > 0 && hero.level < 99) {
@@ -3228,8 +3211,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					findEquippedMount().exp += enemyCount;
 				}
 			}
-			// Unlike the hero and item loops above, this is a single check, so one battle raises
-			// the selected unit by at most one level even when its exp covers several.
+			// Unlike the hero and pet loops above, this is a single check, so one battle raises
+			// the selected mount by at most one level even when its exp covers several.
 			if (findEquippedMount().exp >= findEquippedMount().expMax) {
 				findEquippedMount().exp = findEquippedMount().exp - findEquippedMount().expMax;
 				addLevel(2, 1);
@@ -3278,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (GameCanvas.drops[i].key == monsterId) {
 				String[] candidates;
 				// One comma-separated entry of args is picked, using the entry count as the random
-				// bound, and parsed as an itemTable index.
+				// bound, and parsed as a goodsTable index.
 				int itemIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[i].args, GameCanvas.font,
 				    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
 				// The pick is made even when the mode is not 0, and the scan then goes on to later
@@ -3311,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				String[] candidates;
 				int equipIndex = Integer.parseInt((candidates = wrapText(GameCanvas.drops[i].args, GameCanvas.font,
 				    GameCanvas.font.stringWidth("00"), ','))[randomInRange(0, 0, candidates.length)]);
-				// The two tests reduce to mode == 1, the equipment counterpart of findEventStage's
+				// The two tests reduce to mode == 1, the equipment counterpart of getDropItem's
 				// mode 0.
 				if (GameCanvas.drops[i].mode != 0
 				    && GameCanvas.drops[i].mode == 1) {
@@ -3346,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					int enemyIndex = randomInRange(0, 0, GameCanvas.enemyCount);
 					// With 100 as the bound, only values below 15 produce a drop.
 					if (randomInRange(0, 0, 100) < 15) {
-						// checkFlag picks the kind: a stage goes into the bag by type, while an
+						// dropsItem picks the kind: a Goods goes into the bag by id, while an
 						// equipment item only raises a notice here.
 						if (dropsItem(GameCanvas.enemyIds[enemyIndex])) {
 							this.rewardItems[enemyIndex] = getDropItem(GameCanvas.enemyIds[enemyIndex]);
@@ -3452,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		if (GameCanvas.pendingSprites > 0) {
 			for (int i = 0; i < GameCanvas.pendingSprites; ++i) {
 				// Pending sprites sit from freeIndex onward. Each is swapped into the first slot
-				// past spriteCount and takes that slot as its id, and the slot it left is reset.
+				// past spriteCount and takes that slot as its slot, and the slot it left is reset.
 				int slot = i + GameCanvas.spriteCount;
 				swapSprites(GameCanvas.sprites, slot, GameCanvas.freeIndex);
 				GameCanvas.sprites[slot].slot = slot;
@@ -3620,11 +3603,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if(riding && !mountChanged) {
 				for(int i = 0; i < bag.count; ++i) {
 					Goods goods;
-					// Every bag entry of type 8 is checked, so each such entry runs this block.
+					// Every bag entry of id 8 is checked, so each such entry runs this block.
 					if((goods = bag.items[i]).id == 8) {
 						if(goods.count > 0) {
 							GameCanvas.projectileSprite = createSprite(119, GameCanvas.player.getAction() % 4, false);
-							// The direction is the player's index mod 4. 0 places the unit 52
+							// The direction is the player's index mod 4. 0 places the projectileSprite 52
 							// above the player, 1 on it, 2 and 3 are 30 left or right and 36
 							// above. Player states 8 to 11 match directions 0 to 3.
 							switch(GameCanvas.player.getAction() % 4) {
@@ -3724,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				for (int i = 0; i < bag.count; ++i) {
 					displayList.add(bag.items[i]);
 				}
-				// Bag entries come first, so itemCount marks where the unequipped accessories
+				// Bag entries come first, so goodsCount marks where the unequipped accessories
 				// begin in displayList.
 				goodsCount = bag.count;
 				
@@ -3792,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		
-		// The extra last row appears only for progress[30] of 1 or 2, and is hidden when flags2[8]
+		// The extra last row appears only for progress[30] of 1 or 2, and is hidden when purchases[8]
 		// equals that value.
 		if(GameCanvas.progress[30] > 0) {
 			if(GameCanvas.progress[30] == 1) {
@@ -3843,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Same double-draw as drawText, with the 16 px glyph set and a 20 px advance.
+     * Same double-draw as drawSmallText, with the 16 px glyph set and a 20 px advance.
      */
     public static void drawLargeText(final Graphics g, final String text, final int x,
             final int y, final int color) {
@@ -3905,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
     }
 
-    /** Sub-menu has a sixth entry while the special entry in gameVars[30] is not active yet. */
+    /** Sub-menu has a sixth entry while the special entry in progress[30] is not active yet. */
     private static int getSubMenuCount() {
         int n = 5;
         if (progress[30] > 0) {
@@ -3923,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * Clearing the flag brings back the sixth sub-menu entry while gameVars[30] is 1 or 2.
+     * Clearing the flag brings back the sixth sub-menu entry while progress[30] is 1 or 2.
      */
     private static void resetSpecialMenuFlag() {
         purchases[8] = 0;
@@ -3931,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     /**
      * The entry count is recomputed on every press because it can change between presses. If it
-     * drops from 6 to 5 while subMenuIndex is 5, a down press gives (5 + 1) % 5 = 1.
+     * drops from 6 to 5 while modeCursor is 5, a down press gives (5 + 1) % 5 = 1.
      */
     private void updateSubMenu() {
         if (isKeyPressed(260)) {
@@ -3972,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                         case 2: {
                             if (progress[0] >= 3) {
-                                // The checks run in this order: progress gate (gameVars[0] >= 3),
+                                // The checks run in this order: progress gate (progress[0] >= 3),
                                 // hard cap of 45 pets, then the current capacity. Below the cap
                                 // but at capacity, a purchase confirmation opens instead of the
                                 // menu.
@@ -4020,9 +4003,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             break;
                         }
                         case 5: {
-                            // gameVars[30] picks both the menu id (1 gives 8, 2 gives 9) and
-                            // specialMenuParams[gameVars[30] - 1], so only 1 and 2 open anything.
-                            // If flagTable[8] already matches, the entry is not listed by
+                            // progress[30] picks both the menu id (1 gives 8, 2 gives 9) and
+                            // armorDescriptions[progress[30] - 1], so only 1 and 2 open anything.
+                            // If purchases[8] already matches, the entry is not listed by
                             // getSubMenuCount, and selecting it does nothing.
                             if (progress[30] > 0) {
                                 if (progress[30] == 1) {
@@ -4232,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         drawBox(g, null, 127, 129, width - 70, 6, 10723207, -1);
         g.setColor(16773120);
         // Multiplying before dividing keeps the integer result from truncating to 0. With width = 170,
-        // exp 30 and nextExp 120 the bar is 100 * 30 / 120 = 25 px. nextExp must not be 0.
+        // exp 30 and expToNext 120 the bar is 100 * 30 / 120 = 25 px. expToNext must not be 0.
         g.fillRect(127, 129, hero.exp * (width - 70) / hero.expToNext, 6);
         g.setColor(10723207);
         g.fillRect(178, 100, 50, 20);
@@ -4279,14 +4262,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         g.drawRect(112, 148, 50, 10);
         g.setColor(16711937);
         // The HP bar is 50 px and the MP bar 40 px wide, scaled the same way as the exp bar. maxHp
-        // and maxMp must not be 0.
+        // and maxMana must not be 0.
         g.fillRect(112, 148, hero.hp * 50 / hero.maxHp, 10);
         g.setColor(0);
         g.drawRect(112, 168, 40, 10);
         g.setColor(37119);
         g.fillRect(112, 168, hero.mana * 40 / hero.maxMana, 10);
         drawSmallText(g, "攻击", 172, 146, 1);
-        // The attack and defense figures use the unit returned by findEquippedMount().
+        // The attack and defense figures use the mount returned by findEquippedMount().
         drawNumber(g, getCachedImage(8), String.valueOf(hero.getAttack(findEquippedMount())), "0123456789/+", 202, 147, 6, 9, 0, 0,
                 String.valueOf(hero.getAttack(findEquippedMount())).length());
         drawSmallText(g, "防御", 172, 166, 1);
@@ -4317,9 +4300,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             // tall, so only two 30 px rows show at once.
             drawPanel(g, 72, 16, 176, 208, 12893869, 0, 10);
             g.setClip(80 + 2, 31, 320, 60);
-            // scrollRow is the selected row (buyFlag / 5), raised to at least 1. Rows 0 and 1 both
+            // scrollRow is the selected row (petCursor / 5), raised to at least 1. Rows 0 and 1 both
             // draw unscrolled. From row 2 on, the grid shifts up (scrollRow - 1) * 30. For
-            // example, buyFlag 12 is row 2, so the grid shifts 30 px and the selection shows as
+            // example, petCursor 12 is row 2, so the grid shifts 30 px and the selection shows as
             // the lower visible row.
             if((scrollRow = petCursor / 5) == 0) {
                   scrollRow = 1;
@@ -4328,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                   for (int j = 0; j < 5; j++) {
                         g.drawImage(getCachedImage(32), 82 + j * 30, 31 + i * 30 - (scrollRow - 1) * 30, 0);
                         // A slot holding a pet is never drawn locked. Only empty slots at or past
-                        // unlockedSlots get the lock image.
+                        // petCapacity get the lock image.
                         if (i * 5 + j < petList.size) {
                               Pet pet = (Pet) petList.get(i * 5 + j);
                               g.drawImage(getCachedImage(petIcons[pet.kind]), 82 + j * 30 + 1, 31 + i * 30 + 1 - (scrollRow - 1) * 30, 0);
@@ -4350,8 +4333,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             //技能格子
             for (int i = 0; i < 3; i++) {
                   g.drawImage(getCachedImage(32), 152 + i * 30, 111, 0);
-                  // The three skill slots show the skills of the pet at buyFlag. They stay empty
-                  // when buyFlag is past the end of petList.
+                  // The three skill slots show the skills of the pet at petCursor. They stay empty
+                  // when petCursor is past the end of petList.
                   if (!petList.isEmpty() && petCursor < petList.size) {
                         Pet selectedPet = (Pet) petList.get(petCursor);
                         if(i < selectedPet.petSkills.size) {
@@ -4362,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
             drawScrollBar(g, 227, 26, 3, 50);
             g.setColor(0x543B1D);
-            // The scroll thumb moves 4 px per grid row. For example, buyFlag 12 puts it at y 34 +
+            // The scroll thumb moves 4 px per grid row. For example, petCursor 12 puts it at y 34 +
             // 2 * 4 = 42.
             g.fillRect(228, 34 + petCursor / 5 * 4, 7, 5);
             g.setColor(0xA39F87);
@@ -4380,8 +4363,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             drawSmallText(g, "经验", 82, 136, 13);
             if(selectedPet != null) {
                 g.setColor(0xFFF000);
-                // The bar width is exp scaled to width - 70 px. With width 176, exp 30 and expMax
-                // 120, that gives 106 * 30 / 120 = 26 px. expMax must be nonzero, because integer
+                // The bar width is exp scaled to width - 70 px. With width 176, exp 30 and expToNext
+                // 120, that gives 106 * 30 / 120 = 26 px. expToNext must be nonzero, because integer
                 // division throws on zero.
                 g.fillRect(127, 139, (selectedPet.exp * (width - 70) / selectedPet.expToNext), 6);
                 drawNumber(g, getCachedImage(8), String.valueOf(selectedPet.level), "0123456789/+", 117, 118, 6, 9, 0, 0, String.valueOf(selectedPet.level).length());
@@ -4390,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 drawSpriteFrame(g, selectedPet.frameIndex, getCachedImage(2), 82, 85, 0, 0, 12, 24);
                 // All five star frames are drawn empty first. The next loop then overdraws the
-                // first selectedPet.stars of them as filled.
+                // first selectedPet.grade of them as filled.
                 for(int k = 0; k < 5; k++) drawSpriteFrame(g, 1, getCachedImage(105), 146 + (k) * 18, 88, 0, 0, 16, 17);
                 for(int k = 0; k < selectedPet.grade; k++) drawSpriteFrame(g, 0, getCachedImage(105), 146 + (k) * 18, 88, 0, 0, 16, 17);
             }
@@ -4405,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             		g.setColor(0x000000);
             		g.drawRect(112, 158, 50, 10);
             		g.setColor(0xFF0101);
-            		// hpMax and mpMax must be nonzero for these bars. For example, hp 45 of hpMax
+            		// maxHp and maxMp must be nonzero for these bars. For example, hp 45 of maxHp
             		// 90 fills 25 of 50 px.
             		g.fillRect(112, 158, (selectedPet.hp * 50) / selectedPet.maxHp, 10);
             		g.setColor(0x000000);
@@ -4421,8 +4404,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             	}
             	if(inMenu) {
             		// The action popup is anchored on the selected cell and moves with the same
-            		// scroll offset as the grid. Its highlight steps 15 px per actionCursor entry.
-            		// actionCursor must stay below the entry count: 3 here, 4 when the box is 70
+            		// scroll offset as the grid. Its highlight steps 15 px per optionIndex entry.
+            		// optionIndex must stay below the entry count: 3 here, 4 when the box is 70
             		// px tall.
             		if(houseSelected) {
 						drawBox(g, getCachedImage(29), 77 + petCursor % 5 * 30 + 9, 26 + petCursor / 5 * 30 + 9 - (scrollRow - 1) * 30, 40, 55, 0xA39F87, 0x000000);
@@ -4448,8 +4431,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						drawSmallText(g ,"取消", 82 + petCursor % 5 * 30 + 9, 31 + petCursor / 5 * 30 + 9 + 2 * 15 - (scrollRow - 1) * 30, 13);
             		}
             	} else {
-            		// drawCursor adds (buyFlag / 5) * 30 to y, so the offset passed here cancels
-            		// the scroll. For example, buyFlag 12 gives y 31 - 30 + 60 = 61, the lower
+            		// drawCursor adds (petCursor / 5) * 30 to y, so the offset passed here cancels
+            		// the scroll. For example, petCursor 12 gives y 31 - 30 + 60 = 61, the lower
             		// visible row, matching scrollRow.
             		if(petCursor / 5 > 1) {
             			drawCursor(g, 80 + 2, 31 - ((petCursor / 5) - 1) * 30, petCursor, 30, 30);
@@ -4464,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             	// the three skill slots, 30 px apart.
             	drawCursor(g, 80 + 72, 31 + 80, skillCursor, 30, 0);
             	if(!petList.isEmpty()) {
-            		// This reads petList at buyFlag with only an empty check, unlike the bounded reads
+            		// This reads petList at petCursor with only an empty check, unlike the bounded reads
             		// above.
             		selectedPet = (Pet)petList.get(petCursor);
             		if(skillCursor < selectedPet.petSkills.size) {
@@ -4519,8 +4502,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
     
 	  /**
-	   * menuState 28 shows only the mount info and slot row. Any other state shifts the info 50 px
-	   * right and draws the sprite for spriteType in a 90 x 90 box.
+	   * currentScene 28 shows only the mount info and slot row. Any other state shifts the info 50 px
+	   * right and draws the sprite for mountType in a 90 x 90 box.
 	   */
 	  public final void drawMountList(Graphics g, int width) {
 		  drawPanel(g, 72, 16, 176, 208, 12893869, 0, 10);
@@ -4580,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	              }
 	              g.setColor(0xA39F87);
 	              g.fillRect(127 - 5, 31, 65, 23);
-	              // In this state the title is picked by displayType, using values 19 to 22. Any
+	              // In this state the title is picked by spriteId, using values 19 to 22. Any
 	              // other value leaves the title area blank.
 	              switch(mount.spriteId) {
 	              case 19 :
@@ -4700,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			drawNumber(graphics, GameCanvas.getCachedImage(8), String.valueOf(buyCount), "0123456789/+", 152, 36 + 15 + GameCanvas.lineHeight, 6, 9, 0, 0, String.valueOf(buyCount).length());
 			if (cursor < goodsCount) {
 				// Frames 0 and 2 of sheet 120 are the arrows on the left and right of the amount.
-				// They appear only for Npc entries, not for Equipment.
+				// They appear only for Goods entries, not for Equipment.
 				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 - 5,  36 + 15 + GameCanvas.lineHeight,0,0,5,7);
 				drawSpriteFrame(graphics,0,getCachedImage(120),(320 - (GameCanvas.font.stringWidth("购买数量") + 20)) / 2 + 15 + GameCanvas.font.stringWidth("购买数量"),  36 + 15 + GameCanvas.lineHeight,2,0,5,7);
 				Goods goods = (Goods) displayList.get(cursor);
@@ -4724,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				for (int col = 0; col < 5; col++) {
 					graphics.drawImage(getCachedImage(32), 82 + col * 30,
 							36 + row * 25 - (scrollRows - 2) * 25, 0);
-					// Cells past the end of dialogText keep only their empty background.
+					// Cells past the end of displayList keep only their empty background.
 					if (row * 5 + col < displayList.size) {
 						if (choosingEquipment) {
 							Equipment item = (Equipment) displayList
@@ -4780,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		drawNumber(graphics, getCachedImage(8), String.valueOf(gold) , "0123456789/+", 152 + 30, 206, 6, 9, 0, 0, String.valueOf(gold).length());
 
 
-		// If the cursor is on an empty cell (cursor >= dialogText.size), the info area is left
+		// If the cursor is on an empty cell (cursor >= displayList.size), the info area is left
 		// blank.
 		if (cursor < displayList.size) {
 			if (choosingEquipment) {
@@ -4788,8 +4771,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				// Description lines are capped at 90 / lineHeight. For example, a lineHeight of
 				// 18 allows 5 lines.
 				panels[0].drawWrappedText(graphics,equipTable[item.templateId].description, 80, 111,font, width - 16, 90 / lineHeight);
-				// Slot 0 compares attack and magic against armorSlot. Slot 1 compares defense and
-				// life against currentUnit. Any other slot shows only the description.
+				// Slot 0 compares attack and magic against weapon. Slot 1 compares defense and
+				// life against armor. Any other slot shows only the description.
 				switch (equipTable[item.templateId].slot) {
 				case 0:
 					// 攻击
@@ -4897,10 +4880,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				}
 			} else if (cursor < goodsCount) {
 				Goods npc = (Goods) displayList.get(cursor);
-				// Npc entries show their name on the first line, and the kind-specific line sits
+				// Goods entries show their name on the first line, and the category-specific line sits
 				// one lineHeight below it.
 				graphics.drawString(npc.name, 80, 111, 0);
-				// Kinds 0 to 3 each show one detail. Any other kind shows only the name.
+				// Categories 0 to 3 each show one detail. Any other category shows only the name.
 				switch (npc.category) {
 				case 0:
 					// "回血";
@@ -4911,9 +4894,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 					// "成功率";
 					drawSmallText(graphics, "成功率", 80, 111 + lineHeight, 0);
 					String rate = null;
-					// successRate is a string. When flags2[8] is 1 or 2, "+20" or "+40" is
+					// successRate is a string. When purchases[8] is 1 or 2, "+20" or "+40" is
 					// appended as text, and the '+' glyph in the sprite set draws it. An entry
-					// with iconIndex 7 never gets the suffix. If flags2[8] holds any value other
+					// with iconIndex 7 never gets the suffix. If purchases[8] holds any value other
 					// than 0, 1 or 2, no rate is drawn.
 					if (purchases[8] == 1) {
 						rate = (npc.iconIndex != 7) ? npc.successRate + "+20" : npc.successRate;
@@ -5043,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 		}
 		// Action popups are anchored to the cursor cell. Menu rows are 15 pixels apart, and the
-		// highlight moves by actionCursor * 15. Frame height follows the option count: 55 for
+		// highlight moves by optionIndex * 15. Frame height follows the option count: 55 for
 		// three options, 40 for two, 25 for one.
 		if (choosingEquipment) {
 			if (confirmMenu) {
@@ -5059,8 +5042,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			if (confirmMenu) {	
 				if(cursor < goodsCount) {
 					Goods goods = (Goods)displayList.get(cursor);
-					// For kind 0 with count 0, the menu offers only buy or cancel. With a nonzero
-					// count, the menu depends on canTame.
+					// For category 0 with count 0, the menu offers only buy or cancel. With a nonzero
+					// count, the menu depends on selectingTarget.
 					if(goods.category == 0) {
 						if(goods.count == 0) {
 							drawFrame(graphics, getCachedImage(29), 82+cursor%5*30+9, 36+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
@@ -5070,8 +5053,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 							drawSmallText(graphics, "取消", 87+cursor%5*30+9, 41+cursor/5*30+9+15 - (scrollRows - 2) * 25, 13);
 						}
 						else {
-							// The canTame menu highlights by sellTarget, not actionCursor. The
-							// second option appears only when findEnabledItem returns non-null,
+							// The selectingTarget menu highlights by targetIndex, not optionIndex. The
+							// second option appears only when getPartner returns non-null,
 							// and the frame shrinks to one row otherwise.
 							if(selectingTarget) {
 								
@@ -5100,12 +5083,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						}
 					}
 					else if(goods.category == 1) {
-						// For kind 1 outside menuMode 28, the first option is buy when count is 0
-						// and sell otherwise. In menuMode 28, a nonzero count offers use instead
+						// For category 1 outside currentScene 28, the first option is buy when count is 0
+						// and sell otherwise. In currentScene 28, a nonzero count offers use instead
 						// of sell.
 						if(currentScene != 28) {
-							// Popups for kinds 1 to 3 and Equipment are drawn 5 pixels left of and
-							// 10 pixels above the ones used for kind 0 and the tame menu.
+							// Popups for categories 1 to 3 and Equipment are drawn 5 pixels left of and
+							// 10 pixels above the ones used for category 0 and the selectingTarget menu.
 							drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
 							graphics.setColor(14604995);
 							graphics.fillRect(82+cursor%5*30+9, 31+cursor/5*30+9+optionIndex*15 - (scrollRows - 2) * 25, 30, 15);
@@ -5131,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						}
 					}
 					else if(goods.category == 2) {			
-						// Kind 2 offers buy when loaded is set or flags2[1] is 1. Otherwise the
+						// Category 2 offers buy when billingDisabled is set or purchases[1] is 1. Otherwise the
 						// popup holds only cancel.
 						if(billingDisabled) {
 							drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
@@ -5155,8 +5138,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						}
 					}	
 					else if(goods.category == 3) {
-						// Kind 3 follows the same rules as kind 0: buy when count is 0, otherwise
-						// the canTame menu or use / sell / cancel.
+						// Category 3 follows the same rules as category 0: buy when count is 0, otherwise
+						// the selectingTarget menu or use / sell / cancel.
 						if(goods.count == 0) {
 							drawFrame(graphics, getCachedImage(29), 77+cursor%5*30+9, 26+cursor/5*30+9 - (scrollRows - 2) * 25, 40, 40, 10723207,0);				
 							graphics.setColor(14604995);
@@ -5277,12 +5260,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 try {
                     completeBreeding();
                 } catch (Exception ex) {
-                    // A failed trade is only logged; the teardown below still runs, so the
+                    // A failed breeding is only logged; the teardown below still runs, so the
                     // animation is never left stuck on screen.
                     ex.printStackTrace();
                     logError("结婚异常");
                 }
-                // This needs newHouse.type, so it must run before newHouse is cleared.
+                // This needs breedEffect.id, so it must run before breedEffect is cleared.
                 releaseAnimImages(breedEffect.id);
                 resetHouse();
                 breedEffect = null;
@@ -5290,8 +5273,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         }
         if (confirmBreed) {
             int newBabyPower = 0;
-            // Both pets are read without a null check, so houseMode must only be set while
-            // currentItem and houseSecond are both present.
+            // Both pets are read without a null check, so confirmBreed must only be set while
+            // firstParent and secondParent are both present.
             if (firstParent.level > secondParent.level) {
                 // Strength comes from the higher-level parent: levels 30 and 20 give 30 * 4 / 5 +
                 // 10 = 34.
@@ -5354,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             }
         } else if (isKeyPressed(176)) {
             displayList.clear();
-            // The cast requires unitList to hold only Item entries. Only unequipped items for the
+            // The cast requires equipment to hold only Equipment entries. Only unequipped items for the
             // current side are offered.
             for (int i = 0; i < equipment.size; i++) {
                 Equipment item;
@@ -5384,12 +5367,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             } else if ((isKeyPressed(1026))) {
                 mountCursor = (byte) ((mountCursor + 1) % 4);
             } else if ((isKeyPressed(176))) {
-                // Cursor positions past the owned accessories are ignored.
+                // Cursor positions past the owned mounts are ignored.
                 if ((mountCursor < mounts.size)) {
                     Mount mount;
                     mount = (Mount) mounts.get(mountCursor);
-                    // At most one accessory is ever marked selected. Choosing the active one again
-                    // switches to kind 4 and clears its mark.
+                    // At most one mount is ever marked selected. Choosing the active one again
+                    // switches to mountType 4 and clears its mark.
                     if ((mountType != (byte) mount.type)) {
                         mountType = (byte) mount.type;
                         for (int i = 0; (i < mounts.size); i++) {
@@ -5405,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         mount.equipped = false;
                     }
                     // In menu state 28 the sprites are not rebuilt. Otherwise they are rebuilt
-                    // only when the active accessory differs from player.type.
+                    // only when the active mount differs from player.id.
                     if (currentScene != 28) {
                         if (mountType != player.id) {
                             Sprite.updateAppearance();
@@ -5425,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if(isKeyPressed(64))
         {
             // This key first cancels a pending sale, then a quick-buy session, then the
-            // final-confirm screen, then target selection, then the option menu. Each step undoes
+            // choosingEquipment screen, then target selection, then the option menu. Each step undoes
             // only one level.
             if(sellConfirm)
             {
@@ -5446,7 +5429,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 }
                 if(!confirmMenu)
                 {
-                    // The first back press on the final-confirm list goes to stage 16 instead of
+                    // The first back press on the choosingEquipment list goes to stage 16 instead of
                     // leaving the shop.
                     if(choosingEquipment)
                     {
@@ -5606,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     }
                                     return;
                                 }
-                                // For category 2, when neither loaded nor flags[1] == 1 holds,
+                                // For category 2, when neither billingDisabled nor purchases[1] == 1 holds,
                                 // only option 0 exists and the cursor does not move.
                                 if(purchases[1] == 1 && --optionIndex < 0)
                                 {
@@ -5701,8 +5684,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     optionIndex = (byte)((optionIndex + 1) % 2);
                                     return;
                                 }
-                                // The same one-option case applies here. Without loaded or
-                                // flags[1] == 1, optionIndex stays at 0.
+                                // The same one-option case applies here. Without billingDisabled or
+                                // purchases[1] == 1, optionIndex stays at 0.
                                 if(purchases[1] == 1)
                                 {
                                     optionIndex = (byte)((optionIndex + 1) % 2);
@@ -5762,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             for(int i = 0; i < equipment.size; i++)
                             {
                                 Equipment item = (Equipment)equipment.get(i);
-                                // When currentUnit is null, no owned item matches, so nothing goes
+                                // When armor is null, no owned item matches, so nothing goes
                                 // back to displayList and only the new item is equipped.
                                 if(armor != null && armor.id == item.id)
                                 {
@@ -5771,14 +5754,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 }
                             }
                             // changeEquip receives the outgoing item before the next line
-                            // overwrites currentUnit. Reversing the two lines would pass the new
+                            // overwrites armor. Reversing the two lines would pass the new
                             // item twice.
                             changeEquip((Equipment)displayList.get(cursor), armor);
                             armor = (Equipment)displayList.get(cursor);
                             for(int i = 0; i < equipment.size; i++)
                             {
                                 Equipment item = (Equipment)equipment.get(i);
-                                // currentUnit was just assigned from displayList, so it is non-null
+                                // armor was just assigned from displayList, so it is non-null
                                 // here.
                                 if(armor.id == item.id)
                                 {
@@ -5794,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         for(int i = 0; i < equipment.size; i++)
                         {
                             Equipment item = (Equipment)equipment.get(i);
-                            // A null armorSlot means the slot was empty, so nothing is returned to
+                            // A null weapon means the slot was empty, so nothing is returned to
                             // displayList.
                             if(weapon != null && weapon.id == item.id)
                             {
@@ -5802,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 displayList.add(item);
                             }
                         }
-                        // changeEquip receives the outgoing armorSlot before it is overwritten on
+                        // changeEquip receives the outgoing weapon before it is overwritten on
                         // the next line.
                         changeEquip((Equipment)displayList.get(cursor), weapon);
                         weapon = (Equipment)displayList.get(cursor);
@@ -5822,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     if(!sellConfirm)
                     {
                         // Selling takes two confirm presses. The first only sets sellConfirm and
-                        // builds pageText, and the second pays out and removes the item.
+                        // builds popupLines, and the second pays out and removes the item.
                         sellConfirm = true;
                         // '^' is passed to wrapText as the split character and also appears inside
                         // the text.
@@ -5830,12 +5813,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 .append(equipTable[((Equipment)displayList.get(cursor)).templateId].price).toString(), font, 310, '^');
                         break;
                     }
-                    // The sale price comes from equipTable by typeIndex, not from the item's own
+                    // The sale price comes from equipTable by templateId, not from the item's own
                     // price field used when buying.
                     addMoney(equipTable[((Equipment)displayList.get(cursor)).templateId].price, false);
                     for(int i = 0; i < equipment.size; i++)
                     {
-                        // The owned copy is matched by id, so the entry in unitList leaves
+                        // The owned copy is matched by id, so the entry in equipment leaves
                         // together with the one in displayList.
                         if(((Equipment)equipment.get(i)).id == ((Equipment)displayList.get(cursor)).id)
                         {
@@ -5921,7 +5904,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                 }
                             }
                             // The target chosen with targetIndex gets the effect. Case 1 assumes
-                            // getActivePet() is non-null, which holds because targetIndex only
+                            // getPartner() is non-null, which holds because targetIndex only
                             // becomes 1 when a pet exists.
                             switch(targetIndex)
                             {
@@ -5945,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             switch(optionIndex)
                             {
                             case 0:
-                                // In stage 28 the goods are handed to Battle through itemUsed and
+                                // In stage 28 the goods are handed to Battle through itemTargetChosen and
                                 // usedItem instead of asking for a target. The bag count is not
                                 // changed here.
                                 if(currentScene == 28)
@@ -6053,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                             }
                         } else
                         {
-                            // In stage 28, held category 1 goods only set Battle.toolUsed, and the
+                            // In stage 28, held category 1 goods only set Battle.itemChosen, and the
                             // bag is left unchanged.
                             switch(optionIndex)
                             {
@@ -6073,7 +6056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     } else
                     if(goods.category == 2)
                     {
-                        // loaded makes category 2 buyable. Otherwise flags[1] == 1 offers a
+                        // billingDisabled makes category 2 buyable. Otherwise purchases[1] == 1 offers a
                         // prompt, and if neither holds, option 0 only closes the menu.
                         if(billingDisabled)
                         {
@@ -6132,8 +6115,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     } else
                     if(goods.category == 3)
                     {
-                        // Category 3 mirrors category 0 but applies secondaryEffect instead of
-                        // primaryEffect.
+                        // Category 3 mirrors category 0 but applies mpRestore instead of
+                        // hpRestore.
                         if(goods.count == 0)
                         {
                             switch(optionIndex)
@@ -6162,7 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     entry.count--;
                                 }
                             }
-                            // The secondary effect goes to the player for 0 and to the active pet
+                            // The mpRestore effect goes to the player for 0 and to the active pet
                             // for 1.
                             switch(targetIndex)
                             {
@@ -6244,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     displayList.add(owned);
                                 }
                             }
-                            // The old armorSlot is passed before being replaced, and it is null on
+                            // The old weapon is passed before being replaced, and it is null on
                             // the first equip.
                             changeEquip(item, weapon);
                             weapon = item;
@@ -6270,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                                     displayList.add(owned);
                                 }
                             }
-                            // The old currentUnit is passed before being replaced, and it is null
+                            // The old armor is passed before being replaced, and it is null
                             // on the first equip.
                             changeEquip(item, armor);
                             armor = item;
@@ -6442,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             {
                 if(firstParent == null || secondParent == null || !houseSelected)
                 {
-                    // Both keys toggle level between 0 and 1. This is ignored while a full pair is
+                    // Both keys toggle parentSlot between 0 and 1. This is ignored while a full pair is
                     // actively selected.
                     if(parentSlot == 1)
                     {
@@ -6478,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if(isKeyPressed(176))
             {
                 // Without an active full pair, confirm rebuilds the candidates for the current
-                // level from petList and opens stage 17. With one, it asks for confirmation of the
+                // parentSlot from pets and opens stage 17. With one, it asks for confirmation of the
                 // fee.
                 if(firstParent == null || secondParent == null || !houseSelected)
                 {
@@ -6501,14 +6484,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     /**
-     * This replaces both parents in petList with their offspring and resets the whole house
+     * This replaces both parents in pets with their offspring and resets the whole house
      * selection.
      */
     private void completeBreeding()
     {
         // The offspring is built before the parents are removed, since breed reads both of them.
         Pet offspring = breed(firstParent, secondParent);
-        // creature is the same object as offspring, so setting variant below changes the new pet
+        // creature is the same object as offspring, so setting gender below changes the new pet
         // itself.
         Creature creature = offspring;
         applyPetStats(offspring);
@@ -6528,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 pets.remove(i);
             }
         }
-        // even chance for either variant
+        // even chance for either gender
         if((byte)randomInRange(0, 0, 100) < 50)
         {
             creature.gender = 0;
@@ -6550,7 +6533,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 	private Pet breed(Pet parentA, Pet parentB) {
 		Pet child = new Pet();
-		int i = 0;
 		int lowerGrade;
 		// lowerGrade is the lower parent grade. It is passed to applyBreedBonus as the bonus level.
 		if (parentA.grade == parentB.grade) {
@@ -6561,7 +6543,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			else
 				lowerGrade = parentA.grade;
 		}
-		// The child copies the higher-level parent. On a tie it copies parentA when parentA.side is 0,
+		// The child copies the higher-level parent. On a tie it copies parentA when parentA.gender is 0,
 		// otherwise parentB.
 		if (parentA.level == parentB.level) {
 			if (parentA.gender == 0) {
@@ -6813,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 						switch (optionIndex) {
 							case 0: {
 								// Outside screen state 28 any pet can be made active. In state 28
-								// the pet needs bloodAmount > 0.
+								// the pet needs hp > 0.
 								if (currentScene != 28) {
 									// Only one pet is active at a time: all are cleared before the
 									// chosen one is set.
@@ -6967,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	}
 
 	/**
-	 * Maps an unordered pair of kinds in 1..4 to a petSkillTable index, so (1,2) and (2,1) both
+	 * Maps an unordered pair of kinds in 1..4 to a passiveEffects index, so (1,2) and (2,1) both
 	 * give 4. Any other pair gives -1.
 	 */
 	private static int breedResultIndex(int kind1, int kind2) {
@@ -7031,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			}
 			for (int i = 0; i < equipment.size; i++) {
 				Equipment item;
-				// Matches by uid, so every list entry sharing the uid gets its equipped flag
+				// Matches by id, so every list entry sharing the id gets its equipped flag
 				// changed.
 				if (oldEquip.id == (item = (Equipment) equipment.get(i)).id) {
 					item.equipped = false;
@@ -7146,8 +7128,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				systemMenuIndex = (byte) ((systemMenuIndex + 1) % systemMenuCount);
 			} else {
 				if (isKeyPressed(176)) {
-					// The menu has 5, 4, 4 or 3 entries depending on loaded and lowMemory.
-					// menuCount must match the case that applies, or the cursor wrap reaches
+					// The menu has 5, 4, 4 or 3 entries depending on billingDisabled and settingsEnabled.
+					// systemMenuCount must match the case that applies, or the cursor wrap reaches
 					// missing entries.
 					if (!billingDisabled) {
 						if (settingsEnabled) {
@@ -7521,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         case 13:
             targetSprite = findSpriteById(instruction[1]); // sprite id
 
-            // Sprite types -1 and 4 fall back to the player. This test needs findSpriteById to
+            // Sprite ids -1 and 4 fall back to the player. This test needs findSpriteById to
             // return a sprite rather than null.
             if (targetSprite.id == -1
                     || targetSprite.id == 4) {
@@ -7592,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 positionedSprite.x = instruction[2]; // x
                 positionedSprite.y = instruction[3]; // y
 
-                // Keeps baseY equal to the new posY.
+                // Keeps baseY equal to the new y.
                 positionedSprite.baseY = positionedSprite.y;
                 commandPending = false; // Start it waiting
             } else { // (Waited)
@@ -7662,9 +7644,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (commandPending) { // First run of this command: start it
                 switch (instruction[1]) {
                 case 0:
-                    // dirty2 is set only when the sound state actually changes. If the state was
+                    // mountChanged is set only when the riding state actually changes. If the state was
                     // already as requested, the next call advances at once. Otherwise the command
-                    // waits until dirty2 is cleared elsewhere.
+                    // waits until mountChanged is cleared elsewhere.
                     if (!riding) {
                         break;
                     }
@@ -7698,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                 commandPending = false; // Start it waiting
             } else { // (Waited)
-                // Waits while cameraMoved is set.
+                // Waits while saveConfirmOn is set.
                 if (saveConfirmOn) {
                     break;
                 }
@@ -7882,11 +7864,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     break;
                 }
 
-                // Id 4 only unequips. Other ids unequip everything and then equip each accessory
-                // whose id matches. Values of instruction[1] outside 0 to 4 keep the previous
-                // accessoryId.
+                // mountType 4 only unequips. Other types unequip everything and then equip each mount
+                // whose type matches. Values of instruction[1] outside 0 to 4 keep the previous
+                // mountType.
                 if (mountType != 4) {
-                    // Unequip all, then equip the matching accessory
+                    // Unequip all, then equip the matching mount
                     for (int i = 0; i < mounts.size; ++i) {
                         Mount mount;
                         if ((mount = (Mount) mounts.get(i)).equipped) {
@@ -7909,7 +7891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         }
                     }
                 }
-                // Appearance is rebuilt only when the chosen id differs from the player's typeId.
+                // Appearance is rebuilt only when the chosen mountType differs from the player's id.
                 if (mountType != player.id) {
                     Sprite.updateAppearance();
                 }
@@ -8186,7 +8168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void dispatchCommand(short[] instruction) {
 
         // This gate runs before every command, flow control included. It returns without
-        // advancing, so the script holds on the same entry each update until flags2[1] is nonzero
+        // advancing, so the script holds on the same entry each update until purchases[1] is nonzero
         // or progress[4] no longer equals progress[1].
         if (BillingConfig.getFeeMode() == 0) {
             if (progress[4] == progress[1]
@@ -8325,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     /*隐藏游戏主画面画布*/
     public final void hideNotify() {
         backgrounded = true;
-        // The dirty flag makes resetKeys run only once across repeated hides until it is cleared.
+        // The paused flag makes resetKeys run only once across repeated hides until it is cleared.
         // Music is stopped on every hide.
         if (!paused) {
             paused = true;
@@ -8423,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
      */
     private void updateScene() {
         // The entered flag makes exitScene and loadScene run only once per switch, even though
-        // updateScene is called on every frame while fadeOut is set.
+        // updateScene is called on every frame while switchingScene is set.
         if (!this.entered) {
             if ((this.enterFlags & 2) != 0) {
                 exitScene(this.previousScene);
@@ -8605,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         messageDone = true;
         messageTitle = null;
         messageIcon = null;
-        // This releases the same cached image showMessage fetched. It must run before
+        // This releases the same cached image showPopup fetched. It must run before
         // messageIconIndex is overwritten by the next message.
         if (messageIconIndex != 0) {
             clearCachedImage(iconIds[messageIconIndex - 1]);
@@ -9437,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     private static void dismissMessage() {
         confirmVisible = false;
-        // A lone message with exactly this text, when flags2[1] is 1, triggers a tryBuy call on
+        // A lone message with exactly this text, when purchases[1] is 1, triggers a load call on
         // menu when it is dismissed.
         if (messageLines.length == 1 &&
             messageLines[0].equals("\u91d1\u94b1\u4e0d\u8db3")) {
@@ -9547,7 +9529,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void showScrollText(String text) {
         scrollLines = wrapText(text, font, 294,
                                '^');
-        // (240 - total height) / 2 centres the block vertically, with each line taking LINE_H2 + 2
+        // (240 - total height) / 2 centres the block vertically, with each line taking lineHeight + 2
         // pixels.
         scrollY0 = 240 - scrollLines.length * (lineHeight + 2) >> 1;
         scrollHeight = scrollLines.length * (lineHeight + 2);
@@ -9583,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     private static void updateScrollText() {
         if (isKeyPressed(144)) {
             // The first confirm press reveals everything at once. A press after that only sets
-            // canOpenMenu and does not hide the text.
+            // scrollDone and does not hide the text.
             if (scrollShown < scrollHeight) {
                 scrollShown = scrollHeight;
             } else {
@@ -9791,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             g.setColor(0xffffff);
             g.fillRect(0, 0, 320, 240);
         }
-        // canRest becomes true once the timer passes fadeLength, but fadeOn stays set until
+        // fadeDone becomes true once the timer passes fadeLength, but fadeOn stays set until
         // stopFade is called.
         if (fadeTimer++ > fadeLength) {
             fadeDone = true;
@@ -9813,7 +9795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     private static void updateFlash() {
-        // As with the fade, canFight turns true after flashLength, while flashOn stays set until
+        // As with the fade, flashDone turns true after flashLength, while flashOn stays set until
         // stopFlash.
         if (flashTimer++ > flashLength) {
             flashDone = true;
@@ -9877,8 +9859,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			equippedCount++;
 		if (weapon != null)
 			equippedCount++;
-		// Capacity is 20, counted over the bag and the unit list together, minus the items held in
-		// currentUnit and armorSlot. For example, bag 12 plus list 9 minus 2 held gives 19, so one
+		// Capacity is 20, counted over the bag and the equipment list together, minus the items held in
+		// weapon and armor. For example, bag 12 plus list 9 minus 2 held gives 19, so one
 		// more item fits.
 		if (bag.count + equipment.size - equippedCount < 20)
 		{
@@ -9888,12 +9870,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 				showSubtitle(new StringBuffer().append("\u83b7\u5f97")
 						.append(equipTable[index].name).toString());
 			}
-            Equipment temp = new Equipment();
-			temp = null;
 			Equipment item = equipTable[index].copy();
 			item.templateId = (short) index;
 			item.slot = equipTable[index].slot;
-			// Each new equipment copy takes the next serial. The first one gets the current coins
+			// Each new equipment copy takes the next serial. The first one gets the current equipSerial
 			// value plus one.
 			equipSerial++;
 			item.id = equipSerial;
@@ -9909,7 +9889,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 	public static boolean addItem(int itemId, boolean showMsg, int count)
     {
         boolean success = false;
-		int l = 0;
         try
 		{
 			if (showMsg)
@@ -9937,7 +9916,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     //玩家和宠物加经验函数
 	private static void addExperience(int amount, boolean showMsg)
     {
-		// flags2[4] equal to 1 doubles every award, including the amount shown in the message.
+		// purchases[4] equal to 1 doubles every award, including the amount shown in the message.
 		if (purchases[4] == 1)
 			amount *= 2;
 		if (showMsg && amount != 0)
@@ -9962,7 +9941,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
 		if (getPartner() != null)
 		{
-			// findEnabledItem is called again on every access. The loop relies on it returning the
+			// getPartner is called again on every access. The loop relies on it returning the
 			// same pet each time.
 			getPartner().exp += amount;
 			while (getPartner().exp >= getPartner().expToNext)
@@ -10104,7 +10083,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 			pet.slotIndex = pets.size;
 			if (pets.isEmpty())
 			{
-				// A first pet is made active only when autoCatch is on.
+				// A first pet is made active only when tutorial is on.
 				if (tutorial)
 					pet.active = true;
 			}
@@ -10121,7 +10100,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 	/**
-	 * Adds talent bonuses for talent ids 0, 1, 2 and 9. Id 4 replaces critRate instead of adding
+	 * Adds talent bonuses for talent ids 0, 1, 2 and 9. Id 4 replaces regen instead of adding
 	 * to it. Other ids change nothing. Base attack and defense are recorded after the bonuses.
 	 */
 	private static void applyPetStats(Pet pet)
@@ -10190,7 +10169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		displayList.clear();
 		tradeItemIds = wrapText(tradeTable[tradeIndex].itemIds, font,
 				font.stringWidth("00"), ',');
-		// itemCount marks the boundary in dialogText: the first itemCount entries are items, and
+		// goodsCount marks the boundary in displayList: the first goodsCount entries are items, and
 		// the rest are equipment.
 		goodsCount = tradeItemIds.length;
 		tradeEquipIds = wrapText(tradeTable[tradeIndex].equipIds, font,
@@ -10502,7 +10481,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     }
 
 	/**
-	 * Indexes skillTable and petSkillTable, so both must be loaded before this runs.
+	 * Indexes skillTable and passiveEffects, so both must be loaded before this runs.
 	 */
 	private static void loadEnemyData()
     {
@@ -10843,7 +10822,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
     public static void setCameraTarget(Sprite obj, boolean instant) {
         cameraTarget = obj;
-        // An instant move also forces drawMap to redraw the whole buffer and sets canEquip at
+        // An instant move also forces drawMap to redraw the whole buffer and sets cameraArrived at
         // once.
         mapDirty = instant;
         cameraArrived = instant;
@@ -10916,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             cameraY += dy / 2;
         }
 
-        // canEquip is set once the camera's x falls within one 4-pixel bucket of its goal.
+        // cameraArrived is set once the camera's x falls within one 4-pixel bucket of its goal.
         // Vertical distance plays no part.
         if ((newX >> 2) == (cameraX >> 2) ||
             ((newX >> 2) - 1) == (cameraX >> 2) ||
@@ -11022,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                     }                    
                     } else if( (mapId >= 43 && mapId <= 47) || mapId == 50 || mapId == 51
                                 || mapId == 53 || mapId == 59 || mapId == 62  || mapId == 68 ) {
-                        // These fadeStep values load the file through invertImage, and only when
+                        // These mapId values load the file through invertImage, and only when
                         // fromStream is false.
                         tileImages[i] = invertImage( Image.createImage( "/" + ResourceNames.mapImageFiles[imageId] ) );
                     } else {
@@ -11130,7 +11109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if( tileX2 >= mapCols ) tileX2 = mapCols - 1;
 
         if( useOffscreen ){
-            // battleEnded works as a full-redraw flag. It is set by initMapLayout and by
+            // mapDirty works as a full-redraw flag. It is set by initMapLayout and by
             // setCameraTarget with instant true.
             if ( mapDirty ){
                 dirtyX1 = tileX1;
@@ -12076,8 +12055,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
    private static void collectVisible(int index) {
       Sprite sprite = sprites[index];
-      // Only sprites in use, without flag 80 and with images are collected. hitCount2 is the count
-      // of valid entries in unitsB.
+      // Only sprites in use, without flag 80 and with images are collected. drawCount is the count
+      // of valid entries in drawList.
       if (sprite.slot > -1
          && !sprite.hasFlag(80)
          && sprite.animation != null
@@ -12142,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    }
 
    /**
-    * Reads the table that openSoundStream left in readBuffer. Example: end offsets 100 and 250
+    * Reads the table that openEntry left in readBuffer. Example: end offsets 100 and 250
     * give entry 1 a size of 150.
     */
    private static int getResourceSize(int index) {
@@ -12169,7 +12148,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    }
 
    /**
-    * Unlike readBigEndianInt, the high byte keeps its sign here, so 0xFF 0xFE gives -2.
+    * Unlike readValue, the high byte keeps its sign here, so 0xFF 0xFE gives -2.
     */
    public static short readBigEndianShort(byte[] data, int offset) {
       return (short)((data[offset] << 8) + (data[offset + 1] & 255));
@@ -12271,7 +12250,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       if (index >= 0 && players != null && players[index] != null) {
          try {
             players[index].stop();
-            // Only a release forgets the current track; a plain stop keeps currentMusic and lastY.
+            // Only a release forgets the current track; a plain stop keeps currentMusic and musicLoopCount.
             if (release) {
                players[index].close();
                currentMusic = -1;
@@ -12813,7 +12792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
       try {
          RecordStore store;
-         // Opening with false throws when the store does not exist yet; that is logged and flags2
+         // Opening with false throws when the store does not exist yet; that is logged and purchases
          // is left unchanged.
          if ((store = RecordStore.openRecordStore("StoneAgeRPG_SMS", false))
                .getNumRecords()
@@ -12844,7 +12823,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    }
 
    public static void handleEvent(Menu event) {
-      // Kind 4 changes only in-memory state. Kinds 3 and 5 grant something and then save flags2;
+      // Kind 4 changes only in-memory state. Kinds 3 and 5 grant something and then save purchases;
       // other kinds do nothing.
       if (event.kind == 4) {
          switch (event.choice) {
@@ -12852,7 +12831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                progress[4] = progress[2];
                return;
             case 2:
-               // buyPending is cleared either way; buyConfirmed is set only while loading.
+               // buyPending is cleared either way; buyConfirmed is set only while scriptRunning.
                if (!scriptRunning) {
                   buyPending = false;
                } else {
@@ -12884,7 +12863,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                purchases[4] = 1;
                break;
             case 5:
-               // flags2[5] makes this grant happen only once.
+               // purchases[5] makes this grant happen only once.
                if (purchases[5] == 0) {
                   addItem(8, false, 5);
                   purchases[5] = 1;
@@ -12902,7 +12881,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                break;
             case 8:
             case 9:
-               // Only progress[30] values 1 and 2 grant equipment; bestScore is reset either way.
+               // Only progress[30] values 1 and 2 grant equipment; modeCursor is reset either way.
                if (progress[30] == 1) {
                   addEquipment(19, false);
                   addEquipment(39, false);
