@@ -24,7 +24,7 @@ public final class BattleUnit {
 		level = 1;
 		skills = new StatusList();
 	}
-	// a kind-2 ability raises attack by power*2 percent plus one
+	// a kind-2 ability raises attack by level*2 percent plus one
 	public final int getAttack(Mount ability) {
 		int bonus = 0;
 		int percent = 0;
@@ -32,11 +32,11 @@ public final class BattleUnit {
 			bonus = 1;
 			percent = ability.level * 2;
 		}
-		// Integer division truncates the percentage: attack 50 with power 3 gives 50*6/100 = 3, so
+		// Integer division truncates the percentage: attack 50 with level 3 gives 50*6/100 = 3, so
 		// 50+3+1 = 54. With no kind-2 ability the result is exactly attack.
 		return attack * percent / 100 + attack + bonus;
 	}
-	// a kind-0 ability raises magic power by power*4 percent plus one
+	// a kind-0 ability raises defense by level*4 percent plus one
 	public final int getDefense(Mount ability) {
 		int bonus = 0;
 		int percent = 0;
@@ -44,7 +44,7 @@ public final class BattleUnit {
 			bonus = 1;
 			percent = ability.level * 4;
 		}
-		// Magic 40 with power 5 gives 40*20/100 = 8, so 40+8+1 = 49.
+		// Defense 40 with level 5 gives 40*20/100 = 8, so 40+8+1 = 49.
 		return defense * percent / 100 + defense + bonus;
 	}
 	/**

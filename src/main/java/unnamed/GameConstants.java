@@ -7,8 +7,8 @@ package unnamed;
 public interface GameConstants
 {
     /**
-     * Row n of each tierStats table holds n+1 entries, so the row index matches the entry count
-     * minus one.
+     * Row n of each formation table (allyX, allyY, enemyX, enemyY) holds n+1 entries, so the row
+     * index matches the entry count minus one.
      */
     public final short[][] allyX = { { 262 }, { 262, 286 }, { 182, 206, 173 } };
 

@@ -35,8 +35,6 @@ public final class Md5Hasher {
         int blockCount = (s.length() + 8 >> 6) + 1;
         int k = blockCount * 16;
         int buffer[] = new int[k];
-        for (i = 0; i < k; i++)
-            buffer[i] = 0;
 
         // Each char is taken as one byte. A char above 0xFF has its upper bits ORed into the next
         // byte lane, or dropped in the top lane.

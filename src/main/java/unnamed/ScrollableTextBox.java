@@ -100,7 +100,6 @@ public final class ScrollableTextBox
    */
   private String[] splitLines(String text, int maxLines)
   {
-    String[] result = null;
     int length = text.length();
     StringBuffer line = new StringBuffer();
     int lineCount = 0;
@@ -140,7 +139,7 @@ public final class ScrollableTextBox
         break;
       }
     }
-    result = new String[lineCount];
+    String[] result = new String[lineCount];
     for (int i = 0; i < result.length; i++) {
       result[i] = ((String)lineList.elementAt(i));
     }
@@ -202,7 +201,7 @@ public final class ScrollableTextBox
       // The -1, together with the strict < test, leaves out the last line that would only be
       // partly visible.
       int end = i + getVisibleLineCount() - 1;
-      for (i = i; (i < end) && (i < lines.length); i++) {
+      for (; (i < end) && (i < lines.length); i++) {
         // Anchor 20 is TOP | LEFT.
         g.drawString(lines[i], textX, textY + lineHeight * i, Graphics.TOP | Graphics.LEFT);
       }

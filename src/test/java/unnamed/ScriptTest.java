@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * The scene-script runner's flow control and arithmetic (opcodes 0, 1, 2 and 38; resources.md
- * §7), run by the game's own startScript/updateScript on scripts given here. On the title screen
+ * The scene-script runner's flow control and arithmetic (opcodes 0, 1, 2 and 38),
+ * run by the game's own startScript/updateScript on scripts given here. On the title screen
  * no sprite runs scripts, so the test thread takes the game thread's place and calls updateScript
  * itself. Every script ends with a terminator (op 3), which never runs. Variables 100.. are free
  * progress slots; progress[1] = 1 as after a new game, so the story purchase gate stays shut.

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ScrollableTextBox (the first commit's text box, used by the portal for the games'
+ * ScrollableTextBox (used by the portal for the games'
  * descriptions): wrapping keeps every character and stays inside the box, and scrolling down
  * stops only once the last line is painted inside the view. Fonts and images need MicroEmulator's
  * device, so the game is started once for them.
