@@ -11204,7 +11204,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         if( clamp ){
             for (i = firstRow; i <= lastRow; i++) {
                 for (j = firstCol; j <= lastCol; j++) {
-                    // Camada 0
+                    // layer 0
                     cell = mapLayers[0][i][j];
                     // For example, cell 0x2005 gives id 4 and transform 2 (Sprite.TRANS_MIRROR). A
                     // low value of 0 gives id -1, which is skipped. cX and cY are computed before
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         
             for (i = firstRow; i <= lastRow; i++) {
                 for (j = firstCol; j <= lastCol; j++) {
-                    // Camada 0
+                    // layer 0
                     cell = mapLayers[0][i][j];
                     id = (cell & 0x0FFF) - 1;
                     flip = (cell & 0xF000) >> 12;
