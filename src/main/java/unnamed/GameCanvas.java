@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                 fillScreen(graphics, 0);
                 drawFrame(graphics, null, 0, 0, 320, 240, 15393994, 16711552);
                 graphics.setColor(0);
-                // Anchor 20 is TOP | LEFT. Subtraction binds tighter than >>, so x is (320 -
+                // Subtraction binds tighter than >>, so x is (320 -
                 // width) / 2; an 80 px string starts at x 120.
                 graphics.drawString("暂停", 320 - graphics.getFont().stringWidth("暂停") >> 1, 120, Graphics.TOP | Graphics.LEFT);
                 drawBackButton(graphics, 320, 240);
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                         break;
                     case 13:
                         fillScreen(graphics, 0);
-                        // Anchor 3 is HCENTER | VCENTER, so the image is centred on the 320 by 240
+                        // The image is centred on the 320 by 240
                         // screen.
                         graphics.drawImage(getCachedImage(83), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                         drawOutlinedString(graphics, "按确认键继续", 320 - graphics.getFont().stringWidth("按确认键继续") >> 1, 240 - 2 * lineHeight);
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 		}
 		fillScreen(g, 16748544);
 		if (introFrames < 30) {
-			// Anchor 3 is HCENTER|VCENTER, so (160, 120) centres the image on the 320x240 screen.
+			// (160, 120) centres the image on the 320x240 screen.
 			g.drawImage(GameCanvas.getCachedImage(93), 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			if (introFrames < 60) {
@@ -9365,7 +9365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     public static void drawOutlinedString(Graphics g, String text, int x,
                                           int y) {
         // Four white copies offset by one pixel, with black drawn over them, give a one-pixel
-        // white outline. Anchor 20 is TOP|LEFT.
+        // white outline.
         g.setColor(0xffffff);
         g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
@@ -11392,7 +11392,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          clipY = dstY;
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          // The strip is drawn shifted left so that only glyph (ch-48) falls inside the clip. For
-         // '7' with w=8, the image starts at x-56. Anchor 20 is TOP|LEFT.
+         // '7' with w=8, the image starts at x-56.
          g.drawImage(img, dstX - (ch - 48) * w, dstY, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -12431,7 +12431,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
    public static void drawRegionScaled(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor, boolean toBackground, int originX, int originY) {
       // Subtracting the packed offset turns the anchored point into a top-left corner, hence
-      // anchor 20 (TOP | LEFT) on the draw calls.
+      // the TOP | LEFT anchor on the draw calls.
       int anchorOffset = computeAnchor(anchor, transform, width, height);
       int drawX = x - ((short)(anchorOffset >> 16) & '\uffff');
       int drawY = y - (short)(anchorOffset & '\uffff');

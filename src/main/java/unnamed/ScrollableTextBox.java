@@ -202,7 +202,6 @@ public final class ScrollableTextBox
       // partly visible.
       int end = i + getVisibleLineCount() - 1;
       for (; (i < end) && (i < lines.length); i++) {
-        // Anchor 20 is TOP | LEFT.
         g.drawString(lines[i], textX, textY + lineHeight * i, Graphics.TOP | Graphics.LEFT);
       }
     }
